@@ -66,7 +66,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
          this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
       }
 
-      Sleeper.prepare();
+      StreamUtil.prepare();
       if (Platform.usesCommands() && this.canAct()) {
          this.addCommand(this.actionCommand);
          this.setCommandListener(this);
@@ -154,7 +154,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       long now = System.currentTimeMillis();
       this.loadState = (byte)-1;
       this.serviceRepaints();
-      BrowserTab tab = WebClient.browserScreen != null ? WebClient.browserScreen.currentTab() : null;
+      BrowserTab tab = WebClient.browserScreen != null ? WebClient.browserScreen.getCurrentTab() : null;
       TransferWorker task;
       // A tab's download wins over its loader and forces status 99. Because status is then
       // terminal, the restart below never runs for a download.
@@ -225,7 +225,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       gfx.drawString(label, labelX, this.softKeyY);
    }
 
-   public final void paint(GfxContext gfx) {
+   public final void render(GfxContext gfx) {
       this.width = this.getWidth();
       this.height = this.getHeight();
 
@@ -233,7 +233,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
          if (this.pageType == 2) {
             if (this.width != this.getWidth() || this.height != this.getHeight() || this.needsRedraw || !Platform.isLowMemory()) {
                if (this.topImage == null) {
-                  this.topImage = Sleeper.loadImage(this.height >= 200 ? "30" : "29");
+                  this.topImage = StreamUtil.loadImage(this.height >= 200 ? "30" : "29");
                }
 
                gfx.setColor(16252159);
@@ -249,7 +249,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
             }
 
             int barWidth = this.width - 40;
-            char[][] lines = Sleeper.wrapText(Strings.get(168), barWidth, this.font, -1);
+            char[][] lines = StreamUtil.wrapText(Strings.get(168), barWidth, this.font, -1);
             int textY = this.bottomY + (this.height - this.bottomY - this.lineHeight * (lines.length + 3) >> 1) - 10;
             gfx.setFont(this.font);
             gfx.setColor(3376593);
@@ -273,11 +273,11 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
             gfx.setColor(8882055);
             String label;
             int labelWidth = this.font.stringWidth(label = (new StringBuffer()).append(this.percent).append("%").toString());
-            gfx.drawStringInBox(label, this.width - labelWidth - 23, barY, labelWidth, this.lineHeight, 2, 2);
+            gfx.drawString(label, this.width - labelWidth - 23, barY, labelWidth, this.lineHeight, 2, 2);
          } else {
             if (this.pageType == 0 && this.firstRun && Platform.needsStartup()) {
-               Sleeper.warmUp();
-               Sleeper.preload();
+               StreamUtil.warmUp();
+               StreamUtil.preload();
                Startup.init();
                this.firstRun = false;
                AppContext.getInstance().requestRedraw();
@@ -340,7 +340,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
             char[][] lines;
             // A null wrap result becomes an empty array, so no rows are drawn, while Math.max(1,
             // ...) below still reserves one line of height.
-            if ((lines = Sleeper.wrapText(message, this.width, this.font, -1)) == null) {
+            if ((lines = StreamUtil.wrapText(message, this.width, this.font, -1)) == null) {
                lines = new char[0][0];
             }
 
@@ -354,11 +354,11 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
                // no height in the layout.
                int largeScreen = this.height >= 220 ? 1 : 0;
                if (this.topImage == null) {
-                  this.topImage = Sleeper.loadImage("30");
+                  this.topImage = StreamUtil.loadImage("30");
                }
 
                if (this.bottomImage == null) {
-                  this.bottomImage = Sleeper.loadImage("29");
+                  this.bottomImage = StreamUtil.loadImage("29");
                }
 
                int topHeight = largeScreen != 0 ? this.topImage.getHeight() : 0;
@@ -412,8 +412,8 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
 
             if (this.frameImages == null) {
                this.frameImages = new Image[2];
-               this.frameImages[0] = Sleeper.loadImage("31");
-               this.frameImages[1] = Sleeper.loadImage("32");
+               this.frameImages[0] = StreamUtil.loadImage("31");
+               this.frameImages[1] = StreamUtil.loadImage("32");
             }
 
             // five dots, the current frame's dot highlighted
@@ -440,7 +440,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       }
 
       this.status = newStatus;
-      this.requestRepaint(2359418);
+      this.postEvent(2359418);
    }
 
    /**
@@ -476,7 +476,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
                   return;
                }
 
-               this.requestRepaint(2359418);
+               this.postEvent(2359418);
                Thread.sleep(delay);
                if (this.display.getCurrent() != WebClient.browserScreen) {
                   this.display.setCurrent(WebClient.browserScreen);
@@ -484,7 +484,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
                break;
             }
 
-            this.requestRepaint(2359418);
+            this.postEvent(2359418);
          }
       } catch (Throwable error) {
          try {
@@ -499,7 +499,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       } finally {
          this.client.startupDone = true;
          this.releaseResources();
-         WebClient.instance.loadingScreen = null;
+         this.client.loadingScreen = null;
       }
 
    }

@@ -11,7 +11,7 @@ public final class ProgressBar extends Request {
         int height = this.bounds[3] + 30;
         gfx.save();
 
-        Image icon = AppConfig.getIcon(100);
+        Image icon = Strings.getIcon(100);
         int iconSize = 16;
         int speed = 8;
 

@@ -1,0 +1,48 @@
+package unnamed;
+
+// The receiver of a text input of kind 1 opened for a page (the find text): it keeps the text, the hit count and the current hit.
+public final class CommandTarget {
+    public final Page page;
+    public final TextItem find = new TextItem("");
+
+    public CommandTarget(Page page) {
+        this.page = page;
+    }
+
+    /** Opens the input: inline when supported, otherwise in a TextBox; text is the starting text. */
+    public void start(boolean inline, String text) {
+        Profiles.get().configure((byte) 1, (byte) (inline ? 1 : 0), text, 256, 0);
+    }
+
+    /** The text was changed: a new search starts. */
+    public void onText(String text) {
+        find.text = text == null ? "" : text;
+        find.count = 0;
+        find.index = -1;
+    }
+
+    /** Up (1) or down (6): the previous or the next hit. */
+    public void onSelect(int key) {
+        if (find.count > 0) {
+            find.index = (find.index + (key == 1 ? find.count - 1 : 1)) % find.count;
+        }
+    }
+
+    /** 1 confirmed, -1 confirmed with the other choice: the input closes and the text stays. */
+    public void onResult(byte result) {
+        onText(Profiles.get().getTypedText());
+        Profiles.get().hide();
+    }
+
+    /** The TextBox's answer: ok with its text. */
+    public void onResult(boolean ok, String text) {
+        if (ok) {
+            onText(text);
+        }
+        Profiles.get().hide();
+    }
+
+    public void close() {
+        Profiles.get().clear();
+    }
+}

@@ -55,7 +55,7 @@ public final class KeyMappingScreen {
     private static boolean firstHint = true;
 
     /** Canvas that hosts this screen. */
-    private BrowserCanvas owner;
+    private AppContext owner;
 
     /** Index of the currently selected (highlighted) action row. */
     private int selected = 0;
@@ -85,10 +85,10 @@ public final class KeyMappingScreen {
     public static boolean visible = false;
 
     /** Left soft key. */
-    public Command2 leftSoftKey;
+    public SoftKey leftSoftKey;
 
     /** Right soft key. */
-    public Command2 rightSoftKey;
+    public SoftKey rightSoftKey;
 
     /** Last pointer press Y coordinate (for drag calculations). */
     private int pressY = 0;
@@ -188,6 +188,19 @@ public final class KeyMappingScreen {
         }
     }
 
+    /** Reads the key table saved with the settings, or installs the defaults of the current mode. */
+    public static void load() {
+        Settings.back();
+        ensureKeyTable();
+    }
+
+    /** Drops the saved bindings: the defaults of the current mode are installed and saved. */
+    public static void reset() {
+        entryCount = 0;
+        loadKeyTable();
+        Settings.saveSettings();
+    }
+
     /** Sets the keyboard mode. */
     public static void setMode(int m) { mode = m; }
 
@@ -235,7 +248,7 @@ public final class KeyMappingScreen {
      */
     private static void resetEntries() {
         entryCount = 32;
-        AppConfig.saveSettings();
+        Settings.saveSettings();
     }
 
     /**
@@ -455,7 +468,7 @@ public final class KeyMappingScreen {
                 break;
             case -2018:
                 // This is the only action whose label depends on a setting.
-                if (AppConfig.largeLabels) {
+                if (Settings.largeLabels) {
                     name = Strings.getString(401);
                 } else {
                     name = Strings.getString(361);
@@ -549,16 +562,16 @@ public final class KeyMappingScreen {
         }
 
         if (found) {
-            BrowserCanvas.getHintDisplay().showHint(Strings.getString(hintIds[idx]));
+            AppContext.getHintDisplay().showHint(Strings.getString(hintIds[idx]));
             firstHint = false;
         }
     }
 
 
-    public KeyMappingScreen(BrowserCanvas owner) {
+    public KeyMappingScreen(AppContext owner) {
         this.owner = owner;
-        rightSoftKey = new Command2(Strings.getString(324), (short) -1);
-        leftSoftKey = new Command2(Strings.getString(69), (short) -1);
+        rightSoftKey = new SoftKey(Strings.getString(324), (short) -1);
+        leftSoftKey = new SoftKey(Strings.getString(69), (short) -1);
     }
 
     /**
@@ -569,7 +582,7 @@ public final class KeyMappingScreen {
         visible = true;
         width = w;
         height = h;
-        rowHeight = StreamUtil.fontHeight(BrowserCanvas.font);
+        rowHeight = StreamUtil.fontHeight(AppContext.font);
         // Rows are laid out below a header of rowHeight + 15 pixels. Each row takes rowHeight + 10
         // pixels: 5 above the text, the text, then 5 below it.
         visibleRows = (height - rowHeight - 15) / (rowHeight + 10);
@@ -584,7 +597,7 @@ public final class KeyMappingScreen {
     /**
      * Hides this screen, resets its state and drops the soft keys.
      */
-    public final void reset() {
+    public final void hide() {
         visible = false;
         shifted = false;
         selected = 0;
@@ -593,7 +606,7 @@ public final class KeyMappingScreen {
         rightSoftKey = null;
         // The shared input state is cleared along with this screen's own state.
         owner.resetInput();
-        owner.requestRepaint(2359418);
+        owner.postEvent(2359418);
     }
 
     /**
@@ -607,19 +620,19 @@ public final class KeyMappingScreen {
         if (!visible) return;
         g.save();
         g.setClip(0, 0, width, height);
-        g.setFont(BrowserCanvas.font);
-        int charWidth = StreamUtil.stringWidth(BrowserCanvas.font, "#");
-        g.setColor(BrowserCanvas.highlightColor);
+        g.setFont(AppContext.font);
+        int charWidth = StreamUtil.stringWidth(AppContext.font, "#");
+        g.setColor(AppContext.highlightColor);
         g.clipRect(0, 0, width, height);
 
         // Header background
-        g.setColor(AppConfig.colors[3]);
+        g.setColor(Settings.colors[3]);
         g.clipRect(0, 0, width, rowHeight + 10);
 
         // Header title, centered
-        g.setColor(AppConfig.colors[4]);
+        g.setColor(Settings.colors[4]);
         String title = Strings.getString(451);
-        int titleWidth = StreamUtil.stringWidth(BrowserCanvas.font, title);
+        int titleWidth = StreamUtil.stringWidth(AppContext.font, title);
         g.drawString(Strings.getString(451),
                      (width - titleWidth) / 2,
                      5);
@@ -630,7 +643,7 @@ public final class KeyMappingScreen {
         int labelText    = 0x4B4B4B;
         int separatorCol = 0xEDEDED;
 
-        if (AppConfig.isHighContrast()) {
+        if (Settings.isHighContrast()) {
             selectedBg   = 0x12151A;
             selectedBdr  = 0x1E2229;
             labelText    = 0x404E59;
@@ -665,7 +678,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawString(keyDisplay,
-                             4 + (boxWidth - StreamUtil.stringWidth(BrowserCanvas.font, keyDisplay)) / 2,
+                             4 + (boxWidth - StreamUtil.stringWidth(AppContext.font, keyDisplay)) / 2,
                              y);
             } else {
                 // Two or more characters: draw the first two in separate boxes
@@ -677,7 +690,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(0),
-                           4 + (charWidth * 2 - StreamUtil.charWidth(BrowserCanvas.font, keyDisplay.charAt(0))) / 2,
+                           4 + (charWidth * 2 - StreamUtil.charWidth(AppContext.font, keyDisplay.charAt(0))) / 2,
                            y);
 
                 // Second character box
@@ -686,7 +699,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(1),
-                           box2Left + (charWidth * 2 - StreamUtil.charWidth(BrowserCanvas.font, keyDisplay.charAt(1))) / 2,
+                           box2Left + (charWidth * 2 - StreamUtil.charWidth(AppContext.font, keyDisplay.charAt(1))) / 2,
                            y);
             }
 
@@ -695,7 +708,7 @@ public final class KeyMappingScreen {
             int actionWidth = width - actionLeft;
             String actionName = getActionName(keyTable[i][0]);
             g.setColor(labelText);
-            g.drawTruncatedText(actionName,
+            g.drawClippedString(actionName,
                                  actionLeft,
                                  y,
                                  actionWidth,
@@ -708,17 +721,17 @@ public final class KeyMappingScreen {
 
             // Highlight the selected row
             if (selected == i) {
-                g.setColor(AppConfig.colors[25]);
-                g.drawShape(2, y - (rowHeight + 10),
+                g.setColor(Settings.colors[25]);
+                g.drawRoundRect(2, y - (rowHeight + 10),
                             width - 4, rowHeight + 10, 1);
-                g.drawShape(3, y - (rowHeight + 10) + 1,
+                g.drawRoundRect(3, y - (rowHeight + 10) + 1,
                             width - 6, rowHeight + 10 - 2, 1);
             }
         }
 
         // Draw hint overlay
-        BrowserCanvas.getHintDisplay();
-        BrowserCanvas.paintOverlay(g, 0, 0, width, height);
+        AppContext.getHintDisplay();
+        AppContext.paintOverlay(g, 0, 0, width, height);
         g.restore();
     }
 
@@ -787,7 +800,7 @@ public final class KeyMappingScreen {
             keyTable[index][1] = newKey;
         }
 
-        owner.requestRepaint(2359418);
+        owner.postEvent(2359418);
     }
 
     /**
@@ -815,7 +828,7 @@ public final class KeyMappingScreen {
                 // scrollTop.
                 if (dragging) {
                     // Page scroll depending on the screen half
-                    if (AppConfig.dragMode == 1) {
+                    if (Settings.dragMode == 1) {
                         if (y > height / 2 && keyTable.length - scrollTop - 1 > visibleRows) {
                             scrollBy(visibleRows);
                         }
@@ -829,7 +842,7 @@ public final class KeyMappingScreen {
                     scrollBy(2 * dragDist / rowHeight);
                 }
 
-                owner.requestRepaint(2359418);
+                owner.postEvent(2359418);
                 break;
         }
     }
@@ -861,7 +874,7 @@ public final class KeyMappingScreen {
                 // With no saved entries, the defaults of the current mode are installed again,
                 // undoing any unsaved rebinding.
                 if (entryCount > 0) {
-                    AppConfig.back();
+                    Settings.back();
                 } else {
                     loadKeyTable();
                 }
@@ -871,7 +884,7 @@ public final class KeyMappingScreen {
         }
         // Commands 0 and 2 close the screen. Command 1 returns before this point, and unknown
         // commands return without any change.
-        reset();
+        hide();
         owner.pendingScreen = null;
     }
 

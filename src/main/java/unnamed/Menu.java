@@ -144,7 +144,7 @@ public final class Menu {
 
 		visible = true;
 		setFocus(true);
-		AppContext.getInstance().openMenu(this);
+		AppContext.getInstance().onMenuShown(this);
 	}
 
 	public final void showAt(int x, int y) {
@@ -184,7 +184,7 @@ public final class Menu {
 				m.hide();
 			}
 
-			AppContext.getInstance().closeMenu(this);
+			AppContext.getInstance().onMenuHidden(this);
 		}
 	}
 
@@ -431,7 +431,7 @@ public final class Menu {
 
 		menu.layout();
 
-		int pf = Sleeper.fontIndex(gc.getFont());
+		int pf = StreamUtil.fontIndex(gc.getFont());
 		gc.saveClip();
 
 		if (menu.showArrows) {
@@ -440,13 +440,13 @@ public final class Menu {
 			gc.clipRect((menu.x), (menu.y), (menu.width), (menu.height));
 		}
 
-		gc.setColor(menu.collapsed ? AppConfig.colors[26] : AppConfig.colors[30]);
+		gc.setColor(menu.collapsed ? Settings.colors[26] : Settings.colors[30]);
 		gc.fillRect((menu.x) + 1, (menu.y) + 1, (menu.width) - 2, (menu.height) - 2);
 
-		gc.setColor(menu.collapsed ? AppConfig.colors[27] : AppConfig.colors[37]);
+		gc.setColor(menu.collapsed ? Settings.colors[27] : Settings.colors[37]);
 		gc.drawRect((menu.x) + 1, (menu.y) + 1, (menu.width) - 3, (menu.height) - 3);
 
-		gc.setColor(menu.collapsed ? AppConfig.colors[28] : AppConfig.colors[38]);
+		gc.setColor(menu.collapsed ? Settings.colors[28] : Settings.colors[38]);
 		gc.drawRoundRect((menu.x), (menu.y), (menu.width), (menu.height), 0);
 
 		int arrowX;
@@ -470,7 +470,7 @@ public final class Menu {
 
 			for (int i = 5; i > 0; i--) {
 
-				gc.setColor(menu.collapsed ? AppConfig.colors[26] : AppConfig.colors[30]);
+				gc.setColor(menu.collapsed ? Settings.colors[26] : Settings.colors[30]);
 				gc.drawLine(arrowX, arrowY, arrowX + (i << 1) - 1, arrowY);
 
 				arrowX++;
@@ -496,7 +496,7 @@ public final class Menu {
 				menu.downButtonBounds[0] = -65531;
 			}
 
-			gc.setColor(menu.collapsed ? AppConfig.colors[33] : AppConfig.colors[34]);
+			gc.setColor(menu.collapsed ? Settings.colors[33] : Settings.colors[34]);
 
 			gc.drawArrow((menu.x) + (((menu.width) - 10) / 2), arrowX + 2 + ((menu.scrollButtonSize - 10) / 2), 10, 10, 16);
 			menu.upButtonBounds[1] = (menu.x);
@@ -522,23 +522,23 @@ public final class Menu {
 			if (selected) {
 				gc.pushState();
 
-				gc.fillGradient((menu.x) + menu.padding / 2, arrowX + 2, menu.itemWidth - menu.padding, menu.itemHeight - 4, new int[] {
-						AppConfig.colors[29],
-						AppConfig.colors[53],
-						AppConfig.colors[54],
-						AppConfig.colors[55],
-						AppConfig.colors[56] }, 0, 5, false);
+				gc.fillGradient(new int[] {
+						Settings.colors[29],
+						Settings.colors[53],
+						Settings.colors[54],
+						Settings.colors[55],
+						Settings.colors[56] }, (menu.x) + menu.padding / 2, arrowX + 2, menu.itemWidth - menu.padding, menu.itemHeight - 4, 0, 5);
 
 				gc.popState();
 			}
 
-			int textColor = menu.collapsed ? AppConfig.colors[33] : AppConfig.colors[34];
+			int textColor = menu.collapsed ? Settings.colors[33] : Settings.colors[34];
 
 			if (its[3] == 0)
-				textColor = menu.collapsed ? AppConfig.colors[31] : AppConfig.colors[39];
+				textColor = menu.collapsed ? Settings.colors[31] : Settings.colors[39];
 
 			if (selected)
-				textColor = menu.collapsed ? AppConfig.colors[32] : AppConfig.colors[52];
+				textColor = menu.collapsed ? Settings.colors[32] : Settings.colors[52];
 
 			int textWidth = menu.itemWidth - menu.padding - menu.padding;
 
@@ -554,7 +554,7 @@ public final class Menu {
 			// digit selection in handleKey. Menus of type -125 are left without it, and their
 			// digits count from 0 instead.
 			if (!Platform.isQwerty() && menu.type != -125) {
-				text = Sleeper.concat(String.valueOf(i + 1), ".", text);
+				text = StreamUtil.concat(String.valueOf(i + 1), ".", text);
 			}
 
 			int xPos = (menu.x);
@@ -564,19 +564,19 @@ public final class Menu {
 				gc.setColor(textColor);
 
 				// highlight the shortcut letter of the item
-				int breakIdx = Sleeper.hotkeyIndex(text, current);
+				int breakIdx = StreamUtil.hotkeyIndex(text, current);
 
 				if (breakIdx != -1) {
 					String part1 = text.substring(0, breakIdx);
 					gc.setColor(textColor);
 					gc.drawClippedString(part1, (xPos) + menu.padding, arrowX, textWidth, menu.itemHeight, 1, 2, "...", false, 0);
-					xPos += Sleeper.stringWidth(pf, part1);
+					xPos += StreamUtil.stringWidth(pf, part1);
 
 					String part2 = text.substring(breakIdx, breakIdx + 1);
-					gc.setColor(AppConfig.colors[445]);
+					gc.setColor(Settings.colors[445]);
 					gc.drawClippedString(part2, (xPos) + menu.padding, arrowX, textWidth, menu.itemHeight, 1, 2, "...", false, 0);
 					current += part2;
-					xPos += Sleeper.stringWidth(pf, part2);
+					xPos += StreamUtil.stringWidth(pf, part2);
 
 					String part3 = text.substring(breakIdx + 1);
 					gc.setColor(textColor);
@@ -599,21 +599,21 @@ public final class Menu {
 				int[] colors = new int[3];
 
 				if (its[3] == 0) {
-					colors[0] = AppConfig.colors[49];
-					colors[1] = AppConfig.colors[50];
-					colors[2] = AppConfig.colors[51];
+					colors[0] = Settings.colors[49];
+					colors[1] = Settings.colors[50];
+					colors[2] = Settings.colors[51];
 				} else if (selected) {
-					colors[0] = AppConfig.colors[46];
-					colors[1] = AppConfig.colors[47];
-					colors[2] = AppConfig.colors[48];
+					colors[0] = Settings.colors[46];
+					colors[1] = Settings.colors[47];
+					colors[2] = Settings.colors[48];
 				} else {
-					colors[0] = AppConfig.colors[43];
-					colors[1] = AppConfig.colors[44];
-					colors[2] = AppConfig.colors[45];
+					colors[0] = Settings.colors[43];
+					colors[1] = Settings.colors[44];
+					colors[2] = Settings.colors[45];
 				}
 
 				int boxWidth = menu.arrowWidth;
-				int boxHeight = Sleeper.fontHeight(pf);
+				int boxHeight = StreamUtil.fontHeight(pf);
 				int boxX = (menu.x) + (menu.itemWidth) - menu.padding - boxWidth;
 				int boxY = arrowX + menu.rowPadding;
 
@@ -628,13 +628,13 @@ public final class Menu {
 				gc.drawLine(boxX + 1, boxY + 1, boxX + boxWidth - 2, boxY + 1);
 
 				gc.setColor(colors[2]);
-				gc.drawString(suffix, boxX + (boxWidth - Sleeper.stringWidth(pf, suffix)) / 2, (arrowX) + menu.rowPadding);
+				gc.drawString(suffix, boxX + (boxWidth - StreamUtil.stringWidth(pf, suffix)) / 2, (arrowX) + menu.rowPadding);
 			}
 
 			Image img = (Image) item[3];
 
 			if (img != null) {
-				gc.drawImage(img, AppContext.getCanvas(), (menu.x) + (menu.itemWidth) - img.getWidth() - 4, (arrowX) + menu.rowPadding, 20);
+				gc.drawImage(img, AppContext.getInstance(), (menu.x) + (menu.itemWidth) - img.getWidth() - 4, (arrowX) + menu.rowPadding, 20);
 			}
 
 			arrowX += menu.itemHeight;
@@ -642,7 +642,7 @@ public final class Menu {
 
 		if (menu.scrollable) {
 
-			gc.setColor(menu.collapsed ? AppConfig.colors[33] : AppConfig.colors[34]);
+			gc.setColor(menu.collapsed ? Settings.colors[33] : Settings.colors[34]);
 			gc.drawArrow((menu.x) + (((menu.width) - 10) / 2), (arrowX) - 2 + ((menu.scrollButtonSize - 10) / 2), 10, 10, 32);
 			menu.downButtonBounds[1] = (menu.x);
 			menu.downButtonBounds[2] = arrowX;
@@ -685,7 +685,7 @@ public final class Menu {
 
 			if (item.length > 2 && item[2] != null) {
 
-				int w = Sleeper.stringWidth(font, (String) item[2]) + 2;
+				int w = StreamUtil.stringWidth(font, (String) item[2]) + 2;
 				arrowWidth = Math.max(arrowWidth, w);
 			}
 		}
@@ -696,7 +696,7 @@ public final class Menu {
 		for (int i = 0; i < items.size(); i++) {
 
 			Object[] item = (Object[]) items.elementAt(i);
-			int w = Sleeper.stringWidth(font, (String) item[1]) + (padding << 1) + arrowWidth + 8;
+			int w = StreamUtil.stringWidth(font, (String) item[1]) + (padding << 1) + arrowWidth + 8;
 
 			its = (int[]) item[0];
 
@@ -710,7 +710,7 @@ public final class Menu {
 
 			if (!Platform.isQwerty() && type != -125) {
 				// Room is reserved for the widest one-digit prefix, "8.".
-				w += Sleeper.stringWidth(font, "8.");
+				w += StreamUtil.stringWidth(font, "8.");
 			}
 
 			Image img = (Image) item[3];
@@ -727,7 +727,7 @@ public final class Menu {
 			itemWidth = screenBounds[2];
 		}
 
-		itemHeight = Sleeper.fontHeight(font) + 2 * rowPadding;
+		itemHeight = StreamUtil.fontHeight(font) + 2 * rowPadding;
 		itemHeight = Math.max(maxImgHeight, itemHeight);
 
 		width = itemWidth;
@@ -916,10 +916,10 @@ public final class Menu {
 					target.moveUp();
 					break;
 				case 5:
-					AppContext.getInstance().switchMenu(target, 1);
+					AppContext.getInstance().onMenuKey(target, 1);
 					break;
 				case 2:
-					AppContext.getInstance().switchMenu(target, 0);
+					AppContext.getInstance().onMenuKey(target, 0);
 					break;
 				default:
 					if (type == 0) {
@@ -943,7 +943,7 @@ public final class Menu {
 				}
 			}
 
-			AppContext.getInstance().repaint(128);
+			AppContext.getInstance().postEvent(128);
 			return true;
 		}
 
@@ -961,7 +961,7 @@ public final class Menu {
 
 		for (int i = 0; i < menuItems.size(); i++) {
 			Object[] item = (Object[]) menuItems.elementAt(i);
-			char firstChar = Sleeper.hotkeyChar((String) item[1], usedChars);
+			char firstChar = StreamUtil.hotkeyChar((String) item[1], usedChars);
 			usedChars += firstChar;
 
 			if (firstChar != ' ') {
@@ -1014,7 +1014,7 @@ public final class Menu {
 				case 0:
 					menu.hideChildren();
 					menu.setFocus(true);
-					AppContext.getInstance().repaint(112);
+					AppContext.getInstance().postEvent(112);
 					if (isDownEntry(item) || isUpEntry(item)) {
 						break;
 					}
@@ -1110,7 +1110,7 @@ public final class Menu {
 				if (hasSubmenu(item)) {
 					positionSubmenu();
 				} else {
-					AppContext.getInstance().onMenuCommand(this, item);
+					AppContext.getInstance().onMenuItemSelected(this, item);
 				}
 			}
 		}
@@ -1153,7 +1153,7 @@ public final class Menu {
 			case 4:
 			case -125:
 
-				LinkTarget current = AppContext.getInstance().getCurrentTarget();
+				BrowserTab current = AppContext.getInstance().getCurrentTab();
 				Page page = current.getPage();
 				byte[] elementData = Page.getElementData(page.document, page.focusIndex);
 				// Ids listed here decide enablement per menu type. Items whose ids are not listed
@@ -1165,7 +1165,7 @@ public final class Menu {
 				case 25:
 
 					// These ids need more than one target open.
-					if (!(AppContext.getInstance().targets.size() > 1)) {
+					if (!(AppContext.getInstance().pendingItems.size() > 1)) {
 						state = false;
 					}
 					break;
@@ -1182,7 +1182,7 @@ public final class Menu {
 
 					String selectedText = page.getSelectedText();
 
-					if (!(selectedText != null && Sleeper.isValid(selectedText) && selectedText.length() != 0)) {
+					if (!(selectedText != null && StreamUtil.isValid(selectedText) && selectedText.length() != 0)) {
 						state = false;
 					}
 					break;
@@ -1190,7 +1190,7 @@ public final class Menu {
 				case 36:
 
 					Page fromPage = page;
-					LinkTarget fromLink = AppContext.getInstance().getCurrentTarget();
+					BrowserTab fromLink = AppContext.getInstance().getCurrentTab();
 
 					if (fromPage == null || fromPage.document == null || fromPage.focusIndex == -1 || fromLink.isBusy()) {
 						state = false;
@@ -1208,7 +1208,7 @@ public final class Menu {
 
 							// Disables only when the style's element is not larger than the size
 							// limit.
-							if (!(Page.isTextType(style[0])) || fromPage.hasFlag(3) || AppConfig.storageMode == 0 || !(fromPage.isEditable() || !fromLink.isBusy())) {
+							if (!(Page.isTextType(style[0])) || fromPage.hasFlag(3) || Settings.storageMode == 0 || !(fromPage.isEditable() || !fromLink.isBusy())) {
 
 								if (!(fromPage.document.sizeOf(fromPage.document.indexOf(style)) > AppContext.getInstance().sizeLimit)) {
 									state = false;
@@ -1251,7 +1251,7 @@ public final class Menu {
 
 				case 61:
 
-					if (!(AppConfig.storageMode != 0 && page != null && page.document != null && page.focusIndex != -1 && !current.isBusy() && page.isEditableAt(page.document, page.focusIndex)
+					if (!(Settings.storageMode != 0 && page != null && page.document != null && page.focusIndex != -1 && !current.isBusy() && page.isEditableAt(page.document, page.focusIndex)
 							&& (Page.getElementData(page.document, page.focusIndex)[0] == 14 && page.hasContent(page.document, page.focusIndex)))) {
 						state = false;
 					}
@@ -1270,7 +1270,7 @@ public final class Menu {
 
 				case 8:
 
-					if (AppConfig.savedPages.size() > 0 && !current.isBusy()) {
+					if (Settings.savedPages.size() > 0 && !current.isBusy()) {
 					} else {
 						state = false;
 					}
@@ -1302,7 +1302,7 @@ public final class Menu {
 				case 13:
 				case 64:
 
-					if (page.url == null || Sleeper.isLocal(page.url) || current.isBusy()) {
+					if (page.url == null || StreamUtil.isLocal(page.url) || current.isBusy()) {
 						state = false;
 						break topOfSwitch;
 					}
@@ -1311,7 +1311,7 @@ public final class Menu {
 
 				case 75:
 
-					if (!(AppConfig.screenMode == 0)) {
+					if (!(Settings.screenMode == 0)) {
 
 						break;
 					}
@@ -1321,7 +1321,7 @@ public final class Menu {
 
 				case 68:
 
-					if (!(AppConfig.imageMode == 1)) {
+					if (!(Settings.imageMode == 1)) {
 
 						break;
 					}
@@ -1331,7 +1331,7 @@ public final class Menu {
 
 				case 67:
 
-					if (AppConfig.imageMode == 0) {
+					if (Settings.imageMode == 0) {
 						state = false;
 					}
 					break;
@@ -1345,7 +1345,7 @@ public final class Menu {
 
 				case 58:
 
-					if (AppConfig.layoutMode != 0 && !current.isBusy()) {
+					if (Settings.layoutMode != 0 && !current.isBusy()) {
 					} else {
 						state = false;
 					}
@@ -1353,7 +1353,7 @@ public final class Menu {
 
 				case 57:
 
-					if (AppConfig.layoutMode != 1 && !current.isBusy()) {
+					if (Settings.layoutMode != 1 && !current.isBusy()) {
 					} else {
 						state = false;
 					}
@@ -1361,7 +1361,7 @@ public final class Menu {
 
 				case 56:
 
-					if (AppConfig.layoutMode != 2 && !current.isBusy()) {
+					if (Settings.layoutMode != 2 && !current.isBusy()) {
 					} else {
 						state = false;
 					}
@@ -1369,7 +1369,7 @@ public final class Menu {
 
 				case 53:
 
-					if (!(Resources.getCount() < 2)) {
+					if (!(Strings.getCount() < 2)) {
 
 					} else {
 						state = false;
@@ -1378,7 +1378,7 @@ public final class Menu {
 
 				case 48:
 
-					if (page.url == null || page.document == null || page.focusIndex == -1 || Sleeper.isLocal(page.url) || current.isBusy()) {
+					if (page.url == null || page.document == null || page.focusIndex == -1 || StreamUtil.isLocal(page.url) || current.isBusy()) {
 						state = false;
 						break topOfSwitch;
 					}
@@ -1401,7 +1401,7 @@ public final class Menu {
 
 				case 63:
 
-					if (page.url == null || Sleeper.isInternal(page.url) || current.isBusy()) {
+					if (page.url == null || StreamUtil.isInternal(page.url) || current.isBusy()) {
 						state = false;
 						break topOfSwitch;
 					}
@@ -1432,7 +1432,7 @@ public final class Menu {
 				break;
 			case -121:
 
-				FileBrowser fb = (FileBrowser) AppContext.getInstance().getCurrentTarget().content;
+				FileBrowser fb = (FileBrowser) AppContext.getInstance().getCurrentTab().overlay;
 				Page browserPage = fb.target.getPage();
 
 				switch (gi) {
@@ -1456,16 +1456,16 @@ public final class Menu {
 				case 21:
 				case 23:
 
-					if (!browserPage.isLoaded() || !fb.canMove()) {
+					if (!browserPage.isLoaded() || !fb.canDelete()) {
 						state = false;
 					}
 					break;
 
 				case 104:
 
-					String importPath = fb.getSelectedPath();
+					String importPath = fb.selectedPath();
 
-					if (importPath == null || (!TransferScreen.isPlayable(importPath) && !TransferScreen.isViewable(importPath) && !FileBase
+					if (importPath == null || (!TransferScreen.isImage(importPath) && !TransferScreen.isUctPath(importPath) && !FileHandle
 							.getExtension(importPath).equals(".uhtml"))) {
 						state = false;
 					}
@@ -1474,16 +1474,16 @@ public final class Menu {
 				case 105:
 				case 117:
 
-					String transferPath = fb.getSelectedPath();
+					String transferPath = fb.selectedPath();
 
-					if (transferPath == null || !TransferScreen.isPlayable(transferPath)) {
+					if (transferPath == null || !TransferScreen.isImage(transferPath)) {
 						state = false;
 					}
 					break;
 
 				case 103:
 
-					Page targetPage = AppContext.getInstance().getCurrentTarget().getPage();
+					Page targetPage = AppContext.getInstance().getCurrentTab().getPage();
 					// When cipherTag is null, decryption is still attempted; state is already
 					// false by then.
 					byte[] cipherTag = (byte[]) targetPage.getEncryptedData();
@@ -1504,14 +1504,14 @@ public final class Menu {
 
 			case -120:
 
-				LinkTarget targetBookmark = AppContext.getInstance().getCurrentTarget();
+				BrowserTab targetBookmark = AppContext.getInstance().getCurrentTab();
 				Page page2 = targetBookmark.getPage();
 				HistoryEntry hi = null;
-				if (page2.owner instanceof BookmarkStore) {
+				if (page2.owner instanceof FavoriteStore) {
 
-					hi = ((BookmarkStore) page2.owner).getCurrent();
+					hi = ((FavoriteStore) page2.owner).getCurrent();
 
-					if (hi != null && Sleeper.hasFlag(hi.flags, 2)) {
+					if (hi != null && StreamUtil.hasFlag(hi.flags, 2)) {
 						hi = null;
 					}
 				}
@@ -1520,7 +1520,7 @@ public final class Menu {
 				case 2:
 				case 13:
 
-					if (!(hi != null && BookmarkStore.getSibling(hi, -1) != null)) {
+					if (!(hi != null && FavoriteStore.getSibling(hi, -1) != null)) {
 						state = false;
 					}
 					break;
@@ -1528,14 +1528,14 @@ public final class Menu {
 				case 3:
 				case 14:
 
-					if (!(hi != null && BookmarkStore.getSibling(hi, 1) != null)) {
+					if (!(hi != null && FavoriteStore.getSibling(hi, 1) != null)) {
 						state = false;
 					}
 					break;
 
 				case 6:
 
-					if (hi != null && !Sleeper.hasFlag(hi.flags, 1)) {
+					if (hi != null && !StreamUtil.hasFlag(hi.flags, 1)) {
 					} else {
 						state = false;
 					}
@@ -1543,7 +1543,7 @@ public final class Menu {
 
 				case 4:
 
-					if (BookmarkStore.entries.size() < 2) {
+					if (FavoriteStore.entries.size() < 2) {
 						state = false;
 					}
 					break;
@@ -1598,7 +1598,7 @@ public final class Menu {
 
 	private static boolean isSecondaryEnabled(int id) {
 
-		LinkTarget current = AppContext.getInstance().getCurrentTarget();
+		BrowserTab current = AppContext.getInstance().getCurrentTab();
 		Page page = current.getPage();
 
 		switch (id) {
@@ -1626,10 +1626,10 @@ public final class Menu {
 
 	private static boolean isMediaCommandEnabled(int id) {
 
-		LinkTarget currentLink = AppContext.getInstance().getCurrentTarget();
+		BrowserTab currentLink = AppContext.getInstance().getCurrentTab();
 		TransferScreen ts = TransferScreen.instance;
 
-		TransferTask selectedTask = ts.selectedTask();
+		TransferTask selectedTask = ts.getSelectedTask();
 		// -2 means no task is selected. Cases that test state also check selectedTask first,
 		// except case 34.
 		byte state = -2;
@@ -1699,7 +1699,7 @@ public final class Menu {
 				allowed = false;
 			}
 
-			if (!AppContext.isSupported(TransferScreen.instance.getDownloadPath())) {
+			if (!AppContext.isSupported(TransferScreen.downloadPath)) {
 				allowed = false;
 			}
 
@@ -1714,7 +1714,7 @@ public final class Menu {
 				return false;
 			}
 
-			if (type == 1 && (state != 6 && state != 5 && state != 7 && state != 4 && state != 8 || !TransferScreen.isConnected())) {
+			if (type == 1 && (state != 6 && state != 5 && state != 7 && state != 4 && state != 8 || !TransferScreen.isCloudLoggedIn())) {
 				return false;
 			}
 			break;
@@ -1739,7 +1739,7 @@ public final class Menu {
 		case 4:
 		case -99:
 
-			if (selectedTask != null && type == 1 && state == 4 && TransferScreen.isConnected()) {
+			if (selectedTask != null && type == 1 && state == 4 && TransferScreen.isCloudLoggedIn()) {
 			} else {
 				return false;
 			}
@@ -1748,7 +1748,7 @@ public final class Menu {
 		case 5:
 		case 6:
 
-			if (selectedTask != null && type == 1 && state == 4 && selectedTask.getProgress() != 0 && TransferScreen.isConnected()) {
+			if (selectedTask != null && type == 1 && state == 4 && selectedTask.getProgress() != 0 && TransferScreen.isCloudLoggedIn()) {
 			} else {
 				return false;
 			}
@@ -1757,7 +1757,7 @@ public final class Menu {
 		case 34:
 
 			if (state == 2) {
-				if (ts.isSelected(null) || TransferScreen.isPlayable(selectedTask.fileName) || Platform.hasFileAccess()) {
+				if (ts.isUctFile(null) || TransferScreen.isImage(selectedTask.fileName) || Platform.hasFileAccess()) {
 				} else {
 					return false;
 				}
@@ -1768,7 +1768,7 @@ public final class Menu {
 
 		case 106:
 
-			if (TransferScreen.instance.hasFinished()) {
+			if (TransferScreen.instance.isPlayable()) {
 			} else {
 				return false;
 			}

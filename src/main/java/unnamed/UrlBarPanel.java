@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class UrlBarPanel {
-	private BrowserCanvas _canvas = BrowserCanvas.getInstance();
+	private AppContext _canvas = AppContext.getInstance();
 	private static UrlBarPanel _instance = null;
 	private Profiles _profiles = null;
 	private boolean _active = false;
@@ -57,7 +57,7 @@ public final class UrlBarPanel {
 		this.text = StreamUtil.isNotEmpty(paramString) ? paramString : "";
 		if (paramByte == 0) {
 			if (StreamUtil.isEmpty(this.text)) {
-				this.text = StreamUtil.isEmpty(BrowserCanvas.currentUrl) ? "" : BrowserCanvas.currentUrl;
+				this.text = StreamUtil.isEmpty(AppContext.currentUrl) ? "" : AppContext.currentUrl;
 			}
 			setup(paramBoolean, paramByte);
 		} else if (paramByte == 1) {
@@ -74,20 +74,20 @@ public final class UrlBarPanel {
 			i = 3;
 		}
 		try {
-			this._profiles = Profiles.getInstance();
-			this._profiles.inputType = (byte) i;
+			this._profiles = Profiles.get();
+			this._profiles.kind = (byte) i;
 			if (this._active) {
 				this.prefix = "";
 				this._lastText = "";
-				this._colorIndex = BrowserCanvas.defaultFont;
+				this._colorIndex = AppContext.defaultFont;
 				if (this._mode == 1) {
 					this._historyEntries = new Vector();
-					if (this._canvas.getMode().entries != null && this._canvas.getMode().entries.size() != 0) {
-						int size = this._canvas.getMode().entries.size();
+					if (this._canvas.getSettings().entries != null && this._canvas.getSettings().entries.size() != 0) {
+						int size = this._canvas.getSettings().entries.size();
 						// all entries share one region array until the first paint replaces it
 						int[] region = new int[4];
 
-						int j = this._canvas.getMode().getSelectedIndex();
+						int j = this._canvas.getSettings().getSelectedIndex();
 						int k = 0;
 						if (j == -1) {
 							k = 0;
@@ -97,7 +97,7 @@ public final class UrlBarPanel {
 						this._historyIndex = k;
 						int m = 0;
 						for (m = 0; m < size; m++) {
-							Object[] arrayOfObject2 = (Object[]) this._canvas.getMode().entries.elementAt(m);
+							Object[] arrayOfObject2 = (Object[]) this._canvas.getSettings().entries.elementAt(m);
 							String compress = (String) arrayOfObject2[0];
 							String url = (String) arrayOfObject2[1];
 							Image favicon = (Image) arrayOfObject2[2];
@@ -118,20 +118,20 @@ public final class UrlBarPanel {
 						this._historyHeight = 16;
 					}
 				}
-				if (AppConfig.suggestionsEnabled) {
+				if (Settings.suggestionsEnabled) {
 					if (this._mode == 0) {
 						loadItems();
 					} else if (this._mode == 1) {
-						this._maxItems = ((short) AppConfig.urlHistory.size());
-						this._filteredEntries = AppConfig.urlHistory;
+						this._maxItems = ((short) Settings.urlHistory.size());
+						this._filteredEntries = Settings.urlHistory;
 					}
 				}
 				int fontHeight = StreamUtil.fontHeight(this._colorIndex);
 				short i1 = (short) (fontHeight + 4);
 				short i2 = (short) (fontHeight + 4);
-				this._bounds = new short[] { 0, 0, (short) BrowserCanvas.getInstance().getWidth(), (short) (i2 + i1 + 7) };
+				this._bounds = new short[] { 0, 0, (short) AppContext.getInstance().getWidth(), (short) (i2 + i1 + 7) };
 
-				this._innerBounds = new short[] { (short) (this._bounds[0] + 4), (short) (this._bounds[3] - 7 - i1), (short) (BrowserCanvas.getInstance().getWidth() - 8), i1 };
+				this._innerBounds = new short[] { (short) (this._bounds[0] + 4), (short) (this._bounds[3] - 7 - i1), (short) (AppContext.getInstance().getWidth() - 8), i1 };
 
 				if (this._mode == 1) {
 					// The history strip is as tall as the larger of the selected favicon and the
@@ -153,7 +153,7 @@ public final class UrlBarPanel {
 				this._profiles.configure((byte) i, (byte) 1, this.text, 1024, 4);
 
 				this._itemChanged = true;
-				this._canvas.requestRepaint(2359418);
+				this._canvas.postEvent(2359418);
 			} else {
 				this._profiles.configure((byte) i, (byte) 0, this.text, 1024, 4);
 			}
@@ -163,7 +163,7 @@ public final class UrlBarPanel {
 	}
 
 	public final void close() {
-		BrowserCanvas.overlayState = 0;
+		AppContext.overlayState = 0;
 		this._active = false;
 		this._profiles.hide();
 		this._listBounds = null;
@@ -172,7 +172,7 @@ public final class UrlBarPanel {
 		this.text = null;
 		this.prefix = null;
 		this._lastText = null;
-		if (AppConfig.suggestionsEnabled) {
+		if (Settings.suggestionsEnabled) {
 			if (this._mode == 0) {
 				this._items.removeAllElements();
 				this._items = null;
@@ -181,7 +181,7 @@ public final class UrlBarPanel {
 				this._historyEntries = null;
 				this._filteredEntries = null;
 
-				this._canvas.getMode().setSelectedIndex(this._historyIndex);
+				this._canvas.getSettings().setSelectedIndex(this._historyIndex);
 				this._historyIndex = -1;
 			}
 		}
@@ -190,7 +190,7 @@ public final class UrlBarPanel {
 		this._maxItems = 0;
 		this._pageSize = -1;
 		this.operationStage = 0;
-		BrowserCanvas.imageCache[6] = null;
+		AppContext.imageCache[6] = null;
 	}
 
 	/**
@@ -206,14 +206,14 @@ public final class UrlBarPanel {
 			int i = target.translateX;
 			int j = target.translateY;
 
-			target.setTranslation(0, 0);
+			target.setOrigin(0, 0);
 
 			target.setFont(this._colorIndex);
 			target.setMode(29);
 			target.save();
 			target.clipRect(this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3] + 20);
 
-			target.fillGradient(AppConfig.colors, this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3], 152, 10);
+			target.fillGradient(Settings.colors, this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3], 152, 10);
 			int fontHeight = StreamUtil.fontHeight(this._colorIndex);
 			int index;
 			if (this._mode != 0) {
@@ -262,10 +262,10 @@ public final class UrlBarPanel {
 							i13 = 434;
 							i14 = 435;
 						}
-						target.setColor(AppConfig.colors[i13]);
+						target.setColor(Settings.colors[i13]);
 
 						target.fillRect(i12, i8, i10 + 6, i7 - 1);
-						target.setColor(AppConfig.colors[i14]);
+						target.setColor(Settings.colors[i14]);
 						target.drawRect(i12, i8, i10 + 6, i7 - 1);
 
 						int i16 = StreamUtil.fontHeight(0);
@@ -295,10 +295,10 @@ public final class UrlBarPanel {
 						int i19 = i17 + i18 + 5;
 						if ((!this._profiles.listActive) && (this.selected == -1)) {
 							target.setFont(0);
-							target.setColor(AppConfig.colors[438]);
+							target.setColor(Settings.colors[438]);
 						} else {
 							target.setFont(0);
-							target.setColor(AppConfig.colors[439]);
+							target.setColor(Settings.colors[439]);
 						}
 						target.drawString(localObject2, i19, i15);
 
@@ -337,52 +337,52 @@ public final class UrlBarPanel {
 
 					this._historyEntries.setElementAt(localObject4, i1);
 				}
-				this._canvas.getMode().setSelectedIndex(this._historyIndex);
-				target.setColor(AppConfig.colors[440]);
+				this._canvas.getSettings().setSelectedIndex(this._historyIndex);
+				target.setColor(Settings.colors[440]);
 				target.drawLine(0, fontHeight + 4 - 1, this._bounds[2], fontHeight + 4 - 1);
-				target.setColor(AppConfig.colors[441]);
+				target.setColor(Settings.colors[441]);
 				target.drawLine(0, fontHeight + 4, this._bounds[2], fontHeight + 4);
-				target.setColor(AppConfig.colors[442]);
+				target.setColor(Settings.colors[442]);
 				target.drawLine(0, this._historyBounds[1] + this._historyBounds[3], this._historyBounds[2], this._historyBounds[1] + this._historyBounds[3]);
-				if (AppConfig.isGlossEnabled()) {
-					BrowserCanvas.drawGloss(target, this._historyBounds[0], this._historyBounds[1] - 2, this._historyBounds[2], this._historyBounds[3] + 3, BrowserCanvas.glossColors[3]);
+				if (Settings.isGlossEnabled()) {
+					AppContext.drawGloss(target, this._historyBounds[0], this._historyBounds[1] - 2, this._historyBounds[2], this._historyBounds[3] + 3, AppContext.glossColors[3]);
 				}
-				target.setColor(AppConfig.colors[3]);
+				target.setColor(Settings.colors[3]);
 				target.fillRect(0, 0, this._bounds[2], fontHeight + 4);
-				target.setColor(AppConfig.colors[185]);
+				target.setColor(Settings.colors[185]);
 				index = 274;
 			} else {
-				for (index = 0; (AppConfig.colors != null) && (index < 2); index++) {
-					target.setColor(AppConfig.colors[(index + 162)]);
+				for (index = 0; (Settings.colors != null) && (index < 2); index++) {
+					target.setColor(Settings.colors[(index + 162)]);
 					target.drawLine(this._bounds[0], this._bounds[1] + index, this._bounds[0] + this._bounds[2] - 1, this._bounds[1] + index);
 				}
-				target.setColor(AppConfig.colors[185]);
+				target.setColor(Settings.colors[185]);
 				index = 36;
 			}
-			target.drawStringInBox(Resources.getString(index), this._innerBounds[0] + 15, this._bounds[1] + 2, this._innerBounds[2], this._bounds[1] + 2 + fontHeight, 1, 2);
-			for (index = 0; (AppConfig.colors != null) && (index < 3); index++) {
-				target.setColor(AppConfig.colors[(index + 164)]);
+			target.drawString(Strings.getString(index), this._innerBounds[0] + 15, this._bounds[1] + 2, this._innerBounds[2], this._bounds[1] + 2 + fontHeight, 1, 2);
+			for (index = 0; (Settings.colors != null) && (index < 3); index++) {
+				target.setColor(Settings.colors[(index + 164)]);
 				target.drawLine(this._bounds[0], this._bounds[1] + this._bounds[3] - 3 + index, this._bounds[0] + this._bounds[2] - 1, this._bounds[1] + this._bounds[3] - 3 + index);
 			}
-			BrowserCanvas.getInstance();
-			BrowserCanvas.drawShadow(target, this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3]);
+			AppContext.getInstance();
+			AppContext.drawShadow(target, this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3]);
 			target.restore();
 			if (paintBar) {
-				BrowserCanvas.getInstance();
+				AppContext.getInstance();
 				int i14 = this._bounds[1] + this._bounds[3];
-				int i15 = BrowserCanvas.getInstance().getWidth();
-				BrowserCanvas.getInstance();
-				int i17 = 0 + BrowserCanvas.getInstance().viewHeight - i14;
+				int i15 = AppContext.getInstance().getWidth();
+				AppContext.getInstance();
+				int i17 = 0 + AppContext.getInstance().viewHeight - i14;
 
 				paintBar(target, i14, i15, i17, true);
 			}
 			paintList(target);
-			target.setTranslation(i, j);
+			target.setOrigin(i, j);
 		} catch (Throwable localThrowable) {
 			return;
 		} finally {
 			target.restore();
-			if ((AppConfig.suggestionsEnabled) && (this._itemChanged)) {
+			if ((Settings.suggestionsEnabled) && (this._itemChanged)) {
 				this.operationStage = 1;
 				if (this._mode == 0) {
 					recompute();
@@ -401,13 +401,13 @@ public final class UrlBarPanel {
 		}
 		int i = 6;
 		int j = 0;
-		this._itemHeight = (LinkTarget.lineHeight(24) - 4);
+		this._itemHeight = (BrowserTab.lineHeight(24) - 4);
 		if (DeviceProfile.isShown()) {
-			j = BrowserCanvas.getInstance().getHeight() - this._listBounds[1] - 4;
+			j = AppContext.getInstance().getHeight() - this._listBounds[1] - 4;
 			i = DeviceProfile.getInstance().height;
 		} else {
-			BrowserCanvas.getInstance();
-			j = 0 + BrowserCanvas.getInstance().viewHeight - this._listBounds[1];
+			AppContext.getInstance();
+			j = 0 + AppContext.getInstance().viewHeight - this._listBounds[1];
 		}
 		// The page size is the number of whole rows that fit between the list top and the view
 		// bottom, less a margin. The margin is 6, or the profile height when one is shown.
@@ -418,7 +418,7 @@ public final class UrlBarPanel {
 		this._topShadowInView = (this._maxItems <= this._pageSize);
 		paramGfxContext.save();
 		paramGfxContext.clipRect(this._listBounds[0], this._listBounds[1], this._listBounds[2], this._listBounds[3]);
-		paramGfxContext.setColor(AppConfig.colors[176]);
+		paramGfxContext.setColor(Settings.colors[176]);
 		paramGfxContext.fillRect(this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 2);
 		paramGfxContext.drawLine(this._listBounds[0] + 1, this._listBounds[1] + this._listBounds[3] - 1, this._listBounds[0] + this._listBounds[2] - 2, this._listBounds[1] + this._listBounds[3] - 1);
 		if (this._mode == 0) {
@@ -432,7 +432,7 @@ public final class UrlBarPanel {
 			if (!localUrlBarPanel._topShadowInView) {
 				m -= 4;
 			}
-			Image localImage = Resources.getIcon(8);
+			Image localImage = Strings.getIcon(8);
 			for (int i3 = 0; i3 < localUrlBarPanel._items.size(); i3++) {
 				Object[] arrayOfObject = (Object[]) localUrlBarPanel._items.elementAt(i3);
 				short[] arrayOfShort = (short[]) arrayOfObject[1];
@@ -455,8 +455,8 @@ public final class UrlBarPanel {
 					if (k + i4 <= localUrlBarPanel._scrollOffset) {
 						k += i4;
 					} else if (arrayOfShort[2] == -2) {
-						Mode localMode = BrowserCanvas.getInstance().getMode();
-						String str1 = StreamUtil.append(Resources.getString(274), ":");
+						Mode localMode = AppContext.getInstance().getSettings();
+						String str1 = StreamUtil.append(Strings.getString(274), ":");
 						if (StreamUtil.isNotEmpty(localUrlBarPanel.prefix)) {
 							str1 = StreamUtil.concat(str1, "\"", localUrlBarPanel.prefix, "\"");
 						}
@@ -482,10 +482,10 @@ public final class UrlBarPanel {
 			paintHistory(paramGfxContext);
 		}
 		if (!this._topShadowInView) {
-			Form.drawScrollbar(paramGfxContext, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._maxItems * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, AppConfig.colors[57], 0);
+			Form.drawScrollbar(paramGfxContext, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._maxItems * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, Settings.colors[57], 0);
 		}
-		BrowserCanvas.getInstance();
-		BrowserCanvas.drawShadow(paramGfxContext, this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 1);
+		AppContext.getInstance();
+		AppContext.drawShadow(paramGfxContext, this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 1);
 
 		paramGfxContext.restore();
 	}
@@ -500,7 +500,7 @@ public final class UrlBarPanel {
 		}
 		// At the end of the list the page is cut short so that it never reads past _maxItems.
 		int n = this._scrollOffset + this._pageSize > this._maxItems ? this._maxItems - this._scrollOffset : this._pageSize;
-		Image localImage = BrowserCanvas.getInstance().getMode().getSelectedIcon();
+		Image localImage = AppContext.getInstance().getSettings().getSelectedIcon();
 		for (int i1 = 0; i1 < n; i1++) {
 			paintItem(paramGfxContext, this.selected == i1 + this._scrollOffset, i, m, k, j, (String) this._filteredEntries.elementAt(i1 + this._scrollOffset), localImage);
 
@@ -509,31 +509,31 @@ public final class UrlBarPanel {
 	}
 
 	private void paintItem(GfxContext paramGfxContext, boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, Image paramImage) {
-		paramGfxContext.setColor(AppConfig.colors[174]);
+		paramGfxContext.setColor(Settings.colors[174]);
 		if (paramBoolean) {
-			paramGfxContext.fillGradient(AppConfig.colors, paramInt1, paramInt2 + 1, paramInt3, paramInt4 - 2, 177, 7);
+			paramGfxContext.fillGradient(Settings.colors, paramInt1, paramInt2 + 1, paramInt3, paramInt4 - 2, 177, 7);
 
-			paramGfxContext.setColor(AppConfig.colors[176]);
+			paramGfxContext.setColor(Settings.colors[176]);
 			paramGfxContext.drawLine(paramInt1 + 1, paramInt2, paramInt1 + paramInt3 - 2, paramInt2);
-			paramGfxContext.setColor(AppConfig.colors[176]);
+			paramGfxContext.setColor(Settings.colors[176]);
 			paramGfxContext.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
-			paramGfxContext.setColor(AppConfig.colors[175]);
+			paramGfxContext.setColor(Settings.colors[175]);
 		}
 		paramGfxContext.save();
 		int i = paramInt1;
 		if (paramImage != null) {
 			int j = paramInt2 + (paramInt4 - paramImage.getHeight() >> 1);
-			paramGfxContext.drawTintedImage(paramImage, BrowserCanvas.getIconMode(), i, j, 20);
+			paramGfxContext.drawTintedImage(paramImage, AppContext.getIconMode(), i, j, 20);
 			i += paramImage.getWidth();
 		}
 		// The text width leaves 12 pixels at the right and excludes the icon width.
 		int k = paramInt3 - 12 - i;
 		paramGfxContext.clipRect(paramInt1, paramInt2, k, paramInt4);
-		paramGfxContext.drawTruncatedString(paramString, i + 2, paramInt2, k, paramInt4, 1, 2, "...", false, 0);
+		paramGfxContext.drawClippedString(paramString, i + 2, paramInt2, k, paramInt4, 1, 2, "...", false, 0);
 
 		paramGfxContext.clipRect(paramInt1, paramInt2, paramInt3 - 2, paramInt4);
 
-		paramGfxContext.setColor(AppConfig.colors[483]);
+		paramGfxContext.setColor(Settings.colors[483]);
 		paramGfxContext.setMode(29);
 		paramGfxContext.drawLine(this._listBounds[0], paramInt2 - 2 + paramInt4, this._listBounds[2], paramInt2 - 2 + paramInt4);
 
@@ -541,15 +541,15 @@ public final class UrlBarPanel {
 	}
 
 	public static void paintBar(GfxContext paramGfxContext, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-		int i = AppConfig.colors[151];
+		int i = Settings.colors[151];
 		if (Platform.hasAlphaSupport()) {
 			try {
-				if (BrowserCanvas.imageCache[6] == null) {
+				if (AppContext.imageCache[6] == null) {
 					Image localImage = Image.createImage(paramInt2, 5);
 					Graphics localGraphics = localImage.getGraphics();
 					localGraphics.setColor(i);
 					localGraphics.fillRect(0, 0, paramInt2, 5);
-					BrowserCanvas.imageCache[6] = StreamUtil.applyEffect(166, localImage);
+					AppContext.imageCache[6] = StreamUtil.applyEffect(166, localImage);
 				}
 				int j = paramInt1;
 				paramGfxContext.save();
@@ -558,9 +558,9 @@ public final class UrlBarPanel {
 				// The shadow strip, 5 pixels high, is tiled down the area. It is built once per
 				// width and cached until close clears the cache.
 				while (j <= paramInt1 + paramInt3) {
-					paramGfxContext.drawImage(BrowserCanvas.imageCache[6], 0, j, 20);
+					paramGfxContext.drawImage(AppContext.imageCache[6], 0, j, 20);
 
-					j += BrowserCanvas.imageCache[6].getHeight();
+					j += AppContext.imageCache[6].getHeight();
 				}
 				paramGfxContext.restore();
 			} catch (Throwable localThrowable) {
@@ -659,7 +659,7 @@ public final class UrlBarPanel {
 				if ((this._mode == 0) && (this.selected == 0)) {
 					String str = this.prefix;
 					if (StreamUtil.isNotEmpty(str)) {
-						this._canvas.search(str);
+						this._canvas.recordUrl(str);
 						close();
 					}
 				}
@@ -667,7 +667,7 @@ public final class UrlBarPanel {
 			default:
 				break;
 			}
-			BrowserCanvas.getInstance().requestRepaint(2359296);
+			AppContext.getInstance().postEvent(2359296);
 		}
 		return true;
 	}
@@ -702,7 +702,7 @@ public final class UrlBarPanel {
 		if ((this._historyIndex != s) && (s != this._historyEntries.size())) {
 			this._historyIndex = s;
 
-			BrowserCanvas.getInstance().requestRepaint(2359296);
+			AppContext.getInstance().postEvent(2359296);
 		}
 		return s;
 	}
@@ -762,7 +762,7 @@ public final class UrlBarPanel {
 					} else {
 						this._historyIndex = this._historyIndex == this._historyEntries.size() - 1 ? 0 : this._historyIndex + 1;
 					}
-					BrowserCanvas.getInstance().requestRepaint(2359296);
+					AppContext.getInstance().postEvent(2359296);
 				}
 				break;
 			case 6:
@@ -789,7 +789,7 @@ public final class UrlBarPanel {
 			default:
 				break;
 			}
-			BrowserCanvas.getInstance().requestRepaint(2359296);
+			AppContext.getInstance().postEvent(2359296);
 		}
 	}
 
@@ -825,16 +825,16 @@ public final class UrlBarPanel {
 		if (this._mode == 0) {
 			refreshCompletion();
 		}
-		BrowserCanvas.getInstance().requestRepaint(2359296);
+		AppContext.getInstance().postEvent(2359296);
 	}
 
 	public final void filter(String paramString) {
-		if (!AppConfig.suggestionsEnabled) {
+		if (!Settings.suggestionsEnabled) {
 			return;
 		}
 		this._filteredEntries = new Vector();
-		for (int i = 0; i < AppConfig.urlHistory.size(); i++) {
-			String url = (String) AppConfig.urlHistory.elementAt(i);
+		for (int i = 0; i < Settings.urlHistory.size(); i++) {
+			String url = (String) Settings.urlHistory.elementAt(i);
 			if (StreamUtil.matches(url, paramString)) {
 				this._filteredEntries.addElement(url);
 			}
@@ -844,7 +844,7 @@ public final class UrlBarPanel {
 		this._scrollOffset = 0;
 		this._maxItems = ((short) this._filteredEntries.size());
 
-		this._canvas.requestRepaint(2359418);
+		this._canvas.postEvent(2359418);
 	}
 
 	private void addMatchingItems(String paramString) {
@@ -856,7 +856,7 @@ public final class UrlBarPanel {
 		for (int i = 0; i < suggestions.size(); i++) {
 			// Stored suggestions already in urlHistory are left out so that they are not listed
 			// twice. Additions stop once the list holds 10 entries.
-			if (!AppConfig.urlHistory.contains(suggestions.elementAt(i))) {
+			if (!Settings.urlHistory.contains(suggestions.elementAt(i))) {
 				uniquePending.addElement(suggestions.elementAt(i));
 			}
 		}
@@ -877,18 +877,18 @@ public final class UrlBarPanel {
 		int i = this._lastText.length();
 		this._lastText = paramString;
 		this.text = paramString;
-		if (AppConfig.suggestionsEnabled) {
+		if (Settings.suggestionsEnabled) {
 			this.operationStage = 1;
 			this._profiles.setCompletion("");
 			recompute();
 			if (this.text.length() > i) {
 				completeTo(paramString);
 			}
-			if ((this._profiles.completion == null) || (this._profiles.completion.length() == 0)) {
+			if ((this._profiles.suffix == null) || (this._profiles.suffix.length() == 0)) {
 				this.selected = -1;
 			}
 		}
-		this._canvas.requestRepaint(2359296);
+		this._canvas.postEvent(2359296);
 	}
 
 	private void completeTo(String query) {
@@ -936,7 +936,7 @@ public final class UrlBarPanel {
 
 			this._profiles.setCompletion(completion);
 			this.text = new StringBuffer().append(this._profiles.getTypedText()).append(completion).toString();
-			this._canvas.requestRepaint(262144);
+			this._canvas.postEvent(262144);
 		} else {
 			this._profiles.setCompletion("");
 		}
@@ -951,7 +951,7 @@ public final class UrlBarPanel {
 		if (StreamUtil.isEmpty(text)) {
 			return;
 		}
-		if (!BrowserCanvas.isHistoryDisabled()) {
+		if (!AppContext.isHistoryDisabled()) {
 			String url = text;
 			if (!StreamUtil.isEmpty(url)) {
 				// The scheme is removed only for the history record. The full text is what gets
@@ -961,19 +961,19 @@ public final class UrlBarPanel {
 				if (url.startsWith("https://"))
 					url = url.substring(8);
 				if (StreamUtil.isNotEmpty(url)) {
-					BrowserCanvas.addToHistory(url, AppConfig.recentUrls);
+					AppContext.addToHistory(url, Settings.recentUrls);
 				}
 			}
 		}
-		LinkTarget target = null;
+		BrowserTab target = null;
 		if (mode == 0) {
-			target = this._canvas.getCurrentTarget();
+			target = this._canvas.getCurrentTab();
 		} else if (mode == 1) {
-			target = this._canvas.getNewTarget();
+			target = this._canvas.newStartTab();
 		}
-		BrowserCanvas localBrowserCanvas = this._canvas;
+		AppContext localBrowserCanvas = this._canvas;
 		int i = text != null && StreamUtil.isSpecialUrl(text) ? 1 : 0;
-		localBrowserCanvas.open(text, i, -1, target);
+		localBrowserCanvas.openUrlIn(text, i, -1, target);
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ public final class UrlBarPanel {
 			} else {
 				this.selected = 1;
 			}
-			this._canvas.requestRepaint(2359296);
+			this._canvas.postEvent(2359296);
 		}
 		if (this._maxItems == 1) {
 			this.selected = -1;
@@ -1124,7 +1124,7 @@ public final class UrlBarPanel {
 		// Runs after the branch above, so the offset it sets is always reset here to 0.
 		this._scrollOffset = 0;
 		if (this._maxItems < i3) {
-			this._canvas.requestRepaint(2359418);
+			this._canvas.postEvent(2359418);
 		}
 		// Resetting the stage means recompute only runs again after a caller sets it to 1 or 2.
 		this.operationStage = 0;
@@ -1138,7 +1138,7 @@ public final class UrlBarPanel {
 		}
 		this._items = new Vector(8);
 
-		this._items.addElement(new Object[] { new String[] { StreamUtil.append(Resources.getString(274), ":") }, new short[] { -1, -1, -2 } });
+		this._items.addElement(new Object[] { new String[] { StreamUtil.append(Strings.getString(274), ":") }, new short[] { -1, -1, -2 } });
 		this._items.addElement(new Object[] { Mode.prefixes, new short[] { -1, -1, 1 } });
 		this._items.addElement(new Object[] { Mode.suffixes, new short[] { -1, -1, 2 } });
 		Vector hosts = new Vector();
@@ -1147,20 +1147,20 @@ public final class UrlBarPanel {
 		int[][] sectionRanges = { { 0, 0, 5 }, { 0, 0, 5 }, { 0, 0, 6 }, { 0, 0, 6 }, { 0, 0, 7 }, { 0, 0, 7 }, { 0, 0, 8 }, { 0, 0, 8 } };
 		addSection(this._canvas.urlStore.savedUrls, hosts, urlPrefixes, sectionRanges, 6);
 
-		addSection(AppConfig.recentUrls, hosts, urlPrefixes, sectionRanges, 0);
+		addSection(Settings.recentUrls, hosts, urlPrefixes, sectionRanges, 0);
 
 		// History entries fill slots 2 and 3 inline rather than through addSection, so these
 		// ranges are set even when the history is empty.
 		sectionRanges[2][0] = hosts.size();
 		sectionRanges[3][0] = urlPrefixes.size();
-		for (int i = 0; (AppConfig.historyEntries != null) && (i < AppConfig.historyEntries.size()); i++) {
-			HistoryEntry downloadEntry = (HistoryEntry) AppConfig.historyEntries.elementAt(i);
+		for (int i = 0; (Settings.historyEntries != null) && (i < Settings.historyEntries.size()); i++) {
+			HistoryEntry downloadEntry = (HistoryEntry) Settings.historyEntries.elementAt(i);
 			addUrl(downloadEntry.url, hosts, urlPrefixes);
 		}
 		sectionRanges[2][1] = hosts.size();
 
 		sectionRanges[3][1] = urlPrefixes.size();
-		addSection(BookmarkStore.getUrls(), hosts, urlPrefixes, sectionRanges, 4);
+		addSection(FavoriteStore.getUrls(), hosts, urlPrefixes, sectionRanges, 4);
 		String[][] hostTable = buildTable(hosts, sectionRanges, 0);
 		this._items.addElement(new Object[] { hostTable, new short[] { -1, -1, 3 } });
 
@@ -1168,8 +1168,8 @@ public final class UrlBarPanel {
 
 		this._items.addElement(new Object[] { domainTable, new short[] { -1, -1, 4 } });
 
-		String[] compressEntries = new String[AppConfig.recentUrls.size()];
-		AppConfig.recentUrls.copyInto(compressEntries);
+		String[] compressEntries = new String[Settings.recentUrls.size()];
+		Settings.recentUrls.copyInto(compressEntries);
 		this._items.addElement(new Object[] { compressEntries, new short[] { -1, -1, 5 } });
 
 		UrlBarPanel localObject = this;

@@ -405,8 +405,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.returnCommand = new Command(Strings.get(324), 3, 2);
       this.cancelReturnCommand = new Command(Strings.get(328), 4, 2);
       if(Platform.isTouchUi()) {
-         Effects.getInstance().setLabel(42, Strings.get(9));
-         Effects.getInstance().setLabel(-9, Strings.get(107));
+         DeviceProfile.getInstance().setLabel(42, Strings.get(9));
+         DeviceProfile.getInstance().setLabel(-9, Strings.get(107));
       }
 
    }
@@ -664,7 +664,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // Marks the layout as changed for the next paint.
       this.dirty = true;
       if(Platform.isTouchUi()) {
-         Effects.getInstance().refresh();
+         DeviceProfile.getInstance().refresh();
       }
 
    }
@@ -924,7 +924,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          p.options |= 0x04;
          p.setLayout(9);
          getCurrentTab();
-         PageScreen bs = new TransferScreen(this, (byte) 0);
+         BaseScreen bs = new TransferScreen(this, (byte) 0);
          // Records that the download manager view exists, which detachTab later checks.
          this.pageState = (byte) 0;
          bs.setPage(p);
@@ -1955,8 +1955,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                BrowserTab current = getCurrentTab();
                g.saveClip();
                g.clipRect(0, 0, downloadFlags, contentHeight2);
-               int originX = g.originX;
-               int originY = g.originY;
+               int originX = g.translateX;
+               int originY = g.translateY;
                // The tab paints with origin 0,0 inside a full-screen clip; the previous
                // origin and clip are restored afterwards.
                g.translate(0, 0);
@@ -1976,9 +1976,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                flags = 2359418;
                paintHeader(g);
                paintBody(g);
-               if (view.contentView != null) {
-                  view.contentView.reload();
-                  view.contentView.paint(g, 112);
+               if (view.parent != null) {
+                  view.parent.reload();
+                  view.parent.paint(g, 112);
                }
                paintFooter(g);
                backgroundPainted = false;
@@ -2118,7 +2118,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   toastLines = null;
                }
                if (state2 == toastShown && refreshTimer != null) {
-                  refreshTimer.schedule(new RefreshTask(1, this), 4000L);
+                  refreshTimer.schedule(new ScreenTimerTask(1, this), 4000L);
                }
             }
          }
@@ -2414,8 +2414,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          // Priority: the tab's current view, then a settled page's key handler, then the active
          // and popup menus unless the input bar is in state 2 with focus 0.
-         if (current.currentView != null) {
-            return current.currentView.handleKey(gameCode, keyCode);
+         if (current.overlay != null) {
+            return current.overlay.handleKey(gameCode, keyCode);
          }
          if (ind != null && ind.isSettled()) {
             return ind.keyHandler.handleKey(gameCode, keyCode);
@@ -2510,9 +2510,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   // In loading mode the text bypasses the text editors. The flag is cleared
                   // after one use, so the next pick goes to the editor again.
                   if (context.isLoading) {
-                     if (BrowserState.isEnabled()) {
-                        BrowserState.getInstance().appendInput(s);
-                        BrowserState.getInstance().commitInput();
+                     if (Profiles.isEnabled()) {
+                        Profiles.get().appendInput(s);
+                        Profiles.get().commitInput();
                      } else {
                         context.appendText(s);
                      }
@@ -2731,24 +2731,24 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   // before submitting. Otherwise the mode picks the target: 2 sends, 3
                   // queries, 0 appends, and 1 goes to the callback target only if one is
                   // set.
-                  if (BrowserState.isEnabled()) {
-                     if (BrowserState.getInstance().mode == 3) {
-                        BrowserState.getInstance().inputText = "";
+                  if (Profiles.isEnabled()) {
+                     if (Profiles.get().kind == 3) {
+                        Profiles.get().inputText = "";
                      }
-                     BrowserState.getInstance().submit(string4);
-                  } else if (BrowserState.getInstance().mode == 2) {
-                     if (BrowserState.useAlternate) {
-                        Background.getInstance().sendQuery(true,
+                     Profiles.get().submit(string4);
+                  } else if (Profiles.get().kind == 2) {
+                     if (Profiles.useAlternate) {
+                        UrlBarPanel.getInstance().show(true,
                            (byte) 0, string4);
                      } else {
-                        Background.getInstance().sendText(string4, 0);
+                        UrlBarPanel.getInstance().go(string4, 0);
                      }
-                  } else if (BrowserState.getInstance().mode == 3) {
-                     Background.getInstance().sendQuery(true,
+                  } else if (Profiles.get().kind == 3) {
+                     UrlBarPanel.getInstance().show(true,
                         (byte) 1, string4);
-                  } else if (BrowserState.getInstance().mode == 0) {
+                  } else if (Profiles.get().kind == 0) {
                      appendText(string4);
-                  } else if (BrowserState.getInstance().mode == 1 && callbackTarget != null) {
+                  } else if (Profiles.get().kind == 1 && callbackTarget != null) {
                      callbackTarget.onResult(true, string4);
                   }
                   closeScreen();
@@ -2759,11 +2759,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                                        null);
                      return;
                   }
-                  if (BrowserState.getInstance().mode == 2) {
-                     if (BrowserState.isEnabled()) {
-                        Background.getInstance().clearState();
+                  if (Profiles.get().kind == 2) {
+                     if (Profiles.isEnabled()) {
+                        UrlBarPanel.getInstance().close();
                      }
-                     Background.getInstance().sendText(string4, 0);
+                     UrlBarPanel.getInstance().go(string4, 0);
                   }
                   closeScreen();
                } else if (command == this.confirmCommand) {
@@ -2772,8 +2772,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                      showScreen(Strings.get(556), null);
                      return;
                   }
-                  if (BrowserState.isEnabled() && BrowserState.getInstance().mode == 3) {
-                     Background.getInstance().clearState();
+                  if (Profiles.isEnabled() && Profiles.get().kind == 3) {
+                     UrlBarPanel.getInstance().close();
                   }
                   recordUrl(string4);
                   closeScreen();
@@ -2790,9 +2790,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   navStack.push(display.getCurrent());
                   // Only modes 2 and 3 open a list. In other modes the box stays pushed
                   // without a new screen.
-                  if (BrowserState.getInstance().mode == 2) {
+                  if (Profiles.get().kind == 2) {
                      showBookmarks();
-                  } else if (BrowserState.getInstance().mode == 3) {
+                  } else if (Profiles.get().kind == 3) {
                      showHistory();
                   }
                } else if (command == this.openCommand) {
@@ -2805,7 +2805,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   }
                   addMessage(s, null);
                } else if (command == this.exitCommand) {
-                  BrowserState.getInstance().reset();
+                  Profiles.get().clear();
                   closeScreen();
                   getCurrentTab().getPage().view.update();
                }
@@ -2923,11 +2923,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // A tab of kind 1 forwards the selection to its parent tab. In that case the index comes
          // from the saved int and the incoming arg is ignored.
          if((tab = this.getCurrentTab()).kind == 1) {
-            tab = tab.parentTab;
+            tab = tab.parent;
             arg = getSavedByte();
          }
 
-         tab.view.setSelectedLink(arg);
+         tab.overlay.handleAction(arg);
          return;
       }
       case -120: {
@@ -3010,7 +3010,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       case -53:
       case -52: {
          BrowserTab tab;
-         PageFactory factory = (tab = this.getCurrentTab()).currentPage().content;
+         Page factory = (tab = this.getCurrentTab()).currentPage().content;
          // -52 takes the page's primary action and -53 its secondary one.
          String url = (String)(cmd == -52?factory.primaryAction:factory.secondaryAction).value;
          // The tab is removed for every URL except "ext:close_window". The URL is still passed to
@@ -3168,6 +3168,17 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
 
          return;
+      case 26: {
+         // OK of the clear-data list (buildSettings): its boxes, named by their row, become the
+         // choices of applyReset.
+         String[][] ticks = this.getCurrentTab().getPage().getFormValues();
+         for (int i = 0; i < Settings.selectionFlags.length; i++) {
+            Settings.selectionFlags[i] = PageFactory.lookup(ticks[0], ticks[1], String.valueOf(i)).length() > 0;
+         }
+         this.closeCurrentView();
+         this.applyReset(Settings.selectionFlags);
+         return;
+      }
       case 28:
          this.openSecondaryEntry();
          return;
@@ -3741,7 +3752,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
 
          StreamUtil.saveAll();
-         Effects.getInstance().apply();
+         DeviceProfile.getInstance().apply();
       }
 
       // The confirmation, tab close and screen event run even when there was no page to read.
@@ -3856,7 +3867,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // The page is kept on the tab so the later save step can read it back through
          // savePage.
          currentTab.savePage = currentPage;
-         this.buildDownloadForm(bytes, nameBytes, TransferScreen.MODE_SAVE, "ext:pagesave", new SoftKey(Strings.get(325), (short)108), new SoftKey(Strings.get(324), (short)24), false, null);
+         this.buildDownloadForm(bytes, nameBytes, TransferScreen.savePath, "ext:pagesave", new SoftKey(Strings.get(325), (short)108), new SoftKey(Strings.get(324), (short)24), false, null);
       }
       catch (Exception ex) {}
    }
@@ -3880,7 +3891,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       // Reads savePage from the focused tab, as filled by savePage(), and appends ".uhtml" to
       // the chosen name.
-      new TransferScreen(this).run(TransferScreen.MODE_SAVE, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
+      new TransferScreen(this).run(TransferScreen.savePath, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
    }
 
    public final void pushPage(final String s) {
@@ -3896,7 +3907,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       DataInputStream dataInputStream = null;
       try {
          if (!(file = FileHandle.open(name, 3)).exists() && file.canRead()) {
-            stream = file.openStream();
+            stream = file.openInput();
          }
          final BufferedSource bufferedSource = new BufferedSource(stream);
          dataInputStream = new DataInputStream(bufferedSource);
@@ -3926,7 +3937,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // runAction shares the last try, so it is skipped when file.close throws.
          try {
             if (file != null) {
-               file.close();
+               file.closeConnection();
             }
             this.runAction(131072);
          }
@@ -3953,7 +3964,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       final byte message = (byte)n;
       BaseScreen currentView;
       if (currentTab.isBlank()) {
-         currentView = currentTab.currentView;
+         currentView = currentTab.overlay;
       }
       else {
          final Page currentPage = currentTab.currentPage();
@@ -4190,7 +4201,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (StreamUtil.isPlaceholder(url)) {
          return;
       }
-      this.pushMenu(Page.empty(), (SoftKey)null, (SoftKey)null);
+      this.pushPage(Page.empty(), (SoftKey)null, (SoftKey)null);
       // Stack.peek throws EmptyStackException when the stack is empty.
       final BrowserTab currentView = (BrowserTab)this.pageStack.peek();
       final FavoriteStore currentView2 = new FavoriteStore(this, currentView);
@@ -4198,7 +4209,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          currentView2.load();
          FavoriteStore.initialized = false;
       }
-      currentView.currentView = currentView2;
+      currentView.overlay = currentView2;
       currentView2.addEntry(n, name, url);
    }
 
@@ -4260,7 +4271,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       String resolve;
       // The first data element is decoded as the image address; an empty result ends the call
       // before any task is started.
-      if (StreamUtil.hasText(resolve = StreamUtil.decodeString((byte[])currentPage.data.elementAt(0))) && StreamUtil.isAbsolute(resolve)) {
+      if (StreamUtil.hasText(resolve = StreamUtil.decodeString((byte[])currentPage.data.elementAt(0))) && !StreamUtil.isAbsolute(resolve)) {
          resolve = StreamUtil.resolve(currentPage.baseUrl, resolve);
       }
       if (StreamUtil.isEmpty(resolve)) {
@@ -4378,15 +4389,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       boolean b = Platform.hasFeature() && !WebClient.notifier.getCurrentTab().isOffline() && (Platform.isNetworked() || !KeyMappingScreen.isMode1());
       // On high-density devices BrowserState must also allow it.
       if (Platform.isHighDensity()) {
-         b = (b && BrowserState.isAllowed());
+         b = (b && Profiles.isAllowed());
       }
       // The state is marked dirty and the background updated even when saving is not allowed;
       // only the save itself depends on b and a non-empty cleaned URL.
-      BrowserState.dirty = true;
+      Profiles.dirty = true;
       final String cleanUrl = StreamUtil.cleanUrl(this.getCurrentTab().currentPage().url);
-      Background.get().update(b, (byte)0, null);
+      UrlBarPanel.getInstance().show(b, (byte)0, null);
       if (b && !StreamUtil.isEmpty(cleanUrl)) {
-         BrowserState.get().save(cleanUrl);
+         Profiles.get().save(cleanUrl);
       }
    }
 
@@ -4395,10 +4406,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // mode.
       boolean b = Platform.hasFeature() && !this.getCurrentTab().isOffline() && Platform.isNetworked();
       if (Platform.isHighDensity()) {
-         b = (b && BrowserState.isAllowed());
+         b = (b && Profiles.isAllowed());
       }
       final String title2 = this.getTitle2();
-      Background.get().update(b, (byte)1, title2);
+      UrlBarPanel.getInstance().show(b, (byte)1, title2);
    }
 
    private String getTitle2() {
@@ -4556,7 +4567,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       int tabIndex = ((int[]) taskDetail[2])[0];
       Page sp = (Page) taskDetail[1];
 
-      if (!StreamUtil.isNonEmpty(theURL))
+      if (!StreamUtil.isNonEmpty(theURL) && arrStr0 == null)
          return true;
       if (this.handleTelUrl(theURL))
          return true;
@@ -5353,7 +5364,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             TransferWorker transfer;
             // Only the worker whose page is this page is stopped; a worker loading another
             // page keeps running.
-            if (!page.hasFlag(0) && (transfer = pageCanvas.worker) != null
+            if (!page.hasFlag(0) && (transfer = pageCanvas.loader) != null
                   && page.equals(transfer.page)) {
                try {
                   transfer.stop(1);
@@ -5880,7 +5891,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          if (StreamUtil.hasFlag(flags, 16)) {
             Settings.reloadSkin();
          }
-         Effects.get().refresh();
+         DeviceProfile.getInstance().refresh();
 
          int baseColor = Settings.colors[422];
          // The second arguments are 0x28000000, 0x01000000 and 0x64000000; only their top byte
@@ -5996,7 +6007,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       p.setType(7);
       try {
          BrowserTab tab = getCurrentTab();
-         pushPageFull(p, key, image4, null, m).ownerTab = tab;
+         pushPageFull(p, key, image4, null, m).parent = tab;
       } catch (Exception ignored) {
       }
 
@@ -6386,7 +6397,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          sb.append(prefix);
 
          for (int idx = 0; idx < parts.length; ++idx) {
-            sb.append(StreamUtil.encode(parts[idx])).append(
+            sb.append(StreamUtil.nullToEmpty(parts[idx])).append(
                   idx == parts.length - 1 ? "" : "||");
          }
 
@@ -6797,7 +6808,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                (byte) 0))).attach(page);
          page.setHandler(screen);
          this.currentView.loadPage(page);
-         this.currentView.handler = screen;
+         this.currentView.overlay = screen;
       }
 
       if (target == 0) {
@@ -6827,7 +6838,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.pushPage(page, (SoftKey) null, (SoftKey) null);
       BaseScreen browser = new FileBrowser(this,
             (BrowserTab) this.pageStack.peek(), kind, index);
-      ((BrowserTab) this.pageStack.peek()).handler = browser;
+      ((BrowserTab) this.pageStack.peek()).overlay = browser;
       browser.attach(page);
       page.setHandler(browser);
    }
@@ -7513,7 +7524,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // Codes pass through unchanged while input is locked. When mapping is enabled, only
       // reserved keys are remapped, and only while no menu is shown and alertScreen.state is not
       // 0. When mapping is disabled, every unlocked key is remapped.
-      if (!(InputState.isLocked() || (KeyMappingScreen.isEnabled() && (!AccessRules.isReserved(keyCode) || hasVisibleMenu() || this.alertScreen.state == 0)))) {
+      if (!(Profiles.isReady() || (KeyMappingScreen.isEnabled() && (!AccessRules.isReserved(keyCode) || hasVisibleMenu() || this.alertScreen.state == 0)))) {
          remap = true;
       }
       return remap ? KeyMappingScreen.mapKeyCode(keyCode) : keyCode;
@@ -7748,7 +7759,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // The bytes are parked on the tab before the form is built.
          getCurrentTab().downloadData = data;
          buildDownloadForm(StreamUtil.getBytes(Strings.get(613)),
-               suggestedFilename, TransferScreen.saveMode,
+               suggestedFilename, TransferScreen.savePath,
                "ext:ds", new SoftKey(Strings.get(613), (short) 105),
                new SoftKey(Strings.get(324), (short) 24),
                false, null);
@@ -7836,11 +7847,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             return;
          }
 
-         if (BrowserState.isActive()) {
-            final SoftKey leftSk = BrowserState.getInstance().leftKey;
-            final SoftKey cancelSk = BrowserState.getInstance().rightKey;
+         if (Profiles.isReady()) {
+            final SoftKey leftSk = Profiles.get().leftKey;
+            final SoftKey cancelSk = Profiles.get().rightKey;
 
-            setThreeSoftKeys(leftSk, BrowserState.getInstance().middleKey, cancelSk);
+            setThreeSoftKeys(leftSk, Profiles.get().middleKey, cancelSk);
 
             return;
          } else if (isPopupVisible()) {
@@ -7869,8 +7880,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                      if ((page = currentTab.getPage()) != null) {
 
                         if (page.screen != null) {
-                           leftSk = ((BaseScreen) page.screen).leftKey;
-                           rightSk = page.screen.rightKey;
+                           leftSk = ((BaseScreen) page.screen).leftCommand;
+                           rightSk = page.screen.rightCommand;
                         }
 
                         if (page.hasContent() && page.isReady()) {
@@ -7902,8 +7913,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                         }
                      }
                   } else {
-                     leftSk = ((BaseScreen) currentTab.overlay).leftKey;
-                     rightSk = currentTab.overlay.rightKey;
+                     leftSk = ((BaseScreen) currentTab.overlay).leftCommand;
+                     rightSk = currentTab.overlay.rightCommand;
                   }
 
                } else {
@@ -7940,7 +7951,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       btn.setBounds(top, bottom, left, right);
       btn.setMargins(0, 0, 0, 0);
       btn.fillColor = id;
-      btn.borderColor = y;
+      btn.lineColor = y;
       btn.image = bmn;
       btn.selected = isMenuSetup;
       btn.listener = this;
@@ -7988,7 +7999,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          int borderColor = StreamUtil.setBits(fillColor, 335544320);
 
          this.floatButton.fillColor = fillColor;
-         this.floatButton.borderColor = borderColor;
+         this.floatButton.lineColor = borderColor;
          x = WebClient.instance.getWidth() - 2 - img_width;
          top = WebClient.instance.getHeight() - 1
                - WebClient.instance.getWidth() / 7 - img_height;
@@ -8022,7 +8033,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                && !DialogManager.getInstance().isShowing();
          // Selection 2 needs a usable page and no open pages; running effects always force 2.
          int newSelection = havePage && !hasOpenPages() ? 2 : 0;
-         if (Effects.isRunning()) {
+         if (DeviceProfile.isShown()) {
             newSelection = 2;
          }
 
@@ -8134,8 +8145,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          // Pressing a scroll button schedules a task after 1200 ms; releasing it scrolls one
          // step and cancels the timer.
-         Object[] task = TaskTimer.createTask((byte) 2, new Object[] { button });
-         TaskTimer.getInstance().schedule(task, 1200L);
+         Object[] task = WorkerThread.newTask((byte) 2, new Object[] { button });
+         WorkerThread.getInstance().post(task, 1200L);
          break;
       }
       case 2: {
@@ -8158,7 +8169,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             break;
          }
          if (handleScrollButton(button)) {
-            TaskTimer.getInstance().cancel();
+            WorkerThread.getInstance().clearType2Tasks();
             break;
          }
          byte actionId;
@@ -8177,7 +8188,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public final void onTimer(int id) {
       switch (id) {
       case 0:
-         TaskTimer.getInstance().cancel();
+         WorkerThread.getInstance().clearType2Tasks();
          break;
       default:
          break;
@@ -8287,7 +8298,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    private void processKeyFlags(int keyCode, int keyState, int[] keyFlags) {
       if (pendingItems.size() >= 2 && !hasVisibleMenu()
-            && alertScreen.selectedIndex != 0 && !BrowserState.isActive()) {
+            && alertScreen.selectedIndex != 0 && !Profiles.isReady()) {
 
          if (hasTitle) {
             switch (keyCode) {
@@ -8312,7 +8323,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             case 1:
             case 50:
                keyFlags[0] = StreamUtil.setBits(keyFlags[0], 4);
-               if (pendingEvents != 0) {
+               if (pendingFlags != 0) {
                   postEvent(2);
                }
                break;
@@ -8330,7 +8341,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                selectNextTab();
                keyFlags[0] = StreamUtil.setBits(keyFlags[0], 4);
                // 0x24007a equals 2359418, the value the other branches pass to postEvent.
-               pendingEvents |= 0x24007a;
+               pendingFlags |= 0x24007a;
                break;
 
             case 6:
@@ -8498,7 +8509,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // Flag 4 is cleared so the key goes no further.
          if ((paramInt1 == -2003) && (keyHandler.subState == 0)) {
             pendingMenuBuild = true;
-            showCurrentMenu(50, keyHandler.getMode() + keyHandler.getHeight(), true);
+            showCurrentMenu(50, keyHandler.getY() + keyHandler.getHeight(), true);
             postEvent(128);
             paramArrayOfInt[0] = StreamUtil.clearFlag(paramArrayOfInt[0], 4);
             return;
@@ -8556,7 +8567,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    {
       AppContext localAppContext = this;
 
-      if ((layoutMode == 0) || (layoutMode == 4) || ((layoutMode == 1) && (BrowserState.isReady())))
+      if ((layoutMode == 0) || (layoutMode == 4) || ((layoutMode == 1) && (Profiles.isReady())))
       {
          localAppContext.bottomBar.setMode(0);
       }
@@ -8684,7 +8695,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // This test must stay the same as the one in getActiveMenu. Otherwise a menu stored in one
       // place would be looked up in the other.
-      if ((page == null) || (!page.isSettled()) || (BrowserState.isReady()) || (localAppContext.isPopupVisible()))
+      if ((page == null) || (!page.isSettled()) || (Profiles.isReady()) || (localAppContext.isPopupVisible()))
          currentMenu = localMenu;
       else
          page.menu.parent = localMenu;
@@ -8695,7 +8706,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // With no page this returns null, even if currentMenu is set.
       if ((page = getCurrentTab().getPage()) == null) return null;
       boolean bool1 = page.isSettled();
-      boolean bool2 = BrowserState.isReady();
+      boolean bool2 = Profiles.isReady();
       boolean bool3 = isPopupVisible();
       if ((page == null) || (!bool1) || (bool2) || (bool3)) {
          return currentMenu;
@@ -8775,7 +8786,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             // The flag is reset so only this one request gets the default menu. The menu is not
             // anchored to the focused entry.
             pendingMenuBuild = false;
-            BrowserState.get().post((byte)2, null, 4, 1024, false);
+            Profiles.get().configure((byte)2, (byte)0, null, 1024, 4);
             bool = false;
          }
          else {
@@ -8975,7 +8986,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    public final void onMenuItemSelected(Menu menu, Object o)
    {
-      int selected = menu.selectedIdx;
+      int selected = menu.selectedIndex;
       menu.dismiss();
       byte paramByte = (byte)Menu.getId(o);
       Menu localMenu = menu;
@@ -9506,7 +9517,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * bottom bar. The layer is on the stack before layout and show run.
     */
    public final void pushLayer(BrowserTab target, Menu menu, Object arg) {
-      target.state = arg;
+      target.pendingDownload = arg;
       target.kind = 2;
       pageStack.push(target);
       target.layout(0);

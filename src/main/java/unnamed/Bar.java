@@ -328,4 +328,24 @@ public final class Bar {
         }
         g.restore();
     }
+
+    public void addEntry(int icon, Object label, int code) {
+        addItem(icon, label, code);
+    }
+
+    public int getBarHeight() {
+        return height;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public void refresh() {
+        commit();
+    }
+
+    public void handleEvent(GfxContext g) {
+        paint(g);
+    }
 }

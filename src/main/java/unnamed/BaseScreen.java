@@ -62,4 +62,8 @@ public abstract class BaseScreen {
             target.onCommand(command);
         }
     }
+
+    public void setPage(Page page) {
+        attach(page);
+    }
 }

@@ -71,6 +71,8 @@ public final class BrowserTab {
     public int size;
     /** Where the page area starts: x, y, the title bar above it, and its screen y. */
     public int offsetX, offsetY, marginY, topOffset;
+    /** The frame's top-left on the screen (the border of a popup is drawn around it). */
+    public int x, y;
     /** The tab shows the bottom command bar. */
     public boolean showsBar;
     private boolean visible = true;
@@ -473,6 +475,8 @@ public final class BrowserTab {
         size = marginY + pad;
         offsetY = top;
         topOffset = top + marginY;
+        x = offsetX - pad;
+        y = top;
         Page p = getPage();
         if (p != null && width - 2 * pad > 0 && p.width != width - 2 * pad) {
             p.setWidth(width - 2 * pad);

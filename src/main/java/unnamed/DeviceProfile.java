@@ -92,4 +92,16 @@ public final class DeviceProfile extends Request {
         }
         return true;
     }
+
+    public static DeviceProfile get() {
+        return getInstance();
+    }
+
+    public static boolean isEnabled() {
+        return isShown();
+    }
+
+    public static boolean isSupported() {
+        return isShown();
+    }
 }

@@ -49,4 +49,8 @@ public final class DialogManager {
     public String getText() {
         return showing ? message : null;
     }
+
+    public static DialogManager get() {
+        return getInstance();
+    }
 }

@@ -480,4 +480,20 @@ public final class GfxContext {
         }
         g.drawRGB(px, 0, w, x + translateX, y + translateY, w, h, true);
     }
+
+    public final void clip(int x, int y, int w, int h) {
+        clipRect(x, y, w, h);
+    }
+
+    public final void setStyle(int mode) {
+        setMode(mode);
+    }
+
+    public final void drawRect(int x, int y, int w, int h, int corner) {
+        drawRoundRect(x, y, w, h, corner);
+    }
+
+    public final void drawText(String s, int x, int y, int w, int h, int halign, int valign, String ellipsis, boolean keepTail, int clip) {
+        drawClippedString(s, x, y, w, h, halign, valign, ellipsis, keepTail, clip);
+    }
 }

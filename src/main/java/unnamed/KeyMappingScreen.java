@@ -980,4 +980,16 @@ public final class KeyMappingScreen {
             selected = scrollTop;
         }
     }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static void attach(Menu menu) {
+        addKeyEntries(menu);
+    }
+
+    public final void handleKey(byte action) {
+        handleCommand(action);
+    }
 }

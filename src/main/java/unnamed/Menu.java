@@ -1777,4 +1777,16 @@ public final class Menu {
 
 		return true;
 	}
+
+	public final boolean isOpen() {
+		return visible;
+	}
+
+	public final void close() {
+		dismiss();
+	}
+
+	public static int getId(Object item) {
+		return getItemId(item);
+	}
 }

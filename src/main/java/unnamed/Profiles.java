@@ -319,4 +319,24 @@ public final class Profiles implements CommandListener {
             c.postEvent(2359418);
         }
     }
+
+    public static Profiles getInstance() {
+        return get();
+    }
+
+    public static boolean isStandalone() {
+        return isReady();
+    }
+
+    public String getValue() {
+        return getTypedText();
+    }
+
+    public String getName() {
+        return getTypedText();
+    }
+
+    public void handleKey(int key, int action) {
+        handle(key, action);
+    }
 }

@@ -107,4 +107,8 @@ public class Request {
         }
         return false;
     }
+
+    public final void init() {
+        activate();
+    }
 }

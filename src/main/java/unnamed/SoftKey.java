@@ -17,8 +17,8 @@ public class SoftKey extends Command {
         this.id = id;
     }
 
-    public SoftKey(String label, byte id, Object data) {
-        this(label, (short) id);
+    public SoftKey(String label, short id, Object data) {
+        this(label, id);
         this.data = data;
     }
 }

@@ -9214,7 +9214,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                // Free space below the caret: screen height minus toolbar, caret screen Y,
                // input area and a 20 px gap. For example, 320 - 40 - 250 - 60 - 20 = -50, so
                // the page must move 50 px. Zero or more means nothing is covered.
-               this.dragStartX = this.getHeight() - DeviceProfile.get().toolbarSize - var14[1] - var15 - 20;
+               this.dragStartX = this.getHeight() - DeviceProfile.get().height - var14[1] - var15 - 20;
                if(this.dragStartX >= 0) {
                   return;
                }
@@ -10022,5 +10022,60 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public static void markDirty(boolean dirty) {
       getInstance().dirty = dirty;
+   }
+
+   /** Colour of the focused row in the key mapping screen. */
+   public static int highlightColor = 0x3385D1;
+   /** State of the URL bar's overlay; 0 when it is closed. */
+   public static byte overlayState = 0;
+   /** The URL bar's icons are the canvas icons. */
+   public static Image[] imageCache = icons;
+   /** Top-to-bottom colours of the gloss over a highlighted bar. */
+   public static int[] glossColors = {0xFFFFFF, 0xE6F0FA, 0xCCE0F5, 0x99C2EB};
+   /** An element larger than this many bytes can be copied. */
+   public int sizeLimit = 0;
+
+   /** A light band over the upper half of a highlighted area. */
+   public static void drawGloss(GfxContext g, int x, int y, int w, int h, int color) {
+      g.setColor(color);
+      g.fillRect(x, y, w, h >> 1);
+   }
+
+   /** The URL bar draws its icons untinted. */
+   public static int getIconMode() {
+      return 0;
+   }
+
+   /** Private browsing records no history. */
+   public static boolean isHistoryDisabled() {
+      return Settings.privateBrowsing == 1;
+   }
+
+   /** A download folder is usable when it is set. */
+   public static boolean isSupported(String path) {
+      return StreamUtil.isNotEmpty(path);
+   }
+
+   public final int getLimit() {
+      return remainingChars();
+   }
+
+   /** The key mapping screen's hints show as the canvas popup. */
+   public static AppContext getHintDisplay() {
+      return getInstance();
+   }
+
+   public final void showHint(String text) {
+      this.showPopup(text);
+   }
+
+   /** Dims the area under an overlay screen. */
+   public static void paintOverlay(GfxContext g, int x, int y, int w, int h) {
+      g.setColor(0x80000000);
+      g.fillRect(x, y, w, h);
+   }
+
+   public final void resetInput() {
+      StreamUtil.resetInput();
    }
 }

@@ -582,7 +582,7 @@ public final class KeyMappingScreen {
         visible = true;
         width = w;
         height = h;
-        rowHeight = StreamUtil.fontHeight(AppContext.font);
+        rowHeight = StreamUtil.fontHeight(AppContext.activeKind);
         // Rows are laid out below a header of rowHeight + 15 pixels. Each row takes rowHeight + 10
         // pixels: 5 above the text, the text, then 5 below it.
         visibleRows = (height - rowHeight - 15) / (rowHeight + 10);
@@ -620,8 +620,8 @@ public final class KeyMappingScreen {
         if (!visible) return;
         g.save();
         g.setClip(0, 0, width, height);
-        g.setFont(AppContext.font);
-        int charWidth = StreamUtil.stringWidth(AppContext.font, "#");
+        g.setFont(AppContext.activeKind);
+        int charWidth = StreamUtil.stringWidth(AppContext.activeKind, "#");
         g.setColor(AppContext.highlightColor);
         g.clipRect(0, 0, width, height);
 
@@ -632,7 +632,7 @@ public final class KeyMappingScreen {
         // Header title, centered
         g.setColor(Settings.colors[4]);
         String title = Strings.getString(451);
-        int titleWidth = StreamUtil.stringWidth(AppContext.font, title);
+        int titleWidth = StreamUtil.stringWidth(AppContext.activeKind, title);
         g.drawString(Strings.getString(451),
                      (width - titleWidth) / 2,
                      5);
@@ -678,7 +678,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawString(keyDisplay,
-                             4 + (boxWidth - StreamUtil.stringWidth(AppContext.font, keyDisplay)) / 2,
+                             4 + (boxWidth - StreamUtil.stringWidth(AppContext.activeKind, keyDisplay)) / 2,
                              y);
             } else {
                 // Two or more characters: draw the first two in separate boxes
@@ -690,7 +690,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(0),
-                           4 + (charWidth * 2 - StreamUtil.charWidth(AppContext.font, keyDisplay.charAt(0))) / 2,
+                           4 + (charWidth * 2 - StreamUtil.charWidth(AppContext.activeKind, keyDisplay.charAt(0))) / 2,
                            y);
 
                 // Second character box
@@ -699,7 +699,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(1),
-                           box2Left + (charWidth * 2 - StreamUtil.charWidth(AppContext.font, keyDisplay.charAt(1))) / 2,
+                           box2Left + (charWidth * 2 - StreamUtil.charWidth(AppContext.activeKind, keyDisplay.charAt(1))) / 2,
                            y);
             }
 
@@ -885,7 +885,7 @@ public final class KeyMappingScreen {
         // Commands 0 and 2 close the screen. Command 1 returns before this point, and unknown
         // commands return without any change.
         hide();
-        owner.pendingScreen = null;
+        owner.dialogManager = null;
     }
 
     /**

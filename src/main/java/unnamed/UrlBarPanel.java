@@ -79,7 +79,7 @@ public final class UrlBarPanel {
 			if (this._active) {
 				this.prefix = "";
 				this._lastText = "";
-				this._colorIndex = AppContext.defaultFont;
+				this._colorIndex = AppContext.activeKind;
 				if (this._mode == 1) {
 					this._historyEntries = new Vector();
 					if (this._canvas.getSettings().entries != null && this._canvas.getSettings().entries.size() != 0) {
@@ -372,7 +372,7 @@ public final class UrlBarPanel {
 				int i14 = this._bounds[1] + this._bounds[3];
 				int i15 = AppContext.getInstance().getWidth();
 				AppContext.getInstance();
-				int i17 = 0 + AppContext.getInstance().viewHeight - i14;
+				int i17 = 0 + AppContext.getInstance().contentHeight2 - i14;
 
 				paintBar(target, i14, i15, i17, true);
 			}
@@ -407,7 +407,7 @@ public final class UrlBarPanel {
 			i = DeviceProfile.getInstance().height;
 		} else {
 			AppContext.getInstance();
-			j = 0 + AppContext.getInstance().viewHeight - this._listBounds[1];
+			j = 0 + AppContext.getInstance().contentHeight2 - this._listBounds[1];
 		}
 		// The page size is the number of whole rows that fit between the list top and the view
 		// bottom, less a margin. The margin is 6, or the profile height when one is shown.
@@ -851,7 +851,7 @@ public final class UrlBarPanel {
 		if (StreamUtil.isEmpty(paramString)) {
 			return;
 		}
-		Vector suggestions = this._canvas.urlStore.suggestions;
+		Vector suggestions = Settings.recentUrls;
 		Vector uniquePending = new Vector();
 		for (int i = 0; i < suggestions.size(); i++) {
 			// Stored suggestions already in urlHistory are left out so that they are not listed
@@ -1145,7 +1145,7 @@ public final class UrlBarPanel {
 		urlPrefixes = new Vector();
 		// pairs of {start, end, source id} for hosts and urlPrefixes
 		int[][] sectionRanges = { { 0, 0, 5 }, { 0, 0, 5 }, { 0, 0, 6 }, { 0, 0, 6 }, { 0, 0, 7 }, { 0, 0, 7 }, { 0, 0, 8 }, { 0, 0, 8 } };
-		addSection(this._canvas.urlStore.savedUrls, hosts, urlPrefixes, sectionRanges, 6);
+		addSection(FavoriteStore.getUrls(), hosts, urlPrefixes, sectionRanges, 6);
 
 		addSection(Settings.recentUrls, hosts, urlPrefixes, sectionRanges, 0);
 

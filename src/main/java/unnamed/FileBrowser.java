@@ -9,9 +9,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends BaseScreen {
-    private Command renameCommand = null;
-    private Command exitCommand = null;
-    private Command attributesCommand = null;
+    private SoftKey renameCommand = null;
+    private SoftKey exitCommand = null;
+    private SoftKey attributesCommand = null;
 
     private Object pendingValue = null;
     private String clipboardPath = null;
@@ -27,7 +27,7 @@ public final class FileBrowser extends BaseScreen {
     public static int entryIndex = 0;
     private static byte secondaryMode = 1;
 
-    public FileBrowser(AppContext app, LinkTarget owner, int mode, int storage) {
+    public FileBrowser(AppContext app, BrowserTab owner, int mode, int storage) {
         super(app, owner);
         this.browseMode = (byte) mode;
         this.storageType = (byte) storage;
@@ -37,43 +37,43 @@ public final class FileBrowser extends BaseScreen {
             if (this.storageType == 0) {
                 this.path = currentPath;
             } else if (this.storageType == 1) {
-                this.path = TransferScreen.cardPath;
+                this.path = TransferScreen.downloadPath;
             }
 
-            menuCmd = new Command(Resources.getString(323), (short) -1);
-            backCmd = new Command(Resources.getString(329), (short) -1);
-            renameCommand = new Command(Resources.getString(328), (short) -1);
-            exitCommand = new Command(Resources.getString(324), (short) -1);
-            this.menu = new Menu(-121);
-            this.menu.addPlainItem(Resources.getString(586), 117);
-            this.menu.addPlainItem(Resources.getString(587), 26);
-            this.menu.addPlainItem(Resources.getString(588), 21);
-            this.menu.addPlainItem(Resources.getString(589), 23);
-            this.menu.addPlainItem(Resources.getString(591), 24);
-            this.menu.addPlainItem(Resources.getString(592), 25);
-            this.menu.addPlainItem(Resources.getString(590), 3);
-            this.menu.addPlainItem(Resources.getString(603), 101);
+            menuCmd = new SoftKey(Strings.getString(323), (short) -1);
+            backCmd = new SoftKey(Strings.getString(329), (short) -1);
+            renameCommand = new SoftKey(Strings.getString(328), (short) -1);
+            exitCommand = new SoftKey(Strings.getString(324), (short) -1);
+            this.optionsMenu = new Menu(-121);
+            this.optionsMenu.addPlainItem(Strings.getString(586), 117);
+            this.optionsMenu.addPlainItem(Strings.getString(587), 26);
+            this.optionsMenu.addPlainItem(Strings.getString(588), 21);
+            this.optionsMenu.addPlainItem(Strings.getString(589), 23);
+            this.optionsMenu.addPlainItem(Strings.getString(591), 24);
+            this.optionsMenu.addPlainItem(Strings.getString(592), 25);
+            this.optionsMenu.addPlainItem(Strings.getString(590), 3);
+            this.optionsMenu.addPlainItem(Strings.getString(603), 101);
         } else if (this.browseMode == 1) {
             if (this.storageType == 0) {
-                this.path = TransferScreen.phonePath;
+                this.path = TransferScreen.savePath;
             } else if (this.storageType == 1) {
-                this.path = TransferScreen.cardPath;
+                this.path = TransferScreen.downloadPath;
             }
 
-            menuCmd = new Command(Resources.getString(323), (short) -1);
-            backCmd = new Command(Resources.getString(329), (short) -1);
+            menuCmd = new SoftKey(Strings.getString(323), (short) -1);
+            backCmd = new SoftKey(Strings.getString(329), (short) -1);
             buildMenu(1);
         } else if (this.browseMode == 2) {
-            this.path = TransferScreen.phonePath;
-            menuCmd = new Command(Resources.getString(323), (short) -1);
-            backCmd = new Command(Resources.getString(329), (short) -1);
+            this.path = TransferScreen.savePath;
+            menuCmd = new SoftKey(Strings.getString(323), (short) -1);
+            backCmd = new SoftKey(Strings.getString(329), (short) -1);
             buildMenu(2);
             // The hint is shown only on the first three openings in this mode; the count is saved
             // each time so it survives restarts.
-            if (AppConfig.launchCount < 3) {
-                AppConfig.launchCount++;
-                AppConfig.save();
-                app.showMessage(Resources.getString(490));
+            if (Settings.launchCount < 3) {
+                Settings.launchCount++;
+                Settings.save();
+                app.showMessage(Strings.getString(490));
             }
         }
 
@@ -81,7 +81,7 @@ public final class FileBrowser extends BaseScreen {
         rootEntries = buildRootEntries();
     }
 
-    private void updateCommands(Command left, Command right) {
+    private void updateCommands(SoftKey left, SoftKey right) {
         // At the root the left soft key is removed, so the menu cannot act on the root rows.
         this.leftCommand = isRootPath() ? null : left;
         this.rightCommand = right;
@@ -103,7 +103,7 @@ public final class FileBrowser extends BaseScreen {
         // The worker gets the screen, the page and the target directory. A null page is replaced
         // first so the worker always has one to fill.
         Object[] data = new Object[]{this, page, dir};
-        new WorkerThread(20, data).start();
+        new Worker(20, data).start();
     }
 
     public final void openDirectory(Page page, String dir) {
@@ -134,12 +134,12 @@ public final class FileBrowser extends BaseScreen {
             if ("/".equals(dir)) {
                 // A null path with mode -1 asks for the list of file-system roots.
                 FileHandle fileHandle = FileHandle.open((String) null, -1);
-                names = fileHandle != null ? fileHandle.list() : null;
+                names = fileHandle != null ? fileHandle.listRoots() : null;
             }
 
             if (names == null) {
                 if (!Platform.isFileApiSupported()) {
-                    this.context.showMessage(Resources.getString(77) + Resources.getString(618));
+                    this.context.showMessage(Strings.getString(77) + Strings.getString(618));
                 } else {
                     this.context.showError();
                 }
@@ -165,17 +165,17 @@ public final class FileBrowser extends BaseScreen {
             page.beginBuild();
             page.beginForm();
             int rowWidth = this.context.screenWidth - (page.margin << 1);
-            int rowHeight = LinkTarget.getItemHeight();
+            int rowHeight = BrowserTab.getItemHeight();
             page.scrollPos = 0;
 
             if (!this.isRootPath()) {
-                LinkTarget.addRow(page, 57, rowWidth, rowHeight,
+                BrowserTab.addRow(page, 57, rowWidth, rowHeight,
                         new Object[]{"...", "...", new byte[]{1, 3}});
                 page.nextItem();
                 ++extraCount;
             } else {
                 for (int position = 0; position < this.rootEntries.size(); ++position) {
-                    LinkTarget.addRow(page, 57, rowWidth, rowHeight, (Object[]) this.rootEntries.elementAt(position));
+                    BrowserTab.addRow(page, 57, rowWidth, rowHeight, (Object[]) this.rootEntries.elementAt(position));
                     page.nextItem();
                     ++extraCount;
                 }
@@ -201,7 +201,7 @@ public final class FileBrowser extends BaseScreen {
                             // attributes}}, where kind 1 means directory and 0 means file.
                             // drawEntry, openSelectedEntry and selectedFlags read these same three
                             // slots.
-                            LinkTarget.addRow(page, 57, rowWidth, rowHeight,
+                            BrowserTab.addRow(page, 57, rowWidth, rowHeight,
                                     new Object[]{name, name, new byte[]{
                                             isFile != 0 ? (byte) 0 : (byte) 1,
                                             isFile != 0 ? (byte) 0 : (byte) 1
@@ -233,7 +233,7 @@ public final class FileBrowser extends BaseScreen {
                                 // listed name lands at index extraCount. added is incremented
                                 // first, hence the -1.
                                 entryNames[added + extraCount - 1] = name;
-                                LinkTarget.addRow(page, 57, rowWidth, rowHeight,
+                                BrowserTab.addRow(page, 57, rowWidth, rowHeight,
                                         new Object[]{name, name, new byte[]{
                                                 isFile != 0 ? (byte) 0 : (byte) 1,
                                                 isFile != 0 ? (byte) 0 : (byte) 1
@@ -258,7 +258,7 @@ public final class FileBrowser extends BaseScreen {
             // A security refusal is matched by the text of the exception because the type is not
             // caught on its own; it shows the same file-access message as a missing file API.
             if (s.toLowerCase().indexOf("securityexception") != -1) {
-                this.context.showMessage(Resources.getString(77) + Resources.getString(618));
+                this.context.showMessage(Strings.getString(77) + Strings.getString(618));
                 return;
             }
 
@@ -274,12 +274,12 @@ public final class FileBrowser extends BaseScreen {
 
     }
 
-    public final void onCommand(Command command) {
+    public final void onCommand(SoftKey command) {
         if (command != null) {
             Page currentPage;
             String[][] values;
             if (command == this.menuCmd) {
-                this.context.showMenu(this.menu);
+                this.context.showMenu(this.optionsMenu);
                 this.context.hideMenu();
                 return;
             }
@@ -307,7 +307,7 @@ public final class FileBrowser extends BaseScreen {
             }
 
             if (command == this.renameCommand) {
-                currentPage = AppContext.instance().getCurrent().currentPage();
+                currentPage = AppContext.getInstance().getCurrentTab().currentPage();
                 values = currentPage.selection.getValues();
                 if (currentPage.id.equals("ext:fls-rename")) {
                     // Acts only when the form really is the rename form, with fields named "n" and
@@ -320,7 +320,7 @@ public final class FileBrowser extends BaseScreen {
                         String oldPath = values[1][1];
                         if (!baseName(oldPath).equals(newName)) {
                             this.pendingValue = new String[]{newName, oldPath};
-                            (new WorkerThread(6, this)).start();
+                            (new Worker(6, this)).start();
                         }
                     }
                 }
@@ -330,8 +330,8 @@ public final class FileBrowser extends BaseScreen {
             }
 
             if (command != null && command == this.attributesCommand) {
-                this.pendingValue = this.context.getCurrent().currentPage().selection.getValues()[1][0];
-                (new WorkerThread(29, this)).start();
+                this.pendingValue = this.context.getCurrentTab().currentPage().selection.getValues()[1][0];
+                (new Worker(29, this)).start();
                 this.context.back();
                 return;
             }
@@ -348,12 +348,12 @@ public final class FileBrowser extends BaseScreen {
         this.context.back();
     }
 
-    private boolean hasSelection() {
+    public final boolean hasSelection() {
         Page currentPage = this.target.currentPage();
         return currentPage.list != null && currentPage.selectedIndex != -1;
     }
 
-    private String selectedPath() {
+    public final String selectedPath() {
         return this.path + this.selectedName();
     }
 
@@ -370,19 +370,19 @@ public final class FileBrowser extends BaseScreen {
         try {
             fileHandle = FileHandle.open(currentPath + folderName, 3);
             if (fileHandle.exists()) {
-                this.context.showMessage(Resources.getString(616));
+                this.context.showMessage(Strings.getString(616));
                 return;
             }
 
-            fileHandle.createFile();
+            fileHandle.makeDirectory();
             this.openDirectory(Page.create(), currentPath);
-            this.context.showMessage(Resources.getString(75));
+            this.context.showMessage(Strings.getString(75));
         } catch (Exception e) {
             this.context.showFailure();
         } finally {
             if (fileHandle != null) {
                 try {
-                    fileHandle.close();
+                    fileHandle.closeConnection();
                 } catch (Exception e) {
                     ;
                 }
@@ -399,9 +399,9 @@ public final class FileBrowser extends BaseScreen {
                 break;
             case 3:
                 if (!this.hasClipboard()) {
-                    this.context.showMessage(Resources.getString(601));
+                    this.context.showMessage(Strings.getString(601));
                 } else {
-                    (new WorkerThread(5, this)).start();
+                    (new Worker(5, this)).start();
                 }
                 break;
             case 21:
@@ -409,12 +409,12 @@ public final class FileBrowser extends BaseScreen {
                     if (this.canEdit()) {
                         // Only a positive confirm posts action 21 again; any other answer clears
                         // state and starts the worker.
-                        if (this.context.confirm(new String[]{Resources.getString(76)}, (byte) -121)) {
-                            AppContext.post(new Byte((byte) 21));
+                        if (this.context.pushMenuWithCode(new String[]{Strings.getString(76)}, (byte) -121)) {
+                            AppContext.setSavedObject(new Byte((byte) 21));
                         } else {
-                            AppContext context = AppContext.instance();
-                            context.clearAll();
-                            (new WorkerThread(7, this)).start();
+                            AppContext context = AppContext.getInstance();
+                            context.showPendingPage();
+                            (new Worker(7, this)).start();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public final class FileBrowser extends BaseScreen {
                 if (allowed) {
                     this.clipboardPath = this.selectedPath();
                     this.clipboardName = this.selectedName();
-                    this.context.showMessage(Resources.getString(600));
+                    this.context.showMessage(Strings.getString(600));
                 } else {
                     this.context.showError();
                 }
@@ -449,16 +449,16 @@ public final class FileBrowser extends BaseScreen {
                     return;
                 }
                 String oldPath = selectedPath();
-                LinkTarget owner = this.target;
+                BrowserTab owner = this.target;
                 Page form = Page.create();
                 String oldName = selectedName();
-                Command okCommand = this.renameCommand;
-                Command cancelCommand = this.exitCommand;
+                SoftKey okCommand = this.renameCommand;
+                SoftKey cancelCommand = this.exitCommand;
                 try {
                     form.setId("ext:fls" + "-rename");
                     form.beginBuild();
                     form.beginForm();
-                    form.setTitle(Resources.getString(591));
+                    form.setTitle(Strings.getString(591));
                     form.addText(oldPath);
                     form.endLine();
                     form.addTextField(0, "n",
@@ -467,8 +467,8 @@ public final class FileBrowser extends BaseScreen {
                     form.setListMode(true, -1);
                     form.endCell();
                     form.end();
-                    LinkTarget shown = AppContext.instance().pushPage(form, okCommand, cancelCommand);
-                    shown.parentTarget = owner;
+                    BrowserTab shown = AppContext.getInstance().pushPage(form, okCommand, cancelCommand);
+                    shown.parent = owner;
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -487,16 +487,16 @@ public final class FileBrowser extends BaseScreen {
                 Page form = Page.create();
                 form.beginBuild();
                 form.beginForm();
-                form.setTitle(Resources.getString(587));
+                form.setTitle(Strings.getString(587));
                 form.addText(currentPath);
                 form.endLine();
                 form.addTextField(0, "n",
                         null, null, null, AppContext.font, 4, 512, -1, 2, 1, false);
                 form.endCell();
                 form.end();
-                this.attributesCommand = new Command(Resources.getString(328), (short) 22);
-                AppContext.instance().pushPage(form, this.attributesCommand,
-                        new Command(Resources.getString(324), (short) 24)).parentTarget = this.target;
+                this.attributesCommand = new SoftKey(Strings.getString(328), (short) 22);
+                AppContext.getInstance().pushPage(form, this.attributesCommand,
+                        new SoftKey(Strings.getString(324), (short) 24)).parent = this.target;
                 this.context.hideMenu();
                 break;
             }
@@ -505,9 +505,9 @@ public final class FileBrowser extends BaseScreen {
                     this.target.getCanvas().setPath(this.path);
                     this.restoreCurrentPath();
                     if (this.storageType == 0) {
-                        TransferScreen.phonePath = this.path;
+                        TransferScreen.savePath = this.path;
                     } else if (this.storageType == 1) {
-                        TransferScreen.cardPath = this.path;
+                        TransferScreen.downloadPath = this.path;
                     }
                 }
 
@@ -531,16 +531,16 @@ public final class FileBrowser extends BaseScreen {
                                     // maxSize of -1 means no limit.
                                     if (maxSize != -1 && maxSize < fileSize(filePath)) {
                                         String message = StreamUtil.format(
-                                                Resources.getString(145), StreamUtil.formatSize((long) maxSize));
-                                        this.context.showDialog((String) null, new String[]{message});
+                                                Strings.getString(145), StreamUtil.formatSize((long) maxSize));
+                                        this.context.pushMenuWithTitle((String) null, new String[]{message});
                                     } else if (StreamUtil.isNotEmpty(filter)
                                             && StreamUtil.indexOf(filter,
-                                            FileHandle.normalize(filePath).substring(1), 0) == -1) {
-                                        this.context.showDialog((String) null,
-                                                new String[]{Resources.getString(146)});
+                                            FileHandle.getExtension(filePath).substring(1), 0) == -1) {
+                                        this.context.pushMenuWithTitle((String) null,
+                                                new String[]{Strings.getString(146)});
                                     } else {
                                         page.setSelection(filePath.toCharArray());
-                                        TransferScreen.phonePath = this.path;
+                                        TransferScreen.savePath = this.path;
                                         this.restoreCurrentPath();
                                     }
                                 } else {
@@ -555,7 +555,7 @@ public final class FileBrowser extends BaseScreen {
                 break;
             case 103:
                 if (this.context != null) {
-                    this.context.getCurrent().setPath("");
+                    this.context.getCurrentTab().setPath("");
                 }
 
                 this.restoreCurrentPath();
@@ -594,13 +594,13 @@ public final class FileBrowser extends BaseScreen {
             // row leave null slots at the front of entryNames, so isAccessible is handed those
             // nulls too.
             entryIndex = (entryIndex += direction) < 0 ? entryIndex + entryNames.length : entryIndex % entryNames.length;
-            if (TransferScreen.isAccessible(entryNames[entryIndex])) {
-                LinkTarget linkTarget = AppContext.instance().getCurrent();
+            if (TransferScreen.isImage(entryNames[entryIndex])) {
+                BrowserTab linkTarget = AppContext.getInstance().getCurrentTab();
                 linkTarget.prepare();
                 Page page = null;
 
                 try {
-                    byte[] data = TransferScreen.readFileBytes(currentPath + entryNames[entryIndex]);
+                    byte[] data = TransferScreen.readFile(currentPath + entryNames[entryIndex]);
                     page = data == null ? buildLoadingScreen()
                             : buildImageScreen(entryNames[entryIndex], data);
                     if (page == null) {
@@ -629,7 +629,7 @@ public final class FileBrowser extends BaseScreen {
         style.set(38, px * 1000, (byte) 9);
         page.addStyle(style);
         page.beginForm();
-        page.addText(Resources.getString(492));
+        page.addText(Strings.getString(492));
         page.endCell();
         page.end();
         return page;
@@ -659,14 +659,14 @@ public final class FileBrowser extends BaseScreen {
         Page page = null;
 
         try {
-            entryData = TransferScreen.readFileBytes(fileName);
+            entryData = TransferScreen.readFile(fileName);
             if (entryData == null) {
                 page = buildLoadingScreen();
             } else {
                 entryIndex = this.target.currentPage().selectedIndex;
                 page = buildImageScreen(fileName, entryData);
                 if (page == null) {
-                    this.context.showMessage(Resources.getString(491));
+                    this.context.showMessage(Strings.getString(491));
                     return;
                 }
             }
@@ -674,34 +674,34 @@ public final class FileBrowser extends BaseScreen {
             page = buildLoadingScreen();
         }
 
-        Command command = null;
+        SoftKey command = null;
         if (mode == 0) {
-            command = new Command(Resources.getString(332), (short) 125);
+            command = new SoftKey(Strings.getString(332), (short) 125);
         } else if (mode == secondaryMode) {
-            command = new Command(Resources.getString(331), (short) 110);
+            command = new SoftKey(Strings.getString(331), (short) 110);
         }
 
-        Command rightCommand = new Command(Resources.getString(489), (short) 107);
-        Command extraCommand = new Command(Resources.getString(487), (short) 109);
-        LinkTarget shown = this.context.pushPage(page, command, rightCommand);
+        SoftKey rightCommand = new SoftKey(Strings.getString(489), (short) 107);
+        SoftKey extraCommand = new SoftKey(Strings.getString(487), (short) 109);
+        BrowserTab shown = this.context.pushPage(page, command, rightCommand);
         page.setTitle(selectedName());
-        shown.secondaryCommand = extraCommand;
+        shown.middleSoftKey = extraCommand;
         this.context.refresh();
     }
 
     public static final void renameEntry(String filePath) {
-        AppContext app = AppContext.instance();
-        Page page = app.getCurrent().getCanvas().currentPage();
+        AppContext app = AppContext.getInstance();
+        Page page = app.getCurrentTab().getCanvas().currentPage();
         String filter = page.getText();
         int maxSize = page.getMaxSize();
         if (maxSize != -1 && maxSize < fileSize(filePath)) {
-            String message = StreamUtil.format(Resources.getString(145), StreamUtil.formatSize((long) maxSize));
-            app.showDialog((String) null, new String[]{message});
+            String message = StreamUtil.format(Strings.getString(145), StreamUtil.formatSize((long) maxSize));
+            app.pushMenuWithTitle((String) null, new String[]{message});
         } else {
             if (StreamUtil.isNotEmpty(filter)) {
-                String bareName = FileHandle.normalize(filePath).substring(1);
+                String bareName = FileHandle.getExtension(filePath).substring(1);
                 if (StreamUtil.indexOf(filter, bareName, 0) == -1) {
-                    app.showDialog((String) null, new String[]{Resources.getString(146)});
+                    app.pushMenuWithTitle((String) null, new String[]{Strings.getString(146)});
                     return;
                 }
             }
@@ -714,7 +714,7 @@ public final class FileBrowser extends BaseScreen {
     public final void copyClipboard() {
         if (this.hasSelectionForCopy()) {
             this.navigateTo("");
-            this.context.showMessage(Resources.getString(607));
+            this.context.showMessage(Strings.getString(607));
         } else {
             this.navigateTo("");
             this.context.showError();
@@ -747,7 +747,7 @@ public final class FileBrowser extends BaseScreen {
             } else {
                 fileHandle = FileHandle.open(name, 3);
                 if (!fileHandle.isDirectory() && fileHandle.exists()) {
-                    input = fileHandle.openInputStream();
+                    input = fileHandle.openInput();
                 }
             }
 
@@ -755,7 +755,7 @@ public final class FileBrowser extends BaseScreen {
                 byte[] buffer = new byte[10240];
                 StringBuffer progressText = new StringBuffer();
                 int written = 0;
-                long total = index == 1 ? (long) imageBytes.length : fileHandle.size();
+                long total = index == 1 ? (long) imageBytes.length : fileHandle.getFileSize();
                 int bytesRead;
 
                 // Checks the worker after each 10240-byte block, so cancelling stops the copy at
@@ -784,7 +784,7 @@ public final class FileBrowser extends BaseScreen {
 
             return;
         } catch (OutOfMemoryError e) {
-            AppContext.instance().showMessage("Out Of Memory");
+            AppContext.getInstance().showMessage("Out Of Memory");
         } catch (Throwable e) {
             ;
         } finally {
@@ -814,11 +814,11 @@ public final class FileBrowser extends BaseScreen {
                 // If the destination is missing, createDirectory is called on the target path
                 // before the bytes are copied into it.
                 if (!dest.exists()) {
-                    dest.createDirectory();
+                    dest.createFile();
                 }
 
-                fis = sourceHandle.openInputStream();
-                fos = dest.openOutputStream();
+                fis = sourceHandle.openInput();
+                fos = dest.openOutput();
                 byte[] buffer = new byte[1024];
 
                 int read;
@@ -851,18 +851,18 @@ public final class FileBrowser extends BaseScreen {
             page.setId("ext:fls" + "-attribute");
             page.beginBuild();
             page.beginForm();
-            page.setTitle(Resources.getString(592));
+            page.setTitle(Strings.getString(592));
             Style styl = new Style();
             styl.set(0, 1602765, (byte) 17);
             page.addStyle(styl);
             page.beginCell();
-            page.addText(StreamUtil.format(Resources.getString(599), ":"));
+            page.addText(StreamUtil.format(Strings.getString(599), ":"));
             page.endCell();
             page.addText(selectedPartner);
             page.endLine();
             page.addStyle(styl);
             page.beginCell();
-            page.addText(StreamUtil.format(Resources.getString(593), ":"));
+            page.addText(StreamUtil.format(Strings.getString(593), ":"));
             page.endCell();
             page.addText(entryPath);
             page.endLine();
@@ -872,33 +872,33 @@ public final class FileBrowser extends BaseScreen {
                 styl.set(0, 6535423, (byte) 17);
                 page.addStyle(styl);
                 page.beginCell();
-                page.addText(StreamUtil.format(Resources.getString(594), ":"));
+                page.addText(StreamUtil.format(Strings.getString(594), ":"));
                 page.endCell();
-                page.addText(StreamUtil.formatSize(fileHandle.size()));
+                page.addText(StreamUtil.formatSize(fileHandle.getFileSize()));
             }
 
             page.nextItem();
-            page.addText(StreamUtil.format(Resources.getString(595), ":"));
-            page.addText(StreamUtil.formatDate(-1, fileHandle.lastModified()));
+            page.addText(StreamUtil.format(Strings.getString(595), ":"));
+            page.addText(StreamUtil.formatDate(-1, fileHandle.getLastModified()));
             page.addStyle(styl);
             page.nextItem();
-            page.addText(StreamUtil.format(Resources.getString(596), ":"));
-            page.addText(Resources.getString(fileHandle.canRead() ? 137 : 138));
+            page.addText(StreamUtil.format(Strings.getString(596), ":"));
+            page.addText(Strings.getString(fileHandle.canRead() ? 137 : 138));
             page.endLine();
-            page.addText(StreamUtil.format(Resources.getString(597), ":"));
-            page.addText(Resources.getString(fileHandle.canWrite() ? 137 : 138));
+            page.addText(StreamUtil.format(Strings.getString(597), ":"));
+            page.addText(Strings.getString(fileHandle.canWrite() ? 137 : 138));
             page.endLine();
-            page.addText(StreamUtil.format(Resources.getString(598), ":"));
-            page.addText(Resources.getString(fileHandle.isHidden() ? 137 : 138));
+            page.addText(StreamUtil.format(Strings.getString(598), ":"));
+            page.addText(Strings.getString(fileHandle.isHidden() ? 137 : 138));
             page.endLine();
             page.endCell();
             page.end();
-            AppContext.instance().showPage(page);
+            AppContext.getInstance().showPage(page);
         } catch (Exception e) {
             ;
         } finally {
             StreamUtil.close(fileHandle);
-            AppContext.instance().hideMenu();
+            AppContext.getInstance().hideMenu();
         }
 
     }
@@ -907,7 +907,7 @@ public final class FileBrowser extends BaseScreen {
         String[] names = (String[]) this.pendingValue;
         // pendingValue holds {new name, old path} as set by the rename command.
         if (writeFile(((String[]) this.pendingValue)[1], ((String[]) this.pendingValue)[0])) {
-            TransferScreen.instance.rename(names[1], names[0]);
+            TransferScreen.instance.renameSavedPage(names[1], names[0]);
             this.navigateTo("");
             this.context.showSuccess();
         } else {
@@ -931,7 +931,7 @@ public final class FileBrowser extends BaseScreen {
                 }
 
                 fileHandle = FileHandle.open(entryPath, 3);
-                fileHandle.setContent(selectedPartner);
+                fileHandle.renameTo(selectedPartner);
                 isSuccess = true;
             }
 
@@ -948,7 +948,7 @@ public final class FileBrowser extends BaseScreen {
     public final void deleteSelected() {
         String sourcePath = this.selectedPath();
         if (deleteFile(this.selectedPath())) {
-            TransferScreen.instance.removeFile(sourcePath);
+            TransferScreen.instance.removeSavedPage(sourcePath);
             this.navigateTo("");
             this.context.showSuccess();
         } else {
@@ -963,7 +963,7 @@ public final class FileBrowser extends BaseScreen {
 
         try {
             fileServ = FileHandle.open(filePath, 3);
-            fileServ.delete();
+            fileServ.deleteFile();
         } catch (Exception e) {
             isSuccess = false;
         } finally {
@@ -988,13 +988,13 @@ public final class FileBrowser extends BaseScreen {
                 return;
             case -7:
                 if (action == 2) {
-                    this.handleAction(this.context.getSoftKey(3));
+                    this.onCommand(this.context.getSoftKey(3));
                     return;
                 }
                 break;
             case -6:
                 if (action == 2) {
-                    this.handleAction(this.context.getSoftKey(1));
+                    this.onCommand(this.context.getSoftKey(1));
                     return;
                 }
                 break;
@@ -1066,7 +1066,7 @@ public final class FileBrowser extends BaseScreen {
 
     private Object entryFor(byte[] idBytes) {
         Page page = this.target.currentPage();
-        int index = ListItem.findIndex(idBytes, LinkTarget.keyField, 0);
+        int index = ListItem.findIndex(idBytes, BrowserTab.keyField, 0);
         Object[] entry = (Object[]) page.entries.elementAt(index);
         return entry;
     }
@@ -1096,7 +1096,7 @@ public final class FileBrowser extends BaseScreen {
                     this.handleAction((byte) 102);
                 } else if (this.browseMode == 0) {
                     TransferScreen transfer = new TransferScreen(this.context);
-                    transfer.startUpload(this.selectedPath(), this);
+                    transfer.openFile(this.selectedPath(), this);
                 }
             }
 
@@ -1171,7 +1171,7 @@ public final class FileBrowser extends BaseScreen {
         Object[] entry = (Object[]) item;
         String name = (String) entry[0];
         byte[] flags = (byte[]) entry[2];
-        int indent = AppConfig.values[250];
+        int indent = Settings.values[250];
         int iconId;
         Image icon = null;
         boolean drawn;
@@ -1182,26 +1182,26 @@ public final class FileBrowser extends BaseScreen {
                     ? 27
                     : 26;
 
-            icon = Resources.getImage(iconId);
+            icon = Strings.getImage(iconId);
         } else if (flags[0] == 0) {
             iconId = 28;
-            icon = Resources.getImage(iconId);
+            icon = Strings.getImage(iconId);
         }
 
-        drawn = LinkTarget.drawItem(gfx, bounds, indent, (String) null, icon, name, page.itemState(item));
+        drawn = BrowserTab.drawItem(gfx, bounds, indent, (String) null, icon, name, page.itemState(item));
         return drawn;
     }
 
     private final void buildMenu(int kind) {
-        this.menu = new Menu(-121);
+        this.optionsMenu = new Menu(-121);
         if (kind == 1) {
-            this.menu.addPlainItem(Resources.getString(602), 100);
-            this.menu.addPlainItem(Resources.getString(603), 101);
+            this.optionsMenu.addPlainItem(Strings.getString(602), 100);
+            this.optionsMenu.addPlainItem(Strings.getString(603), 101);
         } else if (kind == 2) {
-            this.menu.addPlainItem(Resources.getString(604), 102);
-            this.menu.addPlainItem(Resources.getString(630), 103);
-            this.menu.addPlainItem(Resources.getString(605), 105);
-            this.menu.addPlainItem(Resources.getString(603), 101);
+            this.optionsMenu.addPlainItem(Strings.getString(604), 102);
+            this.optionsMenu.addPlainItem(Strings.getString(630), 103);
+            this.optionsMenu.addPlainItem(Strings.getString(605), 105);
+            this.optionsMenu.addPlainItem(Strings.getString(603), 101);
         }
 
     }
@@ -1240,7 +1240,7 @@ public final class FileBrowser extends BaseScreen {
                     // and replaced with the built-in string. charAt throws on an empty label, and
                     // the catch then leaves the remaining labels unchanged.
                     if (labels[j] == null || labels[j] != null && labels[j].charAt(0) <= 256) {
-                        labels[j] = Resources.getString(defaultLabels[j]);
+                        labels[j] = Strings.getString(defaultLabels[j]);
                     }
                 }
 
@@ -1255,11 +1255,11 @@ public final class FileBrowser extends BaseScreen {
                 ;
             }
         } else if (Platform.hasNand()) {
-            labels[0] = Resources.getString(625);
+            labels[0] = Strings.getString(625);
             dirs[0] = "Nand/picture/";
-            labels[1] = Resources.getString(626);
+            labels[1] = Strings.getString(626);
             dirs[1] = "Nand/music/";
-            labels[2] = Resources.getString(629);
+            labels[2] = Strings.getString(629);
             dirs[2] = "Nand/video/";
         }
 
@@ -1304,7 +1304,7 @@ public final class FileBrowser extends BaseScreen {
         long result = -1L;
 
         try {
-            result = FileHandle.open(filePath, 3).size();
+            result = FileHandle.open(filePath, 3).getFileSize();
         } catch (Exception e) {
             ;
         }

@@ -13,7 +13,7 @@ import javax.microedition.io.Connector;
  * Wraps a Siemens FileConnection; every accessor except isNotOpen and listRoots dereferences the
  * connection, so they throw NullPointerException if it was never opened.
  */
-public final class MidpFileConnection extends FileBase {
+public final class MidpFileConnection extends FileHandle {
     
     private FileConnection connection;
     

@@ -91,7 +91,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     private static Hashtable uploadSpeeds = new Hashtable();
 
-    private final Command confirmCommand = new Command(Resources.getString(328), Command.OK, 1);
+    private final Command confirmCommand = new Command(Strings.getString(328), Command.OK, 1);
     /**
      * Buffer size state for transfer. 0 means the first read has not been measured yet. -1, -2 and
      * -3 ask for a 40, 64 or 128 KB buffer on the next pass. A positive value means the buffer is
@@ -140,7 +140,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     private long lastCloudActivity;
 
-    private Mode mode = context.getMode();
+    private Mode mode = context.getSettings();
 
     /**
      * Builds the upload helper for a page. The upload host, path and serial number are read from
@@ -268,7 +268,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                 file = FileHandle.open(path, 3);
                             }
                             if (uploadStream == null) {
-                                uploadStream = file.openInputStream();
+                                uploadStream = file.openInput();
                             }
                         }
                         // The header is built only for the first chunk. headerLength stays
@@ -324,7 +324,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                             // The file is done once the count reaches the photo length or the file
                             // size. Only then is the closing boundary appended and end=1 sent.
                             if (isPhoto && (photoBytes != null & uploaded < photoBytes.length)
-                                    || (file != null && uploaded < file.getSize())) {
+                                    || (file != null && uploaded < file.getFileSize())) {
                                 finished = 0;
                             } else {
                                 finished = 1;
@@ -368,7 +368,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                             if (count > 1)
                                 tmpSb.append('[').append(idx + 1).append('/').append(count).append("] ");
                             tmpSb.append(StreamUtil.formatSize((long) uploaded)).append(" / ")
-                                    .append(StreamUtil.formatSize(isPhoto ? photoBytes.length : file.getSize()));
+                                    .append(StreamUtil.formatSize(isPhoto ? photoBytes.length : file.getFileSize()));
                             String msg = tmpSb.toString();
                             this.uploadWorker.setStatus(msg);
                             context.postEvent(112);
@@ -568,8 +568,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     public TransferScreen(AppContext app, byte flag) {
         super(app, null);
-        optionsCommand = new Command2(Resources.getString(323), (short) -1);
-        this.backCommand = new Command2(Resources.getString(432), (short) 24);
+        menuCmd = new SoftKey(Strings.getString(323), (short) -1);
+        this.backCmd = new SoftKey(Strings.getString(432), (short) 24);
         buildOptionsMenu();
 
         // Menu index: 0 for a download that is not finished, 1 for a finished download, 2 for a
@@ -580,31 +580,31 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         taskMenus[2] = new Menu(-115);
         taskMenus[3] = new Menu(-115);
 
-        taskMenus[0].addCommandItem(Resources.getString(640), 10);
-        taskMenus[0].addCommandItem(Resources.getString(641), 11);
-        taskMenus[0].addItem(Resources.getString(669), 19);
-        taskMenus[0].addItem(Resources.getString(648), 1);
-        taskMenus[0].addCommandItem(Resources.getString(643), 13);
+        taskMenus[0].addPlainItem(Strings.getString(640), 10);
+        taskMenus[0].addPlainItem(Strings.getString(641), 11);
+        taskMenus[0].addPlainItem(Strings.getString(669), 19);
+        taskMenus[0].addPlainItem(Strings.getString(648), 1);
+        taskMenus[0].addPlainItem(Strings.getString(643), 13);
 
-        taskMenus[1].addCommandItem(Resources.getString(666), 34);
-        taskMenus[1].addCommandItem(Resources.getString(591), 3);
-        taskMenus[1].addCommandItem(Resources.getString(648), 1);
-        taskMenus[1].addCommandItem(Resources.getString(643), 13);
+        taskMenus[1].addPlainItem(Strings.getString(666), 34);
+        taskMenus[1].addPlainItem(Strings.getString(591), 3);
+        taskMenus[1].addPlainItem(Strings.getString(648), 1);
+        taskMenus[1].addPlainItem(Strings.getString(643), 13);
 
-        taskMenus[2].addCommandItem(Resources.getString(586), 65);
-        taskMenus[2].addCommandItem(Resources.getString(591), 3);
-        taskMenus[2].addCommandItem(Resources.getString(592), 68);
-        taskMenus[2].addCommandItem(Resources.getString(643), 13);
+        taskMenus[2].addPlainItem(Strings.getString(586), 65);
+        taskMenus[2].addPlainItem(Strings.getString(591), 3);
+        taskMenus[2].addPlainItem(Strings.getString(592), 68);
+        taskMenus[2].addPlainItem(Strings.getString(643), 13);
 
-        taskMenus[3].addCommandItem(Resources.getString(302), 106);
-        taskMenus[3].addCommandItem(Resources.getString(303), 4);
-        taskMenus[3].addCommandItem(Resources.getString(691), 5);
-        taskMenus[3].addCommandItem(Resources.getString(687), 6);
-        taskMenus[3].addCommandItem(Resources.getString(689), -99);
-        taskMenus[3].addCommandItem(Resources.getString(643), 13);
+        taskMenus[3].addPlainItem(Strings.getString(302), 106);
+        taskMenus[3].addPlainItem(Strings.getString(303), 4);
+        taskMenus[3].addPlainItem(Strings.getString(691), 5);
+        taskMenus[3].addPlainItem(Strings.getString(687), 6);
+        taskMenus[3].addPlainItem(Strings.getString(689), -99);
+        taskMenus[3].addPlainItem(Strings.getString(643), 13);
 
-        super.leftCommand = optionsCommand;
-        super.rightCommand = this.backCommand;
+        super.leftCommand = menuCmd;
+        super.rightCommand = this.backCmd;
 
         // Loads into the static list, so building a new screen replaces any tasks held in memory
         // with the saved copy.
@@ -625,13 +625,13 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
-            byte[] data = AppConfig.loadTaskData();
+            byte[] data = Settings.loadTaskData();
             // When nothing is stored but tasks were expected, this is counted once and the
             // expectation is reset.
             if (data == null) {
-                if (AppConfig.savedTaskCount > 0) {
+                if (Settings.savedTaskCount > 0) {
                     TransferWorker.addStat(TransferWorker.statLoadEmpty, 1L, true);
-                    AppConfig.savedTaskCount = 0;
+                    Settings.savedTaskCount = 0;
                 }
                 return;
             }
@@ -647,9 +647,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             // none.
             byte n = dis.readByte();
 
-            if (AppConfig.savedTaskCount > 0 && n <= 0) {
+            if (Settings.savedTaskCount > 0 && n <= 0) {
                 TransferWorker.addStat(TransferWorker.statLoadEmpty, 1L, true);
-                AppConfig.savedTaskCount = 0;
+                Settings.savedTaskCount = 0;
             } else
                 TransferWorker.addStat(TransferWorker.statLoadOk, 1L, true);
 
@@ -707,7 +707,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     /**
-     * Writes every task except cloud tasks to AppConfig. fromAnimation is passed through to
+     * Writes every task except cloud tasks to Settings. fromAnimation is passed through to
      * saveTaskData. Exceptions are swallowed and leave the stored copy as it was.
      */
     public static final void saveTasks(Vector list, boolean fromAnimation) {
@@ -772,7 +772,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     dos.writeByte(task.type);
             }
 
-            AppConfig.saveTaskData(baos.toByteArray(), fromAnimation);
+            Settings.saveTaskData(baos.toByteArray(), fromAnimation);
         } catch (Exception e) {
         } finally {
             StreamUtil.closeOutput(dos);
@@ -795,9 +795,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         boolean ret = false;
 
         if (optionsMenu != null && optionsMenu.visible) {
-            ret = optionsMenu.handlePointer(xPoint, yPoint);
+            ret = optionsMenu.handlePointer(xPoint, yPoint, 2);
         } else if (context.activeMenu != null && context.activeMenu.visible) {
-            ret = context.activeMenu.handlePointer(xPoint, yPoint);
+            ret = context.activeMenu.handlePointer(xPoint, yPoint, 2);
         } else {
             updateSoftKeys();
         }
@@ -851,7 +851,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                             case 60: {
                                 Object cmd2 = getActionData(cmdOption);
-                                AppContext.getInstance().getMode().handleAction(page, cmdOption, cmd2);
+                                AppContext.getInstance().getSettings().handleAction(page, cmdOption, cmd2);
                                 break;
                             }
 
@@ -887,13 +887,13 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 return;
             case -7:
                 if (actionid == 2) {
-                    onCommand(context.getSoftCommand(3));
+                    onCommand(context.getSoftKey(3));
                     return;
                 }
                 break;
             case -6:
                 if (actionid == 2) {
-                    onCommand(context.getSoftCommand(1));
+                    onCommand(context.getSoftKey(1));
                     return;
                 }
                 break;
@@ -922,14 +922,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
         if (cmd != null && cmd[0] == 55 && currentTab == 4) {
             if (isMediaFile(describe(getSelectedTask())[3])) {
-                Command2 command = new Command2(Resources.getString(302), (short) -1);
-                context.setSoftKeys(context.getSoftCommand(1), command, context.getSoftCommand(3));
+                SoftKey command = new SoftKey(Strings.getString(302), (short) -1);
+                context.setThreeSoftKeys(context.getSoftKey(1), command, context.getSoftKey(3));
                 context.postEvent(8);
             } else {
-                context.setSoftKeys(context.getSoftCommand(1), null, context.getSoftCommand(3));
+                context.setThreeSoftKeys(context.getSoftKey(1), null, context.getSoftKey(3));
             }
         } else {
-            context.setSoftKeys(context.getSoftCommand(1), null, context.getSoftCommand(3));
+            context.setThreeSoftKeys(context.getSoftKey(1), null, context.getSoftKey(3));
         }
 
         context.repaint();
@@ -950,7 +950,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     private Object getActionData(byte[] action) {
         Page page = context.browserView.getCurrentPage();
 
-        int index = Resource.readIndex(action, LinkTarget.actionKey, 0);
+        int index = Resource.readIndex(action, BrowserTab.actionKey, 0);
         return page.actionData.elementAt(index);
     }
 
@@ -1037,7 +1037,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             int[] position = { -1 };
 
             int screenWidth = AppContext.getInstance().getWidth();
-            int fontHeight = LinkTarget.getLineHeight(24);
+            int fontHeight = BrowserTab.getLineHeight(24);
 
             // Display order of the tabs: downloading, finished, cloud, saved pages.
             byte[] tmpArray = { 1, 2, 4, 3 };
@@ -1046,7 +1046,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 col.set(60, 115, (byte) 16);
 
                 page.addStyle(col);
-                LinkTarget.addAction(page, 56, screenWidth, fontHeight, new byte[] { tmpArray[i] });
+                BrowserTab.addAction(page, 56, screenWidth, fontHeight, new byte[] { tmpArray[i] });
                 // With no focus to restore, the focus goes to the open tab's header. When every
                 // tab is closed (menuid 0) it goes to the header of the tab that was open before.
                 if (focusIndex == -1 && (menuid == tmpArray[i] || (menuid == 0 && previousTab == tmpArray[i])) && position[0] == -1) {
@@ -1063,14 +1063,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                             // not logged in to the cloud: offer the login link
                             if (StreamUtil.isNotEmpty(cloudLoginUrl)) {
                                 Style loginStyle = new Style();
-                                loginStyle.set(0, AppConfig.colors[403], (byte) 17);
+                                loginStyle.set(0, Settings.colors[403], (byte) 17);
                                 page.addStyle(loginStyle);
                                 page.beginParagraph();
-                                page.addText(StreamUtil.join(Resources.getString(692), " "));
+                                page.addText(StreamUtil.join(Strings.getString(692), " "));
                                 page.beginLink(new StringBuffer().append("ext:wo:").append(cloudLoginUrl).toString(), null);
-                                page.addText(StreamUtil.joinThree(Resources.getString(693), "/", Resources.getString(694)));
+                                page.addText(StreamUtil.joinThree(Strings.getString(693), "/", Strings.getString(694)));
                                 page.endLink();
-                                page.addText(StreamUtil.join(" ", Resources.getString(696)));
+                                page.addText(StreamUtil.join(" ", Strings.getString(696)));
                                 page.newLine();
                             }
                         } else {
@@ -1096,12 +1096,12 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                         tmpStyle.set(60, 115, (byte) 16);
                                         tmpStyle.set(32, 1000, (byte) 9);
                                         tmpStyle.set(36, 29, (byte) 16);
-                                        tmpStyle.set(28, AppConfig.colors[215], (byte) 17);
+                                        tmpStyle.set(28, Settings.colors[215], (byte) 17);
 
                                         page.addStyle(tmpStyle);
                                         // The action argument is the task id, not its index, so
                                         // rows stay valid when tasks are reordered.
-                                        LinkTarget.addAction(page, 55, width, first, new int[] { task.id });
+                                        BrowserTab.addAction(page, 55, width, first, new int[] { task.id });
                                         add++;
                                     }
 
@@ -1144,20 +1144,20 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 tmpStyle.set(60, 115, (byte) 16);
                 page.addStyle(tmpStyle);
 
-                Mode.addLink(page, "ext:lp:92", null, Resources.getString(472), 1, fontHeight);
-                Mode sectionMode = this.context.getMode();
+                Mode.addLink(page, "ext:lp:92", null, Strings.getString(472), 1, fontHeight);
+                Mode sectionMode = this.context.getSettings();
                 this.context.getBrowserView();
                 sectionMode.appendSection(page, "nlp_dlpage", this.context);
                 page.newLine();
             }
 
-            Mode sectionMode = this.context.getMode();
+            Mode sectionMode = this.context.getSettings();
             this.context.getBrowserView();
             sectionMode.appendSection(page, "lp_download", this.context);
 
             page.endBody();
 
-            page.setTitle(Resources.getString(639));
+            page.setTitle(Strings.getString(639));
             page.setUrl("ext:lp:lp_dw_manager");
 
             page.view.setFocus(root[0], position[0], 0);
@@ -1189,7 +1189,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                     TransferTask task = findTask(((int[]) screen)[0]);
                     if (task != null) {
-                        int[] colors = AppConfig.colors;
+                        int[] colors = Settings.colors;
                         final String[] infos = describe(task);
                         long progressValue = 0;
                         int progressColor = colors[217];
@@ -1239,7 +1239,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         if (task.type == 2) {
                             idx = 28;
                         }
-                        Image icon = Resources.getIcon(idx);
+                        Image icon = Strings.getIcon(idx);
                         if (icon != null) {
                             int iconWidth = icon.getWidth() + 2;
                             int iconTop = (icon.getHeight() > height) ? y : y + ((height - icon.getHeight()) >> 1);
@@ -1341,7 +1341,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                     byte status = ((byte[]) screen)[0];
 
-                    int[] settings = AppConfig.colors;
+                    int[] settings = Settings.colors;
 
                     world.setFont(AppContext.defaultFont);
                     world.setColor(settings[197]);
@@ -1353,25 +1353,25 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     world.setColor(settings[203]);
                     world.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
 
-                    int hintColor = AppConfig.colors[397];
+                    int hintColor = Settings.colors[397];
                     if (page.isFocused(screen)) {
-                        LinkTarget.drawHighlight(world, 0 - world.translateX, y - 4, AppContext.getInstance().getWidth(), height + 4);
-                        hintColor = AppConfig.colors[326];
+                        BrowserTab.drawHighlight(world, 0 - world.translateX, y - 4, AppContext.getInstance().getWidth(), height + 4);
+                        hintColor = Settings.colors[326];
                     }
 
-                    world.setColor(AppConfig.colors[267]);
+                    world.setColor(Settings.colors[267]);
                     world.drawDot(x + 4, y + ((height - 2) >> 1), 2, 2);
 
                     // Tab numbers 1 to 4 pick both the icon and the title string. Any other number
                     // throws, and the catch skips the header.
-                    Image image = Resources.getIcon(new int[] { 5, 6, 26, 64 }[status - 1]);
+                    Image image = Strings.getIcon(new int[] { 5, 6, 26, 64 }[status - 1]);
                     int lx = x + 10;
                     if (image != null) {
                         int top = (image.getHeight() > height) ? y
                                 : y + ((height - image.getHeight()) >> 1);
                         world.drawImage(image, AppContext.getImageContext(), lx, top, 20);
                     }
-                    String header = Resources.getString(new int[] { 657, 658, 435, 669 }[status - 1]);
+                    String header = Strings.getString(new int[] { 657, 658, 435, 669 }[status - 1]);
                     int cloudCount = cloudTasks == null ? 0 : cloudTasks.size();
 
                     int buffer[] = new int[4];
@@ -1405,12 +1405,12 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     // While a cloud request is in flight the cloud header shows a busy image.
                     // After requests that never succeeded it shows a hint text next to the title.
                     if (currentTab == 4 && status == 4 && StreamUtil.hasFlag(cloudFlags, 4)) {
-                        bullet = AppConfig.getImage(67);
+                        bullet = Settings.getImage(67);
                     } else {
-                        bullet = AppConfig.getImage(currentTab != status ? 36 : 34);
+                        bullet = Settings.getImage(currentTab != status ? 36 : 34);
 
                         if (currentTab == 4 && status == 4 && StreamUtil.hasFlag(cloudFlags, 16)) {
-                            String hint = new StringBuffer().append(Resources.getString(695)).append("...").toString();
+                            String hint = new StringBuffer().append(Strings.getString(695)).append("...").toString();
                             int hintX = dx + StreamUtil.stringWidth(AppContext.defaultFont, title) + 10;
                             world.setColor(hintColor);
                             world.drawString(hint, hintX, y, width - (hintX - x) - (bullet.getWidth() + 20), height, 3, 2);
@@ -1420,7 +1420,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     int bulletX = x + width - 4;
                     int bulletY = y + (height >> 1);
                     if (bullet != null) {
-                        world.drawImageAnchored(bullet, bulletX, bulletY, 10);
+                        world.drawImage(bullet, bulletX, bulletY, 10);
                     }
                 } catch (Exception e) {
                     return;
@@ -1430,7 +1430,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 return;
             }
             case 60: {
-                AppContext.getInstance().getMode().drawItem(gfx, page, action, position, screen);
+                AppContext.getInstance().getSettings().drawItem(gfx, page, action, position, screen);
                 break;
             }
             default:
@@ -1449,58 +1449,58 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             if (task.type == 0) {
                 switch (task.state) {
                     case -1:
-                        left_info = Resources.getString(644);
+                        left_info = Strings.getString(644);
                         break;
                     case 0:
                         // task.speed is in bytes per ms, which is shown as K/S.
                         left_info = new StringBuffer().append(task.speed).append("K/S").toString();
                         break;
                     case 1:
-                        left_info = Resources.getString(645);
+                        left_info = Strings.getString(645);
                         break;
                     case 2:
                         left_info = StreamUtil.formatSize((long) task.totalSize);
                         break;
                     default:
-                        left_info = Resources.getString(646);
+                        left_info = Strings.getString(646);
                         break;
                 }
             } else if (task.type == 1) {
                 switch (task.state) {
                     case 4:
-                        left_info = Resources.getString(670);
+                        left_info = Strings.getString(670);
                         break;
                     case 5:
-                        left_info = new StringBuffer().append(Resources.getString(671)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(671)).append("...").toString();
                         break;
                     case 6:
-                        left_info = new StringBuffer().append(Resources.getString(672)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(672)).append("...").toString();
                         break;
                     case 7: {
                         // Cloud state 7 shows the progress byte from the attachment. A value of 2
                         // selects a separate message.
                         byte progress = ((byte[]) ((Object[]) task.attachment)[1])[3];
-                        left_info = progress == 2 ? Resources.getString(699)
-                                : StreamUtil.joinFour(Resources.getString(673), "(", String.valueOf(progress), ")");
+                        left_info = progress == 2 ? Strings.getString(699)
+                                : StreamUtil.joinFour(Strings.getString(673), "(", String.valueOf(progress), ")");
                         break;
                     }
                     case 8:
-                        left_info = new StringBuffer().append(Resources.getString(698)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(698)).append("...").toString();
                         break;
                     case 9:
-                        left_info = new StringBuffer().append(Resources.getString(674)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(674)).append("...").toString();
                         break;
                     case 11:
-                        left_info = new StringBuffer().append(Resources.getString(676)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(676)).append("...").toString();
                         break;
                     case 12:
-                        left_info = new StringBuffer().append(Resources.getString(677)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(677)).append("...").toString();
                         break;
                     case 13:
-                        left_info = new StringBuffer().append(Resources.getString(678)).append("...").toString();
+                        left_info = new StringBuffer().append(Strings.getString(678)).append("...").toString();
                         break;
                     default:
-                        left_info = Resources.getString(675);
+                        left_info = Strings.getString(675);
                         break;
                 }
             } else {
@@ -1522,7 +1522,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 // Uses the larger of the local and the server-reported size. 0 or less shows the
                 // "unknown" text.
                 long fileSize = Math.max(task.totalSize, task.reportedSize);
-                String sizeText = fileSize <= 0L ? Resources.getString(697) : StreamUtil.formatSize(fileSize);
+                String sizeText = fileSize <= 0L ? Strings.getString(697) : StreamUtil.formatSize(fileSize);
                 left_add_info = new StringBuffer().append(sizeText).append(" ").toString();
             } else {
                 left_add_info = "";
@@ -1565,42 +1565,42 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             } else if (task.type == 1) {
                 if (task.state == 6) {
                     if (seconds == 0) {
-                        right_info = StreamUtil.joinFour(Resources.getString(697), " : ", Resources.getString(697), " ");
+                        right_info = StreamUtil.joinFour(Strings.getString(697), " : ", Strings.getString(697), " ");
                     } else {
                         // splitDuration returns at least four parts. The branches below show only
                         // the largest unit that is not zero. -1 in the first part prints as 99 of
                         // that unit.
                         int[] parts = StreamUtil.splitDuration(seconds);
                         if (parts[0] == -1) {
-                            right_info = StreamUtil.joinThree(Resources.getString(680), " 99 ", Resources.getString(683));
+                            right_info = StreamUtil.joinThree(Strings.getString(680), " 99 ", Strings.getString(683));
                         } else if (parts[0] > 99) {
-                            right_info = StreamUtil.joinFive(Resources.getString(680), " ",
-                                    String.valueOf(parts[0]), " ", Resources.getString(683));
+                            right_info = StreamUtil.joinFive(Strings.getString(680), " ",
+                                    String.valueOf(parts[0]), " ", Strings.getString(683));
                         } else if (parts[1] > 0 && parts[1] <= 59) {
-                            right_info = StreamUtil.joinFive(Resources.getString(681), " ",
-                                    String.valueOf(parts[1]), " ", Resources.getString(683));
+                            right_info = StreamUtil.joinFive(Strings.getString(681), " ",
+                                    String.valueOf(parts[1]), " ", Strings.getString(683));
                         } else if (parts[2] > 0 && parts[2] <= 59) {
-                            right_info = StreamUtil.joinFive(Resources.getString(681), " ",
-                                    String.valueOf(parts[2]), " ", Resources.getString(684));
+                            right_info = StreamUtil.joinFive(Strings.getString(681), " ",
+                                    String.valueOf(parts[2]), " ", Strings.getString(684));
                         } else if (parts[3] >= 0 && parts[3] <= 59) {
-                            right_info = StreamUtil.joinFive(Resources.getString(681), " ",
-                                    String.valueOf(parts[3]), " ", Resources.getString(685));
+                            right_info = StreamUtil.joinFive(Strings.getString(681), " ",
+                                    String.valueOf(parts[3]), " ", Strings.getString(685));
                         } else {
                             right_info = "";
                         }
                     }
                 } else if (task.state == 4) {
                     if (task.getKind() == 0) {
-                        right_info = new StringBuffer().append(Resources.getString(679)).append(" ").toString();
+                        right_info = new StringBuffer().append(Strings.getString(679)).append(" ").toString();
                     } else if (task.getKind() == 1) {
                         int[] waittime = StreamUtil.splitDuration(((int[]) ((Object[]) task.attachment)[0])[0]);
                         right_info = waittime[0] > 0
-                                ? StreamUtil.joinFive(Resources.getString(686), " ",
-                                        String.valueOf(waittime[0] + (waittime[1] + 23) / 24), " ", Resources.getString(682))
+                                ? StreamUtil.joinFive(Strings.getString(686), " ",
+                                        String.valueOf(waittime[0] + (waittime[1] + 23) / 24), " ", Strings.getString(682))
                                 : waittime[1] > 0
-                                        ? StreamUtil.joinFive(Resources.getString(686), " ",
-                                                String.valueOf(waittime[1] + (waittime[2] + 59) / 60), " ", Resources.getString(683))
-                                        : StreamUtil.joinFour(Resources.getString(697), " : ", Resources.getString(697), " ");
+                                        ? StreamUtil.joinFive(Strings.getString(686), " ",
+                                                String.valueOf(waittime[1] + (waittime[2] + 59) / 60), " ", Strings.getString(683))
+                                        : StreamUtil.joinFour(Strings.getString(697), " : ", Strings.getString(697), " ");
                     } else {
                         right_info = "";
                     }
@@ -1657,17 +1657,17 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             // Worker flag 1 means the file is to be deleted as the task ends.
             if (task != null && task.attachment != null
                     && StreamUtil.hasFlag(((TransferWorker) task.attachment).flags, 1)) {
-                Login.deleteFile(new StringBuffer().append(task.directory).append(task.fileName).toString());
+                FileBrowser.deleteFile(new StringBuffer().append(task.directory).append(task.fileName).toString());
             }
             if (task.attachment != null)
                 task.attachment = null;
             // When the server gave no size, the size of the finished file is used instead.
             if (task != null && task.totalSize < 0
                     && task.state == 2 && task.file != null) {
-                task.totalSize = (int) task.file.getSize();
+                task.totalSize = (int) task.file.getFileSize();
             }
             if (task.file != null) {
-                task.file.close();
+                task.file.closeConnection();
                 task.file = null;
             }
             // A failed import is removed and reported. A failed ordinary download stays in the
@@ -1675,7 +1675,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             if (task.state != 2) {
                 if (task.type == 3) {
                     tasks.removeElement(task);
-                    String message = Resources.getString(52);
+                    String message = Strings.getString(52);
                     WebClient.context.showMessage(message);
                 }
             } else {
@@ -1685,7 +1685,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 } else if (isUctFile(task)) {
                     openTask(task);
                 } else {
-                    context.showAlert(Resources.getString(622), false);
+                    context.showAlert(Strings.getString(622), false);
                 }
             }
         } catch (Exception e) {
@@ -1705,7 +1705,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private void refreshAsync() {
-        new WorkerThread(3, this).start();
+        new Worker(3, this).start();
     }
 
     public final void yieldAndRefresh() {
@@ -1743,12 +1743,12 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * The options command is rebuilt every time because its items depend on the focused row and
      * the open tab.
      */
-    public final void onCommand(Command2 command) {
+    public final void onCommand(SoftKey command) {
         if (command == null) {
             return;
         }
 
-        if (command == optionsCommand) {
+        if (command == menuCmd) {
             buildOptionsMenu();
             context.openMenu(optionsMenu);
             return;
@@ -1789,7 +1789,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             // Opens a dialog with one "fn" field. Its confirm command (-99) ends in submitRename.
             case -99: {
                 Page page = Page.create();
-                page.setTitle(Resources.getString(690));
+                page.setTitle(Strings.getString(690));
                 page.beginBody();
                 page.beginParagraph();
                 // Room left after the page margins. The 12, 8 and 4 are padding values.
@@ -1804,8 +1804,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 page.addInput(fieldName, fieldName, value, width, AppContext.defaultFont);
                 page.newLine();
                 page.endBody();
-                context.showDialog(page, new Command2(Resources.getString(69), (short) -99),
-                        new Command2(Resources.getString(107), (short) 24), null);
+                context.pushPageWithButtons(page, new SoftKey(Strings.getString(69), (short) -99),
+                        new SoftKey(Strings.getString(107), (short) 24), null);
                 return;
             }
             case 1: {
@@ -1819,7 +1819,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         Page page = Page.create();
                         page.font = AppContext.defaultFont;
                         page.flags |= 2;
-                        page.setTitle(Resources.getString(648));
+                        page.setTitle(Strings.getString(648));
                         page.beginBody();
                         page.beginParagraph();
                         Style style = new Style();
@@ -1842,21 +1842,21 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         }
                         page.addStyle(style);
                         page.beginBold();
-                        page.addText(StreamUtil.join(Resources.getString(649), ":"));
+                        page.addText(StreamUtil.join(Strings.getString(649), ":"));
                         page.newLine();
                         String path = StreamUtil.join(detail.directory, detail.fileName);
                         page.addText(path);
                         addCopyLink(page, path);
                         page.addStyle(style);
                         page.beginBold();
-                        page.addText(StreamUtil.join(Resources.getString(650), ":"));
+                        page.addText(StreamUtil.join(Strings.getString(650), ":"));
                         page.newLine();
                         page.addText(StreamUtil.formatSize((long) detail.downloaded));
                         page.addStyle(style);
                         page.beginBold();
-                        page.addText(StreamUtil.join(Resources.getString(652), ":"));
+                        page.addText(StreamUtil.join(Strings.getString(652), ":"));
                         page.newLine();
-                        page.addText(Resources.getString(StreamUtil.hasFlag(detail.options, 1) ? 137 : 138));
+                        page.addText(Strings.getString(StreamUtil.hasFlag(detail.options, 1) ? 137 : 138));
                         page.newLine();
                         page.endBody();
                         context.showDetailPage(page);
@@ -1913,16 +1913,16 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 // the task at once.
                 if (task.state != 0 && task.state != -1 || task.attachment == null
                         || StreamUtil.hasFlag(task.options, 1)
-                        || !context.confirm(new String[] { Resources.getString(623) }, (byte) -122)) {
+                        || !context.pushMenuWithCode(new String[] { Strings.getString(623) }, (byte) -122)) {
                     deferred = false;
                 } else {
-                    AppContext.setPendingAction(new Byte((byte) 10));
+                    AppContext.setSavedObject(new Byte((byte) 10));
                     deferred = true;
                 }
                 if (deferred) {
                     return;
                 }
-                context.cancelPending();
+                context.showPendingPage();
                 stopSelected();
                 return;
             }
@@ -1976,7 +1976,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 // disk link.
                 if (task.state == -1 || task.state == 0) {
                     stopSelected();
-                    context.showMessage(Resources.getString(700));
+                    context.showMessage(Strings.getString(700));
                 }
                 String lptarget = StreamUtil.joinFour("ext:wo:",
                         StreamUtil.joinSix("ext:dl_by_netdisk:", task.url, "|", task.name, "|", task.extra),
@@ -2023,14 +2023,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 return;
             case 65: {
                 TransferTask task = getSelectedTask();
-                openFile(new StringBuffer().append(task.directory).append(task.fileName).toString(), (Login) null);
+                openFile(new StringBuffer().append(task.directory).append(task.fileName).toString(), (FileBrowser) null);
                 return;
             }
             case 68: {
                 TransferTask task = getSelectedTask();
                 Page page = Page.create();
                 page.flags |= 2;
-                Login.showFileInfo(page, task.directory, task.fileName);
+                FileBrowser.showAttributes(page, task.directory, task.fileName);
                 return;
             }
             case 99:
@@ -2067,7 +2067,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 // Stored as { task, new name, old full path } for applyRename. The new name is
                 // relative to the task directory.
                 renameArgs = new Object[] { task, newName, oldName };
-                new WorkerThread(4, this).start();
+                new Worker(4, this).start();
             }
             context.restoreDisplay();
             return;
@@ -2078,7 +2078,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     private static void addCopyLink(Page page, String url) {
         page.addText("  ");
         page.beginLink(new StringBuffer().append("ext:cp:").append(url).toString(), null);
-        page.addText(Resources.getString(295));
+        page.addText(Strings.getString(295));
         page.endLink();
     }
 
@@ -2088,7 +2088,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     public final void applyRename() {
         TransferTask task = (TransferTask) ((Object[]) this.renameArgs)[0];
         String filename = (String) ((Object[]) this.renameArgs)[1];
-        if (Login.renameFile((String) ((Object[]) this.renameArgs)[2], filename)) {
+        if (FileBrowser.writeFile((String) ((Object[]) this.renameArgs)[2], filename)) {
             task.fileName = filename;
             refreshAsync();
             return;
@@ -2102,12 +2102,12 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     private void showConfirm(int cmd) {
         Vector htmlads = new Vector();
-        htmlads.addElement(new Object[] { Resources.getString(647), "", new int[] { 0 } });
+        htmlads.addElement(new Object[] { Strings.getString(647), "", new int[] { 0 } });
         AppContext app = AppContext.getInstance();
-        Page page = LinkTarget.createListPage(Resources.getString(64), htmlads, 5, -1);
-        app.showDialog(page,
-                new Command2(Resources.getString(328), (byte) cmd, new Object[] { page, this }),
-                new Command2(Resources.getString(324), (short) 24), null);
+        Page page = BrowserTab.createListPage(Strings.getString(64), htmlads, 5, -1);
+        app.pushPageWithButtons(page,
+                new SoftKey(Strings.getString(328), (byte) cmd, new Object[] { page, this }),
+                new SoftKey(Strings.getString(324), (short) 24), null);
     }
 
     /**
@@ -2151,7 +2151,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             if (task.state == 0) {
                 ((TransferWorker) task.attachment).flags = 1;
             } else
-                Login.deleteFile(new StringBuffer().append(task.directory).append(task.fileName).toString());
+                FileBrowser.deleteFile(new StringBuffer().append(task.directory).append(task.fileName).toString());
         }
         // Saved so buildPage can put the focus back near the removed row.
         focusIndex = context.getBrowserView().getCurrentPage().focusedIndex;
@@ -2216,8 +2216,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (task != null) {
             if (task.state == 0) {
                 try {
-                    if (task.file != null && !task.file.isClosed()) {
-                        task.file.close();
+                    if (task.file != null && !task.file.isNotOpen()) {
+                        task.file.closeConnection();
                         task.file = null;
                     }
                     if (task.attachment != null)
@@ -2261,7 +2261,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * Creates a download or saved-page task from { url, referer, extra, name, flags, method, body,
      * headers } and appends it. Type 0 also creates an empty file under a unique name.
      */
-    public static TransferTask addTask(String[] task, String parentNode, byte type) {
+    public static TransferTask addTask(String[] task, String parentNode, byte type) throws Exception {
         TransferTask ret = new TransferTask((byte) 0);
         ret.id = ++lastTaskId;
         ret.url = StreamUtil.nullToEmpty(task[0]);
@@ -2278,10 +2278,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             if (ret.file == null)
                 ret.file = FileHandle.open(new StringBuffer().append(ret.directory).append(ret.fileName).toString(), 3);
             if (!ret.file.exists()) {
-                ret.file.create();
+                ret.file.createFile();
                 ret.downloaded = 0;
             }
-            ret.file.close();
+            ret.file.closeConnection();
             ret.file = null;
             // directory is set only after the file was opened with the path chosen by uniqueName.
             ret.directory = StreamUtil.nullToEmpty(parentNode);
@@ -2324,7 +2324,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * Running tasks are left alone. Imports (type 3) need no file. For other tasks the file is
      * created when missing and downloaded is reset, so a deleted file starts again from 0.
      */
-    private void startTask(TransferTask task) {
+    private void startTask(TransferTask task) throws Exception {
         if (task.state == 0) {
             return;
         }
@@ -2333,7 +2333,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 task.file = FileHandle.open(new StringBuffer().append(task.directory).append(task.fileName).toString(), 3);
             }
             if (!task.file.exists()) {
-                task.file.create();
+                task.file.createFile();
                 task.downloaded = 0;
             }
         }
@@ -2385,7 +2385,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                 // On GPRS the buffer size is fixed at 40 KB, or at 10 KB with a 2 s pause before
                 // each read when bandwidth is low. This replaces any size chosen above.
-                if (AppConfig.networkMode == AppConfig.gprsMode) {
+                if (Settings.networkMode == Settings.gprsMode) {
                     int readLength;
                     if (context.isLowBandwidth()) {
                         StreamUtil.sleep(2000L);
@@ -2465,13 +2465,13 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 // large file downloading slowly for 30s: tell the user once
                 if (costtime >= 30000L
                         && !StreamUtil.hasFlag(cloudFlags, 32)
-                        && AppConfig.speedTipCount < 5
+                        && Settings.speedTipCount < 5
                         && task.totalSize >= 10 * 1024 * 1024
                         && task.speed < 50) {
                     cloudFlags = (byte) StreamUtil.setFlag(cloudFlags, 32);
-                    AppConfig.speedTipCount++;
-                    context.showMessage(Resources.getString(701));
-                    AppConfig.save();
+                    Settings.speedTipCount++;
+                    context.showMessage(Strings.getString(701));
+                    Settings.save();
                     change = true;
                 }
             }
@@ -2520,51 +2520,51 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (optionsMenu == null) {
             optionsMenu = new Menu(-122);
         } else {
-            optionsMenu.clear();
+            optionsMenu.clearItems();
         }
         byte[] action = getFocusedAction();
         if (action != null && action[0] == 55) {
             switch (currentTab) {
                 case 1: {
-                    optionsMenu.addItem(Resources.getString(640), 10);
-                    optionsMenu.addItem(Resources.getString(641), 11);
-                    optionsMenu.addItem(Resources.getString(648), 1);
-                    optionsMenu.addItem(Resources.getString(643), 13);
-                    optionsMenu.addItem(Resources.getString(669), 19);
-                    Menu sub = optionsMenu.addSubmenu(Resources.getString(642), 0);
-                    sub.addItem(Resources.getString(661), 32);
-                    sub.addItem(Resources.getString(662), 33);
-                    optionsMenu.addItem(Resources.getString(659), 17);
-                    optionsMenu.addItem(Resources.getString(660), 18);
+                    optionsMenu.addPlainItem(Strings.getString(640), 10);
+                    optionsMenu.addPlainItem(Strings.getString(641), 11);
+                    optionsMenu.addPlainItem(Strings.getString(648), 1);
+                    optionsMenu.addPlainItem(Strings.getString(643), 13);
+                    optionsMenu.addPlainItem(Strings.getString(669), 19);
+                    Menu sub = optionsMenu.addSubmenu(Strings.getString(642), 0);
+                    sub.addPlainItem(Strings.getString(661), 32);
+                    sub.addPlainItem(Strings.getString(662), 33);
+                    optionsMenu.addPlainItem(Strings.getString(659), 17);
+                    optionsMenu.addPlainItem(Strings.getString(660), 18);
                     return;
                 }
                 case 2: {
-                    optionsMenu.addCommandItem(Resources.getString(666), 34);
-                    optionsMenu.addCommandItem(Resources.getString(591), 3);
-                    optionsMenu.addCommandItem(Resources.getString(648), 1);
-                    optionsMenu.addCommandItem(Resources.getString(643), 13);
-                    Menu sub = optionsMenu.addSubmenu(Resources.getString(642), 0);
-                    sub.addItem(Resources.getString(661), 32);
-                    sub.addItem(Resources.getString(662), 33);
-                    optionsMenu.addCommandItem(Resources.getString(653), 14);
+                    optionsMenu.addPlainItem(Strings.getString(666), 34);
+                    optionsMenu.addPlainItem(Strings.getString(591), 3);
+                    optionsMenu.addPlainItem(Strings.getString(648), 1);
+                    optionsMenu.addPlainItem(Strings.getString(643), 13);
+                    Menu sub = optionsMenu.addSubmenu(Strings.getString(642), 0);
+                    sub.addPlainItem(Strings.getString(661), 32);
+                    sub.addPlainItem(Strings.getString(662), 33);
+                    optionsMenu.addPlainItem(Strings.getString(653), 14);
                     return;
                 }
                 case 3: {
-                    optionsMenu.addCommandItem(Resources.getString(586), 65);
-                    optionsMenu.addCommandItem(Resources.getString(591), 3);
-                    optionsMenu.addCommandItem(Resources.getString(592), 68);
-                    optionsMenu.addCommandItem(Resources.getString(643), 13);
-                    optionsMenu.addCommandItem(Resources.getString(653), 14);
+                    optionsMenu.addPlainItem(Strings.getString(586), 65);
+                    optionsMenu.addPlainItem(Strings.getString(591), 3);
+                    optionsMenu.addPlainItem(Strings.getString(592), 68);
+                    optionsMenu.addPlainItem(Strings.getString(643), 13);
+                    optionsMenu.addPlainItem(Strings.getString(653), 14);
                     break;
                 }
                 case 4: {
-                    optionsMenu.addCommandItem(Resources.getString(302), 106);
-                    optionsMenu.addCommandItem(Resources.getString(303), 4);
-                    optionsMenu.addCommandItem(Resources.getString(691), 5);
-                    optionsMenu.addCommandItem(Resources.getString(688), 20);
-                    optionsMenu.addCommandItem(Resources.getString(687), 6);
-                    optionsMenu.addCommandItem(Resources.getString(689), -99);
-                    optionsMenu.addCommandItem(Resources.getString(643), 13);
+                    optionsMenu.addPlainItem(Strings.getString(302), 106);
+                    optionsMenu.addPlainItem(Strings.getString(303), 4);
+                    optionsMenu.addPlainItem(Strings.getString(691), 5);
+                    optionsMenu.addPlainItem(Strings.getString(688), 20);
+                    optionsMenu.addPlainItem(Strings.getString(687), 6);
+                    optionsMenu.addPlainItem(Strings.getString(689), -99);
+                    optionsMenu.addPlainItem(Strings.getString(643), 13);
                     return;
                 }
                 default:
@@ -2572,8 +2572,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             }
             return;
         }
-        optionsMenu.addCommandItem(Resources.getString(656), 16);
-        optionsMenu.addCommandItem(Resources.getString(651), 2);
+        optionsMenu.addPlainItem(Strings.getString(656), 16);
+        optionsMenu.addPlainItem(Strings.getString(651), 2);
     }
 
     // reads the total from a "start-end/total" range value
@@ -2635,15 +2635,15 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         return;
                     }
                     if (task.file != null) {
-                        task.file.rename(newName);
+                        task.file.renameTo(newName);
                     }
                     task.fileName = newName;
                     if (!task.file.exists()) {
-                        task.file.create();
+                        task.file.createFile();
                     }
                     return;
                 } catch (Exception e) {
-                    FileHandle.cleanupName(name);
+                    name = FileHandle.cleanupName(name);
                 }
             }
         }
@@ -2688,24 +2688,24 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     public final void saveFile(String to, String from, byte[] data) {
         try {
             if (from.startsWith("/")) {
-                throw new Exception(Resources.getString(615));
+                throw new Exception(Strings.getString(615));
             }
 
             String path = new StringBuffer().append(to).append(from).toString();
             FileHandle file = FileHandle.open(path, 3);
             if (!file.exists()) {
-                file.create();
-                OutputStream out = file.openOutputStream();
+                file.createFile();
+                OutputStream out = file.openOutput();
                 out.write(data);
                 out.close();
 
-                file.close();
+                file.closeConnection();
 
-                context.showMessage(Resources.getString(75));
+                context.showMessage(Strings.getString(75));
                 context.refreshFileList();
                 return;
             }
-            context.showMessage(Resources.getString(616));
+            context.showMessage(Strings.getString(616));
         } catch (Exception e) {
             context.showFileError();
         }
@@ -2723,20 +2723,20 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         try {
             filehandle = FileHandle.open(new StringBuffer().append(to).append(from.trim()).toString(), 3);
             if (!filehandle.exists()) {
-                filehandle.create();
+                filehandle.createFile();
                 context.refreshFileList();
-                os = filehandle.openOutputStream();
+                os = filehandle.openOutput();
                 fbos = new FlushingByteBuffer(os);
                 dos = new DataOutputStream(fbos);
                 page.writeTo(dos);
                 // Everything must be flushed before the task is added, so the listed file is
                 // complete.
-                fbos.flushAll();
+                fbos.flushBuffer();
                 TransferScreen.instance.addLocalTask(to, from, 0, (byte) 2);
                 savedPageCount++;
-                context.showMessage(Resources.getString(637));
+                context.showMessage(Strings.getString(637));
             } else {
-                context.showMessage(Resources.getString(616));
+                context.showMessage(Strings.getString(616));
             }
         } catch (Exception e) {
             context.showFileError();
@@ -2754,7 +2754,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             }
 
             if (filehandle != null) {
-                filehandle.close();
+                StreamUtil.close(filehandle);
             }
         }
     }
@@ -2870,18 +2870,18 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     /**
-     * Imports the bytes through AppConfig. A non-negative result is the index to select.
+     * Imports the bytes through Settings. A non-negative result is the index to select.
      */
     private void importData(byte[] result, String param) {
         String mes;
 
-        int idx = AppConfig.importFile(result, param);
+        int idx = Settings.importFile(result, param);
 
         if (idx >= 0) {
             context.selectImported(idx);
-            mes = Resources.getString(51);
+            mes = Strings.getString(51);
         } else {
-            mes = Resources.getString(52);
+            mes = Strings.getString(52);
         }
         WebClient.context.showMessage(mes);
     }
@@ -2896,10 +2896,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         byte[] temp = null;
         try {
             handle = FileHandle.open(path, 3);
-            if (handle.getSize() > Platform.getInstance().getMaxFileSize()) {
+            if (handle.getFileSize() > Platform.getInstance().getMaxFileSize()) {
                 return null;
             }
-            in = handle.openInputStream();
+            in = handle.openInput();
             temp = StreamUtil.readAll(in, -1, 2048);
         } catch (Exception ex) {
         } finally {
@@ -2913,14 +2913,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (task == null) {
             return;
         }
-        openFile(new StringBuffer().append(task.directory).append(task.fileName).toString(), (Login) null);
+        openFile(new StringBuffer().append(task.directory).append(task.fileName).toString(), (FileBrowser) null);
     }
 
     /**
      * .uct files are imported, .uhtml pages open in the browser and images open in a viewer. Other
      * files go to the platform content handler when there is one.
      */
-    public final void openFile(String path, Login login) {
+    public final void openFile(String path, FileBrowser login) {
         if (StreamUtil.isEmpty(path)) {
             return;
         }
@@ -2933,22 +2933,22 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         }
         if (FileHandle.getExtension(path).equals(".uhtml")) {
             if (login != null)
-                login.close();
+                login.restoreCurrentPath();
             context.openLocalPage(path);
             return;
         }
         if (isImage(path)) {
             if (login != null) {
-                login.showImage((byte) 0);
+                login.showEntryMenu((byte) 0);
                 return;
             }
-            LinkTarget l1 = new LinkTarget(context);
+            BrowserTab l1 = new BrowserTab(context);
             byte[] data = readFile(path);
             context.loadImage(l1, data, path);
 
-            l1.backCommand = new Command2(Resources.getString(432), (short) 24);
+            l1.rightSoftKey = new SoftKey(Strings.getString(432), (short) 24);
             l1.context = null;
-            context.showScreen(l1, (Menu) null, (Object) null);
+            context.pushLayer(l1, (Menu) null, (Object) null);
             return;
         }
         if (Platform.hasContentHandler()) {
@@ -3034,8 +3034,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         tasks.insertElementAt(task, 0);
         sendCloudRequest(task, (byte) 2, (byte) 9);
         // Setting the count to 5 stops the slow download hint from being shown again.
-        AppConfig.speedTipCount = 5;
-        AppConfig.save();
+        Settings.speedTipCount = 5;
+        Settings.save();
     }
 
     /**
@@ -3388,16 +3388,16 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 }
                 switch (code) {
                     case 4:
-                        AppContext.getInstance().showMessage(Resources.getString(702));
+                        AppContext.getInstance().showMessage(Strings.getString(702));
                         break;
                     case 5:
-                        AppContext.getInstance().showMessage(Resources.getString(703));
+                        AppContext.getInstance().showMessage(Strings.getString(703));
                         break;
                     case 6:
-                        AppContext.getInstance().showMessage(Resources.getString(704));
+                        AppContext.getInstance().showMessage(Strings.getString(704));
                         break;
                     case 7:
-                        AppContext.getInstance().showMessage(Resources.getString(705));
+                        AppContext.getInstance().showMessage(Strings.getString(705));
                         break;
                     default:
                         break;
@@ -3565,7 +3565,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
         if (cloudThread == null || !cloudThread.isAlive()) {
             cloudFlags = (byte) StreamUtil.setFlag(cloudFlags, 2);
-            cloudThread = new WorkerThread(23, this);
+            cloudThread = new Worker(23, this);
             cloudThread.start();
         }
     }

@@ -3906,7 +3906,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       InputStream stream = null;
       DataInputStream dataInputStream = null;
       try {
-         if (!(file = FileHandle.open(name, 3)).exists() && file.canRead()) {
+         if ((file = FileHandle.open(name, 3)).exists() && file.canRead()) {
             stream = file.openInput();
          }
          final BufferedSource bufferedSource = new BufferedSource(stream);
@@ -9543,7 +9543,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       boolean var13 = (var11 != null ? var11.size() : -1) < 5120;
 
       String[] var1 = new String[var13 ? 2 : 1];
-      if(FileRoots.instance != null && FileRoots.isAvailable()) {
+      if(TransferScreen.instance != null && TransferScreen.hasActiveDownloads()) {
          var1[0] = Strings.get(624);
       } else {
          var1[0] = Strings.get(65);
@@ -9605,7 +9605,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       String var1;
       // Names longer than 10 characters are cut to the first 10 before StreamUtil.replace is
       // applied with "...".
-      if(StreamUtil.isNotEmpty(var1 = FileRoots.getName((FileItem) savedState)) && var1.length() > 10) {
+      if(StreamUtil.isNotEmpty(var1 = TransferScreen.getFileName((TransferTask) savedState)) && var1.length() > 10) {
          var1 = StreamUtil.replace(var1.substring(0, 10), "...");
       }
 
@@ -10077,5 +10077,141 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    public final void resetInput() {
       StreamUtil.resetInput();
+   }
+
+   // ---- members the download manager (TransferScreen) and the file browser (FileBrowser) call ----
+
+   /** The tab on screen, which the download manager's rows and keys act on. */
+   public final BrowserTab getBrowserView() {
+      return getCurrentTab();
+   }
+
+   /** The object images are drawn for: the canvas. */
+   public static AppContext getImageContext() {
+      return getInstance();
+   }
+
+   public final void closeCurrent() {
+      closeCurrentTab();
+   }
+
+   /** Back from a pushed screen to the view under it, as the Back soft key (24) does. */
+   public final void back() {
+      closeCurrentView();
+   }
+
+   /** Runs the event of a screen's menu item, e.g. 44 (pick a folder), 106 (enter an address). */
+   public final void openScreen(byte event) {
+      notifyEvent(event);
+   }
+
+   public final void showAlert(String text, boolean warning) {
+      showMessage(text, warning);
+   }
+
+   public final void showDetailPage(Page page) {
+      pushPageWithoutButtons(page);
+   }
+
+   /** A screen's options menu. */
+   public final void showMenu(Menu menu) {
+      showMenu(menu, null);
+   }
+
+   public final void openMenu(Menu menu) {
+      showMenu(menu, null);
+   }
+
+   /** The page or pop-up menu that takes the keys before the screen (the options menu is overlayMenu). */
+   public final Menu getDialog() {
+      return getActiveMenu();
+   }
+
+   /** Closes a page menu still open after a screen acted on a choice, and repaints. */
+   public final void hideMenu() {
+      Menu menu = getActiveMenu();
+      if (menu != null && menu.visible) {
+         menu.dismiss();
+      }
+      postEvent(2359418);
+   }
+
+   public final void openLink(String url) {
+      openUrl(url);
+   }
+
+   /** Hands a media address to the phone's player, as an rtsp: link is. */
+   public final void playMedia(String url) {
+      handleCommand(url);
+   }
+
+   /** Opens a page saved as .uhtml (TransferScreen.savePage) on a layer that Close takes away again. */
+   public final void openLocalPage(String path) {
+      BrowserTab tab = new BrowserTab(this);
+      tab.rightSoftKey = new SoftKey(Strings.get(432), (short) 24);
+      pushLayer(tab, (Menu) null, (Object) null);
+      readPage(path, Page.create(), tab);
+   }
+
+   /** Shows the image file data (a "loading" page when it is null) in tab. */
+   public final void loadImage(BrowserTab tab, byte[] data, String title) {
+      addNewPage(tab, data, title);
+   }
+
+   /** An imported theme (.uct) becomes the current one. */
+   public final void selectImported(int theme) {
+      applyDefaultTheme(theme);
+   }
+
+   /** True while a tab loads a page: a download on GPRS then reads in small steps and leaves the link to the page. */
+   public final boolean isLowBandwidth() {
+      for (int i = 0; i < pendingItems.size(); i++) {
+         if (((BrowserTab) pendingItems.elementAt(i)).isBusy()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** An open file browser lists its folder again, so a file just written shows. */
+   public final void refreshFileList() {
+      for (int i = 0; i < pageStack.size(); i++) {
+         BaseScreen screen = ((BrowserTab) pageStack.elementAt(i)).overlay;
+         if (screen instanceof FileBrowser) {
+            screen.reload((Page) null);
+         }
+      }
+   }
+
+   /** Writing a file failed: the download error page with Retry and Cancel. */
+   public final void showFileError() {
+      showErrorPage();
+   }
+
+   public final void showSuccess() {
+      showMessage(Strings.get(95), false);
+   }
+
+   /** A file operation of the file browser failed. */
+   public final void showError() {
+      showMessage(Strings.get(644), true);
+   }
+
+   /** Making a folder failed. */
+   public final void showFailure() {
+      showError();
+   }
+
+   public final void showRenameFailed() {
+      showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(644)), true);
+   }
+
+   public static String buildUrl(String prefix, String[] parts) {
+      return joinFields(prefix, parts);
+   }
+
+   /** Back to the canvas from a text box. */
+   public final void restoreDisplay() {
+      closeScreen();
    }
 }

@@ -164,7 +164,7 @@ public final class FileBrowser extends BaseScreen {
             page.setTitle(this.path);
             page.beginBuild();
             page.beginForm();
-            int rowWidth = this.context.screenWidth - (page.margin << 1);
+            int rowWidth = this.context.downloadFlags - (page.margin << 1);
             int rowHeight = BrowserTab.getItemHeight();
             page.scrollPos = 0;
 
@@ -462,7 +462,7 @@ public final class FileBrowser extends BaseScreen {
                     form.addText(oldPath);
                     form.endLine();
                     form.addTextField(0, "n",
-                            null, oldName, null, AppContext.font, 4, 512, -1, 2, 1, false);
+                            null, oldName, null, AppContext.activeKind, 4, 512, -1, 2, 1, false);
                     form.addHidden(StreamUtil.encode("h"), null, StreamUtil.encode(oldPath), 0);
                     form.setListMode(true, -1);
                     form.endCell();
@@ -491,7 +491,7 @@ public final class FileBrowser extends BaseScreen {
                 form.addText(currentPath);
                 form.endLine();
                 form.addTextField(0, "n",
-                        null, null, null, AppContext.font, 4, 512, -1, 2, 1, false);
+                        null, null, null, AppContext.activeKind, 4, 512, -1, 2, 1, false);
                 form.endCell();
                 form.end();
                 this.attributesCommand = new SoftKey(Strings.getString(328), (short) 22);
@@ -623,7 +623,7 @@ public final class FileBrowser extends BaseScreen {
     public static Page buildLoadingScreen() {
         Page page = Page.create();
         page.beginBuild();
-        int px = (page.width - StreamUtil.fontHeight(AppContext.font)) / 2;
+        int px = (page.width - StreamUtil.fontHeight(AppContext.activeKind)) / 2;
         Style style = new Style();
         style.set(16, 8, (byte) 16);
         style.set(38, px * 1000, (byte) 9);
@@ -893,7 +893,7 @@ public final class FileBrowser extends BaseScreen {
             page.endLine();
             page.endCell();
             page.end();
-            AppContext.getInstance().showPage(page);
+            AppContext.getInstance().pushPageWithoutButtons(page);
         } catch (Exception e) {
             ;
         } finally {
@@ -976,8 +976,8 @@ public final class FileBrowser extends BaseScreen {
     public final boolean handleKey(int keyCode, int action) {
         return this.context.getDialog() != null && this.context.getDialog().visible
                 ? this.context.getDialog().handleKey(keyCode, action) :
-                (this.context.dialog != null && this.context.dialog.visible ?
-                        this.context.dialog.handleKey(keyCode, action) : false);
+                (this.context.overlayMenu != null && this.context.overlayMenu.visible ?
+                        this.context.overlayMenu.handleKey(keyCode, action) : false);
     }
 
     public final void dispatchEvent(int code, int action, int[] extra) {

@@ -294,6 +294,11 @@ public final class GfxContext {
         g.fillArc(x + translateX, y + translateY, w, h, 0, 360);
     }
 
+    /** The play mark: a triangle in the box pointing right. */
+    public final void drawPlayIcon(int x, int y, int w, int h) {
+        drawArrow(x, y, w, h, Graphics.RIGHT);
+    }
+
     /** A filled triangle in the box pointing to dir: Graphics.TOP, BOTTOM, LEFT or RIGHT. */
     public final void drawArrow(int x, int y, int w, int h, int dir) {
         x += translateX;

@@ -821,7 +821,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     if (actionid != 2) {
                         break;
                     }
-                    if (commandID != AppContext.selectCommandId) {
+                    if (commandID != AppContext.lastPressedKey) {
                         return;
                     }
                 }
@@ -833,7 +833,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     handled = true;
                 } else {
                     handled = false;
-                    Page page = context.browserView.getCurrentPage();
+                    Page page = context.currentView.getCurrentPage();
                     byte[] cmdOption = getFocusedAction();
                     if (cmdOption != null) {
                         switch (cmdOption[0]) {
@@ -936,7 +936,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private byte[] getFocusedAction() {
-        Page page = context.browserView.getCurrentPage();
+        Page page = context.currentView.getCurrentPage();
         if (page == null)
             return null;
 
@@ -948,7 +948,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * current page's actionData.
      */
     private Object getActionData(byte[] action) {
-        Page page = context.browserView.getCurrentPage();
+        Page page = context.currentView.getCurrentPage();
 
         int index = Resource.readIndex(action, BrowserTab.actionKey, 0);
         return page.actionData.elementAt(index);
@@ -1055,7 +1055,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                 if (menuid == tmpArray[i]) {
                     byte current = tmpArray[i];
-                    page.font = AppContext.defaultFont;
+                    page.font = AppContext.activeKind;
                     if (tasks != null) {
                         // While not logged in, the cloud tab shows only the login link, and
                         // nothing at all when no login URL is known.
@@ -1089,8 +1089,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                         // a 16 px font gives (48+8)/2 = 28. Other rows are two
                                         // lines plus 12 px, or 44 for the same font.
                                         int first = (task.state == 2)
-                                                ? ((StreamUtil.getFontHeight(AppContext.defaultFont) * 3) + 8) / 2
-                                                : (StreamUtil.getFontHeight(AppContext.defaultFont) << 1) + 12;
+                                                ? ((StreamUtil.getFontHeight(AppContext.activeKind) * 3) + 8) / 2
+                                                : (StreamUtil.getFontHeight(AppContext.activeKind) << 1) + 12;
 
                                         Style tmpStyle = new Style();
                                         tmpStyle.set(60, 115, (byte) 16);
@@ -1284,7 +1284,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         }
 
                         w1.setColor(color);
-                        w1.setFont(AppContext.defaultFont);
+                        w1.setFont(AppContext.activeKind);
                         // Finished rows use the full height for the name. Other rows use the top
                         // half, and the sizes and time go in the bottom half.
                         w1.drawString(infos[0], x, nameTop, width - 12,
@@ -1312,7 +1312,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                 if (task.type == 1
                                         && task.state == 4
                                         && isMediaFile(infos[3])) {
-                                    int size = StreamUtil.getFontHeight(AppContext.defaultFont) + 2;
+                                    int size = StreamUtil.getFontHeight(AppContext.activeKind) + 2;
                                     int lenc = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[1]);
                                     w1.setColor(colors[399]);
                                     w1.drawPlayIcon(x + 4 + lenc + 2, nameTop + size, size, size);
@@ -1343,7 +1343,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                     int[] settings = Settings.colors;
 
-                    world.setFont(AppContext.defaultFont);
+                    world.setFont(AppContext.activeKind);
                     world.setColor(settings[197]);
                     world.drawLine(x, y, x + width - 1, y);
 
@@ -1411,7 +1411,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                         if (currentTab == 4 && status == 4 && StreamUtil.hasFlag(cloudFlags, 16)) {
                             String hint = new StringBuffer().append(Strings.getString(695)).append("...").toString();
-                            int hintX = dx + StreamUtil.stringWidth(AppContext.defaultFont, title) + 10;
+                            int hintX = dx + StreamUtil.stringWidth(AppContext.activeKind, title) + 10;
                             world.setColor(hintColor);
                             world.drawString(hint, hintX, y, width - (hintX - x) - (bullet.getWidth() + 20), height, 3, 2);
                         }
@@ -1700,7 +1700,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             refreshAsync();
         }
         if (task.type == 3) {
-            context.importing = false;
+            context.busy2 = false;
         }
     }
 
@@ -1723,7 +1723,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * view yet.
      */
     private final synchronized void rebuild(int state, boolean firstEnter) {
-        if (context.browserView == null) {
+        if (context.currentView == null) {
             return;
         }
 
@@ -1735,7 +1735,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (state != 4)
             cancelTimer();
         buildPage(page, state);
-        context.browserView.showPage(page);
+        context.currentView.showPage(page);
         context.getBrowserView().repaint();
     }
 
@@ -1758,7 +1758,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private boolean hasSelection() {
-        if (context.browserView.getCurrentPage().focusedIndex != -1 && getSelectedTask() != null) {
+        if (context.currentView.getCurrentPage().focusedIndex != -1 && getSelectedTask() != null) {
             return true;
         }
         return false;
@@ -1768,7 +1768,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * Returns the task of the focused row, or null when the focus is on a header or another item.
      */
     public final TransferTask getSelectedTask() {
-        Page page = context.browserView.getCurrentPage();
+        Page page = context.currentView.getCurrentPage();
 
         if (page != null && page.focusedIndex != -1) {
             byte[] action = getFocusedAction();
@@ -1801,7 +1801,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 style.set(24, 5000, (byte) 9);
                 style.set(25, 6000, (byte) 9);
                 page.addStyle(style);
-                page.addInput(fieldName, fieldName, value, width, AppContext.defaultFont);
+                page.addInput(fieldName, fieldName, value, width, AppContext.activeKind);
                 page.newLine();
                 page.endBody();
                 context.pushPageWithButtons(page, new SoftKey(Strings.getString(69), (short) -99),
@@ -1817,7 +1817,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     TransferTask detail = getSelectedTask();
                     if (detail != null) {
                         Page page = Page.create();
-                        page.font = AppContext.defaultFont;
+                        page.font = AppContext.activeKind;
                         page.flags |= 2;
                         page.setTitle(Strings.getString(648));
                         page.beginBody();
@@ -1881,7 +1881,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     int aliasMax = Platform.getInstance().getMaxTextLength(2048);
                     TextBox box = new TextBox(StreamUtil.nullToEmpty(task.directory), fileAlias, aliasMax, 0);
                     box.addCommand(confirmCommand);
-                    box.addCommand(context.textCommand);
+                    box.addCommand(context.clearCommand);
                     box.addCommand(context.cancelCommand);
                     box.setCommandListener(this);
                     context.display.setCurrent(box);
@@ -2506,7 +2506,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * page draw again.
      */
     public final void repaintIfVisible() {
-        if (context.getBrowserView() == AppContext.getInstance().browserView) {
+        if (context.getBrowserView() == AppContext.getInstance().currentView) {
             context.getBrowserView().getCurrentPage().changeCount++;
             context.getBrowserView().repaint();
         }
@@ -3708,5 +3708,78 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // ---- the names AppContext calls members of this screen by ----
+
+    /** addTask for callers that declare no exception: a failure (such as "exist") still passes out unchanged. */
+    public static TransferTask enqueue(String[] task, String dir, byte type) {
+        try {
+            return addTask(task, dir, type);
+        } catch (Exception e) {
+            throw TransferScreen.<RuntimeException>rethrow(e);
+        }
+    }
+
+    /** Queues a task made elsewhere (event 74, download anyway) and starts it when a slot is free. */
+    public final void addTask(TransferTask task) {
+        if (!tasks.contains(task)) {
+            tasks.addElement(task);
+        }
+        setState(task, (byte) -1);
+        scheduleTasks(task);
+        refreshAsync();
+    }
+
+    public final void writeFile(String to, String from, byte[] data) {
+        saveFile(to, from, data);
+    }
+
+    public final void addEntry(String dir, String name, int size, byte type) {
+        addLocalTask(dir, name, size, type);
+    }
+
+    public final void run(String to, String from, Page page) {
+        savePage(to, from, page);
+    }
+
+    public static boolean hasActiveTasks() {
+        return hasActiveDownloads();
+    }
+
+    public final void selectByIndex(byte action) {
+        performAction(action);
+    }
+
+    public final void onAction(byte action) {
+        performAction(action);
+    }
+
+    public final void clearAll() {
+        submitRename();
+    }
+
+    public final void markSelection(boolean remove) {
+        deleteSelected(remove);
+    }
+
+    public final void applySelection(boolean remove) {
+        clearTab(remove);
+    }
+
+    public final void setUrl(String link) {
+        addCloudTask(link);
+    }
+
+    public final void refreshScreen() {
+        showCloudTab();
+    }
+
+    public final void refresh() {
+        resumeTasks();
+    }
+
+    public final boolean isActive() {
+        return isUploading();
     }
 }

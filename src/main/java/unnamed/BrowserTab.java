@@ -522,7 +522,7 @@ public final class BrowserTab {
         repaint();
     }
 
-    private void repaint() {
+    public final void repaint() {
         AppContext a = app(this);
         if (a != null) {
             a.postEvent(2359418);
@@ -947,5 +947,18 @@ public final class BrowserTab {
             }
         });
         a.display.setCurrent(box);
+    }
+
+    /** A soft key handed on by the tab's screen. */
+    public final void dispatchCommand(SoftKey command) {
+        onCommand(command);
+    }
+
+    /** A game action pressed on the page shown (8: select its focused item). */
+    public final void dispatchAction(int action) {
+        Page p = getPage();
+        if (p != null && p.handleKey(action, 0)) {
+            changed();
+        }
     }
 }

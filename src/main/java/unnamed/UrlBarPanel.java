@@ -482,7 +482,7 @@ public final class UrlBarPanel {
 			paintHistory(paramGfxContext);
 		}
 		if (!this._topShadowInView) {
-			Form.drawScrollbar(paramGfxContext, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._maxItems * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, Settings.colors[57], 0);
+			Page.drawScrollbar(paramGfxContext, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._maxItems * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, Settings.colors[57], 0);
 		}
 		AppContext.getInstance();
 		AppContext.drawShadow(paramGfxContext, this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 1);

@@ -3,7 +3,7 @@
 # on a 240x320 screen. The phone's files live under $FILEROOT (default ~/.microemulator/filesystem).
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 java -cp target/classes server.Service 8800 target/service &
 service=$!
 trap 'kill $service 2>/dev/null' EXIT

@@ -72,7 +72,7 @@ public final class ImageLoader extends Thread {
                             actualSize = ((int[])queueTask[4]);
                             // A page with state flag 1 ends the whole pass. The entries after it
                             // are still discarded by removeAllElements below.
-                            if (Sleeper.hasFlag(p.state, 1)) {
+                            if (StreamUtil.hasFlag(p.state, 1)) {
                                 break;
                             }
                             try {
@@ -141,20 +141,20 @@ public final class ImageLoader extends Thread {
                 }
                 catch (Throwable tt) {
                 }
-                return (image == null ?  Sleeper.brokenImage : image);
+                return (image == null ?  StreamUtil.brokenImage : image);
             }
             try {
                 image = decodeImage(p, bytesIndex, actualSize);
             }
             catch (Throwable t) {
             }
-            return (image == null ?  Sleeper.brokenImage : image);
+            return (image == null ?  StreamUtil.brokenImage : image);
         }
         catch (Throwable tRow) {
             TransferWorker.addStat(TransferWorker.imageErrors, 1L, true);
         }
         
-        return (image == null ?  Sleeper.brokenImage : image);
+        return (image == null ?  StreamUtil.brokenImage : image);
     }
       
 
@@ -170,10 +170,10 @@ public final class ImageLoader extends Thread {
             byte[] bytes;
             if ((bytes = (byte[])p.imageBytes.elementAt(bytesIndex)) != null) {
                 try {
-                    img = Sleeper.createImage(bytes, bytes.length);
+                    img = StreamUtil.createImage(bytes, bytes.length);
                     int w = img.getWidth(), h = img.getHeight();
                     if (actualSize != null && (h != actualSize[1] || w != actualSize[0])) {
-                        img = Sleeper.scaleImage(img, actualSize[0], actualSize[1]);
+                        img = StreamUtil.scaleImage(img, actualSize[0], actualSize[1]);
                     }                    
                 } catch (Exception e) {
                     p.imageBytes.setElementAt(null, bytesIndex);
@@ -194,7 +194,7 @@ public final class ImageLoader extends Thread {
      * @return hashtable with each key mapped to itself
      */
     public static Hashtable buildKeyTable(Page p) {
-        if (p == null || p.resources == null || Sleeper.hasFlag(p.state, 1)) {
+        if (p == null || p.resources == null || StreamUtil.hasFlag(p.state, 1)) {
             return null;
         }
         Hashtable keyTable = new Hashtable(32);
@@ -230,7 +230,7 @@ public final class ImageLoader extends Thread {
                 dw = block2[0].getWidth(p,shiftBlock [0]);
                 dh = block2[0].getHeight(p,shiftBlock [0]);
             } else if (type != -1 && (imgSrcResource = p.attributeTable.lookup(type, 51)) != -1 ) {
-                size  = Sleeper.getImageSize(p.resources.getBytes(imgSrcResource));
+                size  = StreamUtil.getImageSize(p.resources.getBytes(imgSrcResource));
                 dw = size[0];
                 dh = size[1];
                 if (p.zoom > 256) {
@@ -251,7 +251,7 @@ public final class ImageLoader extends Thread {
                 int index = (p.isRemapped(imgSrcResource)) 
                     ? p.getRemappedIndex(imgSrcResource): ((Integer)p.imageRefs.elementAt(imgSrcResource)).intValue();
                     size = ImageLoader.computeSize(p,data,index,dw,dh);
-                    checksum = Sleeper.imageKey(imageData, index,  size[0], size[1]);
+                    checksum = StreamUtil.imageKey(imageData, index,  size[0], size[1]);
                     // Each key maps to itself, so the table acts as a set of keys.
                     keyTable.put(checksum, checksum);
                 }
@@ -276,7 +276,7 @@ public final class ImageLoader extends Thread {
                 height = Resource.getAttribute(43, type, p, 0);
             } 
             if (width <= 0 || height <= 0) {
-                size =  Sleeper.getImageSize((byte []) p.imageBytes.elementAt(index));
+                size =  StreamUtil.getImageSize((byte []) p.imageBytes.elementAt(index));
             } else {
                 size = new int[] { width, height };
             }
@@ -300,11 +300,11 @@ public final class ImageLoader extends Thread {
      
         // Flag 1 marks an external image whose URL must start with "ext:li:". Any other URL
         // returns null.
-        if (Sleeper.hasFlag(imgSrcResource, 1)) {
+        if (StreamUtil.hasFlag(imgSrcResource, 1)) {
             String url;
-            if (!Sleeper.isEmpty((url = Sleeper.bytesToString((byte[])p.sourceUrls.elementAt(actualReference)))) &&
+            if (!StreamUtil.isEmpty((url = StreamUtil.bytesToString((byte[])p.sourceUrls.elementAt(actualReference)))) &&
                 url.startsWith("ext:li:")) {       
-                return Strings.loadImage(Sleeper.decodePath(url.substring("ext:li:".length())));
+                return Strings.loadImage(StreamUtil.decodePath(url.substring("ext:li:".length())));
             }
             return null;
         }
@@ -385,7 +385,7 @@ public final class ImageLoader extends Thread {
         Object cachedImage;
         cachedBytes = (byte[]) p.imageBytes.elementAt(imgBytesRef);
 
-        cachedImage = Sleeper.imageKey(
+        cachedImage = StreamUtil.imageKey(
                 cachedBytes, 
                 imgBytesRef, 
                 actualSize[0], 

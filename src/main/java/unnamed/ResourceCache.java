@@ -30,8 +30,8 @@ public final class ResourceCache {
 
             Hashtable keepKeys = null;
             if (type == 1) {
-                PageKeys.prepare();
-                keepKeys = PageKeys.keysOf(page);
+                ImageLoader.getInstance();
+                keepKeys = ImageLoader.buildKeyTable(page);
             }
 
             Enumeration e = cache.keys();

@@ -104,7 +104,7 @@ public final class WorkerThread extends Thread {
                 }
                 catch (Exception exception) {}
             }
-            Sleeper.pause(50L);
+            StreamUtil.pause(50L);
             long sysTime = System.currentTimeMillis();
             if (idx >= tasks.size()) {
                 idx = 0;
@@ -128,36 +128,29 @@ public final class WorkerThread extends Thread {
                 case 0: {
                     Object[] params = (Object[]) task[2];
                     
-                    Form    form = (Form)  params[0];
+                    Page    form = (Page)  params[0];
                     Resource res = (Resource)    params[1];
                     int key = ((Integer) params[2]).intValue();
                     
-                    if (AppContext.getInstance().getView().getCurrentForm() != form) {
-                        removeTask(task);
-                    } else if (!form.needsResource(res, key)) {
+                    if (AppContext.getInstance().getCurrentTab().getCurrentPage() != form) {
                         removeTask(task);
                     } else {
-                        form.updateItem(Resource.createItem(Form.getResourceElement(res, key), Form.defaultStyle, 0));
+                        // The page fetches its missing images itself; each shows as it comes.
+                        form.startImages();
                         removeTask(task);
-                        int[] pos = form.getResourcePosition(res, key);
-                        int nx = Resource.getWidth(form, res, key);
-                        int ny = Resource.getHeight(form, res, key);
-                        AppContext.getInstance()
-                        .repaintRegion(new int[]{pos[0], pos[1], nx, ny});
-                        form.loadedResources++;
+                        form.update();
                         AppContext.getInstance().postEvent(2048);
                     }
                     break;
                 }
                 case 1:
-                    if (engine.isWaiting()) {
-                        engine.poll();
-                        // While the engine waits, it is polled again about every 600 ms.
+                    // the current tab's load: while it runs it is polled again about every 600 ms
+                    if (engine.getCurrentTab().isBusy()) {
                         schedule(task, 600L);
                         break;
                     }
-                    if (engine.isDone()) {
-                        engine.state = 2;
+                    if (engine.getCurrentTab().isReady()) {
+                        engine.getCurrentTab().loadState = 2;
                         tasks.removeElement(task);
                     }
                     break;
@@ -167,7 +160,7 @@ public final class WorkerThread extends Thread {
                     // Rescheduled before it runs, so a type-2 request repeats every 50 ms until it
                     // is removed.
                     schedule(task, 50L);
-                    engine.processRequest(req);
+                    engine.repaint(req.bounds[0], req.bounds[1], req.bounds[2], req.bounds[3]);
                     break;
                 }
                 }
@@ -175,7 +168,7 @@ public final class WorkerThread extends Thread {
                     idx = (idx + 1) % tasks.size();
             } catch (Exception e) {
             }
-            AppContext.getInstance().update();
+            AppContext.getInstance().serviceRepaints();
         }
     }
 

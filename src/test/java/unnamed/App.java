@@ -1,0 +1,57 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.File;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator with no screen (its record stores in memory,
+ * the phone's files under a temporary folder) beside the service stand-in, and waits for the start.
+ */
+final class App {
+   static File root;
+
+   static synchronized AppContext start() throws Exception {
+      if (WebClient.canvas == null) {
+         root = File.createTempFile("phone", "");
+         root.delete();
+         new File(root, "root1").mkdirs();
+         System.setProperty("fileroot", root.getPath());
+         try {
+            new server.Service(new File(root, "service")).start(8800);
+         } catch (java.io.IOException inUse) {
+            // a service already runs on this machine's port 8800
+         }
+         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", WebClient.class.getName()});
+         waitFor("the start", new Check() {
+            public boolean done() {
+               return WebClient.midlet != null && WebClient.midlet.startupDone;
+            }
+         });
+      }
+      return WebClient.canvas;
+   }
+
+   interface Check {
+      boolean done() throws Exception;
+   }
+
+   /** Polls the check for up to 20 s. */
+   static void waitFor(String what, Check check) throws Exception {
+      for (int i = 0; i < 200; i++) {
+         if (check.done()) {
+            return;
+         }
+         Thread.sleep(100);
+      }
+      throw new AssertionError("timed out waiting for " + what);
+   }
+
+   /** Presses and releases a key on the canvas, as the phone's keypad does. */
+   static void key(int keyCode) throws Exception {
+      AppContext c = WebClient.canvas;
+      c.keyPressed(keyCode);
+      c.keyReleased(keyCode);
+      Thread.sleep(150);
+   }
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import javax.microedition.io.HttpConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+// The network thread against HTTP servers on 127.0.0.1: a page, a form post, a resumed download, and the cloud requests of the service stand-in.
+public class TransferWorkerTest {
+
+    static HttpServer http;
+    static String base;
+    static final ByteArrayOutputStream posted = new ByteArrayOutputStream();
+    static String postedType, range;
+    static final byte[] file = new byte[5000];
+
+    /** MicroEmulator outside the emulator: an in-memory record store and a device without screen; the HTTP server. */
+    @BeforeClass
+    public static void setUp() throws Exception {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext c) { }
+            public void destroyMIDletContext(MIDletContext c) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        TestDevice.setUp();
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 7);
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) {
+                try {
+                    String path = ex.getRequestURI().getPath();
+                    byte[] body = readAll(ex.getRequestBody());
+                    if (path.equals("/page")) {
+                        ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+                        reply(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Served page</title></head>"
+                                + "<body><p>Hello</p><a href=\"/next\">Next</a></body></html>").getBytes("UTF-8"));
+                    } else if (path.equals("/form")) {
+                        posted.write(body);
+                        postedType = ex.getRequestHeaders().getFirst("Content-Type");
+                        reply(ex, 200, "text/html", "<html><body>ok</body></html>".getBytes());
+                    } else if (path.equals("/file")) {
+                        range = ex.getRequestHeaders().getFirst("Range");
+                        int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+                        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.bin\"");
+                        if (from > 0) {
+                            ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-4999/5000");
+                        }
+                        reply(ex, from > 0 ? 206 : 200, "application/octet-stream",
+                                Arrays.copyOfRange(file, from, file.length));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    ex.close();
+                }
+            }
+        });
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        http.stop(0);
+    }
+
+    static void reply(HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void await(TransferWorker w) throws InterruptedException {
+        for (int i = 0; i < 200 && w.isActive(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("worker still running", !w.isActive());
+    }
+
+    @Test
+    public void servedPageLoadsIntoItsTab() throws Exception {
+        BrowserTab tab = new BrowserTab(null);
+        Page page = Page.create();
+        TransferWorker w = new TransferWorker(null, tab, page, base + "/page", 0, null, null, null, null,
+                null, 0, null, 0);
+        tab.addWorker(w);
+        w.start();
+        await(w);
+        assertSame(page, tab.currentPage());
+        assertEquals("Served page", page.getTitle());
+        assertEquals(base + "/page", page.url);
+        assertEquals("sid=42", CookieManager.getCookie(base + "/other"));
+    }
+
+    @Test
+    public void formPostReachesTheServerWithItsFields() throws Exception {
+        posted.reset();
+        TransferWorker w = new TransferWorker(null, null, Page.create(), base + "/form", 0,
+                new String[] { "name", "note" }, new String[] { "Ann", "a&b c" }, null, null,
+                new String[] { "UTF-8", "application/x-www-form-urlencoded", "" }, 0, null, 0);
+        w.start();
+        await(w);
+        assertEquals("application/x-www-form-urlencoded", postedType);
+        assertEquals("name=Ann&note=a%26b+c", posted.toString("UTF-8"));
+
+        posted.reset();
+        w = new TransferWorker(null, null, Page.create(), base + "/form", 0, new String[] { "note" },
+                new String[] { "a&b c" }, null, null, new String[] { "UTF-8", "multipart/form-data", "" }, 0, null, 0);
+        w.start();
+        await(w);
+        assertTrue(postedType.startsWith("multipart/form-data; boundary="));
+        assertTrue(posted.toString("UTF-8").indexOf("name=\"note\"\r\n\r\na&b c\r\n") > 0);
+    }
+
+    @Test
+    public void downloadTakesTheServedNameAndResumesFromItsRange() throws Exception {
+        File root = Files.createTempDirectory("fileroot").toFile();
+        System.setProperty("fileroot", root.getPath());
+        new File(root, "root1").mkdirs();
+        AppContext app = new AppContext(new cn.uc.application.app.WebClient());
+        cn.uc.application.app.WebClient.setCanvas(app);
+        app.pageStack.push(new BrowserTab(app));
+        TransferScreen screen = new TransferScreen(app, (Page) null);
+
+        TransferTask fresh = download(screen, "download.bin", 0);
+        assertEquals("report.bin", fresh.fileName);
+        assertArrayEquals(file, Files.readAllBytes(new File(root, "root1/report.bin").toPath()));
+
+        OutputStream part = new FileOutputStream(new File(root, "root1/b.part"));
+        part.write(file, 0, 1000);
+        part.close();
+        TransferTask resumed = download(screen, "b.part", 1000);
+        cn.uc.application.app.WebClient.setCanvas(null);
+        assertEquals("bytes=1000-", range);
+        assertEquals(5000, resumed.totalSize);
+        assertArrayEquals(file, Files.readAllBytes(new File(root, "root1/b.part").toPath()));
+    }
+
+    /** Runs a download of /file into /root1/name that already holds its first done bytes. */
+    static TransferTask download(TransferScreen screen, String name, int done) throws Exception {
+        TransferTask task = new TransferTask((byte) 0);
+        task.url = base + "/file";
+        task.directory = "/root1/";
+        task.fileName = name;
+        task.downloaded = done;
+        task.file = FileHandle.open("/root1/" + name, 3);
+        if (!task.file.exists()) {
+            task.file.createFile();
+        }
+        TransferWorker w = new TransferWorker(null, null, screen, task);
+        task.attachment = w;
+        w.start();
+        await(w);
+        assertEquals(2, task.state);
+        return task;
+    }
+
+    @Test
+    public void cloudListRequestAndReplyRoundTrip() throws Exception {
+        server.Service service = new server.Service(Files.createTempDirectory("service").toFile());
+        String url = "http://127.0.0.1:" + service.start(0) + "/";
+        try {
+            DataNode add = Mode.createAddRequest("1", (base + "/file").getBytes(), new byte[0], new byte[0],
+                    "report.bin".getBytes("UTF-8"), 5000, 0, 0);
+            DataNode reply = cloud(url, add);
+            assertEquals(0, ((Integer) NodeCodec.getChild(NodeCodec.getChild(reply, 1), 1).value).intValue());
+            reply = cloud(url, Mode.createListRequest("2", null, null, 0));
+            DataNode item = NodeCodec.getChild(NodeCodec.getChild(reply, 0), 0);
+            assertEquals(0, item.status);
+            assertEquals("report.bin", new String((byte[]) NodeCodec.getChild(item, 7).value, "UTF-8"));
+            assertEquals("2", NodeCodec.getChild(NodeCodec.getChild(reply, 1), 2).value);
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** One UCLX exchange as TransferScreen makes it: header, NodeCodec request, header, NodeCodec reply. */
+    static DataNode cloud(String server, DataNode request) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.write("UCLX".getBytes());
+        out.writeByte(2);
+        out.writeByte(1);
+        out.write(new byte[10]);
+        NodeCodec.write(out, Mode.createRequest(request));
+        String[] address = StreamUtil.splitAddress(server);
+        HttpConnection c = TransferWorker.openConnection("http://", address[0], address[1]);
+        c.setRequestMethod(HttpConnection.POST);
+        OutputStream o = c.openOutputStream();
+        o.write(StreamUtil.encode(body.toByteArray()));
+        o.close();
+        assertEquals(200, c.getResponseCode());
+        assertEquals("application/octet-stream", c.getHeaderField("Content-Type"));
+        byte[] raw = readAll(TransferWorker.openResponse(c, new int[1]));
+        c.close();
+        assertEquals("UCLX", new String(raw, 0, 4));
+        DataNode reply = Mode.createResponse();
+        NodeCodec.read(new DataInputStream(new ByteArrayInputStream(raw, 16 + 2, raw.length - 18)), reply);
+        return reply;
+    }
+}

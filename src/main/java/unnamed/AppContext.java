@@ -1080,6 +1080,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          addMenuItems(menu, new int[] { 6 });
       }
       addMenuItems(menu, new int[] { 42, 35, 38, 44, 40, 101 });
+      // The settings menus (buildMainMenu, event 37), which no other item opens.
+      menu.addPlainItem(Strings.getString(284), 37);
       showMenu(menu, (Page) null);
       postEvent(2359418);
    }
@@ -2442,6 +2444,17 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (InputHandler.getInstance().interceptKey(current, keyCode2, gameCode)) {
          return;
       }
+      if (isTutorialActive() && Popup.isSoftKey(gameCode)) {
+         // the key mapping screen's soft keys, on release: OK saves (0), Cancel drops the changes (2)
+         if (keyCode2 == 2) {
+            handleEvent((byte) -116, (byte) (gameCode == -6 ? 0 : 2), null);
+         }
+         return;
+      }
+      if (alertScreen.mode == 4 || Popup.isSoftKey(gameCode) && !hasOpenPages() && !isTutorialActive()) {
+         runSoftKey(gameCode, keyCode2);
+         return;
+      }
       if (hasOpenPages()) {
          current.handleKey(gameCode, keyCode2, flags);
          return;
@@ -2473,6 +2486,34 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          if (StreamUtil.hasFlag(flags[0], 4)) {
             processKeyFlags(gameCode, keyCode2, flags);
          }
+      }
+   }
+
+   /**
+    * A soft key released on the canvas, or a key while the menu grid is open (arrows on press,
+    * select and soft keys on release): the open grid takes it, else the bar's key runs.
+    */
+   private void runSoftKey(int key, int action) {
+      if (action != (key == 8 || Popup.isSoftKey(key) ? 2 : 0)) {
+         return;
+      }
+      if (alertScreen.mode == 4) {
+         processEventInput(key);
+      } else {
+         SoftKey k = getSoftKey(key == -6 ? 1 : 3);
+         if (k != null) {
+            runBarKey(k);
+         }
+      }
+      postEvent(2359418);
+   }
+
+   /** A soft key of the bottom bar: Menu (-89) opens the menu grid, any other id but -1 is an event. */
+   private void runBarKey(SoftKey k) {
+      if (k.id == -89) {
+         processEventInput(0);
+      } else if (k.id != -1) {
+         handleEvent((byte) k.id, (byte) -128, k.data);
       }
    }
 
@@ -2703,6 +2744,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
                // Unknown SoftKey ids are ignored and never reach the identity checks below.
                default:
+                  if (current == this) {
+                     runBarKey(softKey);
+                  }
                   return;
             }
          }
@@ -3209,6 +3253,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       case 36:
          this.showZoomMenu();
+         return;
+      case 37:
+         this.buildMainMenu();
          return;
       case 38:
          this.showPageListAt(1);
@@ -3867,7 +3914,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // The page is kept on the tab so the later save step can read it back through
          // savePage.
          currentTab.savePage = currentPage;
-         this.buildDownloadForm(bytes, nameBytes, TransferScreen.savePath, "ext:pagesave", new SoftKey(Strings.get(325), (short)108), new SoftKey(Strings.get(324), (short)24), false, null);
+         this.buildDownloadForm(bytes, nameBytes, TransferScreen.downloadPath, "ext:pagesave", new SoftKey(Strings.get(325), (short)108), new SoftKey(Strings.get(324), (short)24), false, null);
       }
       catch (Exception ex) {}
    }
@@ -3891,7 +3938,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       // Reads savePage from the focused tab, as filled by savePage(), and appends ".uhtml" to
       // the chosen name.
-      new TransferScreen(this).run(TransferScreen.savePath, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
+      new TransferScreen(this).run(TransferScreen.downloadPath, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
    }
 
    public final void pushPage(final String s) {
@@ -4829,6 +4876,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   if (idx != -1) {
                      pageName = pageName.substring(
                            0, idx);
+                  }
+                  if ("lp_dw_manager".equals(pageName)) {
+                     // the download manager is its own layer, as the menu's Downloads (45) opens it
+                     this.openMainPage();
+                     return true;
                   }
 
                   Page p1 = null;
@@ -7052,6 +7104,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       BrowserTab.addMenuItem(page, Strings.get(575), icon, (byte) 54, (byte) 1);
       page.setStyle(styleBuilder);
       BrowserTab.addMenuItem(page, Strings.get(282), icon, (byte) 46, (byte) 1);
+      // restore the defaults (event 52), which no other item offers
+      page.setStyle(styleBuilder);
+      BrowserTab.addMenuItem(page, Strings.get(706), icon, (byte) 52, (byte) 1);
       endMenu(page);
       pushPageFull(page, null, new SoftKey(Strings.get(432), (short) 24), null, null);
    }

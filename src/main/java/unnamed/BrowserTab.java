@@ -41,6 +41,8 @@ public final class BrowserTab {
     public BrowserTab parent;
     /** The screen that owns this tab's page and gets its keys first. */
     public BaseScreen overlay;
+    /** True while the screen has a key of this tab (a key it hands back is the tab's own). */
+    private boolean inScreen;
     /** A context menu open on the tab. */
     public Menu popup;
 
@@ -166,6 +168,10 @@ public final class BrowserTab {
             index = pages.size() - 1;
         }
         loadState = 2;
+        if (kind == 0 && !AppContext.isSyncEnabled()) {
+            // a page shown in a browsing tab is a visit (local pages are not recorded)
+            AppContext.recordHistory(page, null);
+        }
         changed();
     }
 
@@ -509,6 +515,10 @@ public final class BrowserTab {
     public final void activate() {
         visible = true;
         relayout();
+        AppContext a = app(this);
+        if (a != null && a.bottomBar != null) {
+            a.refreshLayout(); // its soft keys, e.g. those of a menu again when a page over it closed
+        }
         repaint();
     }
 
@@ -750,6 +760,17 @@ public final class BrowserTab {
      * events, other keys go to the page. flags[0] gets bit 4 when the key is left to the caller.
      */
     public final void handleKey(int gameCode, int phase, int[] flags) {
+        if (overlay != null && !inScreen) {
+            // the tab's screen sees the key first; what it leaves comes back here through its
+            // dispatchEvent (or dispatchKey) and is then the tab's own
+            inScreen = true;
+            try {
+                overlay.dispatchEvent(gameCode, phase, flags);
+            } finally {
+                inScreen = false;
+            }
+            return;
+        }
         if (gameCode == -6 || gameCode == -7) {
             if (kind != 0 && phase == 2) {
                 SoftKey k = gameCode == -6 ? leftSoftKey : rightSoftKey;
@@ -811,9 +832,15 @@ public final class BrowserTab {
         }
     }
 
-    /** A key the tab's screen may take first; out[0] is 4 when it did. */
+    /** A key the tab's screen may take first; out[0] is 4 when it did. One the screen hands back is the tab's own. */
     public final void dispatchKey(int action, int phase, int[] out) {
-        if (overlay != null && overlay.handleKey(action, phase)) {
+        if (inScreen) {
+            handleKey(action, phase, out);
+        } else if (overlay != null && overlay.handleKey(action, phase)) {
+            out[0] = 4;
+        } else if (overlay == null && getPage() != null && getPage().screen != null
+                && getPage().screen.handleKey(action, phase)) {
+            // the screen of the page shown (a start page entry's, as the bookmark list's) takes it
             out[0] = 4;
         }
     }
@@ -858,6 +885,12 @@ public final class BrowserTab {
         }
         if (page.handleKey(gameCode, phase)) {
             changed();
+            return true;
+        }
+        int command = KeyMappingScreen.getCommand(gameCode);
+        if (command != -8888 && phase == 0 && !app(this).hasVisibleMenu()) {
+            // a key of the key map runs its command
+            app(this).handleEvent((byte) command, (byte) -128, null);
             return true;
         }
         if (gameCode != 8 || phase == 1) {

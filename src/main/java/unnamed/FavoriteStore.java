@@ -225,6 +225,15 @@ public final class FavoriteStore extends BaseScreen {
         context.postEvent(2359418);
     }
 
+    /** The menu key (-2003, as the menu bar's item and key '1' send it) opens the bookmark menu. */
+    public final boolean handleKey(int keyCode, int action) {
+        if (keyCode == -2003 && optionsMenu != null) {
+            context.showMenu(optionsMenu, page);
+            return true;
+        }
+        return false;
+    }
+
     public final void onCommand(SoftKey command) {
         if (command != null && command == menuCmd) {
             context.showMenu(optionsMenu, page);

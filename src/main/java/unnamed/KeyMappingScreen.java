@@ -188,9 +188,15 @@ public final class KeyMappingScreen {
         }
     }
 
-    /** Reads the key table saved with the settings, or installs the defaults of the current mode. */
+    /**
+     * Reads the key table saved with the settings, or installs the defaults of the current mode
+     * (the digit keys' until a mode is chosen, as restartSession sets it).
+     */
     public static void load() {
         Settings.back();
+        if (isModeUnset()) {
+            setMode(0);
+        }
         ensureKeyTable();
     }
 
@@ -396,6 +402,24 @@ public final class KeyMappingScreen {
         menu.addTextItem("*." + getActionName(action), findKeyForAction(-1042));
         action = findActionForKey(-1035);
         menu.addTextItem("#." + getActionName(action), findKeyForAction(-1035));
+    }
+
+    /**
+     * The command (event code) a key runs through the key table: its action's command id, the
+     * '#' shortcut menu (120) for -2025, else -8888.
+     */
+    public static int getCommand(int keyCode) {
+        int action = mapKeyCode(keyCode);
+        if (action == -2025) {
+            return 120;
+        }
+        if (defaultKeyTable == null) loadDefaultTable();
+        for (int i = 0; i < defaultKeyTable.length; i++) {
+            if (defaultKeyTable[i][0] == action) {
+                return defaultKeyTable[i][1];
+            }
+        }
+        return -8888;
     }
 
     /** Returns the command id of the action bound to a key code, or -8888. */

@@ -44,6 +44,8 @@ public final class Mode {
     /** Pages and data kept for the session (AppContext.getCacheTable). */
     public final Hashtable cache = new Hashtable();
     /** The tab opened at start. */
+    public BrowserTab startTab;
+    /** A tab whose soft keys AppContext replaces by Back alone (none is opened here). */
     public BrowserTab homeTab;
     /** The search engines: Object[]{name, URL template with %s, Image}. */
     public final Vector entries = new Vector();
@@ -196,15 +198,15 @@ public final class Mode {
 
     /** Shows the start page (ext:lp:lp_navi) in the first tab, opening it when there is none. */
     public final void open(boolean reload) {
-        if (homeTab == null || context.pendingItems.size() == 0) {
+        if (startTab == null || context.pendingItems.size() == 0) {
             context.initItems();
-            homeTab = context.newStartTab();
+            startTab = context.newStartTab();
         } else if (reload) {
-            context.selectTab(context.pendingItems.indexOf(homeTab));
+            context.selectTab(context.pendingItems.indexOf(startTab));
         }
         context.showNavi();
-        if (homeTab != null) {
-            homeTab.relayout();
+        if (startTab != null) {
+            startTab.relayout();
         }
         context.refreshLayout();
     }
@@ -294,6 +296,8 @@ public final class Mode {
                 history(page);
             } else if ("section".equals(cmd)) {
                 apply(page, (byte[]) store.get(arg), depth + 1);
+            } else if ("anchor".equals(cmd)) {
+                page.addAnchor(arg);
             } else if ("version".equals(cmd)) {
                 page.addText(arg.length() > 0 ? arg + " " + AppContext.buildNumber : AppContext.buildNumber);
                 page.newLine();

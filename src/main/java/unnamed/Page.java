@@ -1734,7 +1734,16 @@ public final class Page implements Runnable {
             String word = s.substring(p, e);
             int w = f.stringWidth(word);
             if (lx + w > right && lx > left) {
-                if (run.length() > 0) box(runX, ly, lx - runX, f.getHeight(), elem, color, fontBits, TEXT, run.toString());
+                if (run.length() > 0) {
+                    // the space at the end of a wrapped line is not drawn (nor underlined)
+                    String r = run.toString();
+                    int rw = lx - runX;
+                    if (r.endsWith(" ")) {
+                        rw -= f.stringWidth(" ");
+                        r = r.substring(0, r.length() - 1);
+                    }
+                    box(runX, ly, rw, f.getHeight(), elem, color, fontBits, TEXT, r);
+                }
                 if (run.length() > 0 && boxes.size() - 1 == lineStart) lineAlign = cs[3];
                 run.setLength(0);
                 if (f.getHeight() > lineH && lx > runX) lineH = f.getHeight();

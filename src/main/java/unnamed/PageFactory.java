@@ -56,8 +56,9 @@ public final class PageFactory {
         return new Object[]{tab, null, new int[]{place}, page};
     }
 
+    /** Where the reply of an address opened from the tab goes; the tab's shown page is the source. */
     public static Object[] make(BrowserTab tab, int place, Page page) {
-        return buildTarget(tab, place, page);
+        return link(tab, tab == null ? null : tab.getPage(), place, page);
     }
 
     /** Where the reply of a sub page of source goes. */

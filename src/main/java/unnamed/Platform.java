@@ -204,8 +204,12 @@ public final class Platform {
         return getInstance().pointer;
     }
 
+    /**
+     * The touch layout (bars of icons only) needs the product's art, which is not shipped: the
+     * key-pad layout the start builds is kept, also when a setting rebuilds the bars; touches work.
+     */
     public static boolean isTouchUi() {
-        return isTouchDevice();
+        return false;
     }
 
     public static boolean isQwerty() {

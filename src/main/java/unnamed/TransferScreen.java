@@ -936,7 +936,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private byte[] getFocusedAction() {
-        Page page = context.currentView.getCurrentPage();
+        Page page = context.currentView == null ? null : context.currentView.getCurrentPage();
         if (page == null)
             return null;
 
@@ -3781,5 +3781,26 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
     public final boolean isActive() {
         return isUploading();
+    }
+
+    // ---- BaseScreen's hooks: the tab hands this screen its page, keys and menu keys ----
+
+    /** Fills the page with the four tabs, the open one expanded. */
+    public final void reload(Page page) {
+        buildPage(page, currentTab);
+    }
+
+    /** A key of the tab: handleCommand; what it leaves goes back to the tab. */
+    public final void dispatchEvent(int code, int action, int[] extra) {
+        handleCommand(code, action, extra);
+    }
+
+    /** While a menu of this screen is up it takes the keys. */
+    public final boolean handleKey(int keyCode, int action) {
+        Menu menu = context.getDialog();
+        if (menu == null || !menu.visible) {
+            menu = context.overlayMenu;
+        }
+        return menu != null && menu.visible && menu.handleKey(keyCode, action);
     }
 }

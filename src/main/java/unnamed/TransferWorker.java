@@ -309,16 +309,11 @@ public final class TransferWorker implements Runnable {
                 CookieManager.clear();
             }
             report(2, 15);
-            HttpConnection c = open(target);
-            c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
-            setHeaders(c, target, refererUrl);
-            if (post) {
-                report(3, 20);
-                writeBody(c);
-            }
+            String[] at = { target };
+            HttpConnection c = send(at, post, refererUrl);
+            target = at[0];
             int code = c.getResponseCode();
             report(50, 30);
-            keepCookies(c, target);
             String type = c.getType();
             type = type == null ? "" : type.toLowerCase();
             in = openResponse(c, null);
@@ -448,7 +443,43 @@ public final class TransferWorker implements Runnable {
         return sb.toString();
     }
 
+    /**
+     * Sends the request to address[0] and follows redirects (at most 5, a POST going on as GET
+     * except after 307/308); address[0] ends as the address of the reply returned.
+     */
+    private HttpConnection send(String[] address, boolean post, String referer) throws IOException {
+        for (int hops = 0;; hops++) {
+            HttpConnection c = open(address[0]);
+            c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
+            setHeaders(c, address[0], referer);
+            if (task != null && task.type != 3 && task.downloaded > 0) {
+                c.setRequestProperty("Range", "bytes=" + task.downloaded + "-");
+            }
+            if (post) {
+                report(3, 20);
+                writeBody(c);
+            }
+            int code = c.getResponseCode();
+            keepCookies(c, address[0]);
+            String location = c.getHeaderField("Location");
+            if (code < 301 || code > 308 || code == 304 || location == null || hops == 5) {
+                return c;
+            }
+            address[0] = StreamUtil.resolve(address[0], location);
+            post = post && (code == 307 || code == 308);
+        }
+    }
+
     private void writeBody(HttpConnection c) throws IOException {
+        if (task != null) {
+            if (task.contentType != null && task.contentType.length() > 0) {
+                c.setRequestProperty("Content-Type", task.contentType);
+            }
+            OutputStream body = c.openOutputStream();
+            body.write(task.postData);
+            body.close();
+            return;
+        }
         boolean multipart = contentType.startsWith("multipart");
         c.setRequestProperty("Content-Type",
                 multipart ? contentType + "; boundary=" + BOUNDARY : contentType);
@@ -532,6 +563,9 @@ public final class TransferWorker implements Runnable {
 
     /** Progress to the tab's progress bar and, while it shows, the loading screen. */
     private void report(int status, int percent) {
+        if (task != null) {
+            return;
+        }
         progress = percent;
         LoadingScreen ls = WebClient.midlet == null ? null : WebClient.midlet.loadingScreen;
         if (ls != null) {
@@ -561,23 +595,9 @@ public final class TransferWorker implements Runnable {
             task.sessionBytes = 0;
             screen.setState(task, (byte) 0);
             boolean resume = task.type != 3 && task.downloaded > 0;
-            HttpConnection c = open(task.url);
             boolean post = (task.options & 8) != 0 && task.postData != null;
-            c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
-            setHeaders(c, task.url, task.referer);
-            if (resume) {
-                c.setRequestProperty("Range", "bytes=" + task.downloaded + "-");
-            }
-            if (post) {
-                if (task.contentType != null && task.contentType.length() > 0) {
-                    c.setRequestProperty("Content-Type", task.contentType);
-                }
-                OutputStream body = c.openOutputStream();
-                body.write(task.postData);
-                body.close();
-            }
+            HttpConnection c = send(new String[] { task.url }, post, task.referer);
             int code = c.getResponseCode();
-            keepCookies(c, task.url);
             if (code >= 400) {
                 throw new IOException("HTTP " + code);
             }

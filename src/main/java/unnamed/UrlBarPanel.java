@@ -973,7 +973,17 @@ public final class UrlBarPanel {
 		}
 		AppContext localBrowserCanvas = this._canvas;
 		int i = text != null && StreamUtil.isSpecialUrl(text) ? 1 : 0;
+		if (i == 1) {
+			text = withScheme(text);
+		}
 		localBrowserCanvas.openUrlIn(text, i, -1, target);
+	}
+
+	/** A web address typed without its scheme ("example.com/a", "127.0.0.1:8800/") gets "http://". */
+	private static String withScheme(String text) {
+		int colon = text.indexOf(':');
+		int dot = text.indexOf('.');
+		return text.indexOf("://") < 0 && dot > 0 && (colon < 0 || colon > dot) ? "http://" + text : text;
 	}
 
 	/**

@@ -63,8 +63,11 @@ public class TransferWorkerTest {
                 try {
                     String path = ex.getRequestURI().getPath();
                     byte[] body = readAll(ex.getRequestBody());
-                    if (path.equals("/page")) {
+                    if (path.equals("/go")) {
                         ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+                        ex.getResponseHeaders().add("Location", "/page");
+                        ex.sendResponseHeaders(302, -1);
+                    } else if (path.equals("/page")) {
                         reply(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Served page</title></head>"
                                 + "<body><p>Hello</p><a href=\"/next\">Next</a></body></html>").getBytes("UTF-8"));
                     } else if (path.equals("/form")) {
@@ -123,7 +126,7 @@ public class TransferWorkerTest {
     public void servedPageLoadsIntoItsTab() throws Exception {
         BrowserTab tab = new BrowserTab(null);
         Page page = Page.create();
-        TransferWorker w = new TransferWorker(null, tab, page, base + "/page", 0, null, null, null, null,
+        TransferWorker w = new TransferWorker(null, tab, page, base + "/go", 0, null, null, null, null,
                 null, 0, null, 0);
         tab.addWorker(w);
         w.start();

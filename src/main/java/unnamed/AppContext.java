@@ -10079,8 +10079,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       getInstance().dirty = dirty;
    }
 
-   /** Colour of the focused row in the key mapping screen. */
-   public static int highlightColor = 0x3385D1;
+   /**
+    * Background of the key mapping screen: its key boxes (0xEEEEEE), grey labels and light
+    * separators (0xEDEDED) are drawn on it, and the focused row is framed in colors[25].
+    */
+   public static int highlightColor = 0xFFFFFF;
    /** State of the URL bar's overlay; 0 when it is closed. */
    public static byte overlayState = 0;
    /** The URL bar's icons are the canvas icons. */
@@ -10124,10 +10127,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.showPopup(text);
    }
 
-   /** Dims the area under an overlay screen. */
+   /**
+    * The hint display over a screen's area (KeyMappingScreen's last step): its hint is the toast,
+    * which render draws after the screens, so nothing more is drawn here (a fill would hide them).
+    */
    public static void paintOverlay(GfxContext g, int x, int y, int w, int h) {
-      g.setColor(0x80000000);
-      g.fillRect(x, y, w, h);
    }
 
    public final void resetInput() {

@@ -168,8 +168,10 @@ public final class BrowserTab {
             index = pages.size() - 1;
         }
         loadState = 2;
-        if (kind == 0 && !AppContext.isSyncEnabled()) {
-            // a page shown in a browsing tab is a visit (local pages are not recorded)
+        if (kind == 0 && !AppContext.isSyncEnabled()
+                && (page.url == null || !page.url.startsWith(Settings.serviceUrl))) {
+            // a page shown in a browsing tab is a visit (local pages and the service's replies,
+            // the commands, are not recorded)
             AppContext.recordHistory(page, null);
         }
         changed();
@@ -285,7 +287,8 @@ public final class BrowserTab {
 
     /** Shows a web page (not the start page, not a layer). */
     public final boolean isBrowsing() {
-        return kind == 0 && getPage() != null && !isStartPage();
+        // the touch layout's state (its tab bar of entries and page buttons): keys keep the soft-key bar
+        return kind == 0 && getPage() != null && !isStartPage() && Platform.isTouchUi();
     }
 
     /** Shows no page with anything in it. */
@@ -774,7 +777,11 @@ public final class BrowserTab {
         if (gameCode == -6 || gameCode == -7) {
             if (kind != 0 && phase == 2) {
                 SoftKey k = gameCode == -6 ? leftSoftKey : rightSoftKey;
-                if (k != null) {
+                if (k != null && parent != null && parent.overlay != null) {
+                    // a form or dialog of a screen (the file manager's rename, new folder): the
+                    // screen takes its soft keys and hands on those it does not know
+                    parent.overlay.onCommand(k);
+                } else if (k != null) {
                     fire(k);
                 }
                 return;

@@ -252,6 +252,7 @@ public final class FileBrowser extends BaseScreen {
             page.setOwner(this);
             this.target.show(page);
             this.context.refresh();
+            this.context.refreshLayout(); // the soft keys of the folder shown
         } catch (Exception e) {
             this.restoreCurrentPath();
             String s = e.toString();
@@ -687,6 +688,7 @@ public final class FileBrowser extends BaseScreen {
         page.setTitle(selectedName());
         shown.middleSoftKey = extraCommand;
         this.context.refresh();
+        this.context.refreshLayout(); // the viewer's soft keys
     }
 
     public static final void renameEntry(String filePath) {

@@ -647,11 +647,11 @@ public final class KeyMappingScreen {
         g.setFont(AppContext.activeKind);
         int charWidth = StreamUtil.stringWidth(AppContext.activeKind, "#");
         g.setColor(AppContext.highlightColor);
-        g.clipRect(0, 0, width, height);
+        g.fillRect(0, 0, width, height);
 
         // Header background
         g.setColor(Settings.colors[3]);
-        g.clipRect(0, 0, width, rowHeight + 10);
+        g.fillRect(0, 0, width, rowHeight + 10);
 
         // Header title, centered
         g.setColor(Settings.colors[4]);

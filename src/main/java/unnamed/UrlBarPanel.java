@@ -155,6 +155,11 @@ public final class UrlBarPanel {
 				this._itemChanged = true;
 				this._canvas.postEvent(2359418);
 			} else {
+				// the text comes from an input box: no suggestions, nothing picked for close to drop
+				this._lastText = "";
+				this._items = new Vector();
+				this._historyEntries = new Vector();
+				this._historyIndex = this._canvas.getSettings().getSelectedIndex();
 				this._profiles.configure((byte) i, (byte) 0, this.text, 1024, 4);
 			}
 		} catch (Exception localException) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,84 +19,54 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.microedition.io.HttpConnection;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
-// The network thread against HTTP servers on 127.0.0.1: a page, a form post, a resumed download, and the cloud requests of the service stand-in.
+// The network thread in the started program against HTTP servers on 127.0.0.1: a page, form posts, a resumed download, the cloud requests of the service stand-in.
 public class TransferWorkerTest {
 
-    static HttpServer http;
+    static AppContext app;
     static String base;
     static final ByteArrayOutputStream posted = new ByteArrayOutputStream();
     static String postedType, range;
     static final byte[] file = new byte[5000];
 
-    /** MicroEmulator outside the emulator: an in-memory record store and a device without screen; the HTTP server. */
     @BeforeClass
-    public static void setUp() throws Exception {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext c) { }
-            public void destroyMIDletContext(MIDletContext c) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
-        TestDevice.setUp();
+    public static void start() throws Exception {
+        app = App.start();
         for (int i = 0; i < file.length; i++) {
             file[i] = (byte) (i * 7);
         }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) {
-                try {
-                    String path = ex.getRequestURI().getPath();
-                    byte[] body = readAll(ex.getRequestBody());
-                    if (path.equals("/go")) {
-                        ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
-                        ex.getResponseHeaders().add("Location", "/page");
-                        ex.sendResponseHeaders(302, -1);
-                    } else if (path.equals("/page")) {
-                        reply(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Served page</title></head>"
-                                + "<body><p>Hello</p><a href=\"/next\">Next</a></body></html>").getBytes("UTF-8"));
-                    } else if (path.equals("/form")) {
-                        posted.write(body);
-                        postedType = ex.getRequestHeaders().getFirst("Content-Type");
-                        reply(ex, 200, "text/html", "<html><body>ok</body></html>".getBytes());
-                    } else if (path.equals("/file")) {
-                        range = ex.getRequestHeaders().getFirst("Range");
-                        int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
-                        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.bin\"");
-                        if (from > 0) {
-                            ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-4999/5000");
-                        }
-                        reply(ex, from > 0 ? 206 : 200, "application/octet-stream",
-                                Arrays.copyOfRange(file, from, file.length));
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String path = ex.getRequestURI().getPath();
+                byte[] body = readAll(ex.getRequestBody());
+                if (path.equals("/go")) {
+                    ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+                    ex.getResponseHeaders().add("Location", "/page");
+                    ex.sendResponseHeaders(302, -1);
+                } else if (path.equals("/page")) {
+                    reply(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Served page</title></head>"
+                            + "<body><p>Hello</p></body></html>").getBytes("UTF-8"));
+                } else if (path.equals("/form")) {
+                    posted.write(body);
+                    postedType = ex.getRequestHeaders().getFirst("Content-Type");
+                    reply(ex, 200, "text/html", "<html><head><title>Posted</title></head></html>".getBytes());
+                } else {
+                    range = ex.getRequestHeaders().getFirst("Range");
+                    int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+                    ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.bin\"");
+                    if (from > 0) {
+                        ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-4999/5000");
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    ex.close();
+                    reply(ex, from > 0 ? 206 : 200, "application/octet-stream", Arrays.copyOfRange(file, from, 5000));
                 }
+                ex.close();
             }
         });
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        http.stop(0);
     }
 
     static void reply(HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
@@ -115,75 +84,67 @@ public class TransferWorkerTest {
         return out.toByteArray();
     }
 
-    static void await(TransferWorker w) throws InterruptedException {
-        for (int i = 0; i < 200 && w.isActive(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("worker still running", !w.isActive());
+    /** Waits until the current tab shows a page of this title and nothing loads. */
+    static Page shown(final String title) throws Exception {
+        App.waitFor(title, new App.Check() {
+            public boolean done() {
+                Page p = app.getCurrentTab().getPage();
+                return p != null && title.equals(p.getTitle()) && !app.getCurrentTab().isBusy();
+            }
+        });
+        return app.getCurrentTab().getPage();
     }
 
     @Test
     public void servedPageLoadsIntoItsTab() throws Exception {
-        BrowserTab tab = new BrowserTab(null);
-        Page page = Page.create();
-        TransferWorker w = new TransferWorker(null, tab, page, base + "/go", 0, null, null, null, null,
-                null, 0, null, 0);
-        tab.addWorker(w);
-        w.start();
-        await(w);
-        assertSame(page, tab.currentPage());
-        assertEquals("Served page", page.getTitle());
-        assertEquals(base + "/page", page.url);
+        app.openUrl(base + "/go");
+        assertEquals(base + "/page", shown("Served page").url);
         assertEquals("sid=42", CookieManager.getCookie(base + "/other"));
     }
 
     @Test
     public void formPostReachesTheServerWithItsFields() throws Exception {
-        posted.reset();
-        TransferWorker w = new TransferWorker(null, null, Page.create(), base + "/form", 0,
-                new String[] { "name", "note" }, new String[] { "Ann", "a&b c" }, null, null,
-                new String[] { "UTF-8", "application/x-www-form-urlencoded", "" }, 0, null, 0);
-        w.start();
-        await(w);
+        post(0);
         assertEquals("application/x-www-form-urlencoded", postedType);
         assertEquals("name=Ann&note=a%26b+c", posted.toString("UTF-8"));
-
-        posted.reset();
-        w = new TransferWorker(null, null, Page.create(), base + "/form", 0, new String[] { "note" },
-                new String[] { "a&b c" }, null, null, new String[] { "UTF-8", "multipart/form-data", "" }, 0, null, 0);
-        w.start();
-        await(w);
+        post(1);
         assertTrue(postedType.startsWith("multipart/form-data; boundary="));
         assertTrue(posted.toString("UTF-8").indexOf("name=\"note\"\r\n\r\na&b c\r\n") > 0);
     }
 
+    /** Submits {name: Ann, note: "a&b c"} as a form does (encoding 0 urlencoded, 1 multipart). */
+    static void post(int encoding) throws Exception {
+        posted.reset();
+        Object[] task = PageFactory.create(base + "/form", 1);
+        task[5] = new String[] { "name", "note" };
+        task[6] = new String[] { "Ann", "a&b c" };
+        ((int[]) task[9])[1] = 2;
+        ((int[]) task[9])[3] = encoding;
+        BrowserTab tab = app.getCurrentTab();
+        app.startTask(task, PageFactory.link(tab, tab.getPage(), 0, PageFactory.createPage(1)));
+        shown("Posted");
+        tab.setPage(Page.create());
+    }
+
     @Test
     public void downloadTakesTheServedNameAndResumesFromItsRange() throws Exception {
-        File root = Files.createTempDirectory("fileroot").toFile();
-        System.setProperty("fileroot", root.getPath());
-        new File(root, "root1").mkdirs();
-        AppContext app = new AppContext(new cn.uc.application.app.WebClient());
-        cn.uc.application.app.WebClient.setCanvas(app);
-        app.pageStack.push(new BrowserTab(app));
         TransferScreen screen = new TransferScreen(app, (Page) null);
-
         TransferTask fresh = download(screen, "download.bin", 0);
         assertEquals("report.bin", fresh.fileName);
-        assertArrayEquals(file, Files.readAllBytes(new File(root, "root1/report.bin").toPath()));
+        assertArrayEquals(file, Files.readAllBytes(new File(App.root, "root1/report.bin").toPath()));
 
-        OutputStream part = new FileOutputStream(new File(root, "root1/b.part"));
+        OutputStream part = new FileOutputStream(new File(App.root, "root1/b.part"));
         part.write(file, 0, 1000);
         part.close();
         TransferTask resumed = download(screen, "b.part", 1000);
-        cn.uc.application.app.WebClient.setCanvas(null);
         assertEquals("bytes=1000-", range);
         assertEquals(5000, resumed.totalSize);
-        assertArrayEquals(file, Files.readAllBytes(new File(root, "root1/b.part").toPath()));
+        assertArrayEquals(file, Files.readAllBytes(new File(App.root, "root1/b.part").toPath()));
     }
 
-    /** Runs a download of /file into /root1/name that already holds its first done bytes. */
+    /** Downloads /file into /root1/name, which already holds its first done bytes. */
     static TransferTask download(TransferScreen screen, String name, int done) throws Exception {
-        TransferTask task = new TransferTask((byte) 0);
+        final TransferTask task = new TransferTask((byte) 0);
         task.url = base + "/file";
         task.directory = "/root1/";
         task.fileName = name;
@@ -192,10 +153,14 @@ public class TransferWorkerTest {
         if (!task.file.exists()) {
             task.file.createFile();
         }
-        TransferWorker w = new TransferWorker(null, null, screen, task);
+        TransferWorker w = new TransferWorker(app, null, screen, task);
         task.attachment = w;
         w.start();
-        await(w);
+        App.waitFor("the download", new App.Check() {
+            public boolean done() {
+                return task.attachment == null;
+            }
+        });
         assertEquals(2, task.state);
         return task;
     }
@@ -240,7 +205,7 @@ public class TransferWorkerTest {
         c.close();
         assertEquals("UCLX", new String(raw, 0, 4));
         DataNode reply = Mode.createResponse();
-        NodeCodec.read(new DataInputStream(new ByteArrayInputStream(raw, 16 + 2, raw.length - 18)), reply);
+        NodeCodec.read(new DataInputStream(new ByteArrayInputStream(raw, 18, raw.length - 18)), reply);
         return reply;
     }
 }

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+// Key mapping: a key rebound and saved on KeyMappingScreen runs its action after a restart; the '#' menu by digits.
+public class KeyJobsTest {
+
+    private static String shown(AppContext app) {
+        return app.getCurrentTab().getPage().url;
+    }
+
+    /** The start page on its navigation entry. */
+    private static void home(AppContext app) {
+        app.notifyEvent((byte) 1);
+        app.handleEvent((byte) -124, (byte) 0, null);
+        assertEquals("ext:lp:lp_navi", shown(app));
+    }
+
+    @Test
+    public void reboundKeyRunsItsActionAfterRestart() throws Exception {
+        AppContext app = App.start();
+        app.handleEvent((byte) -103, (byte) -128, null);
+        for (int i = 0; i < 13; i++) {
+            App.key(-2); // down to the row of "Bookmarks"
+        }
+        App.key('7');
+        App.key(-6); // OK: saved
+        assertFalse(KeyMappingScreen.visible);
+
+        KeyMappingScreen.loadKeyTable(); // a restart: the defaults, then what was saved
+        KeyMappingScreen.load();
+        home(app);
+        App.key('7');
+        assertEquals("ext:lp:lp_favor", shown(app));
+
+        app.handleEvent((byte) -103, (byte) -128, null);
+        app.handleEvent((byte) -116, (byte) 1, null); // restore defaults
+        App.key(-7);
+        assertEquals(12, KeyMappingScreen.getCommand('7')); // refresh content again
+    }
+
+    @Test
+    public void hashMenuRunsTheItemOfADigit() throws Exception {
+        AppContext app = App.start();
+        home(app);
+        App.key('#');
+        assertEquals(-125, app.overlayMenu.type);
+        App.key('2'); // "2.Bookmarks"
+        assertEquals("ext:lp:lp_favor", shown(app));
+    }
+}

@@ -34,6 +34,7 @@ import unnamed.NodeCodec;
  * <li>{@code ?command=saveto} ("save to": page_url, img_url/link_url) and {@code ?command=uclx}
  * (network disk: link_url, link_ref, page_url): the URL is stored and the list shown;</li>
  * <li>{@code ?t=cp:} / {@code ?t=acp:}: the update/ad prompt, which has nothing to offer;</li>
+ * <li>{@code ?command=delck}: cookies deleted (the phone keeps and deletes them);</li>
  * <li>{@code ?command=uc_resource}: the resource update, the page templates kept as files in the
  * folder's "resources" (file name = template name, in Mode's template format);</li>
  * <li>POST of a body starting with "UCLX": the offline cloud downloads ({@link Cloud});</li>
@@ -156,6 +157,9 @@ public final class Service implements HttpHandler {
                 netdisk.add(new String[] { p.get("link_url"), p.get("page_url") });
             }
             page(ex, "Network disk", "<p>Added: " + esc(p.get("link_url")) + "</p>" + urlList(netdisk));
+        } else if ("delck".equals(command)) {
+            // the cookies are kept on the phone, which deletes them as it sends this
+            page(ex, "Cookies", "<p>Cookies deleted.</p>");
         } else if ("uc_resource".equals(command)) {
             send(ex, 200, "application/octet-stream", resources());
         } else {

@@ -238,6 +238,10 @@ public final class Bar {
             if (p == i) {
                 choose(i);
             }
+            if (this.type == 1) {
+                // a touched key bar keeps no selection that would take the next select key
+                selectedIndex = -1;
+            }
         }
         return true;
     }

@@ -598,6 +598,12 @@ public final class TransferWorker implements Runnable {
             boolean post = (task.options & 8) != 0 && task.postData != null;
             HttpConnection c = send(new String[] { task.url }, post, task.referer);
             int code = c.getResponseCode();
+            if (code == 416 && resume) {
+                // nothing is left after the bytes already written
+                task.totalSize = task.downloaded;
+                screen.setState(task, (byte) 2);
+                return;
+            }
             if (code >= 400) {
                 throw new IOException("HTTP " + code);
             }

@@ -11,8 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -131,15 +129,27 @@ public class TransferWorkerTest {
         TransferScreen screen = new TransferScreen(app, (Page) null);
         TransferTask fresh = download(screen, "download.bin", 0);
         assertEquals("report.bin", fresh.fileName);
-        assertArrayEquals(file, Files.readAllBytes(new File(App.root, "root1/report.bin").toPath()));
+        assertArrayEquals(file, phoneFile("/root1/report.bin"));
 
-        OutputStream part = new FileOutputStream(new File(App.root, "root1/b.part"));
-        part.write(file, 0, 1000);
-        part.close();
+        FileHandle part = FileHandle.open("/root1/b.part", 3);
+        part.createFile();
+        OutputStream out = part.openOutput();
+        out.write(file, 0, 1000);
+        out.close();
+        part.closeConnection();
         TransferTask resumed = download(screen, "b.part", 1000);
         assertEquals("bytes=1000-", range);
         assertEquals(5000, resumed.totalSize);
-        assertArrayEquals(file, Files.readAllBytes(new File(App.root, "root1/b.part").toPath()));
+        assertArrayEquals(file, phoneFile("/root1/b.part"));
+    }
+
+    static byte[] phoneFile(String path) throws Exception {
+        FileHandle f = FileHandle.open(path, 1);
+        try {
+            return readAll(f.openInput());
+        } finally {
+            f.closeConnection();
+        }
     }
 
     /** Downloads /file into /root1/name, which already holds its first done bytes. */
@@ -161,6 +171,7 @@ public class TransferWorkerTest {
                 return task.attachment == null;
             }
         });
+        app.display.setCurrent(app); // the note of the finished download
         assertEquals(2, task.state);
         return task;
     }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import javax.microedition.io.Connector;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,15 @@ public class MidpFileConnectionTest {
 
     @Rule
     public TemporaryFolder root = new TemporaryFolder();
+
+    private final String appRoot = System.getProperty("fileroot");
+
+    @After
+    public void restoreRoot() {
+        if (appRoot != null) {
+            System.setProperty("fileroot", appRoot);
+        }
+    }
 
     private MidpFileConnection open(String path) throws Exception {
         System.setProperty("fileroot", root.getRoot().getPath());

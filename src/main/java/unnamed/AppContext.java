@@ -10011,10 +10011,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    /**
-    * Text from a picker or text box goes into the focused field of the current page.
+    * Text from a picker or text box goes into the focused field of the current page; text
+    * committed in the URL bar's search row or search mode (input kinds 2 and 3) is searched for,
+    * as a touch on the search row does (UrlBarPanel: recordUrl).
     */
    public final void appendText(String text) {
-      this.setText(text);
+      if (Profiles.get().kind == 2 || Profiles.get().kind == 3) {
+         this.recordUrl(text);
+      } else {
+         this.setText(text);
+      }
    }
 
    /**

@@ -532,6 +532,10 @@ public final class BrowserTab {
 
     private void changed() {
         relayout();
+        AppContext a = app(this);
+        if (a != null && a.bottomBar != null && a.getCurrentTab() == this) {
+            a.updateSoftKeys(); // e.g. Back once a page was loaded or followed
+        }
         repaint();
     }
 
@@ -956,6 +960,20 @@ public final class BrowserTab {
         task[3] = page.url;
         task[5] = v[0];
         task[6] = v[1];
+        // a file picked for an upload field goes to the upload service in chunks (TransferScreen.upload,
+        // run by the form's worker); the field sends the upload's reference instead of the path
+        for (int i = 0; i < page.root.count; i++) {
+            byte[] e = page.root.elementAt(i);
+            String path = e != null && e[0] == Page.FILE ? page.valueOf(i) : null;
+            for (int j = 0; path != null && path.length() > 0 && j < v[0].length; j++) {
+                if (v[0][j].equals(Resource.stringOf(e, Page.A_NAME)) && v[1][j].equals(path)) {
+                    if (task[11] == null) {
+                        task[11] = new TransferScreen(app(this), page);
+                    }
+                    v[1][j] = ((TransferScreen) task[11]).queueUpload(path);
+                }
+            }
+        }
         int[] t = (int[]) task[9];
         t[1] = 2;
         t[3] = "post".equals(form[1]) ? (form[2].startsWith("multipart") ? 1 : 0) : -1;

@@ -53,7 +53,7 @@ public final class PageFactory {
 
     /** Where the reply goes: a tab, the place of the request (taskDetail[2]) and the page. */
     public static Object[] buildTarget(BrowserTab tab, int place, Page page) {
-        return new Object[]{tab, null, new int[]{place}, page};
+        return new Object[]{tab, tab == null ? null : tab.getPage(), new int[]{place}, page};
     }
 
     /** Where the reply of an address opened from the tab goes; the tab's shown page is the source. */

@@ -107,6 +107,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * across restarts.
      */
     private static int lastTaskId = 0;
+    // The file manager's two folders ("/" until one is picked): downloadPath for saved pages (its
+    // storage 1, event 71), savePath for downloads, received files and upload picks (storage 0).
     public static String downloadPath = "/";
     public static String savePath = "/";
     /**
@@ -140,7 +142,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     private long lastCloudActivity;
 
-    private Mode mode = context.getSettings();
+    // (the shared instance may be made before the canvas exists: then there is no browser object yet)
+    private Mode mode = context == null ? null : context.getSettings();
 
     /**
      * Builds the upload helper for a page. The upload host, path and serial number are read from

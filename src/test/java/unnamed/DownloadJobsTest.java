@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Downloads as a user makes them: a link saved through the download form, the manager's pause and resume. */
+public class DownloadJobsTest {
+   static AppContext app;
+   static String site;
+   static final byte[] data = new byte[150000];
+   /** Set while a slow download holds its second half back. */
+   static volatile boolean hold;
+   static volatile String lastRange;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      for (int i = 0; i < data.length; i++) {
+         data[i] = (byte) (i * 31 + (i >> 9));
+      }
+      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      http.createContext("/", new HttpHandler() {
+         public void handle(HttpExchange ex) throws java.io.IOException {
+            String path = ex.getRequestURI().getPath();
+            if (path.endsWith(".html")) {
+               byte[] b = ("<html><head><title>Files</title></head><body><a href=\"/" + path.substring(1, path.length() - 5)
+                     + ".bin\">file</a></body></html>").getBytes("UTF-8");
+               ex.getResponseHeaders().set("Content-Type", "text/html");
+               ex.sendResponseHeaders(200, b.length);
+               ex.getResponseBody().write(b);
+               ex.close();
+               return;
+            }
+            String range = ex.getRequestHeaders().getFirst("Range");
+            lastRange = range;
+            int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            if (from > 0) {
+               ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            }
+            ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+            OutputStream out = ex.getResponseBody();
+            try {
+               if (path.startsWith("/slow") && from == 0) {
+                  out.write(data, 0, 60000);
+                  out.flush();
+                  for (int i = 0; hold && i < 200; i++) {
+                     Thread.sleep(100);
+                  }
+                  out.write(data, 60000, data.length - 60000);
+               } else {
+                  out.write(data, from, data.length - from);
+               }
+               ex.close();
+            } catch (Exception closedByPhone) {
+               // the phone paused the download
+            }
+         }
+      });
+      http.start();
+      site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+      app = App.start();
+   }
+
+   /** Each job starts on a tab with no layer over it. */
+   @Before
+   public void home() {
+      while (app.hasOpenPages()) {
+         app.detachTab(app.getCurrentTab(), true);
+      }
+   }
+
+   static Page page() {
+      return app.getCurrentTab().getPage();
+   }
+
+   static TransferTask task(String name) {
+      for (int i = 0; i < TransferScreen.tasks.size(); i++) {
+         TransferTask t = (TransferTask) TransferScreen.tasks.elementAt(i);
+         if (name.equals(t.fileName)) {
+            return t;
+         }
+      }
+      return null;
+   }
+
+   /** A link on a served page, downloaded through the download form into the folder picked in the file manager. */
+   static TransferTask download(final String name) throws Exception {
+      app.openUrl(site + name + ".html");
+      App.waitFor("the page", new App.Check() {
+         public boolean done() {
+            return page() != null && "Files".equals(page().title) && !app.getCurrentTab().isBusy();
+         }
+      });
+      App.key(-2);
+      app.handleEvent((byte) 47, (byte) 0, null);
+      // the download page: its second link adds the file to the download list
+      App.key(-2);
+      App.key(-2);
+      assertTrue(page().getLinkUrl().startsWith("ext:add_dl/"));
+      App.key(-5);
+      assertEquals("ext:dwsave", page().url);
+      // the folder field opens the file manager in folder mode
+      for (int i = 0; i < 4 && !"dwurl".equals(Resource.stringOf(page().getCommandBytes(), Page.A_NAME)); i++) {
+         App.key(-2);
+      }
+      App.key(-5);
+      final FileBrowser files = (FileBrowser) app.getCurrentTab().overlay;
+      App.waitFor("the folder list", new App.Check() {
+         public boolean done() {
+            return page().root.count > 0;
+         }
+      });
+      if ("/".equals(page().title)) {
+         // the roots: down to root1 and into it
+         for (int i = 0; i < 8 && !"/root1".equals(files.selectedPath()); i++) {
+            App.key(i < 2 ? -2 : -1);
+         }
+         App.key(-5);
+      }
+      App.waitFor("root1", new App.Check() {
+         public boolean done() {
+            return "/root1/".equals(page().title);
+         }
+      });
+      App.key(-6); // menu
+      App.key('1'); // its first item: this folder
+      assertEquals("/root1/", TransferScreen.savePath);
+      App.key(-6); // save
+      App.waitFor("the task", new App.Check() {
+         public boolean done() {
+            return task(name + ".bin") != null;
+         }
+      });
+      return task(name + ".bin");
+   }
+
+   @Test
+   public void aLinkDownloadedEndsAsAFinishedTaskThatSurvivesARestart() throws Exception {
+      final TransferTask t = download("data");
+      App.waitFor("the download", new App.Check() {
+         public boolean done() {
+            return t.state == 2;
+         }
+      });
+      assertArrayEquals(data, Files.readAllBytes(new File(App.root, "root1/data.bin").toPath()));
+      // the task list is saved on exit and read again by the next download manager
+      TransferScreen.saveTasks(TransferScreen.tasks, false);
+      TransferScreen.tasks.removeAllElements();
+      new TransferScreen(app, (byte) 0);
+      TransferTask again = task("data.bin");
+      assertEquals(2, again.state);
+      assertEquals(data.length, again.totalSize);
+      assertEquals("/root1/", again.directory);
+   }
+
+   @Test
+   public void aPausedDownloadResumesFromTheBytesWritten() throws Exception {
+      hold = true;
+      final TransferTask t = download("slow");
+      App.waitFor("the first half", new App.Check() {
+         public boolean done() {
+            return t.state == 0 && t.downloaded >= 60000;
+         }
+      });
+      // the download manager, its downloading tab: the task's row, the menu, Pause, and OK to stop it
+      app.handleEvent((byte) 45, (byte) 0, null);
+      App.key(-2);
+      assertSame(t, TransferScreen.instance.getSelectedTask());
+      App.key(-6);
+      App.key('1');
+      App.key(-6);
+      App.waitFor("the pause", new App.Check() {
+         public boolean done() {
+            return t.state == 1;
+         }
+      });
+      int written = t.downloaded;
+      assertTrue(written >= 60000 && written < data.length);
+      assertEquals(written, new File(App.root, "root1/slow.bin").length());
+      hold = false;
+      App.key(-6);
+      App.key('2'); // Resume
+      App.waitFor("the rest", new App.Check() {
+         public boolean done() {
+            return t.state == 2;
+         }
+      });
+      assertEquals("bytes=" + written + "-", lastRange);
+      assertArrayEquals(data, Files.readAllBytes(new File(App.root, "root1/slow.bin").toPath()));
+   }
+}

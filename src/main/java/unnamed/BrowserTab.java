@@ -610,10 +610,10 @@ public final class BrowserTab {
     }
 
     /**
-     * A list row at r {x, y, w, h}: the focus bar (state 1), the icon after indent, then prefix
-     * and name; true when drawn.
+     * A list row at r {x, y, w, h}: the focus bar (state 1), the icon, then prefix and name in the
+     * theme's colour color; true when drawn.
      */
-    public static boolean drawItem(GfxContext g, int[] r, int indent, String prefix, Image icon, String name,
+    public static boolean drawItem(GfxContext g, int[] r, int color, String prefix, Image icon, String name,
             int state) {
         if (r == null) {
             return false;
@@ -621,14 +621,14 @@ public final class BrowserTab {
         if (state == 1) {
             drawHighlight(g, r[0], r[1], r[2], r[3]);
         }
-        int x = r[0] + Math.max(0, indent) + 2;
+        int x = r[0] + 2;
         if (icon != null) {
             g.drawImage(icon, x, r[1] + (r[3] - icon.getHeight()) / 2, 20);
             x += icon.getWidth() + 4;
         }
         Font f = StreamUtil.getFont(-1);
         g.setFont(f);
-        g.setColor(0);
+        g.setColor(color);
         String text = (prefix == null ? "" : prefix) + (name == null ? "" : name);
         g.drawString(text, x, r[1] + (r[3] - f.getHeight()) / 2);
         return true;

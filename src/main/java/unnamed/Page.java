@@ -1100,7 +1100,11 @@ public final class Page implements Runnable {
      */
     public final String[][] getFormValues() {
         byte[] fd = getCommandBytes();
-        int f = fd == null ? -1 : Resource.findAttribute(fd, A_FORM, 0);
+        return fieldValues(fd == null ? -1 : Resource.findAttribute(fd, A_FORM, 0));
+    }
+
+    /** The fields of form f, or of every form when f < 0: {names, values}. */
+    private String[][] fieldValues(int f) {
         Vector n = new Vector(), v = new Vector();
         for (int i = 0; i < root.count; i++) {
             byte[] d = root.elementAt(i);
@@ -1120,12 +1124,14 @@ public final class Page implements Runnable {
         return r;
     }
 
+    /** All the fields of a page the program built (its settings, save and rename forms spread their
+     *  fields over several forms and look them up by name). */
     public final String[][] getValues() {
-        return getFormValues();
+        return fieldValues(-1);
     }
 
     public final String[][] getFields() {
-        return getFormValues();
+        return fieldValues(-1);
     }
 
     /** The number of fields. */

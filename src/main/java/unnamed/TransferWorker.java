@@ -608,6 +608,9 @@ public final class TransferWorker implements Runnable {
                 throw new IOException("HTTP " + code);
             }
             long length = c.getLength();
+            if (code == 206 || "bytes".equalsIgnoreCase(c.getHeaderField("Accept-Ranges"))) {
+                // TMPREVERT task.options |= 1; // resumable: pausing needs no question
+            }
             if (code == 206) {
                 long total = TransferScreen.parseTotalSize(c.getHeaderField("Content-Range"));
                 task.totalSize = (int) (total > 0 ? total : length > 0 ? task.downloaded + length : -1);

@@ -44,6 +44,7 @@ public class DownloadJobsTest {
             lastRange = range;
             int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             if (from > 0) {
                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
             }
@@ -172,13 +173,13 @@ public class DownloadJobsTest {
             return t.state == 0 && t.downloaded >= 60000;
          }
       });
-      // the download manager, its downloading tab: the task's row, the menu, Pause, and OK to stop it
+      // the download manager, its downloading tab: the task's row, the menu, Pause (the server takes
+      // ranges: no question first)
       app.handleEvent((byte) 45, (byte) 0, null);
       App.key(-2);
       assertSame(t, TransferScreen.instance.getSelectedTask());
       App.key(-6);
       App.key('1');
-      App.key(-6);
       App.waitFor("the pause", new App.Check() {
          public boolean done() {
             return t.state == 1;

@@ -174,7 +174,6 @@ public class FileJobsTest {
       App.key(-5);
       root1((FileBrowser) app.getCurrentTab().overlay);
       menu('1');
-      App.key(-1); // (the name's field: the form reads the fields of the focused one)
       App.key(-6); // save
       File saved = new File(root1, "kept.uhtml");
       waitFor(saved, true);

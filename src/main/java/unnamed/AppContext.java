@@ -1488,6 +1488,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          selectTab(n);
       } else {
          window = new BrowserTab(this);
+         window.leftSoftKey = homeItem; // a browsing tab's left soft key is Menu
          // Any other kind leaves the new tab without a page.
          switch (kind) {
             case 1:
@@ -1742,6 +1743,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       BrowserTab newTab = new BrowserTab(this);
+      newTab.leftSoftKey = homeItem;
       newTab.setPage(getStartPage());
 
       int index = pendingItems.size();

@@ -536,6 +536,11 @@ public final class BrowserTab {
         if (a != null && a.bottomBar != null && a.getCurrentTab() == this) {
             a.updateSoftKeys(); // e.g. Back once a page was loaded or followed
         }
+        if (a != null && kind == 0 && a.getTab(a.focusIndex) == this) {
+            // the URL bar opens with the address of the web page shown (else string 158)
+            Page p = getPage();
+            AppContext.currentUrl = p != null && p.url != null && !StreamUtil.isLocal(p.url) ? p.url : Strings.get(158);
+        }
         repaint();
     }
 

@@ -609,7 +609,7 @@ public final class TransferWorker implements Runnable {
             }
             long length = c.getLength();
             if (code == 206 || "bytes".equalsIgnoreCase(c.getHeaderField("Accept-Ranges"))) {
-                // TMPREVERT task.options |= 1; // resumable: pausing needs no question
+                task.options |= 1; // resumable: pausing needs no question
             }
             if (code == 206) {
                 long total = TransferScreen.parseTotalSize(c.getHeaderField("Content-Range"));

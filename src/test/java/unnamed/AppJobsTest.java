@@ -1,0 +1,278 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/** Tabs, settings, clear data, page tools, phone links, help and exit, each run from the start. */
+public class AppJobsTest {
+   static AppContext app;
+   static String site;
+   static MicroEmulator phone;
+   /** What the MIDlet asked the phone for (platformRequest), and "destroyed" once it quit. */
+   static final Vector asked = new Vector();
+
+   @BeforeClass
+   public static void start() throws Exception {
+      app = App.start();
+      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      http.createContext("/", new HttpHandler() {
+         public void handle(HttpExchange ex) throws java.io.IOException {
+            byte[] b = "<html><head><title>Job page</title></head><body><a href=\"/b\">next</a></body></html>".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+         }
+      });
+      http.start();
+      site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+      // The phone's platformRequest and notifyDestroyed are watched; the quit stops there.
+      phone = MIDletBridge.getMicroEmulator();
+      MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(AppJobsTest.class.getClassLoader(),
+            new Class[]{MicroEmulator.class}, new InvocationHandler() {
+               public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                  if (m.getName().equals("platformRequest")) {
+                     asked.addElement(a[0]);
+                     return Boolean.FALSE;
+                  }
+                  if (m.getName().equals("notifyDestroyed")) {
+                     asked.addElement("destroyed");
+                     throw new IllegalStateException("quit");
+                  }
+                  try {
+                     return m.invoke(phone, a);
+                  } catch (InvocationTargetException e) {
+                     throw e.getCause();
+                  }
+               }
+            }));
+   }
+
+   /** The phone and the browser are left running for the other tests. */
+   @AfterClass
+   public static void stop() throws Exception {
+      MIDletBridge.setMicroEmulator(phone);
+      Field f = AppContext.class.getDeclaredField("destroyed");
+      f.setAccessible(true);
+      f.setBoolean(app, false);
+      Settings.clipboard.removeAllElements();
+   }
+
+   /** Each job starts on a tab with no dialog or screen over it. */
+   @Before
+   public void home() {
+      if (Profiles.isEnabled()) {
+         Profiles.get().hide(); // an input left open
+      }
+      if (app.isPopupVisible()) {
+         app.dialogManager.hide(); // the key mapping screen
+      }
+      while (app.hasOpenPages()) {
+         app.detachTab(app.getCurrentTab(), true);
+      }
+      app.display.setCurrent(app);
+      asked.removeAllElements();
+   }
+
+   static void open(final String url) throws Exception {
+      app.openUrl(url);
+      App.waitFor(url, new App.Check() {
+         public boolean done() {
+            Page p = page();
+            return p != null && url.equals(p.url) && !app.getCurrentTab().isBusy();
+         }
+      });
+   }
+
+   static Page page() {
+      return app.getCurrentTab().getPage();
+   }
+
+   static void event(int code) {
+      app.handleEvent((byte) code, (byte) 0, null);
+   }
+
+   /** Waits for a screen of a class, a number box with that number, or a request to the phone. */
+   static void waitFor(final String what, final Object shown) throws Exception {
+      App.waitFor(what, new App.Check() {
+         public boolean done() {
+            Object d = app.display.getCurrent();
+            return shown instanceof Class ? ((Class) shown).isInstance(d)
+                  : d instanceof TextBox && shown.equals(((TextBox) d).getString()) || asked.contains(shown);
+         }
+      });
+   }
+
+   @Test
+   public void tabs() throws Exception {
+      event(25); // close the others
+      open(site + "a");
+      App.key(-2); // focus the link
+      event(28); // open it in a new tab, behind this one
+      assertEquals(2, app.pendingItems.size());
+      event(22); // next tab
+      open(site + "b"); // (waits for the link's page)
+      BrowserTab second = app.getCurrentTab();
+      event(21); // previous
+      event(24); // close this tab
+      assertSame(second, app.getCurrentTab());
+      for (int i = 0; i < 9; i++) {
+         event(23); // new tab
+      }
+      assertEquals(8, app.pendingItems.size());
+      app.showPendingPage(); // the "at most 8" message
+      event(25);
+      assertEquals(1, app.pendingItems.size());
+   }
+
+   @Test
+   public void settingsSurviveARestart() throws Exception {
+      event(37); // the settings menus
+      for (int i = 0; i < 4; i++) {
+         App.key(-2);
+      }
+      App.key(-5); // Display
+      assertEquals("Display", page().title);
+      App.key(-2); // down to the first box
+      App.key(-5); // tick it
+      event(100); // save
+      assertEquals("Menu", page().title);
+      event(53); // next theme
+      byte theme = Settings.theme;
+      event(56); // display mode
+      event(124); // full screen
+      Settings.pref38 = 2;
+      Settings.theme = 0;
+      Settings.displayMode = 0;
+      Settings.backgroundColor = false;
+      Settings.load(); // as the next start does
+      assertEquals(1, Settings.pref38);
+      assertEquals(theme, Settings.theme);
+      assertEquals(2, Settings.displayMode);
+      assertTrue(Settings.backgroundColor);
+      event(124);
+      event(52); // restore the defaults: asks first
+      event(52);
+      assertEquals(2, Settings.pref38);
+   }
+
+   @Test
+   public void clearingHistoryEmptiesTheHistoryPage() throws Exception {
+      open(site + "h");
+      AppContext.recordHistory(page(), null); // as a visit records it
+      assertFalse(Settings.historyEntries.isEmpty());
+      event(34); // the clear-data form, its history box ticked
+      assertTrue(app.hasOpenPages());
+      event(26); // OK
+      assertEquals(0, Settings.historyEntries.size());
+      event(8);
+      assertEquals("ext:lp:lp_history", page().url);
+      Settings.recentUrls.addElement(site);
+      event(99); // reset
+      assertEquals(0, Settings.recentUrls.size());
+   }
+
+   @Test
+   public void pageToolsCopyToTheClipboardList() throws Exception {
+      Settings.clipboard.removeAllElements();
+      open(site + "info");
+      event(33); // page info
+      assertEquals("ext:pg_attribute", page().id);
+      app.showPendingPage();
+      event(91); // copy the title
+      assertEquals("Job page", Settings.clipboard.elementAt(0));
+      app.openUrl("ext:cp:" + site + "info"); // the copy link of the page info
+      assertEquals(site + "info", Settings.clipboard.elementAt(0));
+      event(38); // the clipboard list
+      waitFor("the clipboard list", List.class);
+      assertEquals(2, ((List) app.display.getCurrent()).size());
+   }
+
+   @Test
+   public void phoneLinksReachThePhone() throws Exception {
+      app.openUrl("tel:5551234");
+      waitFor("the number box", "5551234");
+      app.commandAction(new SoftKey("Call", (short) 800), app.display.getCurrent()); // its Call key
+      app.openUrl("wtai://wp/mc;5556789");
+      waitFor("the number box", "5556789");
+      app.commandAction(new SoftKey("Call", (short) 800), app.display.getCurrent());
+      app.openUrl("rtsp://127.0.0.1/clip");
+      app.openUrl("ext:play:rtsp://127.0.0.1/song");
+      assertEquals("[tel:5551234, tel:5556789, rtsp://127.0.0.1/clip, rtsp://127.0.0.1/song]", asked.toString());
+
+      app.openUrl("sms:5550000?body=hi");
+      assertEquals("ext:sms", page().url);
+      for (int i = 0; i < 3; i++) {
+         App.key(-2); // number, text, Send
+      }
+      App.key(-5);
+      waitFor("the SMS", "sms:5550000?body=hi");
+      open(site + "s");
+      event(63); // share the page
+      assertEquals("ext:sms", page().url);
+      assertEquals(site + "s (Web Browser)", page().getFormValues()[1][1]);
+   }
+
+   @Test
+   public void helpShortcutKeysAndFeedback() throws Exception {
+      event(7);
+      assertEquals("ext:lp:lp_help", page().url);
+      app.openUrl("ext:shortcut_key"); // the help page's link
+      assertTrue(page().scrollY > 0);
+      event(-108); // the help menu
+      assertEquals("Help", page().title);
+      String feedback = Settings.startUrl;
+      Settings.startUrl = site + "feedback"; // the service's feedback page (a setting)
+      event(95); // feedback
+      assertFalse(app.hasOpenPages());
+      App.waitFor("the feedback page", new App.Check() {
+         public boolean done() {
+            return Settings.startUrl.equals(page().url);
+         }
+      });
+      Settings.startUrl = feedback;
+   }
+
+   @Test
+   public void pauseResumeAndExitSaveTheState() throws Exception {
+      open(site + "p");
+      Settings.pref29 = 7;
+      WebClient.midlet.pauseApp();
+      WebClient.midlet.startApp();
+      assertEquals(site + "p", page().url);
+      Settings.pref29 = 0;
+      Settings.load();
+      assertEquals(7, Settings.pref29);
+
+      event(-127); // exit: asks first
+      assertTrue(app.hasOpenPages());
+      Settings.pref29 = 8;
+      try {
+         event(-127); // OK
+      } catch (IllegalStateException quit) {
+      }
+      assertTrue(asked.contains("destroyed"));
+      Settings.pref29 = 0;
+      Settings.load();
+      assertEquals(8, Settings.pref29);
+   }
+}

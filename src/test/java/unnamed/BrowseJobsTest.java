@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Opening pages, forms and search (jobs 2, 3 and 4), run from the start through keys and the URL bar. */
+public class BrowseJobsTest {
+   static AppContext app;
+   static String site;
+   /** "METHOD /path?decoded-query body" of each request the test server got. */
+   static final Vector got = new Vector();
+
+   static final String ONE = "<html><head><title>One</title></head><body><p>first</p><a href=\"/two\">to two</a>"
+         + "<form action=\"/get\"><input type=\"text\" name=\"q\" value=\"abc\"><input type=\"hidden\" name=\"h\" value=\"x y\">"
+         + "<input type=\"submit\" value=\"Go\"></form>"
+         + "<form action=\"/post\" method=\"post\"><input type=\"hidden\" name=\"p\" value=\"1\"><input type=\"text\" name=\"t\" value=\"tt\">"
+         + "<input type=\"submit\" value=\"Send\"></form><form action=\"/multi\" method=\"post\" enctype=\"multipart/form-data\">"
+         + "<input type=\"hidden\" name=\"m\" value=\"5\"><input type=\"submit\" value=\"Up\"></form></body></html>";
+
+   @BeforeClass
+   public static void start() throws Exception {
+      app = App.start();
+      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      http.createContext("/", new HttpHandler() {
+         public void handle(HttpExchange ex) throws java.io.IOException {
+            String path = ex.getRequestURI().getRawPath();
+            String q = ex.getRequestURI().getQuery();
+            got.addElement(ex.getRequestMethod() + " " + path + (q == null ? "" : "?" + q) + " " + new String(read(ex.getRequestBody()), "UTF-8"));
+            String title = path.substring(1).length() == 0 ? "?" : path.substring(1);
+            byte[] b = (path.equals("/one") ? ONE : "<html><head><title>" + title + "</title></head><body><p>page "
+                  + title + "</p><a href=\"/one\">to one</a></body></html>").getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+         }
+      });
+      http.start();
+      site = "http://127.0.0.1:" + http.getAddress().getPort();
+   }
+
+   static byte[] read(InputStream in) throws java.io.IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      for (int n; (n = in.read(buf)) > 0;) {
+         out.write(buf, 0, n);
+      }
+      return out.toByteArray();
+   }
+
+   /** Home, then the key bar's Address (or Search): the text box it opens gets the text and OK. */
+   static void type(int event, String text) throws Exception {
+      app.handleEvent((byte) 1, (byte) 0, null);
+      app.handleEvent((byte) event, (byte) 0, null);
+      App.waitFor("the text box", new App.Check() {
+         public boolean done() {
+            return WebClient.midlet.display.getCurrent() instanceof TextBox;
+         }
+      });
+      Displayable box = WebClient.midlet.display.getCurrent();
+      ((TextBox) box).setString(text);
+      Method m = Displayable.class.getDeclaredMethod("getCommands");
+      m.setAccessible(true);
+      Vector commands = (Vector) m.invoke(box);
+      for (int i = 0; i < commands.size(); i++) {
+         Command c = (Command) commands.elementAt(i);
+         if (c.getCommandType() == Command.OK) {
+            ((CommandListener) Profiles.get()).commandAction(c, box);
+         }
+      }
+   }
+
+   static void waitTitle(final String title) throws Exception {
+      App.waitFor("page " + title, new App.Check() {
+         public boolean done() {
+            Page p = app.getCurrentTab().getPage();
+            return p != null && title.equals(p.title);
+         }
+      });
+   }
+
+   /** Waits for a request starting with the text given, and returns it. */
+   static String waitGot(final String request) throws Exception {
+      final String[] found = {null};
+      App.waitFor(request, new App.Check() {
+         public boolean done() {
+            for (int i = 0; i < got.size(); i++) {
+               if (((String) got.elementAt(i)).startsWith(request)) {
+                  found[0] = (String) got.elementAt(i);
+               }
+            }
+            return found[0] != null;
+         }
+      });
+      return found[0];
+   }
+
+   @Test
+   public void openFollowBackForward() throws Exception {
+      type(2, site + "/one");
+      waitTitle("One");
+      App.key(-2);
+      App.key(-5);
+      waitTitle("two");
+      assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
+      assertEquals(Strings.get(327), app.getSoftKey(3).getLabel());
+      App.key(-7);
+      waitTitle("One");
+      app.handleEvent((byte) 11, (byte) 0, null);
+      waitTitle("two");
+   }
+
+   @Test
+   public void formsGetPostAndMultipart() throws Exception {
+      type(2, site + "/one?get");
+      waitTitle("One");
+      App.key(-2);
+      App.key(-2);
+      App.key(-2);
+      App.key(-5);
+      waitGot("GET /get?q=abc&h=x+y ");
+      type(2, site + "/one?post");
+      waitTitle("One");
+      for (int i = 0; i < 5; i++) {
+         App.key(-2);
+      }
+      App.key(-5);
+      waitGot("POST /post p=1&t=tt");
+      type(2, site + "/one?multi");
+      waitTitle("One");
+      for (int i = 0; i < 6; i++) {
+         App.key(-2);
+      }
+      App.key(-5);
+      String multi = waitGot("POST /multi ");
+      assertTrue(multi, multi.indexOf("name=\"m\"\r\n\r\n5\r\n") > 0);
+   }
+
+   @Test
+   public void searchWithTheSelectedEngine() throws Exception {
+      Mode mode = app.getSettings();
+      ((Object[]) mode.entries.elementAt(mode.getSelectedIndex()))[1] = site + "/find?w=%s";
+      type(5, "two words");
+      waitGot("GET /find?w=two words ");
+      waitTitle("find");
+   }
+}

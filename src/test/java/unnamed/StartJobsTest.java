@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import org.junit.Test;
+
+/** The start, the soft keys and the options menu (jobs 1 and 17), run from the start. */
+public class StartJobsTest {
+
+   @Test
+   public void startShowsTheStartPageWithItsSoftKeys() throws Exception {
+      boolean first = WebClient.canvas == null;
+      AppContext app = App.start();
+      assertTrue(WebClient.midlet.startupDone);
+      if (first) {
+         // (when another test class started the MIDlet first, its pages may be open)
+         assertSame(app, WebClient.midlet.display.getCurrent());
+         assertEquals(1, app.pendingItems.size());
+      }
+      app.handleEvent((byte) 1, (byte) 0, null);
+      assertTrue(app.getCurrentTab().isStartPage());
+      assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
+      assertEquals(Strings.get(324), app.getSoftKey(3).getLabel());
+   }
+
+   @Test
+   public void leftSoftKeyOpensTheMenuWhoseItemsRunByDigit() throws Exception {
+      final AppContext app = App.start();
+      app.handleEvent((byte) 1, (byte) 0, null);
+      App.key(-6);
+      assertEquals(4, app.alertScreen.mode);
+      assertEquals(Strings.get(331), app.getSoftKey(1).getLabel());
+      App.key(-2);
+      App.key(-5);
+      assertEquals(2, app.alertScreen.mode);
+      assertTrue(app.hasVisibleMenu());
+      App.key('5');
+      App.waitFor("page info", new App.Check() {
+         public boolean done() {
+            return AppContext.hasOpenPages();
+         }
+      });
+      assertEquals("ext:pg_attribute", app.getCurrentTab().getPage().id);
+      assertFalse(app.hasVisibleMenu());
+      App.key(-7);
+      assertFalse(AppContext.hasOpenPages());
+      assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
+   }
+}

@@ -4001,6 +4001,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       }
       currentTab.currentPage().stop();
+      // the page only marks itself stopped: the tab's load is ended here
+      if (currentTab.isBusy()) {
+         currentTab.stopLoading();
+      }
    }
 
    private final void sendMessage(final int n, final Object o) {
@@ -10055,6 +10059,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    private void paintBody(GfxContext g) {
       this.dispatchEvent(g);
+      // the progress strip across the top while the tab loads (TransferWorker sets its progress)
+      if (this.headerBar != null && this.getCurrentTab().isBusy()) {
+         this.headerBar.draw(g);
+      }
    }
 
    /**

@@ -315,6 +315,9 @@ public final class Profiles implements CommandListener {
 
     private static void repaint() {
         AppContext c = AppContext.getInstance();
+        if (c != null && c.bottomBar != null) {
+            c.updateSoftKeys(); // the input's own soft keys while it is open, the tab's again after
+        }
         if (c != null) {
             c.postEvent(2359418);
         }

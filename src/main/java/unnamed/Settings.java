@@ -473,10 +473,10 @@ public final class Settings {
             t[i] = 0x333333;
         }
         set(t, 0x2f6fb5, new int[]{3, 151});
-        set(t, 0xffffff, new int[]{4, 27, 32, 37, 52, 163, 175, 185, 203, 428, 439, 441});
+        set(t, 0xffffff, new int[]{4, 27, 32, 37, 52, 163, 175, 176, 185, 203, 428, 439, 441});
         set(t, 0x3385d1, new int[]{18, 25, 217, 326, 401, 418});
         set(t, 0xf7f7f7, new int[]{26, 30, 215});
-        set(t, 0x8899aa, new int[]{28, 38, 162, 174, 176, 438, 440, 442, 483});
+        set(t, 0x8899aa, new int[]{28, 38, 162, 438, 440, 442, 483});
         set(t, 0x999999, new int[]{31, 39, 397});
         set(t, 0x222222, new int[]{33, 34, 150, 195, 196, 219});
         set(t, 0xe8e8e8, new int[]{43, 46, 49, 213});
@@ -492,7 +492,7 @@ public final class Settings {
         gradient(t, 152, new int[]{0x5a8fcc, 0x5589c8, 0x5083c3, 0x4b7ebf, 0x4679bb, 0x4274b7, 0x3e70b3, 0x3a6caf,
                 0x3668ab, 0x3264a7});
         gradient(t, 164, new int[]{0xb0c4de, 0x8fa8c8, 0x6f8fb8});
-        gradient(t, 177, new int[]{0xffffff, 0xfcfcfc, 0xf9f9f9, 0xf6f6f6, 0xf3f3f3, 0xf0f0f0, 0xededed});
+        gradient(t, 177, new int[]{0x6fa8e0, 0x68a2dc, 0x619cd8, 0x5a96d4, 0x5390d0, 0x4c8acc, 0x4584c8});
         gradient(t, 190, new int[]{0xfffbe0, 0xfff4c0, 0xffeda0});
         gradient(t, 198, new int[]{0xf6f6f6, 0xefefef, 0xe7e7e7, 0xe0e0e0});
         if (theme == 1) {

@@ -96,7 +96,9 @@ public final class Service implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
             if (path.startsWith("/files/")) {
-                sendFile(ex, new File(folder, new File(path.substring(7)).getName()));
+                // the client appends its play parameters with '&' to a file's address
+                String name = path.substring(7);
+                sendFile(ex, new File(folder, new File(name.indexOf('&') < 0 ? name : name.substring(0, name.indexOf('&'))).getName()));
             } else if (path.endsWith("/upload")) {
                 upload(ex, params(query, null, null), body);
             } else if (body.length >= 4 && new String(body, 0, 4, "ISO-8859-1").equalsIgnoreCase("UCLX")) {

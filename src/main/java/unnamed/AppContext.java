@@ -2512,7 +2512,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    /** A soft key of the bottom bar: Menu (-89) opens the menu grid, any other id but -1 is an event. */
    private void runBarKey(SoftKey k) {
-      if (k.id == -89) {
+      if (alertScreen.mode == 4) {
+         // a touched soft key of the open menu grid acts as its key: Select or Cancel
+         processEventInput(k == getSoftKey(1) ? -6 : -7);
+      } else if (k.id == -89) {
          processEventInput(0);
       } else if (k.id != -1) {
          handleEvent((byte) k.id, (byte) -128, k.data);

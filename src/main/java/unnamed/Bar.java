@@ -237,6 +237,10 @@ public final class Bar {
             owner.postEvent(8);
             if (p == i) {
                 choose(i);
+                if (mode == 4 && owner instanceof AppContext) {
+                    // a touched item of the open menu grid closes it, as select does
+                    ((AppContext) owner).processEventInput(-7);
+                }
             }
             if (this.type == 1) {
                 // a touched key bar keeps no selection that would take the next select key

@@ -9045,6 +9045,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          setLayoutState(2);
       }
       setInteractive(false);
+      // the keys the menu replaced (Select, Cancel) give way to the tab's again
+      updateSoftKeys();
       WebClient.canvas.postEvent(112);
    }
 

@@ -35,6 +35,12 @@ public class StartJobsTest {
       App.key(-5);
       assertEquals(2, app.alertScreen.mode);
       assertTrue(app.hasVisibleMenu());
+      App.key(-7);
+      assertFalse(app.hasVisibleMenu());
+      assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
+      App.key(-6);
+      App.key(-2);
+      App.key(-5);
       App.key('5');
       App.waitFor("page info", new App.Check() {
          public boolean done() {

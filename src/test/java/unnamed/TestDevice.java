@@ -3,6 +3,12 @@ package unnamed;
 import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -55,5 +61,20 @@ public final class TestDevice {
         DeviceFactory.setDevice(device);
         device.init(context);
         ready = true;
+    }
+
+    /** RecordStore outside the emulator: MIDletBridge hands out an in-memory store manager. */
+    public static void recordStores() {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext c) { }
+            public void destroyMIDletContext(MIDletContext c) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
     }
 }

@@ -4,34 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.InputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 // Settings through the record store, the string table, and the URL parser of StreamUtil.
 public class UtilitiesTest {
 
-    /** RecordStore outside the emulator: MIDletBridge hands out an in-memory store manager. */
     @BeforeClass
     public static void recordStores() {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext c) { }
-            public void destroyMIDletContext(MIDletContext c) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        TestDevice.recordStores();
     }
 
     /** Leaves no changed settings or open stores to the tests that follow in this JVM. */

@@ -2499,6 +2499,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (action != (key == 8 || Popup.isSoftKey(key) ? 2 : 0)) {
          return;
       }
+      // a release whose press went to another screen (closeScreen clears lastPressedKey) is dropped
+      if (action == 2 && lastPressedKey != key) {
+         return;
+      }
       if (alertScreen.mode == 4) {
          processEventInput(key);
       } else {

@@ -3,15 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import cn.uc.application.app.WebClient;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -33,18 +29,7 @@ public class AppJobsTest {
    @BeforeClass
    public static void start() throws Exception {
       app = App.start();
-      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      http.createContext("/", new HttpHandler() {
-         public void handle(HttpExchange ex) throws java.io.IOException {
-            byte[] b = "<html><head><title>Job page</title></head><body><a href=\"/b\">next</a></body></html>".getBytes("UTF-8");
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-         }
-      });
-      http.start();
-      site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+      site = App.serve("<html><head><title>Job page</title></head><body><a href=\"/b\">next</a></body></html>");
       // The phone's platformRequest and notifyDestroyed are watched; the quit stops there.
       phone = MIDletBridge.getMicroEmulator();
       MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(AppJobsTest.class.getClassLoader(),

@@ -2,11 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -148,18 +144,7 @@ public class FileJobsTest {
 
    @Test
    public void aSavedPageOpensAgainWithItsTitleAndText() throws Exception {
-      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      http.createContext("/", new HttpHandler() {
-         public void handle(HttpExchange ex) throws java.io.IOException {
-            byte[] b = "<html><head><title>Kept page</title></head><body><p>Words to keep</p></body></html>".getBytes("UTF-8");
-            ex.getResponseHeaders().set("Content-Type", "text/html");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-         }
-      });
-      http.start();
-      app.openUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/kept.html");
+      app.openUrl(App.serve("<html><head><title>Kept page</title></head><body><p>Words to keep</p></body></html>") + "kept.html");
       App.waitFor("the page", new App.Check() {
          public boolean done() {
             return page() != null && "Kept page".equals(page().title) && !app.getCurrentTab().isBusy();

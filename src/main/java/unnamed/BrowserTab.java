@@ -594,12 +594,13 @@ public final class BrowserTab {
         }
     }
 
-    /** The single tab's label centred in the tab bar. */
+    /** The single tab: the focused tab skin across the bar and its label centred on it. */
     public static void drawLabel(GfxContext g, short w, short h, String label) {
         if (label == null) {
             return;
         }
         Font f = StreamUtil.getFont(-1);
+        g.tileImage(Settings.icons, 1, 1, w - 2, h - 1, 93, 8);
         g.setFont(f);
         g.setColor(0);
         int x = Math.max(2, (w - f.stringWidth(label)) / 2);

@@ -1,4 +1,4 @@
-// Stand-in for the browser's own service (resource update, bookmark sync, "save to", network disk, offline cloud downloads, chunked upload, update prompt): a small HTTP server on 127.0.0.1.
+// Stand-in for the browser's own service (resource update, bookmark sync, "save to", network disk, offline cloud downloads, chunked upload, update prompt, feedback): a small HTTP server on 127.0.0.1.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,8 @@ import unnamed.NodeCodec;
  * folder's "resources" (file name = template name, in Mode's template format);</li>
  * <li>POST of a body starting with "UCLX": the offline cloud downloads ({@link Cloud});</li>
  * <li>POST {@code /upload?sn=&session=&boundary=&seq=&end=}: the chunked upload, joined into a file;</li>
- * <li>{@code /files/<name>}: the stored files (with Range).</li>
+ * <li>{@code /files/<name>}: the stored files (with Range);</li>
+ * <li>{@code /feedback}: a form; the messages sent with it are added to the folder's feedback.txt.</li>
  * </ul>
  */
 public final class Service implements HttpHandler {
@@ -101,6 +102,8 @@ public final class Service implements HttpHandler {
                 sendFile(ex, new File(folder, new File(name.indexOf('&') < 0 ? name : name.substring(0, name.indexOf('&'))).getName()));
             } else if (path.endsWith("/upload")) {
                 upload(ex, params(query, null, null), body);
+            } else if (path.endsWith("/feedback")) {
+                feedback(ex, params(query, ex.getRequestHeaders().getFirst("Content-Type"), body));
             } else if (body.length >= 4 && new String(body, 0, 4, "ISO-8859-1").equalsIgnoreCase("UCLX")) {
                 send(ex, 200, "application/octet-stream", cloud.answer(body));
             } else {
@@ -167,6 +170,20 @@ public final class Service implements HttpHandler {
         } else {
             page(ex, "Unknown", "<p>Unknown command " + esc(command) + "</p>", 404);
         }
+    }
+
+    /** Feedback [95]: a form, and each message sent with it added to the folder's feedback.txt. */
+    private void feedback(HttpExchange ex, Map<String, String> p) throws IOException {
+        String text = p.get("text");
+        if (text == null || text.trim().length() == 0) {
+            page(ex, "Feedback", "<form method=\"post\" action=\"/feedback\"><p>Your message:</p>"
+                    + "<input type=\"text\" name=\"text\"/><br/><input type=\"submit\" value=\"Send\"/></form>");
+            return;
+        }
+        FileOutputStream out = new FileOutputStream(new File(folder, "feedback.txt"), true);
+        out.write((text + "\n").getBytes("UTF-8"));
+        out.close();
+        page(ex, "Feedback", "<p>Thank you, your message was received.</p>");
     }
 
     /** The resource update: the files of the folder "resources" as a NodeCodec chain of {name, bytes}. */

@@ -40,6 +40,7 @@ import unnamed.NodeCodec;
  * <li>POST of a body starting with "UCLX": the offline cloud downloads ({@link Cloud});</li>
  * <li>POST {@code /upload?sn=&session=&boundary=&seq=&end=}: the chunked upload, joined into a file;</li>
  * <li>{@code /files/<name>}: the stored files (with Range);</li>
+ * <li>{@code ?command=fullimg&url=&zoom=}: image zoom, the image scaled on the service;</li>
  * <li>{@code /feedback}: a form; the messages sent with it are added to the folder's feedback.txt.</li>
  * </ul>
  */
@@ -165,11 +166,37 @@ public final class Service implements HttpHandler {
         } else if ("delck".equals(command)) {
             // the cookies are kept on the phone, which deletes them as it sends this
             page(ex, "Cookies", "<p>Cookies deleted.</p>");
+        } else if ("fullimg".equals(command)) {
+            fullImage(ex, p.get("url"), Integer.parseInt(p.get("zoom")));
         } else if ("uc_resource".equals(command)) {
             send(ex, 200, "application/octet-stream", resources());
         } else {
             page(ex, "Unknown", "<p>Unknown command " + esc(command) + "</p>", 404);
         }
+    }
+
+    /**
+     * Image zoom [111-115]: the image at url scaled by zoom (1, 3 or 5 times; 999 zooms in to twice and
+     * 99 out to half the size), as PNG. A fixed zoom of an image zoomed before starts from its original.
+     */
+    private void fullImage(HttpExchange ex, String url, int zoom) throws IOException {
+        while (zoom != 999 && zoom != 99 && url.indexOf("command=fullimg") >= 0) {
+            url = params(new java.net.URL(url).getQuery(), null, null).get("url");
+        }
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.net.URL(url));
+        if (img == null) {
+            page(ex, "Image", "<p>No image at " + esc(url) + "</p>", 404);
+            return;
+        }
+        double f = zoom == 999 ? 2 : zoom == 99 ? 0.5 : zoom;
+        int w = Math.max(1, (int) (img.getWidth() * f)), h = Math.max(1, (int) (img.getHeight() * f));
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.drawImage(img, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(out, "png", bytes);
+        send(ex, 200, "image/png", bytes.toByteArray());
     }
 
     /** Feedback [95]: a form, and each message sent with it added to the folder's feedback.txt. */

@@ -806,9 +806,14 @@ public final class BrowserTab {
         }
     }
 
-    /** A soft key of a layer: its event, with the boxes of a list page taken over first. */
+    /** A soft key of a layer: its event (Menu opens the layer's menu), with the boxes of a list page taken over first. */
     private void fire(SoftKey k) {
         syncEntries(getPage());
+        if (k.id == -89 && app(this).getActiveMenu() != null) {
+            // Menu on a layer with a menu of its own (the image zoom levels) opens that menu
+            app(this).openMenu(app(this).getActiveMenu());
+            return;
+        }
         app(this).handleEvent((byte) k.id, (byte) -128, k.data);
     }
 

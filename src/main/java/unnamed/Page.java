@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 public final class Page implements Runnable {
 
     // ---- element kinds (data[0])
-    public static final byte TEXT = 1, BLOCK = 2, IMAGE = 3, END = 4, BREAK = 5, STYLE = 6,
+    public static final byte TEXT = 1, BLOCK = 2, IMAGE = 17, END = 4, BREAK = 5, STYLE = 6,
             UNSTYLE = 8, FORM = 9, LINK = 14, LINK_END = 15, FIELD = 20, HIDDEN = 22, CHECKBOX = 23,
             SUBMIT = 25, FILE = 26, ANCHOR = 27, SELECT = 29;
     // rows drawn by the page's owner have kinds from ROW up (the row's action)
@@ -765,6 +765,7 @@ public final class Page implements Runnable {
         imageBytes.addElement(bytes);
         imageRefs.setElementAt(new Integer(imageBytes.size() - 1), s);
         entries.addElement(name);
+        size++; // the image is the entry of an image page (zoom and download act on it)
     }
 
     public final void addImageType(String type, Object unused) {
@@ -904,7 +905,7 @@ public final class Page implements Runnable {
         Vector v = new Vector();
         for (int i = 0; i < root.count; i++) {
             byte[] d = root.elementAt(i);
-            if (d != null && isFocusable(d[0])) v.addElement(new Integer(i));
+            if (takesFocus(d)) v.addElement(new Integer(i));
         }
         int[] o = new int[v.size()];
         for (int i = 0; i < o.length; i++) o[i] = ((Integer) v.elementAt(i)).intValue();
@@ -977,8 +978,12 @@ public final class Page implements Runnable {
     }
 
     public final boolean hasEntryAt(Resource block, int index) {
-        byte[] d = getElementData(block, index);
-        return d != null && isFocusable(d[0]);
+        return takesFocus(getElementData(block, index));
+    }
+
+    /** Links, fields and rows take the focus, and so does the image of an image page (its menu zooms). */
+    private boolean takesFocus(byte[] d) {
+        return d != null && (isFocusable(d[0]) || d[0] == IMAGE && hasFlag(3));
     }
 
     public final boolean isLinkAt(Resource block, int index) {
@@ -995,9 +1000,10 @@ public final class Page implements Runnable {
         return d != null && isFocusable(d[0]);
     }
 
+    /** A field has the focus, or the page is an image (its zoom levels change it). */
     public final boolean isEditable() {
         byte[] d = getCommandBytes();
-        return d != null && d[0] == FIELD;
+        return hasFlag(3) || d != null && d[0] == FIELD;
     }
 
     /** The boxes an element is drawn in: Object[]{element data, int[]{x, y, w, h}} (page coordinates). */
@@ -1598,7 +1604,7 @@ public final class Page implements Runnable {
             if (d == null) continue;
             byte k = d[0];
             if (cs[4] != 0 && k != END && k != UNSTYLE && k != BLOCK && k != STYLE) continue;
-            if (isFocusable(k)) focusable.addElement(new Integer(i));
+            if (takesFocus(d)) focusable.addElement(new Integer(i));
             switch (k) {
                 case BLOCK: {
                     StyleBuilder s = styleAt(d);

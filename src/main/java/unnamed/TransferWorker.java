@@ -330,8 +330,14 @@ public final class TransferWorker implements Runnable {
                 // the service has nothing to show (e.g. no update prompt)
                 return;
             }
+            Page image;
             if (isPage(type)) {
                 show(body, charsetOf(type), target);
+            } else if (type.startsWith("image/") && tab != null && body != null
+                    && (image = FileBrowser.buildImageScreen(target, body)) != null) {
+                // an image is shown as an image page, which the zoom menu [36] works on
+                image.setUrl(target);
+                tab.setPage(image);
             } else {
                 offerDownload(body, c, target);
             }

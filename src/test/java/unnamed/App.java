@@ -34,11 +34,14 @@ final class App {
 
    /** Serves one HTML page for every path from 127.0.0.1; returns "http://127.0.0.1:port/". */
    static String serve(String html) throws Exception {
-      final byte[] b = html.getBytes("UTF-8");
+      return serve(html.getBytes("UTF-8"), "text/html; charset=utf-8");
+   }
+
+   static String serve(final byte[] b, final String type) throws Exception {
       com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
       http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
          public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();

@@ -161,6 +161,21 @@ public class AppJobsTest {
    }
 
    @Test
+   public void imageZoomShowsTheImageScaledByTheService() throws Exception {
+      java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);
+      open(App.serve(png.toByteArray(), "image/png") + "pic.png");
+      assertTrue(page().hasFlag(3)); // an image page, not a download
+      event(36); // the zoom layer
+      event(111); // 300 %
+      App.waitFor("the zoomed image", new App.Check() {
+         public boolean done() {
+            return page() != null && page().imageWidth == 60;
+         }
+      });
+   }
+
+   @Test
    public void clearingHistoryEmptiesTheHistoryPage() throws Exception {
       open(site + "h");
       AppContext.recordHistory(page(), null); // as a visit records it

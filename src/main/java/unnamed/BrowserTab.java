@@ -926,6 +926,13 @@ public final class BrowserTab {
             return true;
         }
         int k = d[0] & 0xff;
+        if (k == 54) {
+            // a start page entry opens when it is on
+            if ((Page.flagsOf(d) & Page.F_OFF) == 0) {
+                page.handle(this, d);
+            }
+            return true;
+        }
         if (k == Page.LINK) {
             return page.handle(this, d);
         }

@@ -10,12 +10,16 @@ import java.util.Vector;
 // The start page entries kept on the phone with the entry menu's actions, and the device's touch and alpha abilities.
 public final class DeviceInfo {
 
-    /** Code of an entry: hidden and added by the user, hidden and given, or shown. */
+    /** Code of an entry: off and the user's own, off and given, or on. */
     public static final int USER = 0, GIVEN = 1, SHOWN = 2;
 
     private static DeviceInfo instance;
 
-    /** Entries as Object[]{String title, String url, int[]{shown 0/1, user 0/1}}. */
+    /**
+     * The start page entries, as Object[]{String title, String url, int[]{on 0/1, user's own 0/1}}: the
+     * start page lists them, an entry that is off in grey; the user's own can be deleted or removed,
+     * the given ones moved down.
+     */
     public final Vector entries = new Vector();
 
     private DeviceInfo() {
@@ -71,18 +75,25 @@ public final class DeviceInfo {
         return s[0] == 1 ? SHOWN : s[1] == 1 ? USER : GIVEN;
     }
 
-    /** Shows (1) or hides (0) the entry on the start page. */
+    /** The address of an entry, or null. */
+    public String getUrl(int index) {
+        return index < 0 || index >= entries.size() ? null : (String) ((Object[]) entries.elementAt(index))[1];
+    }
+
+    /** Turns the entry on (1) or off (0). */
     public void setEnabled(int index, int shown) {
         if (index >= 0 && index < entries.size()) {
             state(index)[0] = shown;
             save();
+            showChanges();
         }
     }
 
-    /** Takes the entry off the list for now; it comes back with reset(). */
+    /** Takes the entry off the list; reset() brings it back until the list is next saved (deleteAt saves at once). */
     public void removeAt(int index) {
         if (index >= 0 && index < entries.size()) {
             entries.removeElementAt(index);
+            showChanges();
         }
     }
 
@@ -98,6 +109,31 @@ public final class DeviceInfo {
             entries.removeElementAt(index);
             entries.insertElementAt(e, index + 1);
             save();
+            showChanges();
+        }
+    }
+
+    /** A list never kept on the phone starts with the template's "entry OWN URL LABEL" lines (OWN 1: the user's). */
+    public void startWith(String template) {
+        if (!entries.isEmpty() || Storage.read("entries") != null) {
+            return;
+        }
+        String[] lines = StreamUtil.split(template, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] w = StreamUtil.split(lines[i].trim(), " ");
+            if (w.length >= 4 && "entry".equals(w[0])) {
+                String label = lines[i].trim().substring(w[0].length() + w[1].length() + w[2].length() + 3);
+                entries.addElement(new Object[]{label, w[2], new int[]{1, "1".equals(w[1]) ? 1 : 0}});
+            }
+        }
+        save();
+    }
+
+    // the start page is built again with the entries as they are now
+    private static void showChanges() {
+        AppContext app = AppContext.getInstance();
+        if (app != null) {
+            app.showNavi();
         }
     }
 
@@ -108,7 +144,7 @@ public final class DeviceInfo {
         }
     }
 
-    /** Back to the entries kept on the phone, dropping removals not deleted. */
+    /** Back to the entries kept on the phone, dropping removals not saved yet. */
     public void reset() {
         load();
     }
@@ -120,6 +156,9 @@ public final class DeviceInfo {
     }
 
     public void save() {
+        if (entries.isEmpty() && Storage.read("entries") == null) {
+            return; // nothing was ever kept: the start page still starts the list
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

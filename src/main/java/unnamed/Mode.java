@@ -18,6 +18,7 @@ import cn.uc.application.app.WebClient;
  * page, the search engines, and the request and reply trees of the cloud download service.
  * <p>
  * A template is UTF-8 lines: "title T", "text T", "link URL LABEL", "history" (the visited pages),
+ * "entries NAME" (the start page entries; template NAME holds the first ones),
  * "section NAME" (another template), "version LABEL" (LABEL and the build), "engine ICON NAME URL-WITH-%s"; "#" starts a
  * comment. /lp.txt holds several, each after a "[name]" line. The service answers uc_resource
  * with a NodeCodec chain of list nodes {name (String), template (byte[])}.
@@ -261,6 +262,19 @@ public final class Mode {
         }
     }
 
+    // the start page entries (DeviceInfo) as rows of kind 54, those that are off in grey; the
+    // template named starts a list never kept
+    private static void entries(Page page, byte[] first) {
+        DeviceInfo d = DeviceInfo.getInstance();
+        d.startWith(first == null ? "" : utf8(first));
+        for (int i = 0; i < d.entries.size(); i++) {
+            page.ids.addElement(new Integer(i));
+            page.addItem(Resource.pack(54, new Object[]{new Integer(Page.A_TEXT), ((Object[]) d.entries.elementAt(i))[0],
+                    new Integer(BrowserTab.offsets), new Integer(page.ids.size() - 1), new Integer(Page.A_FLAGS),
+                    d.getCode(i) == DeviceInfo.SHOWN ? null : new Integer(Page.F_OFF)}), page.width, BrowserTab.getItemHeight());
+        }
+    }
+
     private static void link(Page page, String url, String label) {
         page.beginLink(url, null);
         page.addText(label);
@@ -294,6 +308,8 @@ public final class Mode {
                 link(page, q < 0 ? arg : arg.substring(0, q), q < 0 ? arg : arg.substring(q + 1).trim());
             } else if ("history".equals(cmd)) {
                 history(page);
+            } else if ("entries".equals(cmd)) {
+                entries(page, (byte[]) store.get(arg));
             } else if ("section".equals(cmd)) {
                 apply(page, (byte[]) store.get(arg), depth + 1);
             } else if ("anchor".equals(cmd)) {

@@ -34,7 +34,7 @@ public final class Page implements Runnable {
             A_H = 7, A_STYLE = 8, A_FORM = 9, A_FLAGS = 10, A_SIZE = 11, A_ACCEPT = 12;
     // A_FLAGS bits
     static final int F_HARD = 1, F_PASSWORD = 2, F_MULTI = 4, F_RADIO = 8, F_CHECKED = 16,
-            F_BOLD = 32, F_EXTERNAL = 64;
+            F_BOLD = 32, F_EXTERNAL = 64, F_OFF = 128;
 
     /** The charset of the text held in element data. */
     public static String charset = "UTF-8";
@@ -1229,8 +1229,9 @@ public final class Page implements Runnable {
 
     /** Opens link data in a tab; false when the data is no link of this page. */
     public final boolean handle(BrowserTab tab, byte[] edge) {
-        if (edge == null || edge[0] != LINK) return false;
-        String href = decodeUrl(edge);
+        if (edge == null) return false;
+        // a start page entry (kind 54) opens its address as a link does
+        String href = edge[0] == LINK ? decodeUrl(edge) : edge[0] == 54 ? DeviceInfo.getInstance().getUrl(DeviceInfo.findIndex(this)) : null;
         if (href == null) return false;
         AppContext.getInstance().openUrlIn(href, 1, 10, tab);
         return true;
@@ -2181,7 +2182,7 @@ public final class Page implements Runnable {
             }
             String s = Resource.stringOf(d, A_TEXT);
             if (s != null) {
-                g.setColor(0);
+                g.setColor((flagsOf(d) & F_OFF) != 0 ? 0x999999 : 0); // a start page entry that is off
                 g.drawString(s, r[0] + 2, r[1] + 2);
             }
         }

@@ -104,4 +104,29 @@ public class BookmarkJobsTest {
         app.notifyEvent((byte) 8); // the history page
         assertTrue(text(shown(app)), text(shown(app)).startsWith("<" + base + "visited>Page visited|"));
     }
+
+    /** Start page entries (rows after its four links): off, moved down, on again; the user's own deleted; all kept. */
+    @Test
+    public void startPageEntriesAreTurnedOffMovedAndDeleted() throws Exception {
+        AppContext app = App.start();
+        app.notifyEvent((byte) 1); // the start page, on its navigation entry
+        app.handleEvent((byte) -124, (byte) 0, null);
+        DeviceInfo d = DeviceInfo.getInstance();
+        String given = d.getUrl(0), own = d.getUrl(2);
+        int[][] steps = {{4, 85}, {4, 83}, {5, 87}, {6, 85}, {6, 84}}; // {focused row, event}
+        for (int i = 0; i < steps.length; i++) {
+            shown(app).setIndex(steps[i][0]);
+            app.notifyEvent((byte) steps[i][1]);
+            if (i == 0) {
+                assertEquals(DeviceInfo.GIVEN, d.getCode(0)); // off: its menu offers move down and enable
+            }
+        }
+        d.reset(); // a restart: read again from the phone
+        assertEquals(given, d.getUrl(1));
+        assertEquals(DeviceInfo.SHOWN, d.getCode(1));
+        assertEquals(3, d.entries.size());
+        for (int i = 0; i < d.entries.size(); i++) {
+            assertTrue(!own.equals(d.getUrl(i)));
+        }
+    }
 }

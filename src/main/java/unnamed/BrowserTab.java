@@ -697,16 +697,16 @@ public final class BrowserTab {
         addChoice(page, label, key, hint, icon, options, selected, 0);
     }
 
-    /** A label and a choice named key whose value is the index of the option (first + i). */
+    /** A label and a choice named key whose value is the index of the option; style (how it is offered) is not varied. */
     public static void addChoice(Page page, String label, String key, String hint, Image icon, String[] options,
-            int selected, int first) {
+            int selected, int style) {
         page.addText(label);
         page.newLine();
         StringBuffer o = new StringBuffer();
         for (int i = 0; options != null && i < options.length; i++) {
-            o.append(options[i]).append('\n').append(first + i).append('\n');
+            o.append(options[i]).append('\n').append(i).append('\n');
         }
-        page.addField(Page.SELECT, 0, key, String.valueOf(first + Math.max(0, selected)), 0, 0, 0, null,
+        page.addField(Page.SELECT, 0, key, String.valueOf(Math.max(0, selected)), 0, 0, 0, null,
                 o.toString());
         page.newLine();
         if (hint != null) {

@@ -161,6 +161,18 @@ public class AppJobsTest {
    }
 
    @Test
+   public void settingsPagesSavedUnchangedKeepTheirChoices() throws Exception {
+      int keypad = KeyMappingScreen.getMode();
+      byte encoding = Settings.choice11;
+      event(118); // Language: the keypad choice
+      event(100); // save
+      event(116); // Settings: the text encoding choice
+      event(100);
+      assertEquals(keypad, KeyMappingScreen.getMode());
+      assertEquals(encoding, Settings.choice11);
+   }
+
+   @Test
    public void imageZoomShowsTheImageScaledByTheService() throws Exception {
       java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
       javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);

@@ -139,11 +139,11 @@ public final class BrowserTab {
         return index > 0 ? (Page) pages.elementAt(index - 1) : null;
     }
 
-    /** The page of an address among the tab's pages, or null. */
+    /** The page of an address among the tab's pages that may be shown again as it is, or null. */
     public final Page findPage(String url) {
         for (int i = pages.size() - 1; url != null && i >= 0; i--) {
             Page p = (Page) pages.elementAt(i);
-            if (url.equals(p.url)) {
+            if (url.equals(p.url) && p.cacheable) {
                 return p;
             }
         }

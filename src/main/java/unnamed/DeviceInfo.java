@@ -153,6 +153,7 @@ public final class DeviceInfo {
     public void clear() {
         entries.removeAllElements();
         save();
+        showChanges();
     }
 
     public void save() {

@@ -226,6 +226,7 @@ public final class Mode {
 
     /** Builds the page from the template the entry names. */
     public final void render(Page page, HistoryEntry entry) {
+        page.disableCache(); // built anew each time it is opened: the history or the entries may have changed
         page.beginBody();
         apply(page, (byte[]) store.get(entry.title), 0);
         page.endBody();

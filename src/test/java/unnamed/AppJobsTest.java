@@ -191,13 +191,17 @@ public class AppJobsTest {
    public void clearingHistoryEmptiesTheHistoryPage() throws Exception {
       open(site + "h");
       AppContext.recordHistory(page(), null); // as a visit records it
-      assertFalse(Settings.historyEntries.isEmpty());
+      event(8); // the history page lists it
+      page().setIndex(0);
+      assertEquals(site + "h", page().getLinkUrl());
       event(34); // the clear-data form, its history box ticked
       assertTrue(app.hasOpenPages());
       event(26); // OK
       assertEquals(0, Settings.historyEntries.size());
       event(8);
       assertEquals("ext:lp:lp_history", page().url);
+      page().setIndex(0);
+      assertNull(page().getLinkUrl()); // built again, without it
       Settings.recentUrls.addElement(site);
       event(99); // reset
       assertEquals(0, Settings.recentUrls.size());

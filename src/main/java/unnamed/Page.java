@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Page implements Runnable {
 
-    // ---- element kinds (data[0])
+    // ---- element kinds (data[0]); AppContext's menus know a link as 14 and an image as 17
     public static final byte TEXT = 1, BLOCK = 2, IMAGE = 17, END = 4, BREAK = 5, STYLE = 6,
             UNSTYLE = 8, FORM = 9, LINK = 14, LINK_END = 15, FIELD = 20, HIDDEN = 22, CHECKBOX = 23,
             SUBMIT = 25, FILE = 26, ANCHOR = 27, SELECT = 29;
@@ -1227,7 +1227,7 @@ public final class Page implements Runnable {
         return o;
     }
 
-    /** Opens link data in a tab; false when the data is no link of this page. */
+    /** Opens link data (or a start page entry) in a tab; false when the data is neither. */
     public final boolean handle(BrowserTab tab, byte[] edge) {
         if (edge == null) return false;
         // a start page entry (kind 54) opens its address as a link does

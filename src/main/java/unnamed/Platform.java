@@ -13,7 +13,6 @@ public final class Platform {
     public String deviceCode;
     private int width = 240;
     private int height = 320;
-    private boolean pointer;
     private int alphaLevels = -1;
     private int renderLevel;
     private int flags;
@@ -43,13 +42,12 @@ public final class Platform {
         return v == null || v.length() == 0 ? fallback : v;
     }
 
-    /** The canvas' size and pointer support, as the screen reports them. */
+    /** The canvas' size as the screen reports it (its pointer support picks no layout: see isTouchDevice). */
     public void setScreenSize(int w, int h, boolean hasPointer) {
         if (w > 0 && h > 0) {
             width = w;
             height = h;
         }
-        pointer = hasPointer;
     }
 
     /** Drawing abilities: 1 pointer, 3 without blending, 15 with effects. */
@@ -200,8 +198,13 @@ public final class Platform {
         return false;
     }
 
+    /**
+     * Whether the touch layout (no tab bar, a floating menu button) is used. As with isTouchUi it is
+     * not: the key-pad layout the start builds, with its tab bar, stays when a setting lays the screen
+     * out again; pointer presses work in it.
+     */
     public static boolean isTouchDevice() {
-        return getInstance().pointer;
+        return false;
     }
 
     /**

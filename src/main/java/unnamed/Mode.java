@@ -148,16 +148,11 @@ public final class Mode {
 
     // "[name]" sections of a text into to
     private static void readSections(byte[] text, Hashtable to) {
-        String s = utf8(text);
+        String[] lines = StreamUtil.split(utf8(text), "\n");
         String name = null;
         StringBuffer body = new StringBuffer();
-        for (int p = 0; p < s.length();) {
-            int e = s.indexOf('\n', p);
-            if (e < 0) {
-                e = s.length();
-            }
-            String line = s.substring(p, e).trim();
-            p = e + 1;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             if (line.startsWith("[") && line.endsWith("]")) {
                 if (name != null) {
                     to.put(name, toBytes(body.toString()));
@@ -288,14 +283,9 @@ public final class Mode {
         if (template == null || depth > 4) {
             return;
         }
-        String s = utf8(template);
-        for (int p = 0; p < s.length();) {
-            int e = s.indexOf('\n', p);
-            if (e < 0) {
-                e = s.length();
-            }
-            String line = s.substring(p, e).trim();
-            p = e + 1;
+        String[] lines = StreamUtil.split(utf8(template), "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             int sp = line.indexOf(' ');
             String cmd = sp < 0 ? line : line.substring(0, sp);
             String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
@@ -367,14 +357,9 @@ public final class Mode {
     private void readEngines() {
         Vector v = new Vector();
         byte[] t = (byte[]) store.get("search_engines");
-        String s = t == null ? "" : utf8(t);
-        for (int p = 0; p < s.length();) {
-            int e = s.indexOf('\n', p);
-            if (e < 0) {
-                e = s.length();
-            }
-            String[] w = StreamUtil.split(s.substring(p, e).trim(), " ");
-            p = e + 1;
+        String[] lines = StreamUtil.split(t == null ? "" : utf8(t), "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] w = StreamUtil.split(lines[i].trim(), " ");
             if (w.length >= 4 && "engine".equals(w[0]) && w[3].indexOf("%s") >= 0) {
                 Image icon = null;
                 try {

@@ -66,6 +66,18 @@ final class App {
       throw new AssertionError("timed out waiting for " + what);
    }
 
+   /** The page of the current tab. */
+   static Page page() {
+      return WebClient.canvas.getCurrentTab().getPage();
+   }
+
+   /** Closes the layers over the current tab, so a job starts on the tab itself. */
+   static void closeLayers() {
+      while (WebClient.canvas.hasOpenPages()) {
+         WebClient.canvas.detachTab(WebClient.canvas.getCurrentTab(), true);
+      }
+   }
+
    /** Presses and releases a key on the canvas, as the phone's keypad does. */
    static void key(int keyCode) throws Exception {
       AppContext c = WebClient.canvas;

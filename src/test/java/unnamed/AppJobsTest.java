@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.App.page;
 
 import cn.uc.application.app.WebClient;
 import java.lang.reflect.Field;
@@ -71,9 +72,7 @@ public class AppJobsTest {
       if (app.isPopupVisible()) {
          app.dialogManager.hide(); // the key mapping screen
       }
-      while (app.hasOpenPages()) {
-         app.detachTab(app.getCurrentTab(), true);
-      }
+      App.closeLayers();
       app.display.setCurrent(app);
       asked.removeAllElements();
    }
@@ -86,10 +85,6 @@ public class AppJobsTest {
             return p != null && url.equals(p.url) && !app.getCurrentTab().isBusy();
          }
       });
-   }
-
-   static Page page() {
-      return app.getCurrentTab().getPage();
    }
 
    static void event(int code) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.App.page;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -75,13 +76,7 @@ public class DownloadJobsTest {
    /** Each job starts on a tab with no layer over it. */
    @Before
    public void home() {
-      while (app.hasOpenPages()) {
-         app.detachTab(app.getCurrentTab(), true);
-      }
-   }
-
-   static Page page() {
-      return app.getCurrentTab().getPage();
+      App.closeLayers();
    }
 
    static TransferTask task(String name) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.App.page;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,13 +23,7 @@ public class FileJobsTest {
    /** Each job starts on a tab with no layer over it. */
    @Before
    public void home() {
-      while (app.hasOpenPages()) {
-         app.detachTab(app.getCurrentTab(), true);
-      }
-   }
-
-   static Page page() {
-      return app.getCurrentTab().getPage();
+      App.closeLayers();
    }
 
    static void waitFor(final File f, final boolean there) throws Exception {

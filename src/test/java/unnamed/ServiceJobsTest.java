@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.App.page;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -53,10 +54,6 @@ public class ServiceJobsTest {
    public static void stop() {
       Settings.serviceUrl = Settings.sessionUrl = Mode.cloudServer = oldAddress;
       service.stop();
-   }
-
-   static Page page() {
-      return app.getCurrentTab().getPage();
    }
 
    static void waitTitle(final String title) throws Exception {

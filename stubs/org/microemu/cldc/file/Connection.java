@@ -2,6 +2,9 @@
 package org.microemu.cldc.file;
 
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,17 +23,16 @@ public class Connection implements ConnectionImplementation {
         ClassLoader loader = midlet != null ? midlet.getClass().getClassLoader() : Connection.class.getClassLoader();
         try {
             Class type = Class.forName("com.siemens.mp.io.file.FileConnection", true, loader);
-            return (javax.microedition.io.Connection) type.getConstructor(new Class[]{String.class, int.class})
-                    .newInstance(new Object[]{name, new Integer(mode)});
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            if (e.getCause() instanceof IOException) {
-                throw (IOException) e.getCause();
-            }
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IOException(e.getCause().toString());
-        } catch (Exception e) {
+            // a method handle, not Constructor.newInstance: after a few calls reflection generates an
+            // accessor class that the MIDlet's class loader can't load
+            MethodHandle make = MethodHandles.publicLookup().findConstructor(type,
+                    MethodType.methodType(void.class, String.class, int.class));
+            return (javax.microedition.io.Connection) make.invoke(name, mode);
+        } catch (IOException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
             throw new IOException(e.toString());
         }
     }

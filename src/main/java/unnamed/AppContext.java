@@ -1007,6 +1007,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       // Every call scrolls back to the top, whether the page is new or cached.
       this.currentEntry.scrollTop = 0;
+      this.currentEntry.selectedEntry = 0; // and shows its navigation view
       return this.currentEntry;
    }
 
@@ -2521,6 +2522,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          processEventInput(k == getSoftKey(1) ? -6 : -7);
       } else if (k.id == -89) {
          processEventInput(0);
+      } else if (k == bookmarkItem2 && activeMenu != null) {
+         openMenu(activeMenu); // the start tab's right key: the switcher between its views (event -124)
       } else if (k.id != -1) {
          handleEvent((byte) k.id, (byte) -128, k.data);
       }
@@ -2964,6 +2967,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          Profiles.getInstance().setSavedByte(arg);
          return;
       case -124:
+         // the switcher's items carry initItems' order (navigation, downloads, favorites); sortItems put favorites second
+         arg = (byte) (arg == 0 ? 0 : 3 - arg);
          this.getCurrentTab().applyToItem(this.getCurrentTab().currentItem(), arg);
          return;
       case -122: {

@@ -149,10 +149,10 @@ public final class DeviceInfo {
         load();
     }
 
-    /** Deletes every entry. */
+    /** Back to the given entries: the list kept is deleted, so the start page starts it again from its template. */
     public void clear() {
         entries.removeAllElements();
-        save();
+        Storage.delete("entries");
         showChanges();
     }
 

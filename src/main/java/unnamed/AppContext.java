@@ -4285,6 +4285,23 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          if (page == null || !page.isValid()) {
             return;
          }
+         if (page.url == null) {
+            return; // a menu or form of the browser's own (the settings menus) has no address to fetch
+         }
+         if (page.url.startsWith("ext:lp:")) {
+            // a local page is not fetched: it is built again where it is shown (the start page's views by showNavi)
+            int at = currentTab.pages.indexOf(page);
+            Page built = at < 0 ? null : this.buildPage(page.url);
+            if (built == null) {
+               showNavi();
+               currentTab.relayout();
+               this.postEvent(2359418);
+            } else {
+               currentTab.pages.setElementAt(built, at);
+               currentTab.attach(built);
+            }
+            return;
+         }
          BrowserTab.prepare(page);
          // Option 2 and flags 9 and 23 are set before the flags are read into the worker below.
          page.options = StreamUtil.withOption(page.options, 2);

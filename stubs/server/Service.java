@@ -41,7 +41,8 @@ import unnamed.NodeCodec;
  * <li>POST {@code /upload?sn=&session=&boundary=&seq=&end=}: the chunked upload, joined into a file;</li>
  * <li>{@code /files/<name>}: the stored files (with Range);</li>
  * <li>{@code ?command=fullimg&url=&zoom=}: image zoom, the image scaled on the service;</li>
- * <li>{@code /feedback}: a form; the messages sent with it are added to the folder's feedback.txt.</li>
+ * <li>{@code /feedback}: a form; the messages sent with it are added to the folder's feedback.txt;</li>
+ * <li>{@code /} with no command: the theme page, the folder's "themes" (.uct files) under {@code /themes/<name>}.</li>
  * </ul>
  */
 public final class Service implements HttpHandler {
@@ -101,6 +102,8 @@ public final class Service implements HttpHandler {
                 // the client appends its play parameters with '&' to a file's address
                 String name = path.substring(7);
                 sendFile(ex, new File(folder, new File(name.indexOf('&') < 0 ? name : name.substring(0, name.indexOf('&'))).getName()));
+            } else if (path.startsWith("/themes/")) {
+                sendFile(ex, new File(new File(folder, "themes"), new File(path.substring(8)).getName()));
             } else if (path.endsWith("/upload")) {
                 upload(ex, params(query, null, null), body);
             } else if (path.endsWith("/feedback")) {
@@ -170,6 +173,8 @@ public final class Service implements HttpHandler {
             fullImage(ex, p.get("url"), Integer.parseInt(p.get("zoom")));
         } else if ("uc_resource".equals(command)) {
             send(ex, 200, "application/octet-stream", resources());
+        } else if (command == null) {
+            themes(ex);
         } else {
             page(ex, "Unknown", "<p>Unknown command " + esc(command) + "</p>", 404);
         }
@@ -211,6 +216,26 @@ public final class Service implements HttpHandler {
         out.write((text + "\n").getBytes("UTF-8"));
         out.close();
         page(ex, "Feedback", "<p>Thank you, your message was received.</p>");
+    }
+
+    /**
+     * The theme page (the service's address, which the theme note offers to visit): the built-in light
+     * (0) and dark (1) themes with their ext:use_theme: links, then each .uct file of the folder's
+     * "themes" with a link that downloads it (the phone imports a .uct file it downloads) and the use
+     * and ext:delete_theme: links of the number it gets when the files are imported in this order.
+     */
+    private void themes(HttpExchange ex) throws IOException {
+        StringBuilder sb = new StringBuilder("<p><a href=\"ext:use_theme:0\">Light</a></p><p><a href=\"ext:use_theme:1\">Dark</a></p>");
+        File[] files = new File(folder, "themes").listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files);
+        for (int i = 0, n = 2; files != null && i < files.length; i++) {
+            if (files[i].getName().endsWith(".uct")) {
+                String name = esc(files[i].getName());
+                sb.append("<p>").append(name).append(": <a href=\"/themes/").append(name).append("\">Import</a> <a href=\"ext:use_theme:")
+                        .append(n).append("\">Use</a> <a href=\"ext:delete_theme:").append(n++).append("\">Delete</a></p>");
+            }
+        }
+        page(ex, "Themes", sb.toString());
     }
 
     /** The resource update: the files of the folder "resources" as a NodeCodec chain of {name, bytes}. */

@@ -1632,6 +1632,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Closes the current tab.
     */
+   /** Closes a tab that still shows only the waiting page (ext:waiting) and loads nothing. */
+   public final void closeWaitingTab(BrowserTab tab) {
+      if (tab != null && tab.getPage() == cachedPage && !tab.isBusy()) {
+         closeTab(pendingItems.indexOf(tab));
+      }
+   }
+
    public final void closeCurrentTab() {
       detachTab(getCurrentTab(), true);
    }
@@ -4561,8 +4568,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public final void startTask(Object[] task, Object[] taskDetail) {
       this.runAction(131072);
-      if (this.dispatchCommand(task, taskDetail))
+      if (this.dispatchCommand(task, taskDetail)) {
+         // a command run for a new tab (a note, a layer, a screen) leaves nothing in it: it is closed
+         closeWaitingTab((BrowserTab) taskDetail[0]);
          return;
+      }
 
       String url = (String) task[0];
       int counter = ((int[]) task[9])[0];

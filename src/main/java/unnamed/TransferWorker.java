@@ -363,6 +363,9 @@ public final class TransferWorker implements Runnable {
             if (tab != null && tab.loader == this) {
                 tab.loader = null;
             }
+            if (tab != null && tab.loadState == 3 && context != null) {
+                context.closeWaitingTab(tab); // a new tab whose address failed does not stay blank
+            }
             repaint();
         }
     }

@@ -286,4 +286,51 @@ public class AppJobsTest {
       Settings.load();
       assertEquals(8, Settings.pref29);
    }
+
+   @Test
+   public void reloadBuildsLocalPagesAgain() throws Exception {
+      event(8); // the history page
+      Page history = page();
+      event(14); // reload
+      assertNotSame(history, page());
+      assertEquals("ext:lp:lp_history", page().url);
+      assertFalse(app.getCurrentTab().isBusy());
+      event(37); // the settings menu, a page with no address, as a saved settings page reloads it
+      event(14);
+      assertFalse(app.getCurrentTab().isBusy());
+   }
+
+   @Test
+   public void themesAreChosenOnTheServicesPage() throws Exception {
+      open(Settings.sessionUrl); // the theme note's address
+      page().setIndex(1);
+      assertEquals("ext:use_theme:1", page().getLinkUrl());
+      app.openUrl(page().getLinkUrl());
+      Settings.theme = 0;
+      Settings.load();
+      assertEquals(1, Settings.theme);
+      app.openUrl("ext:use_theme:0");
+   }
+
+   @Test
+   public void clearingStartPageEntriesBringsBackTheGivenOnes() throws Exception {
+      event(1);
+      DeviceInfo d = DeviceInfo.get();
+      int given = d.entries.size();
+      d.deleteAt(0);
+      d.clear(); // Clear data, "Start page entries"
+      d.load(); // as the next start does
+      assertEquals(given, d.entries.size());
+   }
+
+   @Test
+   public void helpShowsTheVersionOnce() throws Exception {
+      event(7);
+      String version = null;
+      for (int i = 0; i < page().root.count; i++) {
+         String t = Resource.stringOf(page().root.elementAt(i), Page.A_TEXT);
+         version = t != null && t.indexOf(AppContext.buildNumber) >= 0 ? t : version;
+      }
+      assertEquals(AppContext.buildNumber, version.trim());
+   }
 }

@@ -53,4 +53,30 @@ public class StartJobsTest {
       assertFalse(AppContext.hasOpenPages());
       assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
    }
+
+   @Test
+   public void homeShowsTheNavigationViewAndTheRightKeyOpensTheViewSwitcher() throws Exception {
+      AppContext app = App.start();
+      App.closeLayers();
+      app.handleEvent((byte) 1, (byte) 0, null);
+      app.openUrl("ext:bmk"); // the start page's Bookmarks link: its Bookmarks view
+      assertEquals("ext:lp:lp_favor", App.page().url);
+      app.handleEvent((byte) 1, (byte) 0, null); // Home
+      assertEquals("ext:lp:lp_navi", App.page().url);
+      App.key(-7); // the right soft key: the switcher
+      assertTrue(app.activeMenu.visible);
+      App.key('2'); // Downloads
+      assertTrue(App.page().screen instanceof TransferScreen);
+      app.handleEvent((byte) 1, (byte) 0, null);
+   }
+
+   @Test
+   public void aCommandRunForANewTabLeavesNoWaitingTab() throws Exception {
+      AppContext app = App.start();
+      App.closeLayers();
+      int tabs = app.pendingItems.size();
+      app.openUrlIn("ext:bmk", 0, 0, app.newEmptyTab()); // shown in the current tab
+      assertEquals(tabs, app.pendingItems.size());
+      app.handleEvent((byte) 1, (byte) 0, null);
+   }
 }

@@ -23,7 +23,9 @@ import unnamed.NodeCodec;
  * version), 2 add(url, extra, referer, name, size, reported size, kind), 3 delete(cloud id, delete
  * file), 4 resume(cloud id), 5 pause(cloud id), 6 rename(cloud id, name). The reply is "UCLX" 2 1,
  * 10 bytes, a 2-byte header and the tree {list block, result chain} that TransferScreen reads.
- * Task states as the client reads them (it adds 4): 0 finished, 2 downloading, 3 failed, 4 paused.
+ * A task's own states: 0 finished, 2 downloading, 3 failed, 4 paused. The list gives the client
+ * (which adds 4) state 3 for a failed task and 0 for the others, with child 2 the own state while
+ * the file is not complete: the client offers Pause and Resume for state 0 with a non-zero child 2.
  */
 final class Cloud {
 
@@ -220,10 +222,9 @@ final class Cloud {
                 int remaining = t.state == RUNNING && t.size > 0 && speed > 0 ? (int) ((t.size - t.done) / speed) : 0;
                 String url = t.state == FINISHED && t.file != null
                         ? "http://127.0.0.1:" + service.port() + "/files/" + t.file.getName() : t.url;
-                int percent = t.size > 0 ? (int) (100 * t.done / t.size) : 0;
                 items.add(new DataNode(new DataNode[] {
-                        new DataNode(t.cloudId), new DataNode(Integer.valueOf(t.state)),
-                        new DataNode(Integer.valueOf(percent)),
+                        new DataNode(t.cloudId), new DataNode(Integer.valueOf(t.state == FAILED ? FAILED : FINISHED)),
+                        new DataNode(Integer.valueOf(t.state == FINISHED ? 0 : t.state)),
                         new DataNode(utf8(t.file == null ? "" : t.file.getName())), new DataNode(utf8(url)),
                         new DataNode(utf8(t.extra)), new DataNode(utf8(t.referer)), new DataNode(utf8(t.name)),
                         new DataNode(Integer.valueOf((int) Math.max(t.size, t.done))),

@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,7 +33,8 @@ import unnamed.NodeCodec;
  * <ul>
  * <li>{@code ?command=favo_fn|uploadfavo_fn|downloadfavo_fn}: bookmark sync (favoData, favoData2..);</li>
  * <li>{@code ?command=saveto} ("save to": page_url, img_url/link_url) and {@code ?command=uclx}
- * (network disk: link_url, link_ref, page_url): the URL is stored and the list shown;</li>
+ * (network disk: link_url, link_ref, page_url): the URL is stored and the list shown, with an
+ * {@code ext:dwo_new:} link that adds the URL as an offline cloud download;</li>
  * <li>{@code ?t=cp:} / {@code ?t=acp:}: the update/ad prompt, which has nothing to offer;</li>
  * <li>{@code ?command=delck}: cookies deleted (the phone keeps and deletes them);</li>
  * <li>{@code ?command=uc_resource}: the resource update, the page templates kept as files in the
@@ -157,12 +159,13 @@ public final class Service implements HttpHandler {
             synchronized (saved) {
                 saved.add(new String[] { url, p.get("page_url") });
             }
-            page(ex, "Saved", "<p>Saved: " + esc(url) + "</p>" + urlList(saved));
+            page(ex, "Saved", "<p>Saved: " + esc(url) + "</p>" + cloudLink(url, p.get("page_url")) + urlList(saved));
         } else if ("uclx".equals(command)) {
             synchronized (netdisk) {
                 netdisk.add(new String[] { p.get("link_url"), p.get("page_url") });
             }
-            page(ex, "Network disk", "<p>Added: " + esc(p.get("link_url")) + "</p>" + urlList(netdisk));
+            page(ex, "Network disk", "<p>Added: " + esc(p.get("link_url")) + "</p>"
+                    + cloudLink(p.get("link_url"), p.get("link_ref")) + urlList(netdisk));
         } else if ("delck".equals(command)) {
             // the cookies are kept on the phone, which deletes them as it sends this
             page(ex, "Cookies", "<p>Cookies deleted.</p>");
@@ -248,6 +251,14 @@ public final class Service implements HttpHandler {
             }
         }
         return sb.append("</ul>").toString();
+    }
+
+    /** The link that adds an offline cloud download of url: ext:dwo_new:kind|url|name|size|extra|referer. */
+    private static String cloudLink(String url, String referer) throws IOException {
+        String name = new File(new java.net.URL(url).getPath()).getName();
+        String link = "ext:dwo_new:0|" + URLEncoder.encode(url, "UTF-8") + "|" + name + "|0||"
+                + URLEncoder.encode(referer == null ? "" : referer, "UTF-8");
+        return "<p><a href=\"" + esc(link) + "\">Cloud download</a></p>";
     }
 
     private static String urlList(List<String[]> list) {

@@ -255,7 +255,7 @@ public final class Service implements HttpHandler {
 
     /** The link that adds an offline cloud download of url: ext:dwo_new:kind|url|name|size|extra|referer. */
     private static String cloudLink(String url, String referer) throws IOException {
-        String name = new File(new java.net.URL(url).getPath()).getName();
+        String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
         String link = "ext:dwo_new:0|" + URLEncoder.encode(url, "UTF-8") + "|" + name + "|0||"
                 + URLEncoder.encode(referer == null ? "" : referer, "UTF-8");
         return "<p><a href=\"" + esc(link) + "\">Cloud download</a></p>";

@@ -73,7 +73,7 @@ public class ServiceJobsTest {
       return sb.toString();
    }
 
-   /** The cloud task of that name as the service last listed it (finished), or null. */
+   /** The cloud task of that name as the service last listed it (state 0: finished, or fetching or paused), or null. */
    static TransferTask cloudTask(String name) {
       for (int i = 0; i < TransferScreen.tasks.size(); i++) {
          TransferTask t = (TransferTask) TransferScreen.tasks.elementAt(i);
@@ -134,6 +134,36 @@ public class ServiceJobsTest {
       App.key(-5);
       assertEquals(1, TransferScreen.currentTab);
       App.key(-7);
+   }
+
+   /** The listed task of that name whose child 2 (what the client offers Pause and Resume by) is that. */
+   static void waitProgress(final String name, final int progress) throws Exception {
+      App.waitFor("child 2 = " + progress, new App.Check() {
+         public boolean done() {
+            TransferTask t = cloudTask(name);
+            return t != null && t.getProgress() == progress;
+         }
+      });
+   }
+
+   @Test
+   public void aCloudTaskIsAddedFromTheNetworkDiskPagePausedAndResumed() throws Exception {
+      // a site that never answers, so the service's fetch keeps running
+      java.net.ServerSocket hang = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+      app.openUrl("ext:dl_by_netdisk:http://127.0.0.1:" + hang.getLocalPort() + "/hang.mp3|hang.mp3||" + site + "media.html");
+      waitTitle("Network disk");
+      App.key(-2); // the page's Cloud download link
+      App.key(-5);
+      waitProgress("hang.mp3", 2); // running
+      menu("hang.mp3", '5'); // Pause
+      menu("hang.mp3", '4');
+      waitProgress("hang.mp3", 4); // paused
+      menu("hang.mp3", '3'); // Resume
+      menu("hang.mp3", '4');
+      waitProgress("hang.mp3", 2);
+      menu("hang.mp3", '7'); // Delete, OK
+      App.key(-6);
+      hang.close();
    }
 
    @Test

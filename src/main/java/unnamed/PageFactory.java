@@ -42,9 +42,11 @@ public final class PageFactory {
         return buildRequest(names, values, referer);
     }
 
-    /** The page a reply is read into (for a request of any mode). */
+    /** The page a reply is read into (for a request of any mode), in the font of the text size setting. */
     public static Page createPage(int mode) {
-        return Page.create();
+        Page page = Page.create();
+        page.font = AppContext.activeKind;
+        return page;
     }
 
     public static Page create(int mode) {

@@ -168,6 +168,20 @@ public class AppJobsTest {
    }
 
    @Test
+   public void textSizeSetsTheFontOfNewPages() throws Exception {
+      Settings.pref36 = 3; // Large, as the Settings page then shows it
+      Settings.save();
+      event(116); // Settings
+      event(100); // save
+      open(site + "large");
+      assertEquals(2, page().font); // the large font
+      Settings.pref36 = 1;
+      Settings.save();
+      event(116);
+      event(100);
+   }
+
+   @Test
    public void imageZoomShowsTheImageScaledByTheService() throws Exception {
       java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
       javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);

@@ -345,6 +345,6 @@ public class AppJobsTest {
          String t = Resource.stringOf(page().root.elementAt(i), Page.A_TEXT);
          version = t != null && t.indexOf(AppContext.buildNumber) >= 0 ? t : version;
       }
-      assertEquals(AppContext.buildNumber, version.trim());
+      assertEquals("Version: " + AppContext.buildNumber, version.trim());
    }
 }

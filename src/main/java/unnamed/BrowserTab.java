@@ -786,6 +786,9 @@ public final class BrowserTab {
         }
         if (gameCode == -6 || gameCode == -7) {
             if (kind != 0 && phase == 2) {
+                if (AppContext.lastPressedKey != gameCode) {
+                    return; // its press went to another screen (a text box's OK): dropped, as runSoftKey does
+                }
                 SoftKey k = gameCode == -6 ? leftSoftKey : rightSoftKey;
                 if (k != null && parent != null && parent.overlay != null) {
                     // a form or dialog of a screen (the file manager's rename, new folder): the

@@ -138,6 +138,20 @@ public class FileJobsTest {
    }
 
    @Test
+   public void theFormStaysAfterItsTextBoxAndItsOkMakesTheFolder() throws Exception {
+      app.handleEvent((byte) 44, (byte) 0, null);
+      root1((FileBrowser) app.getCurrentTab().overlay);
+      Page list = page();
+      menu('2');
+      App.key(-2);
+      page().setValue(page().focusIndex, "typed");
+      app.keyReleased(-7); // the text box took the press of its OK; the release comes here
+      App.key(-6);
+      waitFor(new File(root1, "typed"), true);
+      shown(list);
+   }
+
+   @Test
    public void aSavedPageOpensAgainWithItsTitleAndText() throws Exception {
       app.openUrl(App.serve("<html><head><title>Kept page</title></head><body><p>Words to keep</p></body></html>") + "kept.html");
       App.waitFor("the page", new App.Check() {

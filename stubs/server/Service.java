@@ -39,6 +39,7 @@ import unnamed.NodeCodec;
  * folder's "resources" (file name = template name, in Mode's template format);</li>
  * <li>POST of a body starting with "UCLX": the offline cloud downloads ({@link Cloud});</li>
  * <li>POST {@code /upload?sn=&session=&boundary=&seq=&end=}: the chunked upload, joined into a file;</li>
+ * <li>POST {@code /form?url=}: a form naming uploaded files, sent on to its site with the files in place;</li>
  * <li>{@code /files/<name>}: the stored files (with Range);</li>
  * <li>{@code ?command=fullimg&url=&zoom=}: image zoom, the image scaled on the service;</li>
  * <li>{@code /feedback}: a form; the messages sent with it are added to the folder's feedback.txt.</li>
@@ -103,6 +104,8 @@ public final class Service implements HttpHandler {
                 sendFile(ex, new File(folder, new File(name.indexOf('&') < 0 ? name : name.substring(0, name.indexOf('&'))).getName()));
             } else if (path.endsWith("/upload")) {
                 upload(ex, params(query, null, null), body);
+            } else if (path.endsWith("/form")) {
+                form(ex, params(query, null, null), body);
             } else if (path.endsWith("/feedback")) {
                 feedback(ex, params(query, ex.getRequestHeaders().getFirst("Content-Type"), body));
             } else if (body.length >= 4 && new String(body, 0, 4, "ISO-8859-1").equalsIgnoreCase("UCLX")) {
@@ -319,11 +322,55 @@ public final class Service implements HttpHandler {
             } finally {
                 out.close();
             }
-            synchronized (uploads) {
-                uploads.remove(session);
-            }
+            // (the session stays, for the form that names it)
         }
         send(ex, 200, "text/plain", new byte[0], "upload_rst", "0");
+    }
+
+    /**
+     * POST /form?url=: a multipart form whose file fields hold "file|upload://sn:session:0"; each
+     * such value becomes the file uploaded in that session (name, type, bytes), and the form goes on
+     * to url. Its reply (code, type, Location, body) is the answer.
+     */
+    private void form(HttpExchange ex, Map<String, String> p, byte[] body) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String[] parts = new String(body, "ISO-8859-1").split(java.util.regex.Pattern.quote(boundary), -1);
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i];
+            int head = part.indexOf("\r\n\r\n");
+            String value = head < 0 ? "" : part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            Object[] up;
+            synchronized (uploads) {
+                up = value.startsWith("file|upload://") ? uploads.get(value.split(":")[2]) : null;
+            }
+            if (up != null) {
+                String name = (String) up[0];
+                String mime = java.net.URLConnection.guessContentTypeFromName(name);
+                part = part.substring(0, head) + "; filename=\"" + name + "\"\r\nContent-Type: "
+                        + (mime == null ? "application/octet-stream" : mime) + "\r\n\r\n"
+                        + new String(((ByteArrayOutputStream) up[1]).toByteArray(), "ISO-8859-1") + "\r\n";
+            }
+            form.write(((i > 0 ? boundary : "") + part).getBytes("ISO-8859-1"));
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(p.get("url")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        for (String h : new String[] { "Content-Type", "User-Agent", "Referer", "Cookie" }) {
+            if (ex.getRequestHeaders().getFirst(h) != null) {
+                c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+            }
+        }
+        c.getOutputStream().write(form.toByteArray());
+        int code = c.getResponseCode();
+        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        byte[] reply = in == null ? new byte[0] : readAll(in);
+        String location = c.getHeaderField("Location");
+        if (location != null) {
+            ex.getResponseHeaders().set("Location", new java.net.URL(c.getURL(), location).toString());
+        }
+        send(ex, code, c.getContentType() == null ? "text/html" : c.getContentType(), reply);
     }
 
     /** A file of the folder with this name, or name(1), name(2) ... when it is taken. */

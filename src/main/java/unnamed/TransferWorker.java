@@ -297,6 +297,11 @@ public final class TransferWorker implements Runnable {
             // no address (a command) and the internal "t:" requests go to the service
             boolean internal = url == null || url.length() == 0 || url.startsWith("t:");
             String target = internal ? serviceUrl() : url;
+            if (transferScreen != null) {
+                // its files went to the service in chunks: the form goes through the service, which
+                // puts each file in place of its reference and sends the form on to the site
+                target = serviceUrl() + "form?url=" + StreamUtil.encodeUrl(target);
+            }
             if (internal && url != null && url.length() > 2) {
                 target = target + "?t=" + StreamUtil.encodeUrl(url.substring(2));
             }
@@ -312,6 +317,9 @@ public final class TransferWorker implements Runnable {
             String[] at = { target };
             HttpConnection c = send(at, post, refererUrl);
             target = at[0];
+            if (target.startsWith(serviceUrl() + "form?")) {
+                target = url; // the site's reply, as the service passed it on
+            }
             int code = c.getResponseCode();
             report(50, 30);
             String type = c.getType();

@@ -31,6 +31,8 @@ public class BrowseJobsTest {
          + "<form action=\"/post\" method=\"post\"><input type=\"hidden\" name=\"p\" value=\"1\"><input type=\"text\" name=\"t\" value=\"tt\">"
          + "<input type=\"submit\" value=\"Send\"></form><form action=\"/multi\" method=\"post\" enctype=\"multipart/form-data\">"
          + "<input type=\"hidden\" name=\"m\" value=\"5\"><input type=\"submit\" value=\"Up\"></form></body></html>";
+   static final String UP = "<html><head><title>Up</title></head><body><form action=\"/up\" method=\"post\" enctype=\"multipart/"
+         + "form-data\"><input type=\"file\" name=\"f\"><input type=\"submit\" value=\"Send\"></form></body></html>";
 
    @BeforeClass
    public static void start() throws Exception {
@@ -42,7 +44,7 @@ public class BrowseJobsTest {
             String q = ex.getRequestURI().getQuery();
             got.addElement(ex.getRequestMethod() + " " + path + (q == null ? "" : "?" + q) + " " + new String(read(ex.getRequestBody()), "UTF-8"));
             String title = path.substring(1).length() == 0 ? "?" : path.substring(1);
-            byte[] b = (path.equals("/one") ? ONE : "<html><head><title>" + title + "</title></head><body><p>page "
+            byte[] b = (path.equals("/one") ? ONE : path.equals("/upform") ? UP : "<html><head><title>" + title + "</title></head><body><p>page "
                   + title + "</p><a href=\"/one\">to one</a></body></html>").getBytes("UTF-8");
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             ex.sendResponseHeaders(200, b.length);
@@ -149,6 +151,19 @@ public class BrowseJobsTest {
       App.key(-5);
       String multi = waitGot("POST /multi ");
       assertTrue(multi, multi.indexOf("name=\"m\"\r\n\r\n5\r\n") > 0);
+   }
+
+   @Test
+   public void aPickedFileReachesTheSiteInItsFormPart() throws Exception {
+      java.nio.file.Files.write(new java.io.File(App.root, "root1/up.txt").toPath(), "the file's bytes".getBytes());
+      type(2, site + "/upform");
+      waitTitle("Up");
+      App.key(-2);
+      App.page().setValue(App.page().focusIndex, "/root1/up.txt"); // as the picker leaves it
+      App.key(-2);
+      App.key(-5);
+      String up = waitGot("POST /up ");
+      assertTrue(up, up.indexOf("name=\"f\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nthe file's bytes\r\n") > 0);
    }
 
    @Test

@@ -345,8 +345,8 @@ public final class Page implements Runnable {
         attachment = screen;
     }
 
+    /** A listener of the page (the upload helper of its form): not the screen that owns its keys. */
     public final void addListener(Object listener) {
-        if (listener instanceof BaseScreen) screen = (BaseScreen) listener;
         owner = listener;
     }
 

@@ -167,6 +167,20 @@ public class BrowseJobsTest {
    }
 
    @Test
+   public void theUploadPageKeepsItsSoftKeysAfterSend() throws Exception {
+      type(2, site + "/upform");
+      waitTitle("Up");
+      App.key(-2);
+      App.page().setValue(App.page().focusIndex, "/root1/up.txt");
+      App.key(-2);
+      App.key(-5);
+      waitTitle("up");
+      App.key(-7);
+      waitTitle("Up");
+      assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
+   }
+
+   @Test
    public void searchWithTheSelectedEngine() throws Exception {
       Mode mode = app.getSettings();
       ((Object[]) mode.entries.elementAt(mode.getSelectedIndex()))[1] = site + "/find?w=%s";

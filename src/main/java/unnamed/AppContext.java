@@ -3338,6 +3338,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.setDisplayMode(0);
          return;
       case 61:
+         // Menu offers 61 on a focused link: the link is downloaded, as item 47 does, not the page
+         if (this.getCurrentTab().currentPage().getLinkUrl() != null) {
+            this.downloadCurrentLink();
+            return;
+         }
          this.downloadCurrentPage();
          return;
       case 62:
@@ -6317,6 +6322,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    private final boolean startDownload(String url) {
+      // as in the address bar, a typed address without its scheme is an http:// one
+      url = UrlBarPanel.withScheme(url);
       Page p = Page.create();
       String[] info = new String[] { url, null, null, null, null, null, null };
       info = StreamUtil.normalizeInfo(info[0], info[1], info[2], info[3], info[4], info[5],
@@ -10278,7 +10285,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    /** A file operation of the file browser failed. */
    public final void showError() {
-      showMessage(Strings.get(644), true);
+      showMessage(Strings.get(646), true);
    }
 
    /** Making a folder failed. */
@@ -10287,7 +10294,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    public final void showRenameFailed() {
-      showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(644)), true);
+      showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(646)), true);
    }
 
    public static String buildUrl(String prefix, String[] parts) {

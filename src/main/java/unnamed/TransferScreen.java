@@ -702,6 +702,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 if (val != 1)
                     task.type = val;
             }
+            // then the two folders picked in the file manager
+            savePath = dis.readUTF().intern();
+            downloadPath = dis.readUTF().intern();
         } catch (Exception e) {
         } finally {
             StreamUtil.closeInput((InputStream) dis);
@@ -774,6 +777,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 if (task.type != 1)
                     dos.writeByte(task.type);
             }
+            dos.writeUTF(savePath);
+            dos.writeUTF(downloadPath);
 
             Settings.saveTaskData(baos.toByteArray(), fromAnimation);
         } catch (Exception e) {
@@ -2737,6 +2742,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 fbos.flushBuffer();
                 TransferScreen.instance.addLocalTask(to, from, 0, (byte) 2);
                 savedPageCount++;
+                // the form closes, as the download form does, and the message says it was saved
+                context.resetDownloadState();
                 context.showMessage(Strings.getString(637));
             } else {
                 context.showMessage(Strings.getString(616));
@@ -3718,7 +3725,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     /** addTask for callers that declare no exception: a failure (such as "exist") still passes out unchanged. */
     public static TransferTask enqueue(String[] task, String dir, byte type) {
         try {
-            return addTask(task, dir, type);
+            return addTask(task, folder(dir), type);
         } catch (Exception e) {
             throw TransferScreen.<RuntimeException>rethrow(e);
         }
@@ -3735,19 +3742,32 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     public final void writeFile(String to, String from, byte[] data) {
-        saveFile(to, from, data);
+        saveFile(folder(to), from, data);
     }
 
     public final void addEntry(String dir, String name, int size, byte type) {
-        addLocalTask(dir, name, size, type);
+        addLocalTask(folder(dir), name, size, type);
     }
 
     public final void run(String to, String from, Page page) {
-        savePage(to, from, page);
+        savePage(folder(to), from, page);
     }
 
+    /** The folder a path stands for: "/", the default shown as "Phone memory", is the phone's first root. */
+    static String folder(String path) {
+        if ("/".equals(path)) {
+            String[] roots = new MidpFileConnection().listRoots();
+            return roots.length > 0 ? "/" + roots[0] : path;
+        }
+        return path;
+    }
+
+    /**
+     * At exit the list is written as it is then (finished, deleted, renamed tasks and the folders
+     * too), not only while a download runs: whenever the manager's screen read it in.
+     */
     public static boolean hasActiveTasks() {
-        return hasActiveDownloads();
+        return instance.taskMenus != null;
     }
 
     public final void selectByIndex(byte action) {

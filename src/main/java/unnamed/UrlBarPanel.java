@@ -985,7 +985,7 @@ public final class UrlBarPanel {
 	}
 
 	/** A web address typed without its scheme ("example.com/a", "127.0.0.1:8800/") gets "http://". */
-	private static String withScheme(String text) {
+	static String withScheme(String text) {
 		int colon = text.indexOf(':');
 		int dot = text.indexOf('.');
 		return text.indexOf("://") < 0 && dot > 0 && (colon < 0 || colon > dot) ? "http://" + text : text;

@@ -7,9 +7,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,8 +92,8 @@ public class DownloadJobsTest {
       return null;
    }
 
-   /** A link on a served page, downloaded through the download form into the folder picked in the file manager. */
-   static TransferTask download(final String name) throws Exception {
+   /** A served page whose link (to name.bin) has the focus. */
+   static void linkPage(String name) throws Exception {
       app.openUrl(site + name + ".html");
       App.waitFor("the page", new App.Check() {
          public boolean done() {
@@ -98,13 +101,22 @@ public class DownloadJobsTest {
          }
       });
       App.key(-2);
-      app.handleEvent((byte) 47, (byte) 0, null);
-      // the download page: its second link adds the file to the download list
+   }
+
+   /** The download page: its second link adds the file to the download list, and opens the download form. */
+   static void addToList(String name) throws Exception {
       App.key(-2);
       App.key(-2);
-      assertTrue(page().getLinkUrl().startsWith("ext:add_dl/"));
+      assertTrue(page().getLinkUrl().startsWith("ext:add_dl/" + site + name));
       App.key(-5);
       assertEquals("ext:dwsave", page().url);
+   }
+
+   /** A link on a served page, downloaded through the download form into the folder picked in the file manager. */
+   static TransferTask download(final String name) throws Exception {
+      linkPage(name);
+      app.handleEvent((byte) 47, (byte) 0, null);
+      addToList(name);
       // the folder field opens the file manager in folder mode
       for (int i = 0; i < 4 && !"dwurl".equals(Resource.stringOf(page().getCommandBytes(), Page.A_NAME)); i++) {
          App.key(-2);
@@ -131,7 +143,12 @@ public class DownloadJobsTest {
       App.key(-6); // menu
       App.key('1'); // its first item: this folder
       assertEquals("/root1/", TransferScreen.savePath);
-      App.key(-6); // save
+      return save(name);
+   }
+
+   /** The download form's Save; the task it adds. */
+   static TransferTask save(final String name) throws Exception {
+      App.key(-6);
       App.waitFor("the task", new App.Check() {
          public boolean done() {
             return task(name + ".bin") != null;
@@ -140,23 +157,66 @@ public class DownloadJobsTest {
       return task(name + ".bin");
    }
 
-   @Test
-   public void aLinkDownloadedEndsAsAFinishedTaskThatSurvivesARestart() throws Exception {
-      final TransferTask t = download("data");
+   static void finished(final TransferTask t) throws Exception {
       App.waitFor("the download", new App.Check() {
          public boolean done() {
             return t.state == 2;
          }
       });
+   }
+
+   @Test
+   public void aLinkDownloadedEndsAsAFinishedTaskThatSurvivesARestart() throws Exception {
+      final TransferTask t = download("data");
+      finished(t);
       assertArrayEquals(data, Files.readAllBytes(new File(App.root, "root1/data.bin").toPath()));
-      // the task list is saved on exit and read again by the next download manager
-      TransferScreen.saveTasks(TransferScreen.tasks, false);
+      // the task list and the folder are saved as the browser leaves (no download runs) and read
+      // again by the next download manager
+      app.pauseApp();
       TransferScreen.tasks.removeAllElements();
+      TransferScreen.savePath = "/";
       new TransferScreen(app, (byte) 0);
       TransferTask again = task("data.bin");
       assertEquals(2, again.state);
       assertEquals(data.length, again.totalSize);
       assertEquals("/root1/", again.directory);
+      assertEquals("/root1/", TransferScreen.savePath);
+   }
+
+   @Test
+   public void theDefaultFolderPhoneMemorySavesIntoTheFirstRoot() throws Exception {
+      TransferScreen.savePath = "/";
+      linkPage("plain");
+      app.handleEvent((byte) 47, (byte) 0, null);
+      addToList("plain");
+      TransferTask t = save("plain");
+      finished(t);
+      assertArrayEquals(data, Files.readAllBytes(new File(App.root, t.directory + "plain.bin").toPath()));
+   }
+
+   @Test
+   public void anAddressTypedWithoutSchemeIsDownloaded() throws Exception {
+      app.handleEvent((byte) 45, (byte) 0, null);
+      app.handleEvent((byte) 106, (byte) 0, null); // Menu > Download from address: its text box, OK
+      App.waitFor("the text box", new App.Check() {
+         public boolean done() {
+            return app.display.getCurrent() instanceof TextBox;
+         }
+      });
+      TextBox box = (TextBox) app.display.getCurrent();
+      box.setString(site.substring(7) + "typed.bin");
+      Field ok = AppContext.class.getDeclaredField("backCommand4");
+      ok.setAccessible(true);
+      app.commandAction((Command) ok.get(app), box);
+      addToList("typed");
+      finished(save("typed"));
+   }
+
+   @Test
+   public void downloadNowOnAFocusedLinkOffersTheLink() throws Exception {
+      linkPage("media");
+      app.handleEvent((byte) 61, (byte) 0, null); // Media > Download now
+      addToList("media.bin");
    }
 
    @Test

@@ -157,6 +157,11 @@ public class FileJobsTest {
       App.key(-6); // save
       File saved = new File(root1, "kept.uhtml");
       waitFor(saved, true);
+      App.waitFor("the form closed", new App.Check() {
+         public boolean done() {
+            return !"ext:pagesave".equals(page().url);
+         }
+      });
       // the saved pages: the file opens as the page it was
       app.handleEvent((byte) 71, (byte) 0, null);
       FileBrowser files = root1((FileBrowser) app.getCurrentTab().overlay);

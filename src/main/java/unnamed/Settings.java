@@ -116,6 +116,9 @@ public final class Settings {
         flag26 = pref26;
         flag33 = pref33;
         flag38 = pref38;
+        // Key 38 ticked (1): the bottom bar stays shown; key handling reads it as hideBottomBar,
+        // which stops the navigation keys from moving the bar out of view.
+        hideBottomBar = pref38 == 1;
         flag40 = syncMode;
         mode37 = pref37;
         mode39 = pref39;

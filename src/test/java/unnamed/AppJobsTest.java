@@ -182,6 +182,18 @@ public class AppJobsTest {
    }
 
    @Test
+   public void showBottomBarKeepsTheBarWhenMovingDown() throws Exception {
+      Settings.pref38 = 1; // ticked, as the Display page then shows it
+      Settings.save();
+      open(site + "bar");
+      app.bottomBar.setMode(0); // shown
+      App.key(-2); // down
+      assertEquals(0, app.bottomBar.mode); // still shown
+      Settings.pref38 = 2;
+      Settings.save();
+   }
+
+   @Test
    public void imageZoomShowsTheImageScaledByTheService() throws Exception {
       java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
       javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);

@@ -2307,6 +2307,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                || keyCode == 2 && lastPressedKey == gameCode)) {
             setPending(gameCode, keyCode);
             Profiles.getInstance().handleKey(gameCode, keyCode);
+            if (!Profiles.getInstance().sharedMode) {
+               lastPressedKey = -1; // the input closed on this press: its release is not the page's
+            }
             finishKey(gameCode, keyCode);
             return;
          }
@@ -2442,6 +2445,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    private void handleInput(int gameCode, int keyCode, int keyCode2) {
       int[] flags = {0};
       BrowserTab current = getCurrentTab();
+      // a release whose press went to another screen (an alert, a box: closeScreen clears lastPressedKey)
+      // or to the inline input is dropped
+      if (keyCode2 == 2 && lastPressedKey != gameCode) {
+         return;
+      }
       // interceptKey gets the first look; while pages are open the tab takes every key.
       if (InputHandler.getInstance().interceptKey(current, keyCode2, gameCode)) {
          return;
@@ -2497,10 +2505,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    private void runSoftKey(int key, int action) {
       if (action != (key == 8 || Popup.isSoftKey(key) ? 2 : 0)) {
-         return;
-      }
-      // a release whose press went to another screen (closeScreen clears lastPressedKey) is dropped
-      if (action == 2 && lastPressedKey != key) {
          return;
       }
       if (alertScreen.mode == 4) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -50,5 +51,20 @@ public class KeyJobsTest {
         assertEquals(-125, app.overlayMenu.type);
         App.key('2'); // "2.Bookmarks"
         assertEquals("ext:lp:lp_favor", shown(app));
+    }
+
+    @Test
+    public void softKeyActsOnceOnTheScreenItWasPressedOn() throws Exception {
+        AppContext app = App.start();
+        home(app);
+        UrlBarPanel.getInstance().show(true, (byte) 0, null); // the inline address bar, as on a touch screen
+        App.key(-6); // its OK
+        assertFalse(app.alertScreen.mode == 4); // the release does not open the grid menu too
+        app.handleEvent((byte) 33, (byte) 0, null); // page info, a layer
+        app.showScreen("Copied", app); // an alert: the right soft key's press closes it
+        app.keyReleased(-7); // its release reaches the canvas
+        Thread.sleep(150);
+        assertTrue(app.hasOpenPages());
+        App.closeLayers();
     }
 }

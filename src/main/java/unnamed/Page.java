@@ -1589,7 +1589,7 @@ public final class Page implements Runnable {
         elemX = new int[n];
         elemY = new int[n];
         left = lx = 0;
-        right = width - 2 * INSET;
+        right = Math.max(width, imageWidth + 2 * INSET) - 2 * INSET; // an image page's image keeps its own width
         ly = lineH = lineStart = lineAlign = 0;
         owner2 = -1;
         int[] cs = {0, StreamUtil.getFont(font).getStyle(), baseSize(), 0, 0};
@@ -1862,7 +1862,7 @@ public final class Page implements Runnable {
 
     public final void scrollTo(int x, int y) {
         scrollY = contentLength = Math.max(0, Math.min(y, maxScroll()));
-        scrollX = 0;
+        scrollX = Math.max(0, Math.min(x, imageWidth + 2 * INSET - width));
     }
 
     public final void scrollBy(int dx, int dy) {
@@ -1961,7 +1961,7 @@ public final class Page implements Runnable {
 
     /**
      * Keys on the page (game actions; phase 0 press, 1 repeat, 2 release): up and down move the
-     * focus, left and right turn a screen, fire ticks boxes and turns selects. False when the key
+     * focus, left and right turn a screen (sideways on an image wider than it), fire ticks boxes and turns selects. False when the key
      * is left to the caller (fire on a link, field or button: see getCommandBytes).
      */
     public final boolean handleKey(int gameAction, int phase) {
@@ -1973,6 +1973,11 @@ public final class Page implements Runnable {
                 return moveFocus(1);
             case 2: // LEFT
             case 5: { // RIGHT
+                if (imageWidth + 2 * INSET > width) { // an image wider than the screen turns sideways
+                    int x = scrollX;
+                    scrollTo(scrollX + (gameAction == 2 ? -1 : 1) * Math.max(width - 16, 16), scrollY);
+                    return scrollX != x;
+                }
                 int before = scrollY;
                 scrollBy(0, (gameAction == 2 ? -1 : 1) * Math.max(pageHeight - 16, 16));
                 if (focusIndex >= 0 && !isBlockVisible(root, focusIndex, 0, 0, 0, 0, 0)) setFocusIndex(-1);

@@ -337,6 +337,7 @@ public final class TransferWorker implements Runnable {
                     && (image = FileBrowser.buildImageScreen(target, body)) != null) {
                 // an image is shown as an image page, which the zoom menu [36] works on
                 image.setUrl(target);
+                image.title = page == null ? null : page.title; // the title of the page it stands for (the zoom's "Image")
                 tab.setPage(image);
             } else {
                 offerDownload(body, c, target);

@@ -170,16 +170,20 @@ public class AppJobsTest {
    @Test
    public void imageZoomShowsTheImageScaledByTheService() throws Exception {
       java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(100, 10, 1), "png", png);
       open(App.serve(png.toByteArray(), "image/png") + "pic.png");
       assertTrue(page().hasFlag(3)); // an image page, not a download
       event(36); // the zoom layer
       event(111); // 300 %
       App.waitFor("the zoomed image", new App.Check() {
          public boolean done() {
-            return page() != null && page().imageWidth == 60;
+            return page() != null && page().imageWidth == 300;
          }
       });
+      assertEquals(Strings.get(39), page().title); // the layer's title stays
+      assertEquals(300, page().boundsOf(page().focusIndex)[2]); // at its own size, wider than the screen
+      App.key(-4); // right: sideways
+      assertTrue(page().scrollX > 0);
    }
 
    @Test
@@ -216,6 +220,16 @@ public class AppJobsTest {
       event(38); // the clipboard list
       waitFor("the clipboard list", List.class);
       assertEquals(2, ((List) app.display.getCurrent()).size());
+   }
+
+   @Test
+   public void shareMenuModeItemsAreNamedForTheModeTheySelect() throws Exception {
+      int[] names = {148, 149, 150, 151, 152}; // the modes that event 123 names
+      event(-13);
+      assertEquals(Strings.get(552), Strings.get(names[Settings.mode]));
+      event(-12);
+      assertEquals(Strings.get(404), Strings.get(names[Settings.mode]));
+      assertEquals(Strings.get(404), Strings.get(405)); // the key mapping's name of event -12
    }
 
    @Test

@@ -96,6 +96,8 @@ public final class Page implements Runnable {
 
     // ---- geometry (page coordinates; the tab draws the page at its own place)
     public short width, displayWidth, imageWidth;
+    /** The found text that find marks: x, y, w, h in page coordinates, or null. */
+    private int[] mark;
     public int height, displayHeight, scaledHeight, pageHeight, viewHeight, contentLength;
     public int scrollX, scrollY, scrollPos, scrollTop, offsetX, offsetY;
     public int zoom = 256, frame = 256, font = -1;
@@ -1880,6 +1882,27 @@ public final class Page implements Runnable {
         return scrollY != before;
     }
 
+    /** Marks the n-th place (from 0) where the text is found in the page's text and scrolls to it; returns how many there are. */
+    public final int find(String text, int n) {
+        if (!isLaidOut()) layout();
+        mark = null;
+        int count = 0;
+        String t = text == null ? "" : text.toLowerCase();
+        for (int i = 0; t.length() > 0 && i < boxes.size(); i++) {
+            Object[] b = (Object[]) boxes.elementAt(i);
+            int[] r = (int[]) b[0];
+            String s = r[8] == TEXT ? (String) b[1] : "", low = s.toLowerCase();
+            for (int at = low.indexOf(t); at >= 0; at = low.indexOf(t, at + 1)) {
+                if (count++ == n) {
+                    Font f = fontOf(r[7], fontSizeOf(r));
+                    mark = new int[]{r[0] + f.substringWidth(s, 0, at), r[1], f.substringWidth(s, at, t.length()), r[3]};
+                    scrollTo(scrollX, r[1] - pageHeight / 3);
+                }
+            }
+        }
+        return count;
+    }
+
     /** Back to the top with no focus (and no field being edited). */
     public final void resetState() {
         setFocusIndex(-1);
@@ -2034,6 +2057,10 @@ public final class Page implements Runnable {
                 int[] r = (int[]) b[0];
                 if (r[1] + r[3] < scrollY || r[1] > scrollY + h) continue;
                 paintBox(g, r, (String) b[1], ox + r[0], oy + r[1]);
+            }
+            if (mark != null) {
+                g.setColor(FOCUS_BORDER);
+                g.drawRect(ox + mark[0] - 1, oy + mark[1], mark[2] + 1, mark[3] - 1);
             }
             drawScrollbar(g, x + w - 3, y, 3, h, viewHeight, h, scrollY, FOCUS_BORDER, 0);
         } finally {

@@ -81,6 +81,7 @@ public final class Profiles implements CommandListener {
     /** Opens an input of the kind: inline (mode 1) or in a TextBox (mode 0), with flags as TextField constraints. */
     public void configure(byte type, byte mode, String text, int max, int flags) {
         kind = type;
+        middleKey = null; // a find input shows its hits there
         inputText = text == null ? "" : text;
         caret = inputText.length();
         suffix = "";

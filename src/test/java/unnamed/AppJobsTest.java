@@ -223,6 +223,21 @@ public class AppJobsTest {
    }
 
    @Test
+   public void findInPageCountsAndStepsThroughTheHits() throws Exception {
+      open(App.serve("<html><body><p>An apple.</p><p>Two apples.</p></body></html>") + "find");
+      event(35); // find: the inline input, drawn at its place
+      assertTrue(Profiles.get().getSize() > 0);
+      Profiles.get().appendInput("apple"); // typed
+      assertEquals(2, app.callbackTarget.find.count);
+      App.key(-2); // down: the next hit
+      assertEquals(1, app.callbackTarget.find.index);
+      Profiles.get().appendInput("z");
+      assertEquals("0/0", Profiles.get().middleKey.getLabel()); // not found
+      App.key(-7); // cancel
+      assertFalse(Profiles.isEnabled());
+   }
+
+   @Test
    public void shareMenuModeItemsAreNamedForTheModeTheySelect() throws Exception {
       int[] names = {148, 149, 150, 151, 152}; // the modes that event 123 names
       event(-13);

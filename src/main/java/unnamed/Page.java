@@ -1984,8 +1984,9 @@ public final class Page implements Runnable {
 
     /**
      * Keys on the page (game actions; phase 0 press, 1 repeat, 2 release): up and down move the
-     * focus, left and right turn a screen (sideways on an image wider than it), fire ticks boxes and turns selects. False when the key
-     * is left to the caller (fire on a link, field or button: see getCommandBytes).
+     * focus, left and right turn a screen (sideways on an image wider than it), fire ticks boxes
+     * and turns selects. False when the key is left to the caller (fire on a link, field or
+     * button: see getCommandBytes).
      */
     public final boolean handleKey(int gameAction, int phase) {
         if (phase == 2) return false;

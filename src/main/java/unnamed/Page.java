@@ -96,6 +96,8 @@ public final class Page implements Runnable {
 
     // ---- geometry (page coordinates; the tab draws the page at its own place)
     public short width, displayWidth, imageWidth;
+    /** The found text that find marks: x, y, w, h in page coordinates, or null. */
+    private int[] mark;
     public int height, displayHeight, scaledHeight, pageHeight, viewHeight, contentLength;
     public int scrollX, scrollY, scrollPos, scrollTop, offsetX, offsetY;
     public int zoom = 256, frame = 256, font = -1;
@@ -1589,7 +1591,7 @@ public final class Page implements Runnable {
         elemX = new int[n];
         elemY = new int[n];
         left = lx = 0;
-        right = width - 2 * INSET;
+        right = Math.max(width, imageWidth + 2 * INSET) - 2 * INSET; // an image page's image keeps its own width
         ly = lineH = lineStart = lineAlign = 0;
         owner2 = -1;
         int[] cs = {0, StreamUtil.getFont(font).getStyle(), baseSize(), 0, 0};
@@ -1862,7 +1864,7 @@ public final class Page implements Runnable {
 
     public final void scrollTo(int x, int y) {
         scrollY = contentLength = Math.max(0, Math.min(y, maxScroll()));
-        scrollX = 0;
+        scrollX = Math.max(0, Math.min(x, imageWidth + 2 * INSET - width));
     }
 
     public final void scrollBy(int dx, int dy) {
@@ -1878,6 +1880,27 @@ public final class Page implements Runnable {
         int before = scrollY;
         scrollBy(0, dy * fontOf(0, baseSize()).getHeight());
         return scrollY != before;
+    }
+
+    /** Marks the n-th place (from 0) where the text is found in the page's text and scrolls to it; returns how many there are. */
+    public final int find(String text, int n) {
+        if (!isLaidOut()) layout();
+        mark = null;
+        int count = 0;
+        String t = text == null ? "" : text.toLowerCase();
+        for (int i = 0; t.length() > 0 && i < boxes.size(); i++) {
+            Object[] b = (Object[]) boxes.elementAt(i);
+            int[] r = (int[]) b[0];
+            String s = r[8] == TEXT ? (String) b[1] : "", low = s.toLowerCase();
+            for (int at = low.indexOf(t); at >= 0; at = low.indexOf(t, at + 1)) {
+                if (count++ == n) {
+                    Font f = fontOf(r[7], fontSizeOf(r));
+                    mark = new int[]{r[0] + f.substringWidth(s, 0, at), r[1], f.substringWidth(s, at, t.length()), r[3]};
+                    scrollTo(scrollX, r[1] - pageHeight / 3);
+                }
+            }
+        }
+        return count;
     }
 
     /** Back to the top with no focus (and no field being edited). */
@@ -1961,8 +1984,9 @@ public final class Page implements Runnable {
 
     /**
      * Keys on the page (game actions; phase 0 press, 1 repeat, 2 release): up and down move the
-     * focus, left and right turn a screen, fire ticks boxes and turns selects. False when the key
-     * is left to the caller (fire on a link, field or button: see getCommandBytes).
+     * focus, left and right turn a screen (sideways on an image wider than it), fire ticks boxes
+     * and turns selects. False when the key is left to the caller (fire on a link, field or
+     * button: see getCommandBytes).
      */
     public final boolean handleKey(int gameAction, int phase) {
         if (phase == 2) return false;
@@ -1973,6 +1997,11 @@ public final class Page implements Runnable {
                 return moveFocus(1);
             case 2: // LEFT
             case 5: { // RIGHT
+                if (imageWidth + 2 * INSET > width) { // an image wider than the screen turns sideways
+                    int x = scrollX;
+                    scrollTo(scrollX + (gameAction == 2 ? -1 : 1) * Math.max(width - 16, 16), scrollY);
+                    return scrollX != x;
+                }
                 int before = scrollY;
                 scrollBy(0, (gameAction == 2 ? -1 : 1) * Math.max(pageHeight - 16, 16));
                 if (focusIndex >= 0 && !isBlockVisible(root, focusIndex, 0, 0, 0, 0, 0)) setFocusIndex(-1);
@@ -2029,6 +2058,10 @@ public final class Page implements Runnable {
                 int[] r = (int[]) b[0];
                 if (r[1] + r[3] < scrollY || r[1] > scrollY + h) continue;
                 paintBox(g, r, (String) b[1], ox + r[0], oy + r[1]);
+            }
+            if (mark != null) {
+                g.setColor(FOCUS_BORDER);
+                g.drawRect(ox + mark[0] - 1, oy + mark[1], mark[2] + 1, mark[3] - 1);
             }
             drawScrollbar(g, x + w - 3, y, 3, h, viewHeight, h, scrollY, FOCUS_BORDER, 0);
         } finally {

@@ -2239,6 +2239,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // 8 pick bar modes 0, 2 and 1; finishKey resets the bar on release.
          if (Popup.isNavigationKey(gameCode) && !Settings.hideBottomBar
                && bottomBar != null && bottomBar.state == 0) {
+            if (bottomBar.restMode < 0) {
+               bottomBar.restMode = bottomBar.mode;
+            }
             if (Popup.isUpKey(gameCode)) {
                bottomBar.setMode(0);
             } else if (Popup.isDownKey(gameCode)) {

@@ -21,6 +21,8 @@ public final class Bar {
     public final byte type;
     /** 0 shown, 2 hidden; the menu grid is open in 4. Starts as the type. */
     public byte mode;
+    /** The mode a navigation key's press replaced, -1 for none; reset() puts it back on release. */
+    public byte restMode = -1;
     /** 0 while the owner's layout places the bar. */
     public byte state = 0;
     public byte selectedIndex = -1;
@@ -121,9 +123,13 @@ public final class Bar {
         selectedIndex = -1;
     }
 
-    /** Back to rest: no pressed item. */
+    /** Back to rest: no pressed item, and the mode from before a navigation key's press. */
     public void reset() {
         pressedIndex = -1;
+        if (restMode >= 0) {
+            setMode(restMode);
+            restMode = -1;
+        }
     }
 
     /** The items changed: drop a selection that no longer points at a usable item. */

@@ -194,4 +194,12 @@ public class DownloadJobsTest {
       assertEquals("bytes=" + written + "-", lastRange);
       assertArrayEquals(data, Files.readAllBytes(new File(App.root, "root1/slow.bin").toPath()));
    }
+
+   /** A Down press on the manager hid the soft-key bar (mode 2) past its release: blank after an alert. */
+   @Test
+   public void theSoftKeyBarStaysAfterADownKeyOnTheManager() throws Exception {
+      app.handleEvent((byte) 45, (byte) 0, null);
+      App.key(-2);
+      assertEquals(0, app.bottomBar.mode);
+   }
 }

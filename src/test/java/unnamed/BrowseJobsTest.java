@@ -154,7 +154,7 @@ public class BrowseJobsTest {
    }
 
    @Test
-   public void aPickedFileReachesTheSiteInItsFormPart() throws Exception {
+   public void aPickedFileReachesTheSiteAndThePageKeepsItsSoftKeys() throws Exception {
       java.nio.file.Files.write(new java.io.File(App.root, "root1/up.txt").toPath(), "the file's bytes".getBytes());
       type(2, site + "/upform");
       waitTitle("Up");
@@ -164,18 +164,8 @@ public class BrowseJobsTest {
       App.key(-5);
       String up = waitGot("POST /up ");
       assertTrue(up, up.indexOf("name=\"f\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nthe file's bytes\r\n") > 0);
-   }
-
-   @Test
-   public void theUploadPageKeepsItsSoftKeysAfterSend() throws Exception {
-      type(2, site + "/upform");
-      waitTitle("Up");
-      App.key(-2);
-      App.page().setValue(App.page().focusIndex, "/root1/up.txt");
-      App.key(-2);
-      App.key(-5);
       waitTitle("up");
-      App.key(-7);
+      App.key(-7); // back on the form's page, which keeps its own soft keys
       waitTitle("Up");
       assertEquals(Strings.get(323), app.getSoftKey(1).getLabel());
    }

@@ -4833,7 +4833,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          } else if (theURL.equals("ext:clear_history")) {
 
-            this.closeCurrentTab();
+            this.detachTab(wc, true);
             this.notifyEvent((byte) 34);
             return true;
 
@@ -4849,7 +4849,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          } else if (theURL.equals("ext:feed_back")) {
 
-            this.closeCurrentTab();
+            this.detachTab(wc, true);
             this.postEvent(2359418);
             this.notifyEvent((byte) 95);
 
@@ -4857,7 +4857,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          } else if (theURL.equals("ext:help_page")) {
 
-            this.closeCurrentTab();
+            this.detachTab(wc, true);
             this.notifyEvent((byte) 7);
 
             return true;
@@ -5276,7 +5276,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                }
             } else if (theURL.startsWith("ext:dwlist_offline")) {
                { // 离线下载列表
-                  this.closeCurrentTab();
+                  this.detachTab(wc, true); // the tab it runs for (a new tab opened for it is not the current one)
                   this.openMainPage();
 
                   TransferScreen.instance.refreshScreen();

@@ -78,5 +78,8 @@ public class StartJobsTest {
       app.openUrlIn("ext:bmk", 0, 0, app.newEmptyTab()); // shown in the current tab
       assertEquals(tabs, app.pendingItems.size());
       app.handleEvent((byte) 1, (byte) 0, null);
+      app.openUrlIn("ext:dwlist_offline", 1, 10, app.newEmptyTab()); // an entry's Open in new tab
+      App.closeLayers(); // Cancel: the start tab is shown again
+      assertTrue(app.getCurrentTab().isStartPage());
    }
 }

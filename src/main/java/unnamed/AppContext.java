@@ -1629,9 +1629,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       } // switch
    }
 
-   /**
-    * Closes the current tab.
-    */
    /** Closes a tab that still shows only the waiting page (ext:waiting) and loads nothing. */
    public final void closeWaitingTab(BrowserTab tab) {
       if (tab != null && tab.getPage() == cachedPage && !tab.isBusy()) {
@@ -1639,6 +1636,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
    }
 
+   /**
+    * Closes the current tab.
+    */
    public final void closeCurrentTab() {
       detachTab(getCurrentTab(), true);
    }

@@ -859,7 +859,11 @@ public final class BrowserTab {
 
     /** A key the tab's screen may take first; out[0] is 4 when it did. One the screen hands back is the tab's own. */
     public final void dispatchKey(int action, int phase, int[] out) {
-        if (inScreen) {
+        if (inScreen && action == -2003) {
+            // showCurrentMenu's look at the menu key while the screen hands a key back (the key map's
+            // menu key in the file manager): the caller opens the menu; run through the key map,
+            // the key would open the menu again, without end
+        } else if (inScreen) {
             handleKey(action, phase, out);
         } else if (overlay != null && overlay.handleKey(action, phase)) {
             out[0] = 4;

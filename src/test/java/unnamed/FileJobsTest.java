@@ -152,6 +152,16 @@ public class FileJobsTest {
    }
 
    @Test
+   public void theKeyMapsMenuKeyLeavesTheFileManagerWorking() throws Exception {
+      app.handleEvent((byte) 44, (byte) 0, null);
+      root1((FileBrowser) app.getCurrentTab().overlay);
+      App.key('1'); // handed back by the file manager to its tab, it asked for the menu without end
+      App.key(-6); // keys are still taken: the file manager's menu opens
+      assertTrue(app.hasVisibleMenu());
+      app.hideMenu();
+   }
+
+   @Test
    public void aSavedPageOpensAgainWithItsTitleAndText() throws Exception {
       app.openUrl(App.serve("<html><head><title>Kept page</title></head><body><p>Words to keep</p></body></html>") + "kept.html");
       App.waitFor("the page", new App.Check() {

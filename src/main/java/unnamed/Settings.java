@@ -500,7 +500,11 @@ public final class Settings {
         gradient(t, 198, new int[]{0xf6f6f6, 0xefefef, 0xe7e7e7, 0xe0e0e0});
         if (theme == 1) {
             for (int i = 0; i < t.length; i++) {
-                t[i] = 0xffffff - t[i];
+                // not the text drawn on pages, whose background stays white: links (142), message and
+                // form text (149, 150), the file manager's rows (250)
+                if (i != 142 && i != 149 && i != 150 && i != 250) {
+                    t[i] = 0xffffff - t[i];
+                }
             }
         } else if (theme >= Strings.BUILT_IN_THEMES && theme < Strings.themeCount()) {
             applyTheme((String) themes.elementAt(theme - Strings.BUILT_IN_THEMES), t);

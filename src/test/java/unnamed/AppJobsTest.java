@@ -364,6 +364,8 @@ public class AppJobsTest {
       Settings.theme = 0;
       Settings.load();
       assertEquals(1, Settings.theme);
+      assertEquals(0xffffff - 0xe8e8e8, Settings.colors[213]); // dark rows in the download manager
+      assertEquals(0x333333, Settings.colors[250]); // the file manager's rows on the white page stay dark
       app.openUrl("ext:use_theme:0");
    }
 

@@ -1,4 +1,4 @@
-// Stand-in for the browser's own service (resource update, bookmark sync, "save to", network disk, offline cloud downloads, chunked upload, update prompt, image zoom, feedback): a small HTTP server on 127.0.0.1.
+// Stand-in for the browser's own service (resource update, bookmark sync, "save to", network disk, offline cloud downloads, chunked upload and the form it belongs to, update prompt, image zoom, feedback, theme page): a small HTTP server on 127.0.0.1.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

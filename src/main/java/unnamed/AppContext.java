@@ -2529,7 +2529,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       postEvent(2359418);
    }
 
-   /** A soft key of the bottom bar: Menu (-89) opens the menu grid, any other id but -1 is an event. */
+   /** A soft key of the bottom bar: Menu (-89) opens the menu grid, Close closes the tab, any other id but -1 is an event. */
    private void runBarKey(SoftKey k) {
       if (alertScreen.mode == 4) {
          // a touched soft key of the open menu grid acts as its key: Select or Cancel
@@ -2538,6 +2538,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          processEventInput(0);
       } else if (k == bookmarkItem2 && activeMenu != null) {
          openMenu(activeMenu); // the start tab's right key: the switcher between its views (event -124)
+      } else if (k == exitLabel) {
+         closeCurrentTab(); // Close: the right key of a tab that can't go back while other tabs are open
       } else if (k.id != -1) {
          handleEvent((byte) k.id, (byte) -128, k.data);
       }
@@ -5775,13 +5777,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       entry.addText(Strings.get(456));
       find = Strings.get(457);
       entry.beginLink(find, null);
-      entry.addText(Strings.get(457));
+      entry.addText(Strings.get(465)); // the link's text as in the templates (lp.txt)
       entry.endLink();
       entry.newLine();
       entry.addText(Strings.get(458));
       find = Strings.get(459);
       entry.beginLink(find, null);
-      entry.addText(Strings.get(459));
+      entry.addText(Strings.get(271));
       entry.endLink();
       entry.newLine();
       entry.addText(Strings.get(460));
@@ -10332,8 +10334,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       showError();
    }
 
+   /** Shown once the canvas is back: an alert that replaces a text box leaves the canvas without key presses. */
    public final void showRenameFailed() {
-      showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(646)), true);
+      display.callSerially(new Runnable() {
+         public void run() {
+            showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(646)), true);
+         }
+      });
    }
 
    public static String buildUrl(String prefix, String[] parts) {

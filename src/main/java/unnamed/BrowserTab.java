@@ -888,6 +888,10 @@ public final class BrowserTab {
         if (page == null) {
             return false;
         }
+        int action = KeyMappingScreen.mapKeyCode(gameCode);
+        if (action <= -2031 && action >= -2034) {
+            gameCode = action; // a key of the key map's page moves (2, 4, 6, 8), which reaches the tab as its key code
+        }
         switch (gameCode) {
             case -2031: // page up
             case -2033: // page down

@@ -2024,20 +2024,6 @@ public final class Page implements Runnable {
         }
     }
 
-    /** Focuses what is under a point of the page's screen area (x, y relative to it). */
-    public final boolean pointerPressed(int x, int y) {
-        if (!isLaidOut()) layout();
-        int px = x - INSET - offsetX + scrollX, py = y - INSET - offsetY + scrollY;
-        for (int i = boxes.size() - 1; i >= 0; i--) {
-            int[] r = (int[]) ((Object[]) boxes.elementAt(i))[0];
-            if (r[5] >= 0 && px >= r[0] && px < r[0] + r[2] && py >= r[1] && py < r[1] + r[3]) {
-                setFocusIndex(r[5]);
-                return true;
-            }
-        }
-        return false;
-    }
-
     // ---- drawing
 
     /** Draws the page in the area (x, y, w, h) of the screen at its scroll position. */

@@ -2063,6 +2063,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         }
         if (cmd == confirmCommand) {
             String newName = ((TextBox) displayable).getString();
+            context.restoreDisplay(); // the canvas comes back first: the failure is shown over it
             if (StreamUtil.isEmpty(newName)) {
                 context.showRenameFailed();
                 return;
@@ -2077,7 +2078,6 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 renameArgs = new Object[] { task, newName, oldName };
                 new Worker(4, this).start();
             }
-            context.restoreDisplay();
             return;
         }
         context.commandAction(cmd, displayable);

@@ -25,7 +25,8 @@ import unnamed.NodeCodec;
  * 10 bytes, a 2-byte header and the tree {list block, result chain} that TransferScreen reads.
  * A task's own states: 0 finished, 2 downloading, 3 failed, 4 paused. The list gives the client
  * (which adds 4) state 3 for a failed task and 0 for the others, with child 2 the own state while
- * the file is not complete: the client offers Pause and Resume for state 0 with a non-zero child 2.
+ * the file is not complete: the client offers Pause and Resume for state 0 with a non-zero child 2,
+ * and its row reads running (2), paused or, with child 2 = 0, finished.
  */
 final class Cloud {
 
@@ -185,7 +186,7 @@ final class Cloud {
                         Task t = find(text(NodeCodec.getChild(r, 2)));
                         String name = bytes(NodeCodec.getChild(r, 3));
                         if (t == null || name.length() == 0) {
-                            code = 6;
+                            code = 7; // "The request failed.": no string says that the name is empty
                             break;
                         }
                         t.name = name;

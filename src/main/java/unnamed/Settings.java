@@ -519,6 +519,15 @@ public final class Settings {
         colors = values = sizes = palette = t;
     }
 
+    /** The table for text drawn on the focus highlight, which stays light in the Dark theme: there its Light colours. */
+    public static int[] onHighlight() {
+        int[] t = new int[colors.length];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = theme == 1 ? 0xffffff - colors[i] : colors[i];
+        }
+        return t;
+    }
+
     private static void set(int[] t, int color, int[] at) {
         for (int i = 0; i < at.length; i++) {
             t[at[i]] = color;

@@ -1237,6 +1237,11 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         }
                         w1.setColor(backgroundColor);
                         w1.fillRect(x + (int) progressValue, y, width - (int) progressValue, height);
+                        // The focused row is highlighted as the tab headers are, beside the progress.
+                        if (page.isFocused(screen)) {
+                            BrowserTab.drawHighlight(w1, x + (int) progressValue, y, width - (int) progressValue, height);
+                            colors = Settings.onHighlight();
+                        }
 
                         // Download icons are numbered by state + 1, so state -1 uses icon 0. Cloud
                         // tasks use 65 or 66 by kind, and saved pages use 28.
@@ -1365,6 +1370,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     if (page.isFocused(screen)) {
                         BrowserTab.drawHighlight(world, 0 - world.translateX, y - 4, AppContext.getInstance().getWidth(), height + 4);
                         hintColor = Settings.colors[326];
+                        settings = Settings.onHighlight();
+                        hintColor = settings[326];
                     }
 
                     world.setColor(Settings.colors[267]);
@@ -1477,6 +1484,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 switch (task.state) {
                     case 4:
                         left_info = Strings.getString(670);
+                        // A non-zero child 2, which offers Pause and Resume, is a task the service has not
+                        // finished: 2 while it fetches the file, else paused. Only a finished one reads 670.
+                        if (task.getProgress() != 0)
+                            left_info = task.getProgress() == 2 ? Strings.getString(671) + "..." : Strings.getString(645);
                         break;
                     case 5:
                         left_info = new StringBuffer().append(Strings.getString(671)).append("...").toString();

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -261,5 +262,34 @@ public class DownloadJobsTest {
       app.handleEvent((byte) 45, (byte) 0, null);
       App.key(-2);
       assertEquals(0, app.bottomBar.mode);
+   }
+
+   /** The focused row of the Finished list showed no highlight (the tab headers did). */
+   @Test
+   public void theFocusedTaskRowIsHighlighted() throws Exception {
+      TransferTask t = new TransferTask((byte) 0);
+      t.id = 9999;
+      t.state = 2;
+      t.fileName = "row.bin";
+      TransferScreen.tasks.addElement(t);
+      app.handleEvent((byte) 45, (byte) 0, null);
+      TransferScreen.currentTab = 2; // the manager on its Finished list
+      TransferScreen.instance.yieldAndRefresh();
+      for (int i = 0; i < 20 && TransferScreen.instance.getSelectedTask() != t; i++) {
+         App.key(-2);
+      }
+      assertSame(t, TransferScreen.instance.getSelectedTask());
+      Image img = Image.createImage(240, 300);
+      page().paint(new GfxContext(img.getGraphics()), 0, 0, page().width, 300);
+      int[] px = new int[240 * 300];
+      img.getRGB(px, 0, 240, 0, 0, 240, 300);
+      int lit = 0;
+      for (int i = 0; i < px.length; i++) {
+         lit += (px[i] & 0xffffff) == Page.FOCUS_COLOR ? 1 : 0;
+      }
+      assertTrue(lit > 0);
+      TransferScreen.tasks.removeElement(t);
+      TransferScreen.currentTab = 1;
+      TransferScreen.instance.yieldAndRefresh();
    }
 }

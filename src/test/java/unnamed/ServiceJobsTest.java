@@ -84,6 +84,13 @@ public class ServiceJobsTest {
       return null;
    }
 
+   /** What the task's row reads as its state (every cloud row read "Waiting"). */
+   static String rowState(TransferTask t) throws Exception {
+      java.lang.reflect.Method m = TransferScreen.class.getDeclaredMethod("describe", TransferTask.class);
+      m.setAccessible(true);
+      return ((String[]) m.invoke(null, t))[0];
+   }
+
    /** Down to the cloud row of that name, then the menu item of that digit. */
    static void menu(String name, char item) throws Exception {
       for (int i = 0; i < 20; i++) {
@@ -120,6 +127,7 @@ public class ServiceJobsTest {
             return t != null && t != listed && t.getCloudId().equals(listed.getCloudId());
          }
       });
+      assertEquals("Finished", rowState(cloudTask("song.mp3")));
       menu("song.mp3", '7'); // Delete, OK
       App.key(-6);
       menu("song.mp3", '4');
@@ -155,11 +163,26 @@ public class ServiceJobsTest {
       App.key(-2); // the page's Cloud download link
       App.key(-5);
       waitProgress("hang.mp3", 2); // running
+      assertEquals("Downloading...", rowState(cloudTask("hang.mp3")));
       menu("hang.mp3", '5'); // Pause
       menu("hang.mp3", '4');
       waitProgress("hang.mp3", 4); // paused
+      assertEquals("Paused", rowState(cloudTask("hang.mp3")));
       menu("hang.mp3", '3'); // Resume
       menu("hang.mp3", '4');
+      waitProgress("hang.mp3", 2);
+      // an empty name is refused, and not as "Cloud storage is full."
+      menu("hang.mp3", '6');
+      App.key(-2);
+      page().setValue(page().focusIndex, "");
+      App.key(-6);
+      App.waitFor("the refusal", new App.Check() {
+         public boolean done() {
+            return app.display.getCurrent() instanceof javax.microedition.lcdui.Alert
+                  && Strings.getString(705).equals(((javax.microedition.lcdui.Alert) app.display.getCurrent()).getString());
+         }
+      });
+      menu("", '4'); // Refresh: the service's name again
       waitProgress("hang.mp3", 2);
       menu("hang.mp3", '7'); // Delete, OK
       App.key(-6);

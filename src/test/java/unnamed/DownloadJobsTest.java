@@ -197,6 +197,13 @@ public class DownloadJobsTest {
 
    @Test
    public void anAddressTypedWithoutSchemeIsDownloaded() throws Exception {
+      typed("typed.bin");
+      addToList("typed");
+      finished(save("typed"));
+   }
+
+   /** Downloads > Menu > Download from address, the address typed without scheme: the download page in a tab of its own. */
+   static void typed(String name) throws Exception {
       app.handleEvent((byte) 45, (byte) 0, null);
       app.handleEvent((byte) 106, (byte) 0, null); // Menu > Download from address: its text box, OK
       App.waitFor("the text box", new App.Check() {
@@ -205,12 +212,10 @@ public class DownloadJobsTest {
          }
       });
       TextBox box = (TextBox) app.display.getCurrent();
-      box.setString(site.substring(7) + "typed.bin");
+      box.setString(site.substring(7) + name);
       Field ok = AppContext.class.getDeclaredField("backCommand4");
       ok.setAccessible(true);
       app.commandAction((Command) ok.get(app), box);
-      addToList("typed");
-      finished(save("typed"));
    }
 
    @Test
@@ -291,5 +296,58 @@ public class DownloadJobsTest {
       TransferScreen.tasks.removeElement(t);
       TransferScreen.currentTab = 1;
       TransferScreen.instance.yieldAndRefresh();
+   }
+   /** Close, the right key of a download tab that can't go back while other tabs are open, closes the tab. */
+   @Test
+   public void closeOnADownloadTabClosesIt() throws Exception {
+      typed("closed.bin");
+      int tabs = app.pendingItems.size();
+      assertSame(app.exitLabel, app.getSoftKey(3));
+      App.key(-7);
+      assertEquals(tabs - 1, app.pendingItems.size());
+   }
+
+   /** A failed rename is shown over the manager once the canvas is back, and its soft keys work afterwards. */
+   @Test
+   public void aFailedRenameIsShownAndTheKeysWorkAfterwards() throws Exception {
+      TransferTask t = new TransferTask((byte) 0);
+      t.state = 2;
+      t.directory = "/root1/";
+      t.fileName = "old.bin";
+      TransferScreen.tasks.addElement(t);
+      app.handleEvent((byte) 45, (byte) 0, null);
+      TransferScreen.currentTab = 2;
+      TransferScreen.instance.yieldAndRefresh();
+      for (int i = 0; i < 20 && TransferScreen.instance.getSelectedTask() != t; i++) {
+         App.key(-2);
+      }
+      App.key(-6);
+      App.key('2'); // Rename: its text box, emptied, OK
+      TextBox box = (TextBox) app.display.getCurrent();
+      box.setString("");
+      Field ok = TransferScreen.class.getDeclaredField("confirmCommand");
+      ok.setAccessible(true);
+      TransferScreen.instance.commandAction((Command) ok.get(TransferScreen.instance), box);
+      App.waitFor("the failure", new App.Check() {
+         public boolean done() {
+            return app.display.getCurrent() instanceof javax.microedition.lcdui.Alert;
+         }
+      });
+      app.display.setCurrent(app); // its OK
+      Field listener = org.microemu.device.InputMethod.class.getDeclaredField("inputMethodListener");
+      listener.setAccessible(true);
+      assertNull(listener.get(org.microemu.device.DeviceFactory.getDevice().getInputMethod()));
+      TransferScreen.tasks.removeElement(t);
+      TransferScreen.currentTab = 1;
+   }
+
+   /** The release of a soft key whose press closed an alert over the manager leaves the manager open. */
+   @Test
+   public void aSoftKeyReleaseAfterAnAlertLeavesTheManagerOpen() throws Exception {
+      app.handleEvent((byte) 45, (byte) 0, null);
+      app.showMessage("Renamed"); // the service's answer: the right soft key's press closes it
+      app.keyReleased(-7);
+      Thread.sleep(150);
+      assertTrue(app.getCurrentTab().overlay instanceof TransferScreen);
    }
 }

@@ -67,4 +67,30 @@ public class KeyJobsTest {
         assertTrue(app.hasOpenPages());
         App.closeLayers();
     }
+    /** The key map's page keys: 8 bottom, 2 page up, 6 top, 4 page down. */
+    @Test
+    public void digitKeysMoveThePageAsNamed() throws Exception {
+        final AppContext app = App.start();
+        StringBuffer html = new StringBuffer("<html><body>");
+        for (int i = 0; i < 200; i++) {
+            html.append("<p>line ").append(i).append("</p>");
+        }
+        final String url = App.serve(html.append("</body></html>").toString());
+        app.openUrl(url);
+        App.waitFor("the page", new App.Check() {
+            public boolean done() {
+                return App.page() != null && url.equals(App.page().url) && !app.getCurrentTab().isBusy()
+                        && app.display.getCurrent() == app; // no alert of another job left over it
+            }
+        });
+        App.key('8');
+        int bottom = App.page().scrollY;
+        assertTrue(bottom > 0);
+        App.key('2');
+        assertTrue(App.page().scrollY < bottom);
+        App.key('6');
+        assertEquals(0, App.page().scrollY);
+        App.key('4');
+        assertTrue(App.page().scrollY > 0);
+    }
 }

@@ -41,6 +41,8 @@ public final class Settings {
     public static boolean fullScreen, backgroundColor, wideMode, hideBottomBar, largeLabels;
     /** The colour table of the theme; values, sizes and palette are the same table. */
     public static int[] colors, values, sizes, palette;
+    /** The table for text drawn on the focus highlight, which stays light in the Dark theme: there its Light colours. */
+    public static int[] onHighlight;
     /** Skin images (tab tiles), filled by reloadSkin. */
     public static Image[] icons = new Image[132];
     /** Imported themes: each the text of a .uct file ("index=RRGGBB" lines). */
@@ -517,15 +519,13 @@ public final class Settings {
         }
         colorScheme = (byte) scheme;
         colors = values = sizes = palette = t;
-    }
-
-    /** The table for text drawn on the focus highlight, which stays light in the Dark theme: there its Light colours. */
-    public static int[] onHighlight() {
-        int[] t = new int[colors.length];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = theme == 1 ? 0xffffff - colors[i] : colors[i];
+        onHighlight = t;
+        if (theme == 1) {
+            onHighlight = new int[t.length];
+            for (int i = 0; i < t.length; i++) {
+                onHighlight[i] = 0xffffff - t[i];
+            }
         }
-        return t;
     }
 
     private static void set(int[] t, int color, int[] at) {

@@ -1240,7 +1240,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         // The focused row is highlighted as the tab headers are, beside the progress.
                         if (page.isFocused(screen)) {
                             BrowserTab.drawHighlight(w1, x + (int) progressValue, y, width - (int) progressValue, height);
-                            colors = Settings.onHighlight();
+                            colors = Settings.onHighlight;
                         }
 
                         // Download icons are numbered by state + 1, so state -1 uses icon 0. Cloud
@@ -1369,8 +1369,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     int hintColor = Settings.colors[397];
                     if (page.isFocused(screen)) {
                         BrowserTab.drawHighlight(world, 0 - world.translateX, y - 4, AppContext.getInstance().getWidth(), height + 4);
-                        hintColor = Settings.colors[326];
-                        settings = Settings.onHighlight();
+                        settings = Settings.onHighlight;
                         hintColor = settings[326];
                     }
 

@@ -4329,6 +4329,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          page.setFlag(9);
          page.setFlag(23);
          final TransferWorker worker = new TransferWorker(this, currentTab, page, page.url, 0, null, null, null, null, null, page.getFlags(), null, 0);
+         page.clearFlag(23); // in the page, flag 23 is the layout's shift of offsetY (updateScrollIndicator): left set, it cut off the top
          // The worker is registered with the tab before it starts.
          currentTab.setWorker(worker);
          worker.start();

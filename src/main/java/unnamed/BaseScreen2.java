@@ -53,7 +53,11 @@ public abstract class BaseScreen2 extends Canvas {
 
     // ---- keys: 0 press, 1 repeat, 2 release, as game codes (AccessRules.toGameKey) ----
 
+    /** The key pressed last, until a key is released. */
+    private int heldKey;
+
     protected void keyPressed(int keyCode) {
+        heldKey = keyCode;
         int gameCode = AccessRules.toGameKey(keyCode);
         if (!hasRepeatEvents()) {
             KeyRepeater.getInstance().start(this, gameCode, keyCode);
@@ -62,10 +66,17 @@ public abstract class BaseScreen2 extends Canvas {
     }
 
     protected void keyRepeated(int keyCode) {
+        if (keyCode != heldKey) {
+            // a repeat of a key not held is a press: the emulator releases '*' and '#' (Shift and a digit)
+            // as the digit, and keeps the key itself as held, so each later press of it comes as a repeat
+            keyPressed(keyCode);
+            return;
+        }
         sendKeyRepeat(AccessRules.toGameKey(keyCode), keyCode);
     }
 
     protected void keyReleased(int keyCode) {
+        heldKey = 0;
         KeyRepeater.getInstance().stop();
         sendKeyUp(AccessRules.toGameKey(keyCode), keyCode);
     }

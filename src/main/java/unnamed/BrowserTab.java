@@ -160,6 +160,9 @@ public final class BrowserTab {
                 changed();
                 return;
             }
+            if (index >= 0 && index < pages.size() && !((Page) pages.elementAt(index)).historyKept) {
+                pages.removeElementAt(index--); // a page kept out of the history (the waiting page) gives its place
+            }
             while (pages.size() > index + 1) {
                 pages.removeElementAt(pages.size() - 1);
             }
@@ -177,15 +180,9 @@ public final class BrowserTab {
         changed();
     }
 
-    /** Shows a page: one the tab has already is shown again where it is, another is added. */
+    /** Shows a page as the newest of the tab, one it has already too (only Back and Forward move within the pages). */
     public final void attach(Page page) {
-        int i = pages.indexOf(page);
-        if (i >= 0) {
-            index = i;
-            changed();
-        } else {
-            setPage(page);
-        }
+        setPage(page);
     }
 
     public final void loadPage(Page page) {

@@ -10,6 +10,8 @@ import java.io.File;
  */
 final class App {
    static File root;
+   /** Requests answered by serve's servers. */
+   static volatile int served;
 
    static synchronized AppContext start() throws Exception {
       if (WebClient.canvas == null) {
@@ -41,6 +43,7 @@ final class App {
       com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
       http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
          public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+            served++;
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);

@@ -178,4 +178,48 @@ public class BrowseJobsTest {
       waitGot("GET /find?w=two words ");
       waitTitle("find");
    }
+   @Test
+   public void aReloadedPageShowsFromItsTop() throws Exception {
+      type(2, site + "/one?reload");
+      waitTitle("One");
+      final Page page = App.page();
+      int top = page.offsetY;
+      final int asked = got.size();
+      app.handleEvent((byte) 14, (byte) 0, null); // Reload
+      App.waitFor("the reload", new App.Check() {
+         public boolean done() {
+            return got.size() > asked && !app.getCurrentTab().isBusy();
+         }
+      });
+      app.updateScrollIndicator();
+      assertEquals(top, page.offsetY);
+   }
+
+   @Test
+   public void aPageTheTabHoldsOpensAsTheNewest() throws Exception {
+      app.openUrl(site + "/a");
+      waitTitle("a");
+      app.openUrl(site + "/b");
+      waitTitle("b");
+      app.openUrl(site + "/a"); // shown from the tab
+      waitTitle("a");
+      App.key(-7);
+      waitTitle("b");
+   }
+
+   @Test
+   public void aNewTabsFirstPageCantGoBack() throws Exception {
+      type(2, site + "/one?tab");
+      waitTitle("One");
+      App.key(-2);
+      app.handleEvent((byte) 28, (byte) 0, null); // open in new tab
+      final BrowserTab tab = (BrowserTab) app.pendingItems.lastElement();
+      App.waitFor("two in the new tab", new App.Check() {
+         public boolean done() {
+            return tab.getPage() != null && "two".equals(tab.getPage().title);
+         }
+      });
+      assertFalse(tab.canGoBack());
+      app.closeTab(app.pendingItems.indexOf(tab));
+   }
 }

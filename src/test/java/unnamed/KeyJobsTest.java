@@ -93,4 +93,26 @@ public class KeyJobsTest {
         App.key('4');
         assertTrue(App.page().scrollY > 0);
     }
+    /** '*' reloads the page each time, also as the emulator sends it: released as '8', then pressed as a repeat. */
+    @Test
+    public void starReloadsThePageEachTime() throws Exception {
+        final AppContext app = App.start();
+        final String url = App.serve("<html><body><p>star</p></body></html>");
+        app.openUrl(url);
+        waitServed(app, App.served);
+        int served = App.served;
+        app.keyPressed('*');
+        app.keyReleased('8');
+        waitServed(app, served);
+        app.keyRepeated('*');
+        waitServed(app, served + 1);
+    }
+
+    private static void waitServed(final AppContext app, final int before) throws Exception {
+        App.waitFor("a request", new App.Check() {
+            public boolean done() {
+                return App.served > before && !app.getCurrentTab().isBusy() && app.display.getCurrent() == app;
+            }
+        });
+    }
 }

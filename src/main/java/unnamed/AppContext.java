@@ -2856,7 +2856,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                } else if (command == this.backCommand2 || command == this.cancelCommand) {
                   // The box is pushed so that returnCommand or cancelReturnCommand can bring
                   // it back through the pop at the end.
-                  navStack.push(display.getCurrent());
+                  navStack.push(current);
                   showPageList();
                } else if (command == this.addCommand) {
                   navStack.push(display.getCurrent());

@@ -37,7 +37,7 @@ public final class Settings {
     // ---- display --------------------------------------------------------------------------
     public static byte theme, colorScheme, displayMode, dimLevel, layoutKind, scrollButtons, touchMode;
     public static int layoutMode, screenMode, imageMode, storageMode = 1, dragMode;
-    /** Full screen; toggleMode writes backgroundColor, which mirror() copies here. */
+    /** Full screen; toggleMode writes backgroundColor, which mirror() copies here, to wideMode (the layout without bars) and largeLabels (the "#" menu line). */
     public static boolean fullScreen, backgroundColor, wideMode, hideBottomBar, largeLabels;
     /** The colour table of the theme; values, sizes and palette are the same table. */
     public static int[] colors, values, sizes, palette;
@@ -127,7 +127,7 @@ public final class Settings {
         mode42 = pref42;
         text16 = pref16;
         text17 = pref17;
-        fullScreen = backgroundColor;
+        fullScreen = largeLabels = wideMode = backgroundColor;
         layoutMode = displayMode;
         serviceUrl = sessionUrl;
     }

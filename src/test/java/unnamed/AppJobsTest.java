@@ -248,6 +248,22 @@ public class AppJobsTest {
       assertEquals(2, ((List) app.display.getCurrent()).size());
    }
 
+   /** The box's Clipboard command comes from the phone's command menu, still shown then; the entry picked goes into the box. */
+   @Test
+   public void clipboardEntryPickedGoesIntoTheTextBox() throws Exception {
+      Settings.clipboard.removeAllElements();
+      Settings.clipboard.addElement("Job page");
+      event(106); // Downloads > Menu > Download from address
+      waitFor("its text box", TextBox.class);
+      TextBox box = (TextBox) app.display.getCurrent();
+      app.display.setCurrent(new List("Menu", List.IMPLICIT)); // the phone's command menu
+      app.commandAction(app.backCommand2, box); // its Clipboard
+      waitFor("the clipboard list", ActionForm.class);
+      app.commandAction(List.SELECT_COMMAND, app.display.getCurrent()); // the entry picked
+      waitFor("the text box again", "Job page");
+      assertSame(box, app.display.getCurrent());
+   }
+
    @Test
    public void findInPageCountsAndStepsThroughTheHits() throws Exception {
       open(App.serve("<html><body><p>An apple.</p><p>Two apples.</p></body></html>") + "find");

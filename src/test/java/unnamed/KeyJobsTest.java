@@ -67,6 +67,20 @@ public class KeyJobsTest {
         assertTrue(app.hasOpenPages());
         App.closeLayers();
     }
+    /** The '#' menu's last line names what it does: Full screen, which lays the page over the bars, then Exit full screen. */
+    @Test
+    public void hashMenuFullScreenLineFollowsTheState() throws Exception {
+        AppContext app = App.start();
+        home(app);
+        for (int i = 0; i < 2; i++) {
+            App.key('#');
+            App.key(-1); // up: the last line
+            assertEquals("#." + Strings.get(i == 0 ? 361 : 401), ((Object[]) app.overlayMenu.getSelectedItem())[1]);
+            App.key('#');
+            assertEquals(i == 0, AppContext.layoutMode != 0);
+        }
+    }
+
     /** The key map's page keys: 8 bottom, 2 page up, 6 top, 4 page down. */
     @Test
     public void digitKeysMoveThePageAsNamed() throws Exception {

@@ -836,6 +836,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // Any error here is swallowed so the screen still shows.
       try {
          pendingAction = 2;
+         backgroundPainted = false; // back from an LCDUI screen or a message: what covered the canvas goes
          updateScreen();
          postEvent(2359418);
       } catch (Throwable e) {
@@ -1982,6 +1983,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             paintBody(g);
          }
          if (hasOpenPages()) {
+            if (isOverlayMode() && !backgroundPainted && view.parent != null) {
+               // the screen under the dialog, drawn again before its background
+               paintHeader(g);
+               paintBody(g);
+               view.parent.paint(g, 112);
+               paintFooter(g);
+            }
             // State 1 forces the full mask, repaints header, body, content view and footer,
             // and clears backgroundPainted so the overlay background is drawn again below.
             if (view.state == 1) {

@@ -910,6 +910,7 @@ public final class KeyMappingScreen {
         // commands return without any change.
         hide();
         owner.dialogManager = null;
+        owner.refreshLayout(); // the soft keys of the screen underneath come back
     }
 
     /**

@@ -481,7 +481,7 @@ public final class Settings {
         set(t, 0xffffff, new int[]{4, 27, 32, 37, 52, 163, 175, 176, 185, 203, 428, 439, 441});
         set(t, 0x3385d1, new int[]{18, 25, 217, 326, 401, 418});
         set(t, 0xf7f7f7, new int[]{26, 30, 215});
-        set(t, 0x8899aa, new int[]{28, 38, 162, 438, 440, 442, 483});
+        set(t, 0x8899aa, new int[]{28, 38, 162, 440, 442, 483});
         set(t, 0x999999, new int[]{31, 39, 397});
         set(t, 0x222222, new int[]{33, 34, 150, 195, 196, 219});
         set(t, 0xe8e8e8, new int[]{43, 46, 49, 213});
@@ -489,7 +489,7 @@ public final class Settings {
         set(t, 0x444444, new int[]{45, 48, 51, 267, 324});
         set(t, 0x0033cc, new int[]{142, 403});
         set(t, 0xcc3300, new int[]{445, 399});
-        set(t, 0xcccccc, new int[]{197, 202, 194});
+        set(t, 0xcccccc, new int[]{197, 202, 194, 438});
         set(t, 0x2e8b57, new int[]{398});
         set(t, 0xe1760b, new int[]{400});
         gradient(t, 29, new int[]{0x6fa8e0, 0x5c9ad8});

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
 
 // Static helpers (strings, flags, fonts, byte and URL encoding, images, streams) and, as an object, a small URL parser.
@@ -1268,6 +1269,10 @@ public final class StreamUtil {
         Alert a = new Alert(null, msg, null, type == 2 ? AlertType.WARNING : AlertType.INFO);
         a.setTimeout(2000);
         if (next == null || next instanceof Alert) {
+            display.setCurrent(a);
+        } else if (display.getCurrent() instanceof Screen) {
+            // an LCDUI screen (a text box) is hidden first, or it keeps the keys under the alert and after it
+            display.setCurrent(next);
             display.setCurrent(a);
         } else {
             display.setCurrent(a, next);

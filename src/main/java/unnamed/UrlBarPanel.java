@@ -246,6 +246,10 @@ public final class UrlBarPanel {
 						break;
 					}
 				}
+				// under the engine chips, so that their names stay whole
+				if (Settings.isGlossEnabled()) {
+					AppContext.drawGloss(target, this._historyBounds[0], this._historyBounds[1] - 2, this._historyBounds[2], this._historyBounds[3] + 3, AppContext.glossColors[3]);
+				}
 				int i5 = 1;
 				int i6 = 0;
 				for (i1 = i3; i1 < this._historyEntries.size(); i1++) {
@@ -349,9 +353,6 @@ public final class UrlBarPanel {
 				target.drawLine(0, fontHeight + 4, this._bounds[2], fontHeight + 4);
 				target.setColor(Settings.colors[442]);
 				target.drawLine(0, this._historyBounds[1] + this._historyBounds[3], this._historyBounds[2], this._historyBounds[1] + this._historyBounds[3]);
-				if (Settings.isGlossEnabled()) {
-					AppContext.drawGloss(target, this._historyBounds[0], this._historyBounds[1] - 2, this._historyBounds[2], this._historyBounds[3] + 3, AppContext.glossColors[3]);
-				}
 				target.setColor(Settings.colors[3]);
 				target.fillRect(0, 0, this._bounds[2], fontHeight + 4);
 				target.setColor(Settings.colors[185]);

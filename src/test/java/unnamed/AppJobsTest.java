@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
@@ -246,6 +247,38 @@ public class AppJobsTest {
       event(38); // the clipboard list
       waitFor("the clipboard list", List.class);
       assertEquals(2, ((List) app.display.getCurrent()).size());
+   }
+
+   /** Back from a message over a dialog (Copied to the clipboard), the canvas draws the page under it again. */
+   @Test
+   public void whatCoveredTheCanvasGoesWhenItIsBack() throws Exception {
+      open(site + "info");
+      event(33); // page info
+      App.waitFor("the dialog", new App.Check() {
+         public boolean done() {
+            return AppContext.hasOpenPages();
+         }
+      });
+      final Image shown = Image.createImage(app.getWidth(), app.getHeight());
+      final int[] px = {0, 0};
+      app.display.callSerially(new Runnable() {
+         public void run() {
+            GfxContext g = new GfxContext(shown.getGraphics());
+            app.render(g);
+            g.setColor(0); // the message's text over the canvas
+            g.fillRect(0, 0, shown.getWidth(), shown.getHeight());
+            app.showNotify();
+            app.render(g);
+            shown.getRGB(px, 0, 1, 5, 60, 1, 1); // above the dialog
+            px[1] = 1;
+         }
+      });
+      App.waitFor("the frame", new App.Check() {
+         public boolean done() {
+            return px[1] == 1;
+         }
+      });
+      assertTrue((px[0] >> 8 & 255) > 128); // the page's white under the dialog's shade
    }
 
    @Test

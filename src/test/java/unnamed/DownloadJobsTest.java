@@ -341,6 +341,29 @@ public class DownloadJobsTest {
       TransferScreen.currentTab = 1;
    }
 
+   /** "Download finished." over a text box (a rename left open) leaves no text box listening for the keys. */
+   @Test
+   public void aMessageOverATextBoxLeavesTheKeysWorking() throws Exception {
+      final TextBox box = new TextBox("/root1/", "old.bin", 64, 0);
+      app.display.setCurrent(box);
+      App.waitFor("the box", new App.Check() {
+         public boolean done() {
+            return app.display.getCurrent() == box;
+         }
+      });
+      app.showMessage(Strings.get(622)); // as TransferScreen shows it when a download ends
+      App.waitFor("the message", new App.Check() {
+         public boolean done() {
+            return app.display.getCurrent() instanceof javax.microedition.lcdui.Alert;
+         }
+      });
+      app.display.setCurrent(app); // its timeout
+      Thread.sleep(300);
+      Field listener = org.microemu.device.InputMethod.class.getDeclaredField("inputMethodListener");
+      listener.setAccessible(true);
+      assertNull(listener.get(org.microemu.device.DeviceFactory.getDevice().getInputMethod()));
+   }
+
    /** The release of a soft key whose press closed an alert over the manager leaves the manager open. */
    @Test
    public void aSoftKeyReleaseAfterAnAlertLeavesTheManagerOpen() throws Exception {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,6 +42,21 @@ public class KeyJobsTest {
         app.handleEvent((byte) -116, (byte) 1, null); // restore defaults
         App.key(-7);
         assertEquals(12, KeyMappingScreen.getCommand('7')); // refresh content again
+    }
+
+    /** Cancel on the key mapping screen gives the Settings menu under it its own soft keys back. */
+    @Test
+    public void cancelledKeyMappingLeavesTheMenuItsSoftKeys() throws Exception {
+        AppContext app = App.start();
+        home(app);
+        app.notifyEvent((byte) 37); // the Settings menu: no left key, Close
+        SoftKey close = app.getSoftKey(3);
+        app.handleEvent((byte) -103, (byte) -128, null);
+        App.key('5');
+        App.key(-7); // Cancel
+        assertEquals(null, app.getSoftKey(1));
+        assertSame(close, app.getSoftKey(3));
+        App.closeLayers();
     }
 
     @Test

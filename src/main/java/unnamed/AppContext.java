@@ -10343,13 +10343,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       showError();
    }
 
-   /** Shown once the canvas is back: an alert that replaces a text box leaves the canvas without key presses. */
    public final void showRenameFailed() {
-      display.callSerially(new Runnable() {
-         public void run() {
-            showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(646)), true);
-         }
-      });
+      showMessage(StreamUtil.concat3(Strings.get(591), ": ", Strings.get(646)), true);
    }
 
    public static String buildUrl(String prefix, String[] parts) {

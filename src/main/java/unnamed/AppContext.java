@@ -2548,6 +2548,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          openMenu(activeMenu); // the start tab's right key: the switcher between its views (event -124)
       } else if (k == exitLabel) {
          closeCurrentTab(); // Close: the right key of a tab that can't go back while other tabs are open
+      } else if (Profiles.isReady() && (k == Profiles.get().leftKey || k == Profiles.get().rightKey)) {
+         Profiles.get().handle(k == Profiles.get().leftKey ? -6 : -7, 0); // OK and Cancel of the open input
       } else if (k.id != -1) {
          handleEvent((byte) k.id, (byte) -128, k.data);
       }
@@ -4326,7 +4328,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                currentTab.relayout();
                this.postEvent(2359418);
             } else {
-               currentTab.pages.setElementAt(built, at);
+               for (; at >= 0; at = currentTab.pages.indexOf(page)) {
+                  currentTab.pages.setElementAt(built, at); // at each of its visits
+               }
                currentTab.attach(built);
             }
             return;

@@ -114,6 +114,9 @@ public abstract class BaseScreen2 extends Canvas {
             return;
         }
         for (int i = bars.length - 1; i >= 0; i--) {
+            if (i == 1 && (bars[0] == null || !bars[0].contains(x, y)) && UrlBarPanel.getInstance().handlePointer(x, y, type)) {
+                return; // the open address or search bar lies over the key bar and the page (not the soft keys)
+            }
             if (bars[i] != null && bars[i].handlePointer(x, y, type)) {
                 return;
             }

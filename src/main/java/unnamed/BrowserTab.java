@@ -166,8 +166,7 @@ public final class BrowserTab {
             while (pages.size() > index + 1) {
                 pages.removeElementAt(pages.size() - 1);
             }
-            pages.removeElement(page);
-            pages.addElement(page);
+            pages.addElement(page); // a page the tab already holds keeps its earlier visits too
             index = pages.size() - 1;
         }
         loadState = 2;
@@ -180,7 +179,7 @@ public final class BrowserTab {
         changed();
     }
 
-    /** Shows a page as the newest of the tab, one it has already too (only Back and Forward move within the pages). */
+    /** Shows a page as the newest of the tab, one it has already too (a new visit: only Back and Forward move within the pages). */
     public final void attach(Page page) {
         setPage(page);
     }

@@ -13,7 +13,8 @@ import cn.uc.application.app.WebClient;
  * The text input of the address bar (kind 2), the search bar (3), a page's text field (0) and a
  * CommandTarget (1): drawn inline on the canvas, or a TextBox when inline input is off. What
  * happens is told to AppContext as input events (handleEvent -94): 0 the text changed (String),
- * 1 confirmed, 2 cancelled, 3 up or down (Integer key), 4 shown or hidden over a page (Boolean).
+ * 1 confirmed, 2 cancelled, 3 up or down, or the search bar's left or right (Integer key), 4 shown or hidden
+ * over a page (Boolean).
  */
 public final class Profiles implements CommandListener {
     private static Profiles instance = null;
@@ -196,6 +197,10 @@ public final class Profiles implements CommandListener {
     /** A key (action 0 press, 1 repeat, 2 release) of the canvas while the input takes keys. */
     public void handle(int key, int action) {
         if (!open || action == 2) {
+            return;
+        }
+        if (kind == 3 && (key == 2 || key == 5)) {
+            post(3, new Integer(key)); // the search bar: left and right pick its engine
             return;
         }
         switch (key) {

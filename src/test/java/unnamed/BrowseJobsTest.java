@@ -179,6 +179,22 @@ public class BrowseJobsTest {
       waitTitle("find");
    }
    @Test
+   public void rightPicksTheNextEngineInTheSearchBar() throws Exception {
+      Mode mode = app.getSettings();
+      for (int i = 0; i < mode.entries.size(); i++) {
+         ((Object[]) mode.entries.elementAt(i))[1] = site + "/engine" + i + "?q=%s";
+      }
+      mode.setSelectedIndex(0);
+      app.openUrl(site + "/pick");
+      waitTitle("pick");
+      app.handleEvent((byte) 5, (byte) 0, null); // Search: the inline bar over the page
+      assertTrue(Profiles.isReady());
+      App.key(-4);
+      App.key(-6);
+      waitGot("GET /engine1?q=pick ");
+   }
+
+   @Test
    public void aReloadedPageShowsFromItsTop() throws Exception {
       type(2, site + "/one?reload");
       waitTitle("One");
@@ -205,6 +221,8 @@ public class BrowseJobsTest {
       waitTitle("a");
       App.key(-7);
       waitTitle("b");
+      App.key(-7); // the first visit stays in its place
+      waitTitle("a");
    }
 
    @Test

@@ -613,6 +613,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             // position but is not added to the group. In other modes all three are removed and
             // cleared.
             if(layoutMode == 1) {
+               // the buttons of an earlier rebuild leave the group before the new ones join it
+               this.buttonGroup.remove(this.errorHandler);
+               this.buttonGroup.remove(this.closeButton);
                this.errorHandler = this.createButton(2, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(78), false);
                this.menuStyle = this.createButton(2, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(82), false);
                this.closeButton = this.createButton(width - 2 - size, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(87), false);
@@ -4960,6 +4963,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
                   currTab = (wc != null) ? wc
                         : this.getCurrentTab();
+                  taskDetail[0] = wc = currTab;
 
                   if (pageName == null
                         || !(("ext:lp:" + pageName)
@@ -7439,7 +7443,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       historyEntry.title = title;
       historyEntry.url = url;
-      historyEntry.kind = (byte) ((int[]) page.attributes[9])[0];
+      if (page != null)
+         historyEntry.kind = (byte) ((int[]) page.attributes[9])[0];
       // The scan runs backwards so removing an entry does not skip the one after it. Every
       // earlier entry with the same URL is removed, so a revisit moves to the end.
       for (int i = entries.size() - 1; i >= 0; i--) {
@@ -8627,7 +8632,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       paramActionItem.setFont(StreamUtil.getFont(activeKind));
       paramActionItem.drawText(paramString, paramInt1 + 1, 2, paramInt2 - 2, paramInt3, 2, 2, "...", false, 1);
       paramActionItem.flush();
-      paramActionItem.begin();
+      paramActionItem.end();
    }
 
    private void handleKey(int paramInt1, int paramInt2, int[] paramArrayOfInt)

@@ -126,6 +126,25 @@ public class AppJobsTest {
    }
 
    @Test
+   public void tabBarGivesTheDrawingStateBack() throws Exception {
+      event(25);
+      event(23); // a second tab: the bar draws a tile for each
+      GfxContext g = new GfxContext(Image.createImage(app.getWidth(), app.getHeight()).getGraphics());
+      g.setColor(0x123456);
+      Method paint = AppContext.class.getDeclaredMethod("paintItems", GfxContext.class);
+      paint.setAccessible(true);
+      paint.invoke(app, g);
+      assertEquals(0x123456, g.getColor()); // what was drawn after the bar
+      event(25);
+   }
+
+   @Test
+   public void localPageWithNoTabOpensInTheCurrentTab() throws Exception {
+      app.openUrlIn("ext:lp:lp_help", 0, 0, null);
+      assertEquals("ext:lp:lp_help", page().url);
+   }
+
+   @Test
    public void settingsSurviveARestart() throws Exception {
       event(37); // the settings menus
       for (int i = 0; i < 4; i++) {

@@ -105,6 +105,12 @@ public class BookmarkJobsTest {
         assertTrue(text(shown(app)), text(shown(app)).startsWith("<" + base + "visited>Page visited|"));
     }
 
+    @Test
+    public void historyTakesTheAddressGivenWithNoPage() throws Exception {
+        AppContext.recordHistory(null, base + "nopage");
+        assertEquals(base + "nopage", ((HistoryEntry) Settings.historyEntries.lastElement()).url);
+    }
+
     /** Start page entries (rows after its four links): off, moved down, on again; the user's own deleted; all kept. */
     @Test
     public void startPageEntriesAreTurnedOffMovedAndDeleted() throws Exception {

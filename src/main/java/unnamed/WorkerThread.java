@@ -65,6 +65,7 @@ public final class WorkerThread extends Thread {
             return;
         }
         synchronized (tasks) {
+            tcount = tasks.size();
             // Walks backwards so removals do not shift the indexes still to visit.
             for (int i = tcount - 1; i >= 0; i--) {
                 Object[] task = (Object[]) tasks.elementAt(i);
@@ -80,6 +81,7 @@ public final class WorkerThread extends Thread {
             return;
         }
         synchronized (tasks) {
+            tcount = tasks.size();
             for (int i = 0; i < tcount; i++) {
                 Object[] task = (Object[]) tasks.elementAt(i);
                 if (((Byte) task[0]).byteValue() == 1) {
@@ -98,7 +100,8 @@ public final class WorkerThread extends Thread {
                     // wait until a task is queued
                     synchronized (lock) {
                         // Sleeps only while the queue is empty; post wakes it.
-                        lock.wait();
+                        if (tasks.size() == 0)
+                            lock.wait();
                     }
                     idx = 0;
                 }

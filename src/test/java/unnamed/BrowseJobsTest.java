@@ -240,4 +240,81 @@ public class BrowseJobsTest {
       assertFalse(tab.canGoBack());
       app.closeTab(app.pendingItems.indexOf(tab));
    }
+
+   /** A WorkerThread of the test's own (not the app's) over the queue given. */
+   static WorkerThread worker(Vector tasks) throws Exception {
+      java.lang.reflect.Constructor c = WorkerThread.class.getDeclaredConstructor();
+      c.setAccessible(true);
+      WorkerThread w = (WorkerThread) c.newInstance();
+      java.lang.reflect.Field f = WorkerThread.class.getDeclaredField("tasks");
+      f.setAccessible(true);
+      f.set(w, tasks);
+      return w;
+   }
+
+   /** A queue whose first task goes just after its size is read, as when the worker takes it then. */
+   static class Racing extends Vector {
+      boolean armed = true;
+
+      public synchronized int size() {
+         int n = super.size();
+         if (armed && n > 0) {
+            armed = false;
+            removeElementAt(0);
+         }
+         return n;
+      }
+   }
+
+   @Test
+   public void theScrollRepeatsClearWhileTheWorkerTakesATask() throws Exception {
+      Racing tasks = new Racing();
+      tasks.addElement(WorkerThread.newTask((byte) 2, null));
+      tasks.addElement(WorkerThread.newTask((byte) 2, null));
+      worker(tasks).clearType2Tasks();
+      assertEquals(0, tasks.size());
+      tasks.armed = true;
+      tasks.addElement(WorkerThread.newTask((byte) 2, null));
+      tasks.addElement(WorkerThread.newTask((byte) 2, null));
+      worker(tasks).removeFirstType1();
+      assertEquals(1, tasks.size());
+   }
+
+   @Test
+   public void aTaskPostedAsTheWorkerFindsItsQueueEmptyRuns() throws Exception {
+      final WorkerThread[] w = {null};
+      final boolean[] posted = {false};
+      // a page that is not shown: the worker drops the task
+      final Object[] task = WorkerThread.newTask((byte) 0, new Object[] {new Page(), null, new Integer(0)});
+      final Vector tasks = new Vector() {
+         boolean first = true;
+
+         public int size() {
+            int n = super.size();
+            if (first && Thread.currentThread() == w[0]) {
+               first = false;
+               Thread post = new Thread() {
+                  public void run() {
+                     w[0].post(task, 0L);
+                  }
+               };
+               post.start();
+               try {
+                  post.join();
+                  posted[0] = true;
+               } catch (InterruptedException e) {
+               }
+            }
+            return n;
+         }
+      };
+      w[0] = worker(tasks);
+      w[0].setDaemon(true);
+      w[0].start();
+      App.waitFor("the posted task", new App.Check() {
+         public boolean done() {
+            return posted[0] && !tasks.contains(task);
+         }
+      });
+   }
 }

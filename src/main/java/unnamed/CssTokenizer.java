@@ -204,8 +204,8 @@ public final class CssTokenizer {
                     tokenType = TOKEN_DASHMATCH;
                     current = -99;
                 } else {
-                    // An unmatched '|' is reported as '~', the same as a lone tilde.
-                    tokenType = '~';
+                    // An unmatched '|' is reported as itself.
+                    tokenType = '|';
                 }
                 return tokenType;
             default:
@@ -304,12 +304,13 @@ public final class CssTokenizer {
         int count = 0;
         for (;;) {
             current = readChar();
-            // Reads up to 6 hex digits; letters past 'f' still count and give -1 from
+            // Reads up to 6 hex digits, as told by
             // Character.digit.
             if (count < 6) {
                 if (current >= '0' && current <= '9'
                 || current >= 'a' && current <= 'z'
                 || current >= 'A' && current <= 'Z') {
+                    if (Character.digit((char)current, 16) < 0) break;
                     value = (value << 4) + Character.digit((char)current, 16);
                     count++;
                     continue;

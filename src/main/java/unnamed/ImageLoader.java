@@ -34,7 +34,8 @@ public final class ImageLoader extends Thread {
                 if (queue == null || queue.size() == 0) {
                     try {
                         synchronized (lock) {
-                            lock.wait();
+                            if (queue.size() == 0)
+                                lock.wait();
                         }
                     } catch (InterruptedException e) {}
                 }
@@ -57,6 +58,7 @@ public final class ImageLoader extends Thread {
 
                 
                 for (int i = 0; i < queue.size(); i++) {
+                    count = i + 1;
                     try {
                         Object[] queueTask = (Object[])queue.elementAt(i);
                         int imgSrcKind, imgSrcResource;
@@ -73,6 +75,7 @@ public final class ImageLoader extends Thread {
                             // A page with state flag 1 ends the whole pass. The entries after it
                             // are still discarded by removeAllElements below.
                             if (StreamUtil.hasFlag(p.state, 1)) {
+                                count = -1;
                                 break;
                             }
                             try {
@@ -111,7 +114,14 @@ public final class ImageLoader extends Thread {
     
 
                 // size() is re-read on every pass of the loop, so entries added while it runs are
-                // processed. The whole queue is then emptied.
+                // processed. The entries read are then removed, and one queued after the last read
+                // stays for the next pass; a stopped page empties the whole queue.
+                for (; count > 0; count--) {
+                    queue.removeElementAt(0);
+                }
+                if (count == 0) {
+                    continue;
+                }
                 queue.removeAllElements();
             } catch (Throwable t) {
                 // Any failure restarts the outer loop, so the thread never exits run.

@@ -530,7 +530,7 @@ public final class StyleSheet {
                 int i;
                 for (i = specifiedRules.size(); i > 0; i--) {
                     cr = (StyleBuilder) specifiedRules.elementAt(i - 1);
-                    if (cr.compareTo(c2) <= 0) {
+                    if (cr != c2 && cr.compareTo(c2) <= 0) {
                         break;
                     }
                     if (cr == c2) {

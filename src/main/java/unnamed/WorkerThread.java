@@ -113,6 +113,7 @@ public final class WorkerThread extends Thread {
                 idx = 0;
                 continue;
             }
+            task = null;
             try {
                 task = (Object[]) tasks.elementAt(idx);
                 long timestamp = ((Long) task[1]).longValue();
@@ -170,6 +171,8 @@ public final class WorkerThread extends Thread {
                 if (tasks.size() != 0)
                     idx = (idx + 1) % tasks.size();
             } catch (Exception e) {
+                // A task that throws is dropped, not run again at every turn of the loop.
+                tasks.removeElement(task);
             }
             AppContext.getInstance().serviceRepaints();
         }

@@ -859,11 +859,13 @@ public final class KeyMappingScreen {
                         if (y <= height / 2 && scrollTop > 0) {
                             scrollBy(-visibleRows);
                         }
+                    } else {
+                        // Proportional scroll (drag distance drives scroll rows)
+                        dragDist = pressY - y;
+                        scrollBy(2 * dragDist / rowHeight);
+                        // the next step counts from where the rows scrolled here end
+                        pressY -= 2 * dragDist / rowHeight * rowHeight / 2;
                     }
-                } else {
-                    // Proportional scroll (drag distance drives scroll rows)
-                    dragDist = pressY - y;
-                    scrollBy(2 * dragDist / rowHeight);
                 }
 
                 owner.postEvent(2359418);

@@ -24,7 +24,7 @@ public final class ProgressBar extends Request {
         // leading icon begins.
         for (int limit = this.bounds[0] + width - (icon.getWidth() - iconSize), x = this.bounds[0]; x < limit; x += speed) {
             gfx.save();
-            gfx.clipRect(x + this.bounds[0], this.bounds[1], speed, height);
+            gfx.clipRect(x, this.bounds[1], speed, height);
             gfx.drawImage(icon, x, this.bounds[1] - 15, 20);
             gfx.restore();
         }

@@ -207,10 +207,9 @@ public final class UrlBarPanel {
 		if (!this._active) {
 			return;
 		}
+		int i = target.translateX;
+		int j = target.translateY;
 		try {
-			int i = target.translateX;
-			int j = target.translateY;
-
 			target.setOrigin(0, 0);
 
 			target.setFont(this._colorIndex);
@@ -388,6 +387,7 @@ public final class UrlBarPanel {
 			return;
 		} finally {
 			target.restore();
+			target.setOrigin(i, j); // also when painting threw
 			if ((Settings.suggestionsEnabled) && (this._itemChanged)) {
 				this.operationStage = 1;
 				if (this._mode == 0) {
@@ -620,7 +620,7 @@ public final class UrlBarPanel {
 					if (this._mode == 0) {
 						// Row 0 is the search entry, so selecting it does not fill in a
 						// completion.
-						if (i3 != 0) {
+						if (this.selected != 0) {
 							refreshCompletion();
 						}
 					} else if (this._mode == 1) {
@@ -1047,7 +1047,7 @@ public final class UrlBarPanel {
 					boolean showAll = false;
 					boolean suffixCase = false;
 					if ((i2 == 2) && (StreamUtil.isNotEmpty(str1)) && (str1.charAt(i - 1) == '.')) {
-						String[] str2 = (String[]) ((Object[]) this._items.elementAt(0))[0];
+						String[] str2 = (String[]) ((Object[]) this._items.elementAt(1))[0];
 						boolean bool = false;
 						if (!StreamUtil.isEmpty(str1)) {
 							for (int i3 = 0; i3 < str2.length; i3++) {

@@ -178,6 +178,40 @@ public class BrowseJobsTest {
       waitGot("GET /find?w=two words ");
       waitTitle("find");
    }
+   /** An address typed up to a known beginning ("www.") gets no ending ("com") completed yet. */
+   @Test
+   public void noEndingAfterAKnownBeginning() throws Exception {
+      UrlBarPanel bar = UrlBarPanel.getInstance();
+      bar.show(true, (byte) 0, null);
+      bar.setText("www.");
+      assertEquals("", Profiles.getInstance().suffix);
+      bar.setText("www.site.");
+      assertEquals("com", Profiles.getInstance().suffix);
+      bar.close();
+   }
+
+   /** The search bar with no engine to show leaves the origin as it found it for what is drawn after it. */
+   @Test
+   public void searchBarWithNoEngineKeepsTheOrigin() throws Exception {
+      Mode mode = app.getSettings();
+      Vector engines = (Vector) mode.entries.clone();
+      mode.entries.removeAllElements();
+      try {
+         UrlBarPanel bar = UrlBarPanel.getInstance();
+         bar.show(true, (byte) 1, "");
+         GfxContext g = new GfxContext(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+         g.translate(3, 4);
+         bar.paint(g, false);
+         bar.close();
+         assertEquals(3, g.translateX);
+         assertEquals(4, g.translateY);
+      } finally {
+         for (int i = 0; i < engines.size(); i++) {
+            mode.entries.addElement(engines.elementAt(i));
+         }
+      }
+   }
+
    @Test
    public void rightPicksTheNextEngineInTheSearchBar() throws Exception {
       Mode mode = app.getSettings();

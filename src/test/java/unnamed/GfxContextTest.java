@@ -76,4 +76,20 @@ public class GfxContextTest {
         g.fillRect(100, 0, 10, 10);
         assertEquals(0xFF000000, pixels(img)[105]);
     }
+
+    /** A progress bar away from the left edge draws as the same bar at 0 moved there: its strips too. */
+    @Test
+    public void progressBarAwayFromTheLeftEdgeDrawsItsStrips() {
+        Image atZero = blank();
+        Image moved = blank();
+        ProgressBar bar = new ProgressBar();
+        bar.progress = 100;
+        bar.setBounds(0, 20, 100, 3);
+        GfxContext g = new GfxContext(atZero.getGraphics());
+        g.translate(40, 0);
+        bar.draw(g);
+        bar.setBounds(40, 20, 100, 3);
+        bar.draw(new GfxContext(moved.getGraphics()));
+        assertArrayEquals(pixels(atZero), pixels(moved));
+    }
 }

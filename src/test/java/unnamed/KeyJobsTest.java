@@ -44,6 +44,24 @@ public class KeyJobsTest {
         assertEquals(12, KeyMappingScreen.getCommand('7')); // refresh content again
     }
 
+    /** A drag of half a row and a bit moves the key list on by one row, once; the next key binds that row. */
+    @Test
+    public void dragScrollsTheKeyList() throws Exception {
+        AppContext app = App.start();
+        app.handleEvent((byte) -103, (byte) -128, null);
+        int row = StreamUtil.fontHeight(AppContext.activeKind);
+        try {
+            app.dialogManager.handlePointer(200, 0); // press
+            app.dialogManager.handlePointer(200 - row / 2 - 1, 2); // drag up
+            app.dialogManager.handlePointer(200 - row / 2 - 1, 2); // held still
+            App.key('7');
+            assertEquals(102, KeyMappingScreen.getCommand('7')); // the second row's action
+        } finally {
+            App.key(-7); // Cancel
+            App.closeLayers();
+        }
+    }
+
     /** Cancel on the key mapping screen gives the Settings menu under it its own soft keys back. */
     @Test
     public void cancelledKeyMappingLeavesTheMenuItsSoftKeys() throws Exception {

@@ -3725,7 +3725,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                }
             } else if("23".equals(values[0][index])) {
                Settings.pref23 = (byte)(values[1][index].equals("")?0:1);
-            } else if("39".endsWith(values[0][index])) {
+            } else if("39".equals(values[0][index])) {
                Settings.pref39 = (byte)(values[1][index].equals("")?0:1);
             } else if("24".equals(values[0][index])) {
                Settings.pref24 = !values[1][index].equals("");
@@ -4004,14 +4004,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          final BufferedSource bufferedSource = new BufferedSource(stream);
          dataInputStream = new DataInputStream(bufferedSource);
          // The page is attached before reading, and the tab is notified only after reading and
-         // both finish steps succeed; any exception ends the read without notice.
+         // both finish steps succeed; any exception ends the read with the failure message.
          tab.attach(page);
          page.readFrom(dataInputStream);
          page.finishRead();
          page.finishLoad();
          this.sendMessage(tab.getId(), this.backButton);
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+         this.showError();
+      }
       finally {
          try {
             if (dataInputStream != null) {
@@ -4303,7 +4305,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       final FavoriteStore currentView2 = new FavoriteStore(this, currentView);
       if (!FavoriteStore.initialized) {
          currentView2.load();
-         FavoriteStore.initialized = false;
+         FavoriteStore.initialized = true;
       }
       currentView.overlay = currentView2;
       currentView2.addEntry(n, name, url);
@@ -4625,6 +4627,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       } else if ((wc.loadState == 2
             || wc.loadState == 1)
             && wc == this.getCurrentTab()
+            && sp != null
             && sp.hasFlag(25)) {
 
          while (this.pageStack != null && this.pageStack.size() > 0) {
@@ -6171,7 +6174,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                1, 0, null, null);
 
          byte[] image = StreamUtil.toBytes("dwurl");
-         byte[] urlBytes = StreamUtil.toBytes(url2 == "/"
+         byte[] urlBytes = StreamUtil.toBytes("/".equals(url2)
                ? Strings.get(612)
                : url2);
          page.addTextField(form, image, image, urlBytes, urlBytes, null, -1,
@@ -6399,7 +6402,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          // Copying into seven slots means normalizeInfo always gets seven arguments, with the
          // absent tail left null. An info array longer than seven throws, and the outer catch
-         // drops it silently.
+         // shows the failure message.
          String[] infoArr = new String[7];
          System.arraycopy(info, 0, infoArr, 0, info.length);
          String[] di;
@@ -6430,6 +6433,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          ((BaseScreen2) this).postEvent(2359418);
       } catch (Exception e) {
+         this.showError();
       }
 
    }
@@ -6670,7 +6674,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             int nameItemId = page.addForm(StreamUtil.toBytes(cmdUrl), 1, 0, null, null);
             page.addText(Strings.get(611));
             byte[] dwUrlName = StreamUtil.toBytes("dwurl");
-            byte[] saveToUrl = StreamUtil.toBytes((saveLabel = TransferScreen.savePath) == "/" ? Strings.get(612) : saveLabel);
+            byte[] saveToUrl = StreamUtil.toBytes("/".equals(saveLabel = TransferScreen.savePath) ? Strings.get(612) : saveLabel);
             page.addInput(nameItemId, dwUrlName, dwUrlName, saveToUrl,
                   saveToUrl, null, -1, this.downloadFlags, maxIndex, 2, 0);
             page.newLine();
@@ -7544,7 +7548,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (currentTab != null && currentTab.isLoading()) {
          currentTab.stopLoading();
       }
-      String url = currentTab.getPage().url;
+      String url = currentTab == null ? null : currentTab.getPage().url;
       // When flags is 1, the navigation page is shown and flags reset, and the start page is
       // still opened. Otherwise, being on the navigation page already ends the call without
       // opening it.
@@ -9298,7 +9302,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                      this.callbackTarget.close();
                      this.callbackTarget = null;
                   }
-                  this.getCurrentTab().getPage().stepCount++;
                } else if(Profiles.get().kind == 0) {
                   Profiles.get().clear();
                }

@@ -226,6 +226,16 @@ public class BrowseJobsTest {
    }
 
    @Test
+   public void aRequestWithNoSourcePageLoadsIntoTheShownTab() throws Exception {
+      App.closeLayers();
+      app.openUrl(site + "/shown");
+      waitTitle("shown"); // the tab has shown a page (its load state is 2)
+      app.startTask(PageFactory.create(site + "/nosource", 0),
+            new Object[]{app.getCurrentTab(), null, new int[]{0}, PageFactory.createPage(0)});
+      waitTitle("nosource");
+   }
+
+   @Test
    public void aNewTabsFirstPageCantGoBack() throws Exception {
       type(2, site + "/one?tab");
       waitTitle("One");

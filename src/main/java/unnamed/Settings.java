@@ -409,10 +409,10 @@ public final class Settings {
         return Storage.read("tasks");
     }
 
-    /** Saves the task list; its first byte is the task count. */
+    /** Saves the task list; its first byte is the task count (unsigned, 255 from 255 tasks on). */
     public static void saveTaskData(byte[] data, boolean fromAnimation) {
         if (Storage.write("tasks", data)) {
-            savedTaskCount = data.length > 0 ? data[0] : 0;
+            savedTaskCount = data.length > 0 ? data[0] & 0xFF : 0;
             if (!fromAnimation) {
                 savePrefs();
             }

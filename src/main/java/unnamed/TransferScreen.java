@@ -321,14 +321,18 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         byte[] data = readChunk(chunkData, uploadStream, maxChunkSize);
                         if (data != null) {
                             // This count includes the header bytes on the first chunk, so it is
-                            // ahead of the file bytes actually sent by headerLength.
+                            // lowered by the header's length just below.
                             uploaded += data.length;
+                            if (chunkData != null) uploaded -= chunkData.length;
 
                             // The file is done once the count reaches the photo length or the file
                             // size. Only then is the closing boundary appended and end=1 sent.
                             if (isPhoto && (photoBytes != null & uploaded < photoBytes.length)
                                     || (file != null && uploaded < file.getFileSize())) {
                                 finished = 0;
+                                // No file bytes came although the file is not done (its read failed
+                                // or it ended early): this file's upload stops here.
+                                if (data.length == (chunkData == null ? 0 : chunkData.length)) break;
                             } else {
                                 finished = 1;
                                 data = StreamUtil.concatBytes(data, boundaryPrefix);
@@ -646,9 +650,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             // memory.
             list.removeAllElements();
 
-            // Signed byte. Only 1 to 127 tasks can be read back, and a count of 0 or less loads
+            // Unsigned byte, or 255 and then the count as a short. A count of 0 loads
             // none.
-            byte n = dis.readByte();
+            int n = dis.readUnsignedByte();
+            if (n == 255) n = dis.readUnsignedShort();
 
             if (Settings.savedTaskCount > 0 && n <= 0) {
                 TransferWorker.addStat(TransferWorker.statLoadEmpty, 1L, true);
@@ -730,9 +735,11 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             // no other type 1 tasks. Otherwise the stored count will not match the records that
             // follow.
             int n = (cloudTasks == null) ? 0 : cloudTasks.size();
-            // writeByte keeps only the low 8 bits, so more than 127 stored tasks load back as a
+            // The count is one unsigned byte, or 255 and then the count as a short from 255
+            // tasks on, so that more than 127 tasks do not load back as a
             // negative or wrong count.
-            dos.writeByte(list.size() - n);
+            dos.writeByte(Math.min(list.size() - n, 255));
+            if (list.size() - n >= 255) dos.writeShort(list.size() - n);
 
             dos.writeShort(lastTaskId);
 
@@ -2400,6 +2407,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     }
                     measureStart = System.currentTimeMillis();
                 }
+                // Another download may have made the shared level positive before this one had a
+                // buffer: it then reads with 40 KB.
+                if (bs == null) bs = new byte[40 * 1024];
 
                 // On GPRS the buffer size is fixed at 40 KB, or at 10 KB with a 2 s pause before
                 // each read when bandwidth is low. This replaces any size chosen above.
@@ -2781,7 +2791,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
     /**
      * Sets a task's state. A finished task moves to the front of the list, and once more than 50
-     * downloads are finished the oldest are dropped, scanning from the front.
+     * downloads are finished the oldest are dropped, scanning from the back.
      */
     public final void setState(TransferTask task, byte state) {
         task.state = state;
@@ -2790,13 +2800,13 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             tasks.insertElementAt(task, 0);
             int finished = countFinished();
             // keep at most 50 finished downloads
-            for (int index = 0; finished > 50 && index < tasks.size(); index++) {
-                // Index 0 is the task that just finished, so the scan can remove it too when 50
-                // finished downloads come before it.
+            for (int index = tasks.size() - 1; finished > 50 && index >= 0; index--) {
+                // Index 0 is the task that just finished, so the scan starts from the end, where
+                // the oldest finished downloads are. Saved pages and imports are not counted.
+                if (((TransferTask) tasks.elementAt(index)).type != 0) continue;
                 if (((TransferTask) tasks.elementAt(index)).state == 2) {
                     tasks.removeElementAt(index);
                     finished--;
-                    index--;
                 }
             }
         }

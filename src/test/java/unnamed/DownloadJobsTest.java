@@ -185,6 +185,65 @@ public class DownloadJobsTest {
    }
 
    @Test
+   public void threeHundredTasksComeBackAfterARestart() throws Exception {
+      java.util.Vector before = (java.util.Vector) TransferScreen.tasks.clone();
+      try {
+         TransferScreen.tasks.removeAllElements();
+         for (int i = 0; i < 300; i++) {
+            TransferTask t = new TransferTask((byte) 2); // saved pages
+            t.state = 2;
+            t.fileName = "page" + i + ".uhtml";
+            t.directory = "/root1/";
+            TransferScreen.tasks.addElement(t);
+         }
+         TransferScreen.saveTasks(TransferScreen.tasks, true);
+         TransferScreen.tasks.removeAllElements();
+         new TransferScreen(app, (byte) 0);
+         assertEquals(300, TransferScreen.tasks.size());
+         assertEquals("page299.uhtml", ((TransferTask) TransferScreen.tasks.lastElement()).fileName);
+      } finally {
+         TransferScreen.tasks.removeAllElements();
+         for (int i = 0; i < before.size(); i++) {
+            TransferScreen.tasks.addElement(before.elementAt(i));
+         }
+         TransferScreen.saveTasks(TransferScreen.tasks, true);
+      }
+   }
+
+   @Test
+   public void pastFiftyFinishedDownloadsTheOldestIsDroppedAndSavedPagesStay() throws Exception {
+      java.util.Vector before = (java.util.Vector) TransferScreen.tasks.clone();
+      try {
+         TransferScreen.tasks.removeAllElements();
+         for (int i = 0; i < 50; i++) { // the newest first, as finished downloads are listed
+            TransferTask t = new TransferTask((byte) 0);
+            t.state = 2;
+            t.fileName = "old" + i + ".bin";
+            TransferScreen.tasks.addElement(t);
+         }
+         TransferTask saved = new TransferTask((byte) 2);
+         saved.state = 2;
+         saved.fileName = "kept.uhtml";
+         TransferScreen.tasks.addElement(saved);
+         TransferTask last = new TransferTask((byte) 0);
+         last.state = 0;
+         last.fileName = "new.bin";
+         TransferScreen.tasks.addElement(last);
+         TransferScreen.instance.setState(last, (byte) 2);
+         assertSame(last, TransferScreen.tasks.elementAt(0));
+         assertNull(task("old49.bin"));
+         assertNotNull(task("old48.bin"));
+         assertSame(saved, task("kept.uhtml"));
+         assertEquals(51, TransferScreen.tasks.size());
+      } finally {
+         TransferScreen.tasks.removeAllElements();
+         for (int i = 0; i < before.size(); i++) {
+            TransferScreen.tasks.addElement(before.elementAt(i));
+         }
+      }
+   }
+
+   @Test
    public void theDefaultFolderPhoneMemorySavesIntoTheFirstRoot() throws Exception {
       TransferScreen.savePath = "/";
       linkPage("plain");

@@ -143,6 +143,46 @@ public class TransferWorkerTest {
         assertArrayEquals(file, phoneFile("/root1/b.part"));
     }
 
+    @Test
+    public void aFileSentWithItsFormArrivesWhole() throws Exception {
+        // 30 bytes more than the 20420 file bytes of the first chunk, which also holds 40 header bytes
+        byte[] text = new byte[20450];
+        for (int i = 0; i < text.length; i++) {
+            text[i] = (byte) ('a' + i % 26);
+        }
+        FileHandle f = FileHandle.open("/root1/whole.txt", 3);
+        f.createFile();
+        OutputStream out = f.openOutput();
+        out.write(text);
+        out.close();
+        f.closeConnection();
+        posted.reset();
+        TransferScreen screen = new TransferScreen(app, (Page) null);
+        Object[] task = PageFactory.create(base + "/form", 1);
+        task[5] = new String[] { "f" };
+        task[6] = new String[] { screen.queueUpload("/root1/whole.txt") };
+        task[11] = screen;
+        ((int[]) task[9])[1] = 2;
+        ((int[]) task[9])[3] = 1;
+        BrowserTab tab = app.getCurrentTab();
+        app.startTask(task, PageFactory.link(tab, tab.getPage(), 0, PageFactory.createPage(1)));
+        shown("Posted");
+        tab.setPage(Page.create());
+        assertTrue(posted.toString("ISO-8859-1").indexOf(new String(text, "ISO-8859-1") + "\r\n") > 0);
+    }
+
+    @Test
+    public void aDownloadStartedJustAfterAnotherMeasuredItsSpeedStillReads() throws Exception {
+        TransferScreen screen = new TransferScreen(app, (Page) null);
+        screen.bufferLevel = -2; // the other download's first read asked for a 64 KB buffer
+        TransferTask t = download(screen, "measured.bin", 0);
+        try {
+            assertArrayEquals(file, phoneFile("/root1/" + t.fileName));
+        } finally {
+            new java.io.File(App.root, "root1/" + t.fileName).delete();
+        }
+    }
+
     static byte[] phoneFile(String path) throws Exception {
         FileHandle f = FileHandle.open(path, 1);
         try {

@@ -788,7 +788,8 @@ public final class FileBrowser extends BaseScreen {
         } catch (OutOfMemoryError e) {
             AppContext.getInstance().showMessage("Out Of Memory");
         } catch (Throwable e) {
-            ;
+            // a failed read stops the form, which would otherwise go with part of the file
+            throw new RuntimeException(e.toString());
         } finally {
             StreamUtil.close(input);
             StreamUtil.close(byteInput);
@@ -813,7 +814,7 @@ public final class FileBrowser extends BaseScreen {
 
                 dest = FileHandle.open(this.path + this.clipboardName, 3);
                 sourceHandle = FileHandle.open(this.clipboardPath, 3);
-                // If the destination is missing, createDirectory is called on the target path
+                // If the destination is missing, an empty file is made at the target path
                 // before the bytes are copied into it.
                 if (!dest.exists()) {
                     dest.createFile();
@@ -1305,10 +1306,14 @@ public final class FileBrowser extends BaseScreen {
     private static long fileSize(String filePath) {
         long result = -1L;
 
+        FileHandle handle = null;
         try {
-            result = FileHandle.open(filePath, 3).getFileSize();
+            handle = FileHandle.open(filePath, 3);
+            result = handle.getFileSize();
         } catch (Exception e) {
             ;
+        } finally {
+            StreamUtil.close(handle);
         }
 
         return result;

@@ -2636,10 +2636,12 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (lower.indexOf("attachment") != -1 && (index = lower.indexOf("filename=")) != -1) {
             String value = disposition.substring(index + 9, disposition.length());
             StringBuffer buffer = new StringBuffer(value.trim());
-            // An empty value after "filename=" throws StringIndexOutOfBoundsException here.
+            // An empty value after "filename=", or a lone quote, gives no name.
+            if (buffer.length() == 0) return name;
             if (buffer.charAt(0) == '"' || buffer.charAt(0) == '\'') {
                 buffer.deleteCharAt(0);
             }
+            if (buffer.length() == 0) return name;
             if (buffer.charAt(buffer.length() - 1) == '"' || buffer.charAt(buffer.length() - 1) == '\'') {
                 buffer.deleteCharAt(buffer.length() - 1);
             }
@@ -2714,16 +2716,18 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * file is left as it is with a message.
      */
     public final void saveFile(String to, String from, byte[] data) {
+        FileHandle file = null;
+        OutputStream out = null;
         try {
             if (from.startsWith("/")) {
                 throw new Exception(Strings.getString(615));
             }
 
             String path = new StringBuffer().append(to).append(from).toString();
-            FileHandle file = FileHandle.open(path, 3);
+            file = FileHandle.open(path, 3);
             if (!file.exists()) {
                 file.createFile();
-                OutputStream out = file.openOutput();
+                out = file.openOutput();
                 out.write(data);
                 out.close();
 
@@ -2736,6 +2740,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             context.showMessage(Strings.getString(616));
         } catch (Exception e) {
             context.showFileError();
+        } finally {
+            // after a failed write, and for a file that was there already
+            StreamUtil.close(out);
+            StreamUtil.close(file);
         }
     }
 

@@ -35,9 +35,9 @@ public final class FlushingByteBuffer extends ByteArrayOutputStream {
         count = newCount;
         
         if (autoFlush == 1 && sink != null) {
-            // Flush errors are ignored, so data can be lost silently.
+            // A flush error reaches the caller, whose stream has failed.
             try { flushIfFull(); }
-            catch (IOException e) {}
+            catch (IOException e) { throw new RuntimeException(e.toString()); }
         }
     }
     
@@ -57,7 +57,7 @@ public final class FlushingByteBuffer extends ByteArrayOutputStream {
         
         if (autoFlush == 1 && sink != null) {
             try { flushIfFull(); }
-            catch (IOException e) {}
+            catch (IOException e) { throw new RuntimeException(e.toString()); }
         }
     }
     

@@ -8307,7 +8307,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             break;
          }
          if (handleScrollButton(button)) {
-            WorkerThread.getInstance().clearType2Tasks();
+            WorkerThread.getInstance().clearRepeatTasks();
             break;
          }
          byte actionId;
@@ -8326,7 +8326,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public final void onTimer(int id) {
       switch (id) {
       case 0:
-         WorkerThread.getInstance().clearType2Tasks();
+         WorkerThread.getInstance().clearRepeatTasks();
          break;
       default:
          break;

@@ -48,7 +48,7 @@ public final class CssTokenizer {
         nextToken(false);
     }
     
-    public final int nextToken(boolean inValue) {
+    public final int nextToken(boolean keepWhitespace) {
         for (;;) {
             tokenText = "";
             tokenValue = 0;
@@ -63,8 +63,8 @@ public final class CssTokenizer {
             if (current <= ' ') {
                 skipWhitespace();
 
-                // Inside a value, whitespace is reported as a token so callers can separate words.
-                if (inValue)         {
+                // Inside a selector, whitespace is reported as a token so callers can separate selectors.
+                if (keepWhitespace)         {
                     tokenType = TOKEN_WHITESPACE;
                     return tokenType;
                 }

@@ -50,7 +50,7 @@ public final class ImageLoader extends Thread {
                     } catch (Throwable t)  {}
                 }
                 
-                boolean b;
+                boolean scaled;
                 // These values are declared outside the entry loop. If the size lookup below
                 // throws, they keep the previous entry's values, or -1 for the first entry.
                 int w = -1, h = -1, dw = -1, dh = -1, count = 0;
@@ -61,7 +61,7 @@ public final class ImageLoader extends Thread {
                     count = i + 1;
                     try {
                         Object[] queueTask = (Object[])queue.elementAt(i);
-                        int imgSrcKind, imgSrcResource;
+                        int elementOffset, bytesIndex;
                         int[] actualSize;
                         if (queueTask != null && queueTask.length == 5) {
                             Page p = (Page)queueTask[0];
@@ -69,8 +69,8 @@ public final class ImageLoader extends Thread {
 
                             // The element offset is passed to isBlockVisible as the kind, and the
                             // image bytes index selects the bytes to decode.
-                            imgSrcKind = ((int[]) queueTask[3])[0];
-                            imgSrcResource =  ((int[]) queueTask[3])[1];
+                            elementOffset = ((int[]) queueTask[3])[0];
+                            bytesIndex =  ((int[]) queueTask[3])[1];
                             actualSize = ((int[])queueTask[4]);
                             // A page with state flag 1 ends the whole pass. The entries after it
                             // are still discarded by removeAllElements below.
@@ -79,17 +79,17 @@ public final class ImageLoader extends Thread {
                                 break;
                             }
                             try {
-                                b = p.isScaled();
-                                w = (b) ? Page.getScaledWidth() : (int)p.width;
-                                h = (b) ? p.scaledHeight : p.height;
-                                dw = (b) ? p.scaleX(p.displayWidth)     : (int)p.displayWidth;
-                                dh = (b) ? p.scaleY(p.displayHeight) : (int)p.displayHeight;
+                                scaled = p.isScaled();
+                                w = (scaled) ? Page.getScaledWidth() : (int)p.width;
+                                h = (scaled) ? p.scaledHeight : p.height;
+                                dw = (scaled) ? p.scaleX(p.displayWidth)     : (int)p.displayWidth;
+                                dh = (scaled) ? p.scaleY(p.displayHeight) : (int)p.displayHeight;
                             } catch (Exception ex) { }
-                            if (p.isBlockVisible(block, imgSrcKind, w , h ,dw, dh, 0)) {
+                            if (p.isBlockVisible(block, elementOffset, w , h ,dw, dh, 0)) {
                                 // Duplicate entries for the same key are decoded only once,
                                 // because a later entry finds the image already cached.
                                 if (ResourceCache.getInstance().getImage(queueTask[2]) == null) {
-                                    ResourceCache.put(queueTask[2], loadImageSafely(p, imgSrcResource, actualSize));
+                                    ResourceCache.put(queueTask[2], loadImageSafely(p, bytesIndex, actualSize));
                                 }
                             }
 
@@ -131,7 +131,7 @@ public final class ImageLoader extends Thread {
     }
 
     /**
-     * Never returns null: a failed decode yields Sleeper.brokenImage. On OutOfMemoryError it
+     * Never returns null: a failed decode yields StreamUtil.brokenImage. On OutOfMemoryError it
      * counts an image error, purges this page's cache and retries once. If the purge itself
      * throws, it still retries once. Any other failure counts an error without retrying.
      */
@@ -210,37 +210,37 @@ public final class ImageLoader extends Thread {
         Hashtable keyTable = new Hashtable(32);
         Object key = null;
         Long checksum = null;
-        int  imgSrcResource = -1, dw = -1, dh = -1;
-        boolean b = p.isScaled();
+        int  sourceIndex = -1, dw = -1, dh = -1;
+        boolean scaled = p.isScaled();
         // Holds page width, page height, display width and display height, all in scaled units
         // when the page is scaled.
-        int[] actualSize = new int[] { (b) ? Page.getScaledWidth() : (int)p.width,
-                                       (b) ? p.scaledHeight : p.height,
-                                       (b) ? p.scaleX(p.displayWidth)     : (int)p.displayWidth,
-                                       (b) ? p.scaleY(p.displayHeight) : (int)p.displayHeight };
+        int[] viewSize = new int[] { (scaled) ? Page.getScaledWidth() : (int)p.width,
+                                     (scaled) ? p.scaledHeight : p.height,
+                                     (scaled) ? p.scaleX(p.displayWidth)     : (int)p.displayWidth,
+                                     (scaled) ? p.scaleY(p.displayHeight) : (int)p.displayHeight };
         int[] size;
         
         // One-element holders that nextImage reads and advances, carrying the current block and
         // the offset within it between calls.
-        int[] shiftBlock = new int[] { -1 };
-        Resource[] block2 = new Resource[] { p.rootBlock };
+        int[] childIndex = new int[] { -1 };
+        Resource[] block = new Resource[] { p.rootBlock };
         byte[] data;
         while ((data = p.resources.nextImage(p.rootBlock, 
-                                  -2310491728513387781L, actualSize,
-                                  block2, 
-                                  shiftBlock,
+                                  -2310491728513387781L, viewSize,
+                                  block, 
+                                  childIndex,
                                   1)) != null)
         {
             int type = Resource.getElementType(data);
             // For SVG elements, a leading 3 selects the preload source attribute instead of the
             // image source. The size comes from the block layout.
             if (Page.isSvgElement(data[0])) {
-                imgSrcResource = Resource.findAttribute(data, data[0] == 3 ? 
+                sourceIndex = Resource.findAttribute(data, data[0] == 3 ? 
                                    Page.preloadSourceAttr : Page.imageSourceAttr, 0);
-                dw = block2[0].getWidth(p,shiftBlock [0]);
-                dh = block2[0].getHeight(p,shiftBlock [0]);
-            } else if (type != -1 && (imgSrcResource = p.attributeTable.lookup(type, 51)) != -1 ) {
-                size  = StreamUtil.getImageSize(p.resources.getBytes(imgSrcResource));
+                dw = block[0].getWidth(p,childIndex [0]);
+                dh = block[0].getHeight(p,childIndex [0]);
+            } else if (type != -1 && (sourceIndex = p.attributeTable.lookup(type, 51)) != -1 ) {
+                size  = StreamUtil.getImageSize(p.resources.getBytes(sourceIndex));
                 dw = size[0];
                 dh = size[1];
                 if (p.zoom > 256) {
@@ -250,16 +250,16 @@ public final class ImageLoader extends Thread {
             }
             // When the element is itself a Resource, the walk descends into it and resets the
             // offset to -1, as at the start.
-            if (block2[0].children[shiftBlock [0]] instanceof Resource) {
-                block2[0] = (Resource)block2[0].children[shiftBlock [0]];
-                shiftBlock [0] = -1;
+            if (block[0].children[childIndex [0]] instanceof Resource) {
+                block[0] = (Resource)block[0].children[childIndex [0]];
+                childIndex [0] = -1;
             }
 
             byte[] imageData;
-            if (imgSrcResource != -1 && p.resources.getBytes(imgSrcResource) != null && 
-                (imageData  = p.resources.getBytes(imgSrcResource)) != null)  {            
-                int index = (p.isRemapped(imgSrcResource)) 
-                    ? p.getRemappedIndex(imgSrcResource): ((Integer)p.imageRefs.elementAt(imgSrcResource)).intValue();
+            if (sourceIndex != -1 && p.resources.getBytes(sourceIndex) != null && 
+                (imageData  = p.resources.getBytes(sourceIndex)) != null)  {            
+                int index = (p.isRemapped(sourceIndex)) 
+                    ? p.getRemappedIndex(sourceIndex): ((Integer)p.imageRefs.elementAt(sourceIndex)).intValue();
                     size = ImageLoader.computeSize(p,data,index,dw,dh);
                     checksum = StreamUtil.imageKey(imageData, index,  size[0], size[1]);
                     // Each key maps to itself, so the table acts as a set of keys.
@@ -306,50 +306,50 @@ public final class ImageLoader extends Thread {
     }
     
     
-    public static Image getImage(Page p, Resource block, int elementOffset, int imgSrcResource, int actualReference, int[] actualSize, boolean isFile) {
+    public static Image getImage(Page p, Resource block, int elementOffset, int flags, int sourceIndex, int[] actualSize, boolean isFile) {
      
         // Flag 1 marks an external image whose URL must start with "ext:li:". Any other URL
         // returns null.
-        if (StreamUtil.hasFlag(imgSrcResource, 1)) {
+        if (StreamUtil.hasFlag(flags, 1)) {
             String url;
-            if (!StreamUtil.isEmpty((url = StreamUtil.bytesToString((byte[])p.sourceUrls.elementAt(actualReference)))) &&
+            if (!StreamUtil.isEmpty((url = StreamUtil.bytesToString((byte[])p.sourceUrls.elementAt(sourceIndex)))) &&
                 url.startsWith("ext:li:")) {       
                 return Strings.loadImage(StreamUtil.decodePath(url.substring("ext:li:".length())));
             }
             return null;
         }
-        Object image = null;
+        Object key = null;
         Object imageRef;
-        int imgReference = -1;
-        if ((imageRef = p.imageRefs.elementAt(actualReference)) != null) {
-            imgReference = (p.isRemapped(actualReference))
-                ? p.getRemappedIndex(actualReference) : ((Integer)imageRef).intValue();
+        int bytesIndex = -1;
+        if ((imageRef = p.imageRefs.elementAt(sourceIndex)) != null) {
+            bytesIndex = (p.isRemapped(sourceIndex))
+                ? p.getRemappedIndex(sourceIndex) : ((Integer)imageRef).intValue();
         }
 
         // Returns null unless the reference points to an existing, non-null slot in imageBytes.
-        if (imgReference < 0 || imgReference >= p.imageBytes.size() || p.imageBytes.elementAt(imgReference) == null) {
+        if (bytesIndex < 0 || bytesIndex >= p.imageBytes.size() || p.imageBytes.elementAt(bytesIndex) == null) {
             return null;
         }
         
         // For files, the caller's actualSize is used as given and must hold at least two entries.
         if (!isFile) {
             actualSize = ImageLoader.computeSize(p,
-                Page.getElementData(block, elementOffset),imgReference,actualSize[0], actualSize[1]);
+                Page.getElementData(block, elementOffset),bytesIndex,actualSize[0], actualSize[1]);
         }
         
         // Only the cache key is built here. Decoding happens on the worker thread.
-        image = ImageLoader.decodeBytes(p, imgReference, actualSize);
+        key = ImageLoader.cacheKey(p, bytesIndex, actualSize);
 
 
         Image img = null;
-        img = (Image) ResourceCache.getInstance().getImage(image);
+        img = (Image) ResourceCache.getInstance().getImage(key);
         
         // if the img was not cached, queue it for loading in the background
         try {
-            if (img == null && image != null) {
-                int ref = imgReference;
+            if (img == null && key != null) {
+                int ref = bytesIndex;
                 int[] d2 = actualSize;
-                Object k = image;
+                Object k = key;
                 int kd = elementOffset;
                 Resource b = block;
                 Page pg = p;
@@ -390,7 +390,7 @@ public final class ImageLoader extends Thread {
      * @param actualSize final size the image should be drawn in
      * @return the cache key
      */
-    public static Object decodeBytes(Page p, int imgBytesRef, int[] actualSize) {
+    public static Object cacheKey(Page p, int imgBytesRef, int[] actualSize) {
         byte[] cachedBytes;
         Object cachedImage;
         cachedBytes = (byte[]) p.imageBytes.elementAt(imgBytesRef);

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Element names are hashed first, which reduces the number of selectors to
  * check a lot. Attribute selectors (id, class and other attributes) are kept
  * per node in a list of keys with a lookup structure for each key. Child and
- * adjacent selectors lead to further StyleSheet nodes.<br>
+ * descendant selectors lead to further StyleSheet nodes.<br>
  * 
  * Each node also keeps the rules (StyleBuilder objects) of the selectors ending
  * there. When matching an element, all rules matching that element are
@@ -42,14 +42,14 @@ public final class StyleSheet {
     // contains child selectors
     private StyleSheet childSelector;
 
-    // contains adjacent selectors
-    private StyleSheet adjacentSelector;
+    // contains descendant selectors
+    private StyleSheet descendantSelector;
 
     // List of StyleBuilders for this node in the tree.
     private Vector rules;
 
     // total parse time in milliseconds
-    private long pt;
+    private long parseTime;
 
     /**
      * Total character count of all stylesheet text passed to parse.
@@ -70,24 +70,24 @@ public final class StyleSheet {
 
         long time = System.currentTimeMillis();
 
-        CssTokenizer tk1 = new CssTokenizer(url, cs);
+        CssTokenizer tk = new CssTokenizer(url, cs);
         Vector elementRules;
         StyleBuilder currentRule, styles;
         int count = 0;
-        while (tk1.tokenType != -1) { // end of input
-            if (tk1.tokenType == -3) { // @ keyword
-                if ("media".equals(tk1.tokenText)) { // / Only parse styles for
+        while (tk.tokenType != -1) { // end of input
+            if (tk.tokenType == -3) { // @ keyword
+                if ("media".equals(tk.tokenText)) { // / Only parse styles for
                     // media spec applicable
                     // to us
                     int inOurMedia = 0;
                     // Reads the media list up to '{'. The block applies if any medium contains
                     // "all", "screen" or "handheld" as a substring; an empty medium counts as a
                     // match.
-                    tk1.nextToken(false);
+                    tk.nextToken(false);
                     String media;
                     do {
-                        if (tk1.tokenType != ',') {
-                            media = tk1.tokenText;
+                        if (tk.tokenType != ',') {
+                            media = tk.tokenText;
 
                             if (media != null && media.trim().length() != 0)
                             {
@@ -102,56 +102,56 @@ public final class StyleSheet {
                                 inOurMedia = 1;
                             }
                         }
-                        tk1.nextToken(false);
-                    } while (tk1.tokenType != '{'
-                             && tk1.tokenType != -1);
+                        tk.nextToken(false);
+                    } while (tk.tokenType != '{'
+                             && tk.tokenType != -1);
 
                     // Rules inside an applicable @media block are parsed like top-level rules. The
                     // block's closing '}' is consumed by the stray-'}' branch below.
-                    tk1.nextToken(false); // /skip the {
+                    tk.nextToken(false); // /skip the {
 
                     // Skips the block by counting brace depth. Reaching end of input returns at
-                    // once, so pt, totalLength and loadedFiles are not updated.
+                    // once, so parseTime, totalLength and loadedFiles are not updated.
                     if (inOurMedia == 0 ) {
                         // skip the whole media-specific bit.
                         int depth = 1;
                         for (;;) {
-                            switch (tk1.tokenType) {
+                            switch (tk.tokenType) {
                                 case -1: return this;
                                 case '{': depth++; break;
                                 case '}': depth--; break;
                                 default:
                                 break;
                             }
-                            tk1.nextToken(false);
+                            tk.nextToken(false);
                             if (depth <= 0) break;
                         }
                     } 
-                } else if ("import".equals(tk1.tokenText)) {
+                } else if ("import".equals(tk.tokenText)) {
                     // Imports also raise count, so rule orders stay distinct across them.
                     count++;
                     // @import "file" || url
                     StringBuffer sb = new StringBuffer();
-                    tk1.nextToken(false);
-                    tk1.nextToken(false);
+                    tk.nextToken(false);
+                    tk.nextToken(false);
 
-                    while (tk1.tokenType != ';'
-                           && tk1.tokenType != -1) {
-                        sb.append(tk1.tokenText);
-                        tk1.nextToken(false);
+                    while (tk.tokenType != ';'
+                           && tk.tokenType != -1) {
+                        sb.append(tk.tokenText);
+                        tk.nextToken(false);
                     }
                     // / Skip the ;
-                    tk1.nextToken(false);
+                    tk.nextToken(false);
 
                 } else {
-                    new StringBuffer().append("unsupported @").append(tk1.tokenText);
+                    new StringBuffer().append("unsupported @").append(tk.tokenText);
                     // / Skip the at-keyword
-                    tk1.nextToken(false);
+                    tk.nextToken(false);
                 }
-            } else if (tk1.tokenType == '}') {
-                tk1.nextToken(false);
-            } else if (tk1.tokenType != -19 &&  // /ignore <!-- -->
-                       tk1.tokenType != -20) { // /ignore <!-- -->
+            } else if (tk.tokenType == '}') {
+                tk.nextToken(false);
+            } else if (tk.tokenType != -19 &&  // /ignore <!-- -->
+                       tk.tokenType != -20) { // /ignore <!-- -->
                
                 // Parse a selector, like a##a,b{}
                 // or h #a &gt; p, h1,h2 {}
@@ -164,11 +164,11 @@ public final class StyleSheet {
                     // Element selectors - e.g. h1, h2.c, p[style] etc.
                     // ///////////////////////////////////////////////
 
-                    currentRule = parseRule(tk1);
+                    currentRule = parseRule(tk);
                     elementRules.addElement(currentRule);
                     
-                    if (tk1.tokenType == ',') {
-                        tk1.nextToken(false);
+                    if (tk.tokenType == ',') {
+                        tk.nextToken(false);
                     } else {
                         break;
                     }
@@ -183,9 +183,9 @@ public final class StyleSheet {
                 styles = new StyleBuilder();
 
                 // Without '{', every selector in the group is merged with an empty StyleBuilder.
-                if (tk1.tokenType == '{') {
-                    tk1.nextToken(false);
-                    styles.parseDeclarations(tk1);
+                if (tk.tokenType == '{') {
+                    tk.nextToken(false);
+                    styles.parseDeclarations(tk);
                 }
 
                 for (int i = 0; i < elementRules.size(); i++) {
@@ -198,16 +198,16 @@ public final class StyleSheet {
                     }
                 }
                 // / Next selector, skip }
-                tk1.nextToken(false);
+                tk.nextToken(false);
                 // / element count
                 count++;
             } else {
                 // / Skip <!-- and --> on their own.
-                tk1.nextToken(false);
+                tk.nextToken(false);
             }
         }
 
-        pt += System.currentTimeMillis() - time;
+        parseTime += System.currentTimeMillis() - time;
         totalLength += cs.length();
         if (loadedFiles == null) {
             loadedFiles = new StringBuffer();
@@ -218,14 +218,14 @@ public final class StyleSheet {
         
     /**
      * Parses one selector and registers a new rule for it.
-     * @param tk1 tokenizer positioned at the selector
+     * @param tk tokenizer positioned at the selector
      * @return the new rule, or null if the selector is invalid
      */
-    private StyleBuilder parseRule(CssTokenizer tk1) {
+    private StyleBuilder parseRule(CssTokenizer tk) {
         boolean skip = false;
         String txt;
-        StyleSheet currentElement;
-        currentElement = this;
+        StyleSheet currentNode;
+        currentNode = this;
         String att = null;
         
         // An id adds 10000. A class, valued attribute or pseudo-class adds 100. An element name or
@@ -234,51 +234,51 @@ public final class StyleSheet {
         
         for (;;) {
             selector:
-            switch (tk1.tokenType) {
+            switch (tk.tokenType) {
                 case '*': // / * ignore
-                    tk1.nextToken(true); // / Skip
+                    tk.nextToken(true); // / Skip
                     continue;
     
                 case -2: // name
                     // / An element selector
-                    if (currentElement.elementSelectors == null) {
-                        currentElement.elementSelectors = new Hashtable();
+                    if (currentNode.elementSelectors == null) {
+                        currentNode.elementSelectors = new Hashtable();
                     }
-                    currentElement = getOrCreate( currentElement.elementSelectors, tk1.tokenText.toLowerCase());
+                    currentNode = getOrCreate( currentNode.elementSelectors, tk.tokenText.toLowerCase());
                     specificity++;
-                    tk1.nextToken(true);
+                    tk.nextToken(true);
                     continue;
 
                 case '>':
-                    if (currentElement.childSelector == null) {
-                        currentElement.childSelector = new StyleSheet();
+                    if (currentNode.childSelector == null) {
+                        currentNode.childSelector = new StyleSheet();
                     }
-                    currentElement = currentElement.childSelector;
-                    tk1.nextToken(false);
+                    currentNode = currentNode.childSelector;
+                    tk.nextToken(false);
                     continue;
                     
                 // Whitespace before '>' merges into the child combinator. Whitespace before '{',
                 // ',' or end of input falls through to rule creation. Any other whitespace leads
-                // into the adjacentSelector subtree, and the current token is kept as the start of
+                // into the descendantSelector subtree, and the current token is kept as the start of
                 // the next part.
                 case -14: // whitespace
-                    tk1.nextToken(false);
-                    if (tk1.tokenType != '{' &&
-                        tk1.tokenType != ',' &&
-                        tk1.tokenType != -1) {
-                        if (tk1.tokenType == '>') {
-                            if (currentElement.childSelector == null) {
-                                currentElement.childSelector = new StyleSheet();
+                    tk.nextToken(false);
+                    if (tk.tokenType != '{' &&
+                        tk.tokenType != ',' &&
+                        tk.tokenType != -1) {
+                        if (tk.tokenType == '>') {
+                            if (currentNode.childSelector == null) {
+                                currentNode.childSelector = new StyleSheet();
                             }
-                            currentElement = currentElement.childSelector;
-                            tk1.nextToken(false);
+                            currentNode = currentNode.childSelector;
+                            tk.nextToken(false);
                             continue;
                         }
-                        if (currentElement.adjacentSelector == null) {
-                            currentElement.adjacentSelector = new StyleSheet();
+                        if (currentNode.descendantSelector == null) {
+                            currentNode.descendantSelector = new StyleSheet();
                         }
 
-                        currentElement = currentElement.adjacentSelector;
+                        currentNode = currentNode.descendantSelector;
                         continue;
                     }
                 break; 
@@ -286,33 +286,33 @@ public final class StyleSheet {
                 // '\b' is key type 8 and '\t' is key type 9, matching the keyTypes codes.
                 case -6: // /# select
                     // / An element id selector
-                    currentElement =
-                            currentElement.selectorNode('\b', "id", tk1.tokenText);
+                    currentNode =
+                            currentNode.selectorNode('\b', "id", tk.tokenText);
                     specificity += 10000;
-                    tk1.nextToken(true);
+                    tk.nextToken(true);
                     continue;
 
                 case '.': // class selector
-                    tk1.nextToken(false);
+                    tk.nextToken(false);
                     // A '.' not followed by a name marks the selector invalid. The node is still
                     // created, but no rule is attached.
-                    skip = tk1.tokenType != -2;
-                    currentElement =
-                            currentElement.selectorNode('\t', "class", tk1.tokenText);
+                    skip = tk.tokenType != -2;
+                    currentNode =
+                            currentNode.selectorNode('\t', "class", tk.tokenText);
                     specificity += 100;
-                    tk1.nextToken(true);
+                    tk.nextToken(true);
                     continue;
                     
                 case '[': // /[ selector
-                    tk1.nextToken(false); // save att
-                    att = tk1.tokenText.toLowerCase();
-                    tk1.nextToken(false);
+                    tk.nextToken(false); // save att
+                    att = tk.tokenText.toLowerCase();
+                    tk.nextToken(false);
                     // A bare [att] stays type 7 with a null value. An operator must be followed by
                     // a string token, or the selector is invalid.
                     char er = 7;
                     txt = null;
-                    if (tk1.tokenType != ']') {
-                        switch (tk1.tokenType) {
+                    if (tk.tokenType != ']') {
+                        switch (tk.tokenType) {
                             case -18: // |=
                                 er = 10;
                             break;
@@ -330,38 +330,38 @@ public final class StyleSheet {
                                 // Leaves the switch and goes to the validity check below.
                                 break selector;
                         }
-                        tk1.nextToken(false);
-                        if (tk1.tokenType != -4) { // not a string
+                        tk.nextToken(false);
+                        if (tk.tokenType != -4) { // not a string
                             skip = true;
                             break selector;
                         }
-                        txt = tk1.tokenText;
-                        tk1.nextToken(false);
+                        txt = tk.tokenText;
+                        tk.nextToken(false);
                         specificity += 100;
                     }
 
-                    currentElement = currentElement.selectorNode(er, att, txt);
+                    currentNode = currentNode.selectorNode(er, att, txt);
                     // Skips the closing ']'.
-                    tk1.nextToken(true);
+                    tk.nextToken(true);
                     continue;
 
                 case ':': // /: pseudo selectors
-                    tk1.nextToken(false); // / after colon selector has to be name
-                    skip = tk1.tokenType != -2;
-                    if (currentElement.pseudoSelectors == null) {
-                        currentElement.pseudoSelectors = new Hashtable();
+                    tk.nextToken(false); // / after colon selector has to be name
+                    skip = tk.tokenType != -2;
+                    if (currentNode.pseudoSelectors == null) {
+                        currentNode.pseudoSelectors = new Hashtable();
                     } 
-                    currentElement = getOrCreate( currentElement.pseudoSelectors, tk1.tokenText);
+                    currentNode = getOrCreate( currentNode.pseudoSelectors, tk.tokenText);
                     
-                    if ("first-line".equals(tk1.tokenText)||
-                        "first-letter".equals(tk1.tokenText) ||
-                        "before".equals(tk1.tokenText) ||
-                        "after".equals(tk1.tokenText)) {
+                    if ("first-line".equals(tk.tokenText)||
+                        "first-letter".equals(tk.tokenText) ||
+                        "before".equals(tk.tokenText) ||
+                        "after".equals(tk.tokenText)) {
                         specificity++;
                     } else {
                         specificity += 100;
                     }
-                    tk1.nextToken(true);
+                    tk.nextToken(true);
                     continue;
                     
                 default:
@@ -370,20 +370,20 @@ public final class StyleSheet {
 
             // A rule is attached to the last node reached, and only when the selector ended
             // cleanly at ',' or '{'.
-            if (!skip && (tk1.tokenType == ',' || tk1.tokenType == '{')) {
+            if (!skip && (tk.tokenType == ',' || tk.tokenType == '{')) {
                 StyleBuilder currentRule = new StyleBuilder();
                 currentRule.specificity = specificity;
-                if (currentElement.rules == null) {
-                    currentElement.rules = new Vector();
+                if (currentNode.rules == null) {
+                    currentNode.rules = new Vector();
                 }
-                currentElement.rules.addElement(currentRule);
+                currentNode.rules.addElement(currentRule);
                 return currentRule;
             }
             // found an invalid selector, skip till out.
-            while (tk1.tokenType != ',' &&
-                   tk1.tokenType != -1 &&
-                   tk1.tokenType != '{') {
-                tk1.nextToken(false);
+            while (tk.tokenType != ',' &&
+                   tk.tokenType != -1 &&
+                   tk.tokenType != '{') {
+                tk.nextToken(false);
             }
             return null;
         }
@@ -463,10 +463,10 @@ public final class StyleSheet {
      *            The key to look up in the table; nothing is done if null
      * @param v
      *            collects StyleBuilders
-     * @param se
+     * @param childSelectors
      *            collects next level selectors
-     * @param adjacents
-     *            collects adjacent selectors
+     * @param descendants
+     *            collects descendant selectors
      */
     private static void matchIn(
             String lcName,
@@ -475,20 +475,20 @@ public final class StyleSheet {
             Hashtable hash,
             String key,
             Vector v,
-            Vector se,
-            Vector adjacents) {
-        StyleSheet ss2;
+            Vector childSelectors,
+            Vector descendants) {
+        StyleSheet subtree;
         if (key == null || hash == null) {
             return;
         }
         
-        if ((ss2 = (StyleSheet) hash.get(key)) != null) {
-            ss2.collectRules( lcName,
+        if ((subtree = (StyleSheet) hash.get(key)) != null) {
+            subtree.collectRules( lcName,
                               pseudo,
                               attributes,
                               v,
-                              se,
-                              adjacents);
+                              childSelectors,
+                              descendants);
         }       
     }
 
@@ -503,18 +503,18 @@ public final class StyleSheet {
      *            optional attributes to check against for the element, or null.
      * @param specifiedRules
      *            If this is non-null, collect StyleBuilders in order of least first.
-     * @param nextLevelSelects
+     * @param childSelectors
      *            If this is non-null, collect next level selectors.
-     * @param adjacentSelectors
-     *            If this is non-null, collect adjacent selectors.
+     * @param descendantSelectors
+     *            If this is non-null, collect descendant selectors.
      */
     public final void collectRules( String elementName,
                                     String pseudo,
                                     Hashtable attributes,
                                     Vector specifiedRules,
-                                    Vector nextLevelSelects,
-                                    Vector adjacentSelectors) {
-        StyleSheet ss2;
+                                    Vector childSelectors,
+                                    Vector descendantSelectors) {
+        StyleSheet subtree;
         StyleBuilder cr;
         String key;
         StyleBuilder c2;
@@ -567,8 +567,8 @@ public final class StyleSheet {
                 if (val != null && val.length() != 0) {
                     switch (hash) {
                         case 7: // / attribute present
-                            ss2 = (StyleSheet) subtrees.elementAt(vals);
-                            ss2.collectRules( elementName, pseudo, attributes, specifiedRules, nextLevelSelects, adjacentSelectors);
+                            subtree = (StyleSheet) subtrees.elementAt(vals);
+                            subtree.collectRules( elementName, pseudo, attributes, specifiedRules, childSelectors, descendantSelectors);
                     
                         break;
                         
@@ -578,7 +578,7 @@ public final class StyleSheet {
                             // ////////////////////////////////////
                             matchIn( elementName, pseudo, attributes,
                                      (Hashtable) subtrees.elementAt(vals),
-                                     val, specifiedRules, nextLevelSelects, adjacentSelectors);
+                                     val, specifiedRules, childSelectors, descendantSelectors);
                             
                         break;
                             
@@ -590,7 +590,7 @@ public final class StyleSheet {
                             for (int i = 0; i < vv.length; i++) {
                                 matchIn(elementName, pseudo, attributes,
                                         words, vv[i],
-                                        specifiedRules, nextLevelSelects, adjacentSelectors);
+                                        specifiedRules, childSelectors, descendantSelectors);
                             }
                         break;
                         }
@@ -606,7 +606,7 @@ public final class StyleSheet {
                                 if (val.equals(key) ||
                                     val.startsWith(new StringBuffer().append(key).append('-').toString())) {
                                     ((StyleSheet) prefixes.get(key)).collectRules(
-                                        elementName, pseudo, attributes, specifiedRules, nextLevelSelects, adjacentSelectors);
+                                        elementName, pseudo, attributes, specifiedRules, childSelectors, descendantSelectors);
                                 }
                             }
                             
@@ -624,22 +624,22 @@ public final class StyleSheet {
         if (elementSelectors  != null) {
             // Match elements per their name
             matchIn(
-                elementName, pseudo, attributes, elementSelectors, elementName, specifiedRules, nextLevelSelects, adjacentSelectors);
+                elementName, pseudo, attributes, elementSelectors, elementName, specifiedRules, childSelectors, descendantSelectors);
         }
 
-        // Child and adjacent nodes are not matched here. They are returned for the caller to match
+        // Child and descendant nodes are not matched here. They are returned for the caller to match
         // against the child or the next element.
-        if (childSelector != null && nextLevelSelects != null) {           
-            nextLevelSelects.addElement(childSelector);
+        if (childSelector != null && childSelectors != null) {           
+            childSelectors.addElement(childSelector);
         }
 
         // And sort out pseudos
         if (pseudoSelectors != null && pseudo != null && pseudo.length() > 0) {
-            matchIn( elementName, pseudo, attributes, pseudoSelectors, pseudo, specifiedRules, nextLevelSelects, adjacentSelectors);
+            matchIn( elementName, pseudo, attributes, pseudoSelectors, pseudo, specifiedRules, childSelectors, descendantSelectors);
         }
 
-        if (adjacentSelector != null && adjacentSelectors != null) {
-            adjacentSelectors.addElement(adjacentSelector);
+        if (descendantSelector != null && descendantSelectors != null) {
+            descendantSelectors.addElement(descendantSelector);
         }
 
     }

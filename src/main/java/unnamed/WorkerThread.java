@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Single background thread that cycles through time-stamped tasks; type 0 loads a form resource, 1
- * polls the engine, 2 re-runs a request.
+ * Single background thread that cycles through time-stamped tasks; type 0 loads a page resource, 1
+ * polls the tab, 2 re-runs a request.
  */
 public final class WorkerThread extends Thread {
     
     private Vector tasks = null;
-    private AppContext engine = null;
+    private AppContext appContext = null;
     private Object lock = new Object();
     private static WorkerThread instance = new WorkerThread();
     
     private WorkerThread() {
         tasks = new Vector(5);
-        engine = AppContext.getInstance();
+        appContext = AppContext.getInstance();
     }
     
     public static WorkerThread getInstance() {
@@ -59,7 +59,7 @@ public final class WorkerThread extends Thread {
         tasks.removeElement(task);
     }
     
-    public final void clearType2Tasks() {
+    public final void clearRepeatTasks() {
         int tcount = tasks.size();
         if (tcount <= 0) {
             return;
@@ -75,7 +75,7 @@ public final class WorkerThread extends Thread {
         }
     }
     
-    public final void removeFirstType1() {
+    public final void removeFirstPollTask() {
         int tcount = tasks.size();
         if (tcount <= 0) {
             return;
@@ -132,29 +132,29 @@ public final class WorkerThread extends Thread {
                 case 0: {
                     Object[] params = (Object[]) task[2];
                     
-                    Page    form = (Page)  params[0];
+                    Page    page = (Page)  params[0];
                     Resource res = (Resource)    params[1];
                     int key = ((Integer) params[2]).intValue();
                     
-                    if (AppContext.getInstance().getCurrentTab().getCurrentPage() != form) {
+                    if (AppContext.getInstance().getCurrentTab().getCurrentPage() != page) {
                         removeTask(task);
                     } else {
                         // The page fetches its missing images itself; each shows as it comes.
-                        form.startImages();
+                        page.startImages();
                         removeTask(task);
-                        form.update();
+                        page.update();
                         AppContext.getInstance().postEvent(2048);
                     }
                     break;
                 }
                 case 1:
                     // the current tab's load: while it runs it is polled again about every 600 ms
-                    if (engine.getCurrentTab().isBusy()) {
+                    if (appContext.getCurrentTab().isBusy()) {
                         schedule(task, 600L);
                         break;
                     }
-                    if (engine.getCurrentTab().isReady()) {
-                        engine.getCurrentTab().loadState = 2;
+                    if (appContext.getCurrentTab().isReady()) {
+                        appContext.getCurrentTab().loadState = 2;
                         tasks.removeElement(task);
                     }
                     break;
@@ -164,7 +164,7 @@ public final class WorkerThread extends Thread {
                     // Rescheduled before it runs, so a type-2 request repeats every 50 ms until it
                     // is removed.
                     schedule(task, 50L);
-                    engine.repaint(req.bounds[0], req.bounds[1], req.bounds[2], req.bounds[3]);
+                    appContext.repaint(req.bounds[0], req.bounds[1], req.bounds[2], req.bounds[3]);
                     break;
                 }
                 }

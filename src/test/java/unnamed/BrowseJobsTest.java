@@ -315,12 +315,12 @@ public class BrowseJobsTest {
       Racing tasks = new Racing();
       tasks.addElement(WorkerThread.newTask((byte) 2, null));
       tasks.addElement(WorkerThread.newTask((byte) 2, null));
-      worker(tasks).clearType2Tasks();
+      worker(tasks).clearRepeatTasks();
       assertEquals(0, tasks.size());
       tasks.armed = true;
       tasks.addElement(WorkerThread.newTask((byte) 2, null));
       tasks.addElement(WorkerThread.newTask((byte) 2, null));
-      worker(tasks).removeFirstType1();
+      worker(tasks).removeFirstPollTask();
       assertEquals(1, tasks.size());
    }
 

@@ -9102,7 +9102,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       Menu.compactMode = Platform.isCompact();
       Menu.updateEnabledStates(localMenu);
       if ((localMenu.type == 1) || (localMenu.type == 4)) {
-         Menu.setHelpTexts(localMenu);
+         Menu.setShortcutLabels(localMenu);
       }
       cursorHidden = 1;
       // While the tab is not ready, the soft keys are replaced for the time the menu is open.

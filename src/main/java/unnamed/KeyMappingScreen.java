@@ -47,9 +47,9 @@ public final class KeyMappingScreen {
 
     /**
      * Lazily built table pairing each action id with its command id
-     * (-8888: none). Built in loadDefaultTable().
+     * (-8888: none). Built in loadCommandTable().
      */
-    private static int[][] defaultKeyTable = null;
+    private static int[][] commandTable = null;
 
     /** Whether the one-time key hint is still to be shown. */
     private static boolean firstHint = true;
@@ -79,7 +79,7 @@ public final class KeyMappingScreen {
     private boolean shifted = false;
 
     /** Time of the last '#' press; the shift expires after 50 seconds. */
-    private long lastPressTime;
+    private long shiftTime;
 
     /** Whether this screen is currently visible. */
     public static boolean visible = false;
@@ -94,7 +94,7 @@ public final class KeyMappingScreen {
     private int pressY = 0;
 
     /** Set on pointer press, cleared on pointer release. */
-    private boolean dragging = true;
+    private boolean pointerDown = true;
 
     /**
      * Ensures the key table is loaded. If not, initializes it with defaults.
@@ -260,9 +260,9 @@ public final class KeyMappingScreen {
     /**
      * Lazily initializes the table pairing action ids with command ids.
      */
-    private static void loadDefaultTable() {
-        if (defaultKeyTable == null) {
-            defaultKeyTable = new int[][]{
+    private static void loadCommandTable() {
+        if (commandTable == null) {
+            commandTable = new int[][]{
                 {-2001, 1},
                 {-2003, 102},
                 {-2031, -8888},
@@ -317,15 +317,15 @@ public final class KeyMappingScreen {
      * Returns the name of the key currently bound to the action with the given
      * command id, or null if the command id is unknown.
      */
-    public static String getKeyName(int keyCode) {
-        // Despite its name, this method looks up a command id in the second column of
-        // defaultKeyTable. It then names the key bound to the matching action.
-        if (defaultKeyTable == null) loadDefaultTable();
+    public static String getKeyName(int commandId) {
+        // Given a commandId, this method first looks up that id in the second column of
+        // commandTable. It then names the key bound to the matching action.
+        if (commandTable == null) loadCommandTable();
         int action = -9999;
-        if (defaultKeyTable != null) {
-            for (int i = 0; i < defaultKeyTable.length; i++) {
-                if (defaultKeyTable[i][1] == keyCode) {
-                    action = defaultKeyTable[i][0];
+        if (commandTable != null) {
+            for (int i = 0; i < commandTable.length; i++) {
+                if (commandTable[i][1] == commandId) {
+                    action = commandTable[i][0];
                     break;
                 }
             }
@@ -393,15 +393,15 @@ public final class KeyMappingScreen {
         for (int i = -1048; i >= -1057; i--) {
             int action = findActionForKey(i);
             String name = getActionName(action);
-            // Despite the argument name, a key code is passed here. The method first maps it to
+            // As its name says, a key code is passed here. The method first maps it to
             // its action and then returns that action's command id.
-            int keyCode = findKeyForAction(i);
-            menu.addPlainItem((-1048 - i) + "." + name, keyCode);
+            int commandId = findCommandForKey(i);
+            menu.addPlainItem((-1048 - i) + "." + name, commandId);
         }
         int action = findActionForKey(-1042);
-        menu.addTextItem("*." + getActionName(action), findKeyForAction(-1042));
+        menu.addTextItem("*." + getActionName(action), findCommandForKey(-1042));
         action = findActionForKey(-1035);
-        menu.addTextItem("#." + getActionName(action), findKeyForAction(-1035));
+        menu.addTextItem("#." + getActionName(action), findCommandForKey(-1035));
     }
 
     /**
@@ -413,24 +413,24 @@ public final class KeyMappingScreen {
         if (action == -2025) {
             return 120;
         }
-        if (defaultKeyTable == null) loadDefaultTable();
-        for (int i = 0; i < defaultKeyTable.length; i++) {
-            if (defaultKeyTable[i][0] == action) {
-                return defaultKeyTable[i][1];
+        if (commandTable == null) loadCommandTable();
+        for (int i = 0; i < commandTable.length; i++) {
+            if (commandTable[i][0] == action) {
+                return commandTable[i][1];
             }
         }
         return -8888;
     }
 
     /** Returns the command id of the action bound to a key code, or -8888. */
-    private static int findKeyForAction(int action) {
+    private static int findCommandForKey(int keyCode) {
         // A key with no action yields -9999, which matches no row, so -8888 is returned.
-        int defaultAction = findActionForKey(action);
-        if (defaultKeyTable == null) loadDefaultTable();
-        if (defaultKeyTable != null) {
-            for (int i = 0; i < defaultKeyTable.length; i++) {
-                if (defaultKeyTable[i][0] == defaultAction) {
-                    return defaultKeyTable[i][1];
+        int action = findActionForKey(keyCode);
+        if (commandTable == null) loadCommandTable();
+        if (commandTable != null) {
+            for (int i = 0; i < commandTable.length; i++) {
+                if (commandTable[i][0] == action) {
+                    return commandTable[i][1];
                 }
             }
         }
@@ -773,7 +773,7 @@ public final class KeyMappingScreen {
         boolean wasShifted = shifted;
 
         // The '#' prefix expires after 50 seconds
-        if (System.currentTimeMillis() - lastPressTime > 50000L) {
+        if (System.currentTimeMillis() - shiftTime > 50000L) {
             shifted = false;
             wasShifted = false;
         }
@@ -781,7 +781,7 @@ public final class KeyMappingScreen {
         // Shift activation: '#' in mode 0 prefixes the next key
         if (!shifted && keyCode == 35 && isMode0()) {
             shifted = true;
-            lastPressTime = System.currentTimeMillis();
+            shiftTime = System.currentTimeMillis();
             return;
         }
 
@@ -839,18 +839,18 @@ public final class KeyMappingScreen {
         switch (type) {
             case 0: // press
                 pressY = y;
-                dragging = true;
+                pointerDown = true;
                 break;
 
             case 1: // release
-                dragging = false;
+                pointerDown = false;
                 break;
 
             case 2: // drag
                 // With drag mode 1, a drag jumps a full page toward the half of the screen the
                 // pointer is in. It moves forward only while more than a page of rows follows
                 // scrollTop.
-                if (dragging) {
+                if (pointerDown) {
                     // Page scroll depending on the screen half
                     if (Settings.dragMode == 1) {
                         if (y > height / 2 && keyTable.length - scrollTop - 1 > visibleRows) {

@@ -18,8 +18,8 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    private int height = 0;
    private boolean needsRedraw = true;
    private int status = 0;
-   private short leftKeyEndX = 0;
    private short leftKeyStartX = 0;
+   private short leftKeyEndX = 0;
    private short rightKeyStartX = 0;
    private int softKeyY = 0;
    private int frameIndex = 0;
@@ -27,7 +27,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    public byte subMode = -1;
    private Command playCommand;
    private Command homeCommand;
-   private Command actionCommand;
+   private Command cancelCommand;
    public boolean connected = false;
    public byte pageType = (byte)0;
    private Font font = Font.getFont(0, 0, 8);
@@ -35,9 +35,9 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    private Image topImage = null;
    private Image bottomImage = null;
    private Image[] frameImages = null;
-   private int listTop = 0;
+   private int textTop = 0;
    private int bottomY = 0;
-   private int listHeight = 0;
+   private int textHeight = 0;
    private int percent = 0;
    private boolean firstRun = true;
    private byte tipIndex = -1;
@@ -47,7 +47,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       this.client = client;
       this.display = client.display;
       this.pageType = (byte)mode;
-      this.actionCommand = new Command(Strings.get(324), 3, 0);
+      this.cancelCommand = new Command(Strings.get(324), 3, 0);
 
       // Full-screen mode is used only when the platform does not use commands. Any failure leaves
       // the screen in normal mode.
@@ -67,8 +67,8 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       }
 
       StreamUtil.prepare();
-      if (Platform.usesCommands() && this.canAct()) {
-         this.addCommand(this.actionCommand);
+      if (Platform.usesCommands() && this.canCancel()) {
+         this.addCommand(this.cancelCommand);
          this.setCommandListener(this);
       }
 
@@ -92,8 +92,8 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (this.actionCommand == command) {
-         this.performAction();
+      if (this.cancelCommand == command) {
+         this.cancelLoad();
       } else if (this.playCommand == command) {
          this.openPlayer();
       } else if (this.homeCommand == command) {
@@ -107,8 +107,8 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       if (AccessRules.isRightSoftKey(gameKey)) {
          if (this.isFinished()) {
             this.goHome();
-         } else if (this.canAct()) {
-            this.performAction();
+         } else if (this.canCancel()) {
+            this.cancelLoad();
          }
       } else if (AccessRules.isLeftSoftKey(keyCode) && this.isFinished()) {
          this.openPlayer();
@@ -124,12 +124,12 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
       if (x > this.rightKeyStartX && y > this.softKeyY) {
          if (this.isFinished()) {
             this.goHome();
-         } else if (this.canAct()) {
-            this.performAction();
+         } else if (this.canCancel()) {
+            this.cancelLoad();
          }
       }
 
-      if (this.leftKeyEndX < x && x < this.leftKeyStartX && y > this.softKeyY && this.isFinished()) {
+      if (this.leftKeyStartX < x && x < this.leftKeyEndX && y > this.softKeyY && this.isFinished()) {
          this.openPlayer();
       }
 
@@ -150,7 +150,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
     * Setting loadState to -1 makes paint show string 164 whatever the status, and serviceRepaints
     * puts that on screen before the task is stopped.
     */
-   private void performAction() {
+   private void cancelLoad() {
       long now = System.currentTimeMillis();
       this.loadState = (byte)-1;
       this.serviceRepaints();
@@ -204,12 +204,12 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
          this.rightKeyStartX = x;
       } else {
          x = 2;
-         this.leftKeyEndX = 2;
+         this.leftKeyStartX = 2;
       }
 
       short labelX = x;
       if (side == 0) {
-         this.leftKeyStartX = (short)(this.leftKeyEndX + this.font.stringWidth(label));
+         this.leftKeyEndX = (short)(this.leftKeyStartX + this.font.stringWidth(label));
       }
 
       int barHeight = this.lineHeight + 2;
@@ -374,13 +374,13 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
 
                y += topHeight + (gap >> 1);
                gfx.drawImage(this.bottomImage, this.width - this.bottomImage.getWidth() >> 1, y, 20);
-               this.listTop = y += bottomHeight + gap;
-               this.listHeight = this.lineHeight * Math.max(1, lines.length) + gap;
-               this.bottomY = this.listTop + this.listHeight;
+               this.textTop = y += bottomHeight + gap;
+               this.textHeight = this.lineHeight * Math.max(1, lines.length) + gap;
+               this.bottomY = this.textTop + this.textHeight;
                // The cleared text area reaches 10 px past the dot row so that the dots are wiped
                // too.
-               this.listHeight += 10;
-               if (this.canAct()) {
+               this.textHeight += 10;
+               if (this.canCancel()) {
                   this.drawSoftKey(gfx, Strings.get(324), -1, (byte)1);
                }
 
@@ -400,10 +400,10 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
             }
 
             gfx.setColor(16252159);
-            gfx.fillRect(0, this.listTop, this.width, this.listHeight);
+            gfx.fillRect(0, this.textTop, this.width, this.textHeight);
             gfx.setFont(this.font);
             gfx.setColor(3376593);
-            int lineY = this.listTop;
+            int lineY = this.textTop;
 
             for(int row = 0; row < lines.length; ++row) {
                gfx.drawChars(lines[row], 0, lines[row].length, this.width - this.font.charsWidth(lines[row], 0, lines[row].length) >> 1, lineY);
@@ -521,10 +521,10 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    }
 
    /**
-    * The action key is offered when connected, for page types 1 and 5, and for page type 3 unless
+    * The Cancel key is offered when connected, for page types 1 and 5, and for page type 3 unless
     * sub-mode is 1.
     */
-   private boolean canAct() {
+   private boolean canCancel() {
       return this.connected || this.pageType == 1 || this.pageType == 3 && this.subMode != 1 || this.pageType == 5;
    }
 
@@ -537,7 +537,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
 
    private void releaseResources() {
       this.font = null;
-      this.actionCommand = null;
+      this.cancelCommand = null;
       this.frameImages = null;
       this.topImage = null;
       this.bottomImage = null;

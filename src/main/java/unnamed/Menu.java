@@ -20,7 +20,7 @@ public final class Menu {
 
 	private Vector         children;
 	public boolean         visible           = false;
-	private boolean         collapsed         = false;
+	private boolean         hasFocus         = false;
 
 	public int            selectedIndex     = -1;
 	private int            scrollOffset      = 0;
@@ -34,7 +34,7 @@ public final class Menu {
 	private int            height;
 	private int           itemWidth;
 	private int            itemHeight;
-	private int            arrowWidth        = 0;
+	private int            suffixWidth        = 0;
 
 	public int       font              = 0;
 
@@ -56,7 +56,7 @@ public final class Menu {
 	private static int[]   screenBounds      = new int[4];
 
 	public static boolean  compactMode       = false;
-	private boolean         pendingBack       = false;
+	private boolean         pressedOutside       = false;
 
 	public Menu() {
 
@@ -153,16 +153,16 @@ public final class Menu {
 		setAnchor(x, y, 0);
 	}
 
-	public final void showAtSide(int right) {
+	public final void showAtSide(int bottomY) {
 
 		show();
-		setAnchor(1, right, 2);
+		setAnchor(1, bottomY, 2);
 	}
 
 	public final void hide() {
 
 		visible = false;
-		collapsed = false;
+		hasFocus = false;
 		selectedIndex = -1;
 		scrollOffset = 0;
 		hideChildren();
@@ -236,9 +236,9 @@ public final class Menu {
 	 */
 	public final void setFocus(boolean focused) {
 
-		this.collapsed = focused;
+		this.hasFocus = focused;
 
-		if (this.collapsed) {
+		if (this.hasFocus) {
 
 			if (parent != null) {
 				parent.setFocus(false);
@@ -255,12 +255,12 @@ public final class Menu {
 	}
 
 	/**
-	 * Descends into the open submenu unless this menu itself has focus (collapsed), so keys go to
+	 * Descends into the open submenu unless this menu itself has focus (hasFocus), so keys go to
 	 * the deepest visible submenu.
 	 */
 	private Menu getActiveMenu() {
 
-		if (!collapsed && children != null) {
+		if (!hasFocus && children != null) {
 
 			for (int i = 0; i < children.size(); i++) {
 
@@ -297,7 +297,7 @@ public final class Menu {
 		}
 	}
 
-	private void moveDown() {
+	private void selectPrevious() {
 
 		if (!hasSelectable()) {
 			selectedIndex = -1;
@@ -307,7 +307,7 @@ public final class Menu {
 		moveSelection(true);
 	}
 
-	private void moveUp() {
+	private void selectNext() {
 
 		if (!hasSelectable()) {
 			selectedIndex = -1;
@@ -440,13 +440,13 @@ public final class Menu {
 			gc.clipRect((menu.x), (menu.y), (menu.width), (menu.height));
 		}
 
-		gc.setColor(menu.collapsed ? Settings.colors[26] : Settings.colors[30]);
+		gc.setColor(menu.hasFocus ? Settings.colors[26] : Settings.colors[30]);
 		gc.fillRect((menu.x) + 1, (menu.y) + 1, (menu.width) - 2, (menu.height) - 2);
 
-		gc.setColor(menu.collapsed ? Settings.colors[27] : Settings.colors[37]);
+		gc.setColor(menu.hasFocus ? Settings.colors[27] : Settings.colors[37]);
 		gc.drawRect((menu.x) + 1, (menu.y) + 1, (menu.width) - 3, (menu.height) - 3);
 
-		gc.setColor(menu.collapsed ? Settings.colors[28] : Settings.colors[38]);
+		gc.setColor(menu.hasFocus ? Settings.colors[28] : Settings.colors[38]);
 		gc.drawRoundRect((menu.x), (menu.y), (menu.width), (menu.height), 0);
 
 		int arrowX;
@@ -470,7 +470,7 @@ public final class Menu {
 
 			for (int i = 5; i > 0; i--) {
 
-				gc.setColor(menu.collapsed ? Settings.colors[26] : Settings.colors[30]);
+				gc.setColor(menu.hasFocus ? Settings.colors[26] : Settings.colors[30]);
 				gc.drawLine(arrowX, arrowY, arrowX + (i << 1) - 1, arrowY);
 
 				arrowX++;
@@ -496,7 +496,7 @@ public final class Menu {
 				menu.downButtonBounds[0] = -65531;
 			}
 
-			gc.setColor(menu.collapsed ? Settings.colors[33] : Settings.colors[34]);
+			gc.setColor(menu.hasFocus ? Settings.colors[33] : Settings.colors[34]);
 
 			gc.drawArrow((menu.x) + (((menu.width) - 10) / 2), arrowX + 2 + ((menu.scrollButtonSize - 10) / 2), 10, 10, 16);
 			menu.upButtonBounds[1] = (menu.x);
@@ -532,13 +532,13 @@ public final class Menu {
 				gc.popState();
 			}
 
-			int textColor = menu.collapsed ? Settings.colors[33] : Settings.colors[34];
+			int textColor = menu.hasFocus ? Settings.colors[33] : Settings.colors[34];
 
 			if (its[3] == 0)
-				textColor = menu.collapsed ? Settings.colors[31] : Settings.colors[39];
+				textColor = menu.hasFocus ? Settings.colors[31] : Settings.colors[39];
 
 			if (selected)
-				textColor = menu.collapsed ? Settings.colors[32] : Settings.colors[52];
+				textColor = menu.hasFocus ? Settings.colors[32] : Settings.colors[52];
 
 			int textWidth = menu.itemWidth - menu.padding - menu.padding;
 
@@ -546,7 +546,7 @@ public final class Menu {
 				textWidth -= 8;
 
 			if (item.length > 2 && item[2] != null)
-				textWidth -= menu.arrowWidth;
+				textWidth -= menu.suffixWidth;
 
 			String text = (String) item[1];
 
@@ -612,7 +612,7 @@ public final class Menu {
 					colors[2] = Settings.colors[45];
 				}
 
-				int boxWidth = menu.arrowWidth;
+				int boxWidth = menu.suffixWidth;
 				int boxHeight = StreamUtil.fontHeight(pf);
 				int boxX = (menu.x) + (menu.itemWidth) - menu.padding - boxWidth;
 				int boxY = arrowX + menu.rowPadding;
@@ -642,7 +642,7 @@ public final class Menu {
 
 		if (menu.scrollable) {
 
-			gc.setColor(menu.collapsed ? Settings.colors[33] : Settings.colors[34]);
+			gc.setColor(menu.hasFocus ? Settings.colors[33] : Settings.colors[34]);
 			gc.drawArrow((menu.x) + (((menu.width) - 10) / 2), (arrowX) - 2 + ((menu.scrollButtonSize - 10) / 2), 10, 10, 32);
 			menu.downButtonBounds[1] = (menu.x);
 			menu.downButtonBounds[2] = arrowX;
@@ -667,7 +667,7 @@ public final class Menu {
 	}
 
 	/**
-	 * Recomputes the geometry every paint. arrowWidth and itemWidth only ever grow through
+	 * Recomputes the geometry every paint. suffixWidth and itemWidth only ever grow through
 	 * Math.max, so widths never shrink after items change. When there is no selection, it also
 	 * picks the first enabled item.
 	 */
@@ -686,7 +686,7 @@ public final class Menu {
 			if (item.length > 2 && item[2] != null) {
 
 				int w = StreamUtil.stringWidth(font, (String) item[2]) + 2;
-				arrowWidth = Math.max(arrowWidth, w);
+				suffixWidth = Math.max(suffixWidth, w);
 			}
 		}
 
@@ -696,7 +696,7 @@ public final class Menu {
 		for (int i = 0; i < items.size(); i++) {
 
 			Object[] item = (Object[]) items.elementAt(i);
-			int w = StreamUtil.stringWidth(font, (String) item[1]) + (padding << 1) + arrowWidth + 8;
+			int w = StreamUtil.stringWidth(font, (String) item[1]) + (padding << 1) + suffixWidth + 8;
 
 			its = (int[]) item[0];
 
@@ -910,10 +910,10 @@ public final class Menu {
 			} else if (type == 0) {
 				switch (keyCode) {
 				case 1:
-					target.moveDown();
+					target.selectPrevious();
 					break;
 				case 6:
-					target.moveUp();
+					target.selectNext();
 					break;
 				case 5:
 					AppContext.getInstance().onMenuKey(target, 1);
@@ -1025,14 +1025,14 @@ public final class Menu {
 				case 1:
 					menu.hideChildren();
 					menu.setFocus(true);
-					// Button hits are handled crosswise here: the down button calls moveUp and the
-					// up button calls moveDown, the same as in activate.
+					// Button hits are handled directly here: the down button calls selectNext and the
+					// up button calls selectPrevious, the same as in activate.
 					if (isDownEntry(item)) {
-						menu.moveUp();
+						menu.selectNext();
 						break;
 					}
 					if (isUpEntry(item)) {
-						menu.moveDown();
+						menu.selectPrevious();
 						break;
 					}
 					if (!isEnabled(item)) {
@@ -1051,11 +1051,11 @@ public final class Menu {
 			// an earlier outside press does nothing.
 			if (!handled) {
 				if (eventType == 0) {
-					pendingBack = true;
+					pressedOutside = true;
 				}
-				if (pendingBack && eventType == 2) {
+				if (pressedOutside && eventType == 2) {
 					dismiss();
-					pendingBack = false;
+					pressedOutside = false;
 				}
 			}
 
@@ -1102,9 +1102,9 @@ public final class Menu {
 		if (item != null) {
 
 			if (isUpEntry(item)) {
-				moveDown();
+				selectPrevious();
 			} else if (isDownEntry(item)) {
-				moveUp();
+				selectNext();
 			} else if (isEnabled(item)) {
 
 				if (hasSubmenu(item)) {
@@ -1116,7 +1116,7 @@ public final class Menu {
 		}
 	}
 
-	public static void setHelpTexts(Menu menu) {
+	public static void setShortcutLabels(Menu menu) {
 
 		if (menu == null) {
 			return;
@@ -1138,13 +1138,13 @@ public final class Menu {
 
 			Object item = menu.getItem(i);
 			int id = menu.type;
-			int gi = getItemId(item);
+			int itemId = getItemId(item);
 
 			boolean state = true;
 
 			switch (id) {
 			case -126:
-				state = MenuFilter.getInstance().isEnabled(gi);
+				state = MenuFilter.getInstance().isEnabled(itemId);
 				break;
 
 			case 0:
@@ -1158,7 +1158,7 @@ public final class Menu {
 				byte[] elementData = Page.getElementData(page.document, page.focusIndex);
 				// Ids listed here decide enablement per menu type. Items whose ids are not listed
 				// fall to default and are disabled while the current target is busy or not ready.
-				topOfSwitch: switch (gi) {
+				topOfSwitch: switch (itemId) {
 				case 21:
 				case 22:
 				case 24:
@@ -1425,17 +1425,17 @@ public final class Menu {
 				break;
 
 			case -122:
-				state = isMediaCommandEnabled(gi);
+				state = isTransferCommandEnabled(itemId);
 				break;
 			case -115:
-				state = isMediaCommandEnabled(gi);
+				state = isTransferCommandEnabled(itemId);
 				break;
 			case -121:
 
 				FileBrowser fb = (FileBrowser) AppContext.getInstance().getCurrentTab().overlay;
 				Page browserPage = fb.target.getPage();
 
-				switch (gi) {
+				switch (itemId) {
 				case 0:
 				case 24:
 				case 25:
@@ -1484,18 +1484,18 @@ public final class Menu {
 				case 103:
 
 					Page targetPage = AppContext.getInstance().getCurrentTab().getPage();
-					// When cipherTag is null, decryption is still attempted; state is already
+					// When encrypted is null, decryption is still attempted; state is already
 					// false by then.
-					byte[] cipherTag = (byte[]) targetPage.getEncryptedData();
+					byte[] encrypted = (byte[]) targetPage.getEncryptedData();
 
-					if (cipherTag == null) {
+					if (encrypted == null) {
 						state = false;
 					}
 
 					Crypto crypto = targetPage.crypto;
-					byte[] signature = Crypto.decrypt(targetPage.keyData, cipherTag, 2);
+					byte[] decrypted = Crypto.decrypt(targetPage.keyData, encrypted, 2);
 
-					if (signature == null) {
+					if (decrypted == null) {
 						state = false;
 					}
 					break;
@@ -1504,8 +1504,8 @@ public final class Menu {
 
 			case -120:
 
-				BrowserTab targetBookmark = AppContext.getInstance().getCurrentTab();
-				Page page2 = targetBookmark.getPage();
+				BrowserTab activeTab = AppContext.getInstance().getCurrentTab();
+				Page page2 = activeTab.getPage();
 				HistoryEntry hi = null;
 				if (page2.owner instanceof FavoriteStore) {
 
@@ -1516,7 +1516,7 @@ public final class Menu {
 					}
 				}
 
-				switch (gi) {
+				switch (itemId) {
 				case 2:
 				case 13:
 
@@ -1560,7 +1560,7 @@ public final class Menu {
 
 				case 7:
 
-					if (targetBookmark.isBlank() || targetBookmark.isFailed()) {
+					if (activeTab.isBlank() || activeTab.isFailed()) {
 						state = false;
 					}
 					break;
@@ -1568,7 +1568,7 @@ public final class Menu {
 				break;
 
 			case 5:
-				state = isSecondaryEnabled(gi);
+				state = isSecondaryEnabled(itemId);
 				break;
 			}
 
@@ -1624,9 +1624,9 @@ public final class Menu {
 		return true;
 	}
 
-	private static boolean isMediaCommandEnabled(int id) {
+	private static boolean isTransferCommandEnabled(int id) {
 
-		BrowserTab currentLink = AppContext.getInstance().getCurrentTab();
+		BrowserTab activeTab = AppContext.getInstance().getCurrentTab();
 		TransferScreen ts = TransferScreen.instance;
 
 		TransferTask selectedTask = ts.getSelectedTask();
@@ -1643,7 +1643,7 @@ public final class Menu {
 		switch (id) {
 		case 64:
 
-			if (currentLink.isBlank() || currentLink.isFailed()) {
+			if (activeTab.isBlank() || activeTab.isFailed()) {
 				return false;
 			}
 			break;

@@ -13,7 +13,7 @@ public final class ProgressBar extends Request {
 
         Image icon = Strings.getIcon(100);
         int iconSize = 16;
-        int speed = 8;
+        int stripWidth = 8;
 
         gfx.clipRect(this.bounds[0], this.bounds[1], width + iconSize, height);
         // The icon is shifted left by its width minus 16, so only its last 16 pixels overhang the
@@ -22,9 +22,9 @@ public final class ProgressBar extends Request {
 
         // Repeats the icon in 8-pixel strips, each clipped to its own slice, up to where the
         // leading icon begins.
-        for (int limit = this.bounds[0] + width - (icon.getWidth() - iconSize), x = this.bounds[0]; x < limit; x += speed) {
+        for (int limit = this.bounds[0] + width - (icon.getWidth() - iconSize), x = this.bounds[0]; x < limit; x += stripWidth) {
             gfx.save();
-            gfx.clipRect(x, this.bounds[1], speed, height);
+            gfx.clipRect(x, this.bounds[1], stripWidth, height);
             gfx.drawImage(icon, x, this.bounds[1] - 15, 20);
             gfx.restore();
         }

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
 public final class UrlBarPanel {
 	private AppContext _canvas = AppContext.getInstance();
 	private static UrlBarPanel _instance = null;
-	private Profiles _profiles = null;
+	private Profiles _input = null;
 	private boolean _active = false;
 	private byte _mode = 0;
 	private short[] _bounds;
 	private short[] _innerBounds;
 
 	private short[] _listBounds;
-	private int _colorIndex = -1;
+	private int _font = -1;
 	public String prefix = null;
 	public String text = null;
 	private String _lastText = null;
 	private int _itemHeight;
 	private boolean _itemChanged = false;
-	private boolean _topShadowInView = true;
+	private boolean _allItemsFit = true;
 	private byte operationStage = 0;
 	private Vector _items = null;
 	/**
@@ -30,13 +30,13 @@ public final class UrlBarPanel {
 	 */
 	public short selected = -1;
 	private short _scrollOffset = 0;
-	private short _maxItems = 0;
+	private short _itemCount = 0;
 	private byte _pageSize = -1;
-	private Vector _historyEntries;
-	private int _historyIndex = 0;
-	private int[] _historyBounds = new int[4];
+	private Vector _engines;
+	private int _engineIndex = 0;
+	private int[] _engineBarBounds = new int[4];
 	private Vector _filteredEntries;
-	private int _historyHeight;
+	private int _engineIconHeight;
 	private int _lastTapY = 0;
 
 	private UrlBarPanel() {
@@ -51,37 +51,37 @@ public final class UrlBarPanel {
 
 	/**
 	 * Mode 0 opens the address bar with the current URL when no text is given. Mode 1 opens the
-	 * history strip and filters it at once by the given text.
+	 * engine strip and filters it at once by the given text.
 	 */
-	public final void show(boolean paramBoolean, byte paramByte, String paramString) {
-		this.text = StreamUtil.isNotEmpty(paramString) ? paramString : "";
-		if (paramByte == 0) {
+	public final void show(boolean active, byte mode, String initialText) {
+		this.text = StreamUtil.isNotEmpty(initialText) ? initialText : "";
+		if (mode == 0) {
 			if (StreamUtil.isEmpty(this.text)) {
 				this.text = StreamUtil.isEmpty(AppContext.currentUrl) ? "" : AppContext.currentUrl;
 			}
-			setup(paramBoolean, paramByte);
-		} else if (paramByte == 1) {
-			setup(paramBoolean, paramByte);
-			filter(paramString);
+			setup(active, mode);
+		} else if (mode == 1) {
+			setup(active, mode);
+			filter(initialText);
 		}
 	}
 
-	private void setup(boolean active, byte paramByte) {
+	private void setup(boolean active, byte mode) {
 		this._active = active;
-		this._mode = paramByte;
+		this._mode = mode;
 		int i = 2;
 		if (this._mode == 1) {
 			i = 3;
 		}
 		try {
-			this._profiles = Profiles.get();
-			this._profiles.kind = (byte) i;
+			this._input = Profiles.get();
+			this._input.kind = (byte) i;
 			if (this._active) {
 				this.prefix = "";
 				this._lastText = "";
-				this._colorIndex = AppContext.activeKind;
+				this._font = AppContext.activeKind;
 				if (this._mode == 1) {
-					this._historyEntries = new Vector();
+					this._engines = new Vector();
 					if (this._canvas.getSettings().entries != null && this._canvas.getSettings().entries.size() != 0) {
 						int size = this._canvas.getSettings().entries.size();
 						// all entries share one region array until the first paint replaces it
@@ -94,39 +94,39 @@ public final class UrlBarPanel {
 						} else {
 							k = j;
 						}
-						this._historyIndex = k;
+						this._engineIndex = k;
 						int m = 0;
 						for (m = 0; m < size; m++) {
-							Object[] arrayOfObject2 = (Object[]) this._canvas.getSettings().entries.elementAt(m);
-							String compress = (String) arrayOfObject2[0];
-							String url = (String) arrayOfObject2[1];
-							Image favicon = (Image) arrayOfObject2[2];
-							if (m == this._historyIndex) {
+							Object[] engine = (Object[]) this._canvas.getSettings().entries.elementAt(m);
+							String engineName = (String) engine[0];
+							String url = (String) engine[1];
+							Image favicon = (Image) engine[2];
+							if (m == this._engineIndex) {
 								int n = 0;
 								if (favicon != null) {
 									n = favicon.getHeight();
 								} else {
 									n = 16;
 								}
-								this._historyHeight = n;
+								this._engineIconHeight = n;
 							}
 
-							Object[] arrayOfObject3 = { compress, url, favicon, region };
-							this._historyEntries.addElement(arrayOfObject3);
+							Object[] engineEntry = { engineName, url, favicon, region };
+							this._engines.addElement(engineEntry);
 						}
 					} else {
-						this._historyHeight = 16;
+						this._engineIconHeight = 16;
 					}
 				}
 				if (Settings.suggestionsEnabled) {
 					if (this._mode == 0) {
 						loadItems();
 					} else if (this._mode == 1) {
-						this._maxItems = ((short) Settings.urlHistory.size());
+						this._itemCount = ((short) Settings.urlHistory.size());
 						this._filteredEntries = Settings.urlHistory;
 					}
 				}
-				int fontHeight = StreamUtil.fontHeight(this._colorIndex);
+				int fontHeight = StreamUtil.fontHeight(this._font);
 				short i1 = (short) (fontHeight + 4);
 				short i2 = (short) (fontHeight + 4);
 				this._bounds = new short[] { 0, 0, (short) AppContext.getInstance().getWidth(), (short) (i2 + i1 + 7) };
@@ -134,23 +134,23 @@ public final class UrlBarPanel {
 				this._innerBounds = new short[] { (short) (this._bounds[0] + 4), (short) (this._bounds[3] - 7 - i1), (short) (AppContext.getInstance().getWidth() - 8), i1 };
 
 				if (this._mode == 1) {
-					// The history strip is as tall as the larger of the selected favicon and the
+					// The engine strip is as tall as the larger of the selected favicon and the
 					// font, plus 8. The panel, the input field and the input's top offset all move
 					// down by that height.
-					int i4 = Math.max(this._historyHeight, StreamUtil.fontHeight(0)) + 8;
+					int i4 = Math.max(this._engineIconHeight, StreamUtil.fontHeight(0)) + 8;
 					this._bounds[3] = ((short) (this._bounds[3] + i4));
-					this._historyBounds = new int[] { this._bounds[0], this._bounds[1] + i2, this._bounds[2], i4 };
+					this._engineBarBounds = new int[] { this._bounds[0], this._bounds[1] + i2, this._bounds[2], i4 };
 
 					this._innerBounds[1] = ((short) (this._innerBounds[1] + i4 + 2));
-					this._profiles.topOffset = i4;
+					this._input.topOffset = i4;
 				}
 				// The list starts one pixel inside the input field's bottom edge. It has zero
 				// height until paintList works out how many rows fit.
 				this._listBounds = new short[] { (short) (this._innerBounds[0] + 1), (short) (this._innerBounds[1] + this._innerBounds[3] - 1), (short) (this._innerBounds[2] - 2), 0 };
 
-				this._profiles.setBounds(this._innerBounds[0], this._innerBounds[1], this._innerBounds[2], this._innerBounds[3]);
+				this._input.setBounds(this._innerBounds[0], this._innerBounds[1], this._innerBounds[2], this._innerBounds[3]);
 
-				this._profiles.configure((byte) i, (byte) 1, this.text, 1024, 4);
+				this._input.configure((byte) i, (byte) 1, this.text, 1024, 4);
 
 				this._itemChanged = true;
 				this._canvas.postEvent(2359418);
@@ -158,9 +158,9 @@ public final class UrlBarPanel {
 				// the text comes from an input box: no suggestions, nothing picked for close to drop
 				this._lastText = "";
 				this._items = new Vector();
-				this._historyEntries = new Vector();
-				this._historyIndex = this._canvas.getSettings().getSelectedIndex();
-				this._profiles.configure((byte) i, (byte) 0, this.text, 1024, 4);
+				this._engines = new Vector();
+				this._engineIndex = this._canvas.getSettings().getSelectedIndex();
+				this._input.configure((byte) i, (byte) 0, this.text, 1024, 4);
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -170,7 +170,7 @@ public final class UrlBarPanel {
 	public final void close() {
 		AppContext.overlayState = 0;
 		this._active = false;
-		this._profiles.hide();
+		this._input.hide();
 		this._listBounds = null;
 		this._innerBounds = null;
 		this._bounds = null;
@@ -182,17 +182,17 @@ public final class UrlBarPanel {
 				this._items.removeAllElements();
 				this._items = null;
 			} else {
-				this._historyEntries.removeAllElements();
-				this._historyEntries = null;
+				this._engines.removeAllElements();
+				this._engines = null;
 				this._filteredEntries = null;
 
-				this._canvas.getSettings().setSelectedIndex(this._historyIndex);
-				this._historyIndex = -1;
+				this._canvas.getSettings().setSelectedIndex(this._engineIndex);
+				this._engineIndex = -1;
 			}
 		}
 		this.selected = -1;
 		this._scrollOffset = 0;
-		this._maxItems = 0;
+		this._itemCount = 0;
 		this._pageSize = -1;
 		this.operationStage = 0;
 		AppContext.imageCache[6] = null;
@@ -212,13 +212,13 @@ public final class UrlBarPanel {
 		try {
 			target.setOrigin(0, 0);
 
-			target.setFont(this._colorIndex);
+			target.setFont(this._font);
 			target.setMode(29);
 			target.save();
 			target.clipRect(this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3] + 20);
 
 			target.fillGradient(Settings.colors, this._bounds[0], this._bounds[1], this._bounds[2], this._bounds[3], 152, 10);
-			int fontHeight = StreamUtil.fontHeight(this._colorIndex);
+			int fontHeight = StreamUtil.fontHeight(this._font);
 			int index;
 			if (this._mode != 0) {
 				index = Platform.isLargeScreen() ? 10 : 4;
@@ -226,47 +226,47 @@ public final class UrlBarPanel {
 				int m = 3;
 				int n = Platform.isLargeScreen() ? 10 : 4;
 
-				int i2 = 0 + (StreamUtil.stringWidth(0, (String) ((Object[]) this._historyEntries.elementAt(this._historyIndex))[0]) + 5 + m);
+				int i2 = 0 + (StreamUtil.stringWidth(0, (String) ((Object[]) this._engines.elementAt(this._engineIndex))[0]) + 5 + m);
 
 				// first entry to draw so that the selected one still fits
 				int i3 = 0;
 				int i1;
-				for (int i4 = this._historyIndex; i4 >= 0; i4--) {
-					Object[] arrayOfObject2 = (Object[]) this._historyEntries.elementAt(i4);
-					Image localImage2 = (Image) arrayOfObject2[2];
-					if (localImage2 != null) {
-						i2 += localImage2.getWidth();
+				for (int i4 = this._engineIndex; i4 >= 0; i4--) {
+					Object[] engine = (Object[]) this._engines.elementAt(i4);
+					Image engineIcon = (Image) engine[2];
+					if (engineIcon != null) {
+						i2 += engineIcon.getWidth();
 					} else {
 						i2 += 16;
 					}
 					i2 += n;
-					if (i2 > this._historyBounds[2]) {
+					if (i2 > this._engineBarBounds[2]) {
 						i3 = i4 + 1;
 						break;
 					}
 				}
 				// under the engine chips, so that their names stay whole
 				if (Settings.isGlossEnabled()) {
-					AppContext.drawGloss(target, this._historyBounds[0], this._historyBounds[1] - 2, this._historyBounds[2], this._historyBounds[3] + 3, AppContext.glossColors[3]);
+					AppContext.drawGloss(target, this._engineBarBounds[0], this._engineBarBounds[1] - 2, this._engineBarBounds[2], this._engineBarBounds[3] + 3, AppContext.glossColors[3]);
 				}
 				int i5 = 1;
 				int i6 = 0;
-				for (i1 = i3; i1 < this._historyEntries.size(); i1++) {
-					Object[] arrayOfObject1 = (Object[]) this._historyEntries.elementAt(i1);
-					String localObject2 = (String) arrayOfObject1[0];
-					Image localObject3 = (Image) arrayOfObject1[2];
+				for (i1 = i3; i1 < this._engines.size(); i1++) {
+					Object[] engine = (Object[]) this._engines.elementAt(i1);
+					String engineName = (String) engine[0];
+					Image engineIcon = (Image) engine[2];
 					int[] region = new int[4];
-					int i7 = this._historyBounds[3] - 4;
-					int i8 = this._historyBounds[1] + 2 + 1;
+					int i7 = this._engineBarBounds[3] - 4;
+					int i8 = this._engineBarBounds[1] + 2 + 1;
 					int i9 = i8 + 2;
-					if (i1 == this._historyIndex) {
-						i6 = StreamUtil.stringWidth(0, localObject2);
-						int i10 = (localObject3 != null ? localObject3.getWidth() + 5 : 21) + i6;
+					if (i1 == this._engineIndex) {
+						i6 = StreamUtil.stringWidth(0, engineName);
+						int i10 = (engineIcon != null ? engineIcon.getWidth() + 5 : 21) + i6;
 						int i11 = this._innerBounds[0] + i5 + 3;
 						int i12 = this._innerBounds[0] + i5;
 						int i13 = 436;
 						int i14 = 437;
-						if ((!this._profiles.listActive) && (this.selected == -1)) {
+						if ((!this._input.listActive) && (this.selected == -1)) {
 							i13 = 434;
 							i14 = 435;
 						}
@@ -278,59 +278,59 @@ public final class UrlBarPanel {
 
 						int i16 = StreamUtil.fontHeight(0);
 						int i15;
-						if (this._historyHeight >= i16) {
-							if (localObject3 != null) {
-								target.drawImage(localObject3, i11, i9, 20);
+						if (this._engineIconHeight >= i16) {
+							if (engineIcon != null) {
+								target.drawImage(engineIcon, i11, i9, 20);
 							}
 							i15 = i8 + (i7 - i16 >> 1);
 						} else {
-							if (localObject3 != null) {
-								target.drawImage(localObject3, i11, i8 + (i7 - this._historyHeight >> 1), 20);
+							if (engineIcon != null) {
+								target.drawImage(engineIcon, i11, i8 + (i7 - this._engineIconHeight >> 1), 20);
 							}
 							i15 = i8 + 2;
 						}
 						int i17;
 						int i18;
-						if (localObject3 != null) {
-							i5 += localObject3.getWidth() + index + 6 + 5;
+						if (engineIcon != null) {
+							i5 += engineIcon.getWidth() + index + 6 + 5;
 							i17 = i11;
-							i18 = localObject3.getWidth();
+							i18 = engineIcon.getWidth();
 						} else {
 							i5 += index + 16 + 6 + 5;
 							i17 = i11;
 							i18 = 16;
 						}
 						int i19 = i17 + i18 + 5;
-						if ((!this._profiles.listActive) && (this.selected == -1)) {
+						if ((!this._input.listActive) && (this.selected == -1)) {
 							target.setFont(0);
 							target.setColor(Settings.colors[438]);
 						} else {
 							target.setFont(0);
 							target.setColor(Settings.colors[439]);
 						}
-						target.drawString(localObject2, i19, i15);
+						target.drawString(engineName, i19, i15);
 
-						target.setFont(this._colorIndex);
+						target.setFont(this._font);
 						// The hit region is widened by half the gap on each side, so a tap between
 						// two entries still lands on one of them.
 						region[0] = (i12 - index / 2);
-						region[1] = this._historyBounds[1];
+						region[1] = this._engineBarBounds[1];
 						region[2] = (i12 + i10 + 3 + index / 2);
 
-						region[3] = (this._historyBounds[1] + this._historyBounds[3]);
+						region[3] = (this._engineBarBounds[1] + this._engineBarBounds[3]);
 					} else {
-						if (localObject3 != null) {
-							target.drawImage(localObject3, this._innerBounds[0] + i5 + i6, i9, 20);
+						if (engineIcon != null) {
+							target.drawImage(engineIcon, this._innerBounds[0] + i5 + i6, i9, 20);
 						}
 						region[0] = ((this._innerBounds[0] + i5 + i6 + 1 - index / 2));
-						region[1] = this._historyBounds[1];
+						region[1] = this._engineBarBounds[1];
 
-						region[3] = (this._historyBounds[1] + this._historyBounds[3]);
-						if (localObject3 != null) {
+						region[3] = (this._engineBarBounds[1] + this._engineBarBounds[3]);
+						if (engineIcon != null) {
 
-							region[2] = ((this._innerBounds[0] + i5 + i6 + 1 + localObject3.getWidth() + index / 2));
+							region[2] = ((this._innerBounds[0] + i5 + i6 + 1 + engineIcon.getWidth() + index / 2));
 
-							i5 += localObject3.getWidth() + index;
+							i5 += engineIcon.getWidth() + index;
 						} else {
 
 							region[2] = ((this._innerBounds[0] + i5 + i6 + 1 + 16 + index / 2));
@@ -341,17 +341,17 @@ public final class UrlBarPanel {
 					// A fresh region array is stored for each drawn entry, replacing the shared
 					// one set up in setup. Entries before the first drawn one keep their old
 					// region.
-					Object[] localObject4 = new Object[] { arrayOfObject1[0], arrayOfObject1[1], arrayOfObject1[2], region };
+					Object[] engineEntry = new Object[] { engine[0], engine[1], engine[2], region };
 
-					this._historyEntries.setElementAt(localObject4, i1);
+					this._engines.setElementAt(engineEntry, i1);
 				}
-				this._canvas.getSettings().setSelectedIndex(this._historyIndex);
+				this._canvas.getSettings().setSelectedIndex(this._engineIndex);
 				target.setColor(Settings.colors[440]);
 				target.drawLine(0, fontHeight + 4 - 1, this._bounds[2], fontHeight + 4 - 1);
 				target.setColor(Settings.colors[441]);
 				target.drawLine(0, fontHeight + 4, this._bounds[2], fontHeight + 4);
 				target.setColor(Settings.colors[442]);
-				target.drawLine(0, this._historyBounds[1] + this._historyBounds[3], this._historyBounds[2], this._historyBounds[1] + this._historyBounds[3]);
+				target.drawLine(0, this._engineBarBounds[1] + this._engineBarBounds[3], this._engineBarBounds[2], this._engineBarBounds[1] + this._engineBarBounds[3]);
 				target.setColor(Settings.colors[3]);
 				target.fillRect(0, 0, this._bounds[2], fontHeight + 4);
 				target.setColor(Settings.colors[185]);
@@ -401,8 +401,8 @@ public final class UrlBarPanel {
 		}
 	}
 
-	private void paintList(GfxContext paramGfxContext) {
-		if (this._maxItems <= 0) {
+	private void paintList(GfxContext gc) {
+		if (this._itemCount <= 0) {
 			return;
 		}
 		int i = 6;
@@ -418,15 +418,15 @@ public final class UrlBarPanel {
 		// The page size is the number of whole rows that fit between the list top and the view
 		// bottom, less a margin. The margin is 6, or the profile height when one is shown.
 		this._pageSize = ((byte) ((j - i) / this._itemHeight));
-		this._listBounds[3] = ((short) (Math.min(this._maxItems, this._pageSize) * this._itemHeight + 4));
+		this._listBounds[3] = ((short) (Math.min(this._itemCount, this._pageSize) * this._itemHeight + 4));
 		// True when every item fits on one page. While false, the rows narrow by 4 pixels to make
 		// room for the scrollbar.
-		this._topShadowInView = (this._maxItems <= this._pageSize);
-		paramGfxContext.save();
-		paramGfxContext.clipRect(this._listBounds[0], this._listBounds[1], this._listBounds[2], this._listBounds[3]);
-		paramGfxContext.setColor(Settings.colors[176]);
-		paramGfxContext.fillRect(this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 2);
-		paramGfxContext.drawLine(this._listBounds[0] + 1, this._listBounds[1] + this._listBounds[3] - 1, this._listBounds[0] + this._listBounds[2] - 2, this._listBounds[1] + this._listBounds[3] - 1);
+		this._allItemsFit = (this._itemCount <= this._pageSize);
+		gc.save();
+		gc.clipRect(this._listBounds[0], this._listBounds[1], this._listBounds[2], this._listBounds[3]);
+		gc.setColor(Settings.colors[176]);
+		gc.fillRect(this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 2);
+		gc.drawLine(this._listBounds[0] + 1, this._listBounds[1] + this._listBounds[3] - 1, this._listBounds[0] + this._listBounds[2] - 2, this._listBounds[1] + this._listBounds[3] - 1);
 		if (this._mode == 0) {
 			UrlBarPanel localUrlBarPanel = this;
 			int k = 0;
@@ -435,7 +435,7 @@ public final class UrlBarPanel {
 			int m = localUrlBarPanel._listBounds[2] - 4;
 			int i1 = localUrlBarPanel._listBounds[1] + 2;
 			int i2 = localUrlBarPanel._itemHeight;
-			if (!localUrlBarPanel._topShadowInView) {
+			if (!localUrlBarPanel._allItemsFit) {
 				m -= 4;
 			}
 			Image localImage = Strings.getIcon(8);
@@ -461,13 +461,13 @@ public final class UrlBarPanel {
 					if (k + i4 <= localUrlBarPanel._scrollOffset) {
 						k += i4;
 					} else if (arrayOfShort[2] == -2) {
-						Mode localMode = AppContext.getInstance().getSettings();
+						Mode mode = AppContext.getInstance().getSettings();
 						String str1 = StreamUtil.append(Strings.getString(274), ":");
 						if (StreamUtil.isNotEmpty(localUrlBarPanel.prefix)) {
 							str1 = StreamUtil.concat(str1, "\"", localUrlBarPanel.prefix, "\"");
 						}
-						Image localImage1 = localMode.getSelectedIcon();
-						localUrlBarPanel.paintItem(paramGfxContext, localUrlBarPanel.selected == k, n, i1, m, i2, str1, localImage1);
+						Image engineIcon = mode.getSelectedIcon();
+						localUrlBarPanel.paintItem(gc, localUrlBarPanel.selected == k, n, i1, m, i2, str1, engineIcon);
 						i1 += localUrlBarPanel._itemHeight;
 						k++;
 					} else {
@@ -476,7 +476,7 @@ public final class UrlBarPanel {
 								String str2 = arrayOfString == null ? arrayOfString1[i5][0] : arrayOfString[i5];
 
 								String str3 = arrayOfShort[2] == 2 ? new StringBuffer().append(localUrlBarPanel.prefix).append(str2).toString() : str2;
-								localUrlBarPanel.paintItem(paramGfxContext, localUrlBarPanel.selected == k, n, i1, m, i2, str3, localImage);
+								localUrlBarPanel.paintItem(gc, localUrlBarPanel.selected == k, n, i1, m, i2, str3, localImage);
 								i1 += localUrlBarPanel._itemHeight;
 							}
 							k++;
@@ -485,98 +485,98 @@ public final class UrlBarPanel {
 				}
 			}
 		} else if (this._mode == 1) {
-			paintHistory(paramGfxContext);
+			paintHistory(gc);
 		}
-		if (!this._topShadowInView) {
-			Page.drawScrollbar(paramGfxContext, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._maxItems * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, Settings.colors[57], 0);
+		if (!this._allItemsFit) {
+			Page.drawScrollbar(gc, this._listBounds[0] + this._listBounds[2] - 4, this._listBounds[1] + 3, 4, this._listBounds[3] - 6, this._itemCount * this._itemHeight, this._pageSize * this._itemHeight, (this._scrollOffset < 0 ? (short) 0 : this._scrollOffset) * this._itemHeight, Settings.colors[57], 0);
 		}
 		AppContext.getInstance();
-		AppContext.drawShadow(paramGfxContext, this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 1);
+		AppContext.drawShadow(gc, this._listBounds[0], this._listBounds[1] + 1, this._listBounds[2], this._listBounds[3] - 1);
 
-		paramGfxContext.restore();
+		gc.restore();
 	}
 
-	private void paintHistory(GfxContext paramGfxContext) {
+	private void paintHistory(GfxContext gc) {
 		int i = this._listBounds[0] + 2;
 		int k = this._listBounds[2] - 4;
 		int m = this._listBounds[1];
 		int j = this._itemHeight;
-		if (!this._topShadowInView) {
+		if (!this._allItemsFit) {
 			k -= 4;
 		}
-		// At the end of the list the page is cut short so that it never reads past _maxItems.
-		int n = this._scrollOffset + this._pageSize > this._maxItems ? this._maxItems - this._scrollOffset : this._pageSize;
+		// At the end of the list the page is cut short so that it never reads past _itemCount.
+		int n = this._scrollOffset + this._pageSize > this._itemCount ? this._itemCount - this._scrollOffset : this._pageSize;
 		Image localImage = AppContext.getInstance().getSettings().getSelectedIcon();
 		for (int i1 = 0; i1 < n; i1++) {
-			paintItem(paramGfxContext, this.selected == i1 + this._scrollOffset, i, m, k, j, (String) this._filteredEntries.elementAt(i1 + this._scrollOffset), localImage);
+			paintItem(gc, this.selected == i1 + this._scrollOffset, i, m, k, j, (String) this._filteredEntries.elementAt(i1 + this._scrollOffset), localImage);
 
 			m += this._itemHeight;
 		}
 	}
 
-	private void paintItem(GfxContext paramGfxContext, boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, Image paramImage) {
-		paramGfxContext.setColor(Settings.colors[174]);
-		if (paramBoolean) {
-			paramGfxContext.fillGradient(Settings.colors, paramInt1, paramInt2 + 1, paramInt3, paramInt4 - 2, 177, 7);
+	private void paintItem(GfxContext gc, boolean highlighted, int x, int y, int width, int height, String label, Image icon) {
+		gc.setColor(Settings.colors[174]);
+		if (highlighted) {
+			gc.fillGradient(Settings.colors, x, y + 1, width, height - 2, 177, 7);
 
-			paramGfxContext.setColor(Settings.colors[176]);
-			paramGfxContext.drawLine(paramInt1 + 1, paramInt2, paramInt1 + paramInt3 - 2, paramInt2);
-			paramGfxContext.setColor(Settings.colors[176]);
-			paramGfxContext.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
-			paramGfxContext.setColor(Settings.colors[175]);
+			gc.setColor(Settings.colors[176]);
+			gc.drawLine(x + 1, y, x + width - 2, y);
+			gc.setColor(Settings.colors[176]);
+			gc.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+			gc.setColor(Settings.colors[175]);
 		}
-		paramGfxContext.save();
-		int i = paramInt1;
-		if (paramImage != null) {
-			int j = paramInt2 + (paramInt4 - paramImage.getHeight() >> 1);
-			paramGfxContext.drawTintedImage(paramImage, AppContext.getIconMode(), i, j, 20);
-			i += paramImage.getWidth();
+		gc.save();
+		int i = x;
+		if (icon != null) {
+			int j = y + (height - icon.getHeight() >> 1);
+			gc.drawTintedImage(icon, AppContext.getIconMode(), i, j, 20);
+			i += icon.getWidth();
 		}
 		// The text width leaves 12 pixels at the right and excludes the icon width.
-		int k = paramInt3 - 12 - i;
-		paramGfxContext.clipRect(paramInt1, paramInt2, k, paramInt4);
-		paramGfxContext.drawClippedString(paramString, i + 2, paramInt2, k, paramInt4, 1, 2, "...", false, 0);
+		int k = width - 12 - i;
+		gc.clipRect(x, y, k, height);
+		gc.drawClippedString(label, i + 2, y, k, height, 1, 2, "...", false, 0);
 
-		paramGfxContext.clipRect(paramInt1, paramInt2, paramInt3 - 2, paramInt4);
+		gc.clipRect(x, y, width - 2, height);
 
-		paramGfxContext.setColor(Settings.colors[483]);
-		paramGfxContext.setMode(29);
-		paramGfxContext.drawLine(this._listBounds[0], paramInt2 - 2 + paramInt4, this._listBounds[2], paramInt2 - 2 + paramInt4);
+		gc.setColor(Settings.colors[483]);
+		gc.setMode(29);
+		gc.drawLine(this._listBounds[0], y - 2 + height, this._listBounds[2], y - 2 + height);
 
-		paramGfxContext.restore();
+		gc.restore();
 	}
 
-	public static void paintBar(GfxContext paramGfxContext, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
+	public static void paintBar(GfxContext gc, int top, int width, int height, boolean fillWithoutAlpha) {
 		int i = Settings.colors[151];
 		if (Platform.hasAlphaSupport()) {
 			try {
 				if (AppContext.imageCache[6] == null) {
-					Image localImage = Image.createImage(paramInt2, 5);
+					Image localImage = Image.createImage(width, 5);
 					Graphics localGraphics = localImage.getGraphics();
 					localGraphics.setColor(i);
-					localGraphics.fillRect(0, 0, paramInt2, 5);
+					localGraphics.fillRect(0, 0, width, 5);
 					AppContext.imageCache[6] = StreamUtil.applyEffect(166, localImage);
 				}
-				int j = paramInt1;
-				paramGfxContext.save();
+				int j = top;
+				gc.save();
 
-				paramGfxContext.clipRect(0, paramInt1, paramInt2, paramInt3);
+				gc.clipRect(0, top, width, height);
 				// The shadow strip, 5 pixels high, is tiled down the area. It is built once per
 				// width and cached until close clears the cache.
-				while (j <= paramInt1 + paramInt3) {
-					paramGfxContext.drawImage(AppContext.imageCache[6], 0, j, 20);
+				while (j <= top + height) {
+					gc.drawImage(AppContext.imageCache[6], 0, j, 20);
 
 					j += AppContext.imageCache[6].getHeight();
 				}
-				paramGfxContext.restore();
+				gc.restore();
 			} catch (Throwable localThrowable) {
 			}
-		} else if (paramBoolean) {
-			paramGfxContext.save();
-			paramGfxContext.clipRect(0, paramInt1, paramInt2, paramInt3);
-			paramGfxContext.setColor(i);
-			paramGfxContext.fillRect(0, paramInt1, paramInt2, paramInt3);
-			paramGfxContext.restore();
+		} else if (fillWithoutAlpha) {
+			gc.save();
+			gc.clipRect(0, top, width, height);
+			gc.setColor(i);
+			gc.fillRect(0, top, width, height);
+			gc.restore();
 		}
 	}
 
@@ -592,13 +592,13 @@ public final class UrlBarPanel {
 			switch (type) {
 			case 0:
 			case 1:
-				hitHistory(x, y);
+				hitEngine(x, y);
 				break;
 			default:
 				break;
 			}
 		}
-		if ((this._maxItems > 0) && (StreamUtil.contains(x, y, this._listBounds[0], this._listBounds[1], this._listBounds[2], this._listBounds[3]))) {
+		if ((this._itemCount > 0) && (StreamUtil.contains(x, y, this._listBounds[0], this._listBounds[1], this._listBounds[2], this._listBounds[3]))) {
 			switch (type) {
 			case 0:
 				this._lastTapY = y;
@@ -629,12 +629,12 @@ public final class UrlBarPanel {
 				}
 				break;
 			case 1:
-				if (this._maxItems > this._pageSize) {
+				if (this._itemCount > this._pageSize) {
 					boolean scrollUp = y - this._lastTapY > 0;
 					// A drag scrolls one row per 6 pixels of movement from the last point. The
 					// selection is then clamped back into the visible page.
 					if (Math.abs(y - this._lastTapY) >= 6) {
-						if ((scrollUp) && (this._scrollOffset + this._pageSize < this._maxItems)) {
+						if ((scrollUp) && (this._scrollOffset + this._pageSize < this._itemCount)) {
 							this._scrollOffset = ((short) (this._scrollOffset + 1));
 						}
 						if ((!scrollUp) && (this._scrollOffset > 0)) {
@@ -681,32 +681,32 @@ public final class UrlBarPanel {
 	private void applySelectedItem() {
 		// The completion is the part of the entry after the typed text. This assumes the entry
 		// starts with what was typed and is at least as long.
-		String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._profiles.getTypedText().length());
+		String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._input.getTypedText().length());
 
-		this._profiles.listActive = true;
-		this._profiles.setCompletion(str);
+		this._input.listActive = true;
+		this._input.setCompletion(str);
 	}
 
 	/**
-	 * Returns -1 outside the strip. It returns the size of _historyEntries when no region contains
+	 * Returns -1 outside the strip. It returns the size of _engines when no region contains
 	 * the point, and in that case the current index is left unchanged.
 	 */
-	private short hitHistory(int x, int y) {
-		if (!StreamUtil.contains(x, y, this._historyBounds[0], this._historyBounds[1], this._historyBounds[2], this._historyBounds[3]))
+	private short hitEngine(int x, int y) {
+		if (!StreamUtil.contains(x, y, this._engineBarBounds[0], this._engineBarBounds[1], this._engineBarBounds[2], this._engineBarBounds[3]))
 			return -1;
 		this.selected = -1;
 
 		short s = 0;
-		for (s = 0; s < this._historyEntries.size(); s = (short) (s + 1)) {
-			Object[] arrayOfObject = (Object[]) this._historyEntries.elementAt(s);
+		for (s = 0; s < this._engines.size(); s = (short) (s + 1)) {
+			Object[] arrayOfObject = (Object[]) this._engines.elementAt(s);
 			int[] region = (int[]) arrayOfObject[3];
 			if (StreamUtil.contains(x, y, region[0], region[1], region[2] - region[0], region[3] - region[1])) {
 				break;
 			}
 		}
-		this._profiles.listActive = false;
-		if ((this._historyIndex != s) && (s != this._historyEntries.size())) {
-			this._historyIndex = s;
+		this._input.listActive = false;
+		if ((this._engineIndex != s) && (s != this._engines.size())) {
+			this._engineIndex = s;
 
 			AppContext.getInstance().postEvent(2359296);
 		}
@@ -726,70 +726,70 @@ public final class UrlBarPanel {
 		} else if (this._mode == 1) {
 			switch (key) {
 			case 1:
-				if (this._profiles.listActive) {
-					if ((this._maxItems != 0) && (this.selected != -1)) {
+				if (this._input.listActive) {
+					if ((this._itemCount != 0) && (this.selected != -1)) {
 						moveSelection(true);
 						if (this.selected >= 0) {
-							String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._profiles.getTypedText().length());
+							String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._input.getTypedText().length());
 
-							this._profiles.setCompletion(str);
+							this._input.setCompletion(str);
 						} else {
-							this._profiles.setCompletion("");
+							this._input.setCompletion("");
 						}
 					} else {
-						this._profiles.listActive = false;
-						this._profiles.setCompletion("");
+						this._input.listActive = false;
+						this._input.setCompletion("");
 						this.selected = -1;
 					}
 				} else {
-					this._profiles.listActive = true;
-					this.selected = ((short) (this._maxItems > 0 ? this._maxItems - 1 : 0));
+					this._input.listActive = true;
+					this.selected = ((short) (this._itemCount > 0 ? this._itemCount - 1 : 0));
 
-					this._scrollOffset = ((short) (this._maxItems > 0 && this._maxItems > this._pageSize ? this._maxItems - this._pageSize : 0));
+					this._scrollOffset = ((short) (this._itemCount > 0 && this._itemCount > this._pageSize ? this._itemCount - this._pageSize : 0));
 
 					if (this._filteredEntries.size() > 0) {
-						String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._profiles.getTypedText().length());
+						String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._input.getTypedText().length());
 
-						this._profiles.setCompletion(str);
+						this._input.setCompletion(str);
 					}
 				}
 				break;
 			case 2:
 			case 5:
-				if (this._profiles.listActive) {
+				if (this._input.listActive) {
 					this.selected = -1;
 				} else {
-					// cycle through the history strip
+					// cycle through the engine strip
 					if (key == 2) {
-						// Moves left or right through the history strip, wrapping around at both
+						// Moves left or right through the engine strip, wrapping around at both
 						// ends.
-						int i = this._historyIndex == 0 ? this._historyEntries.size() : this._historyIndex;
-						this._historyIndex = i - 1;
+						int i = this._engineIndex == 0 ? this._engines.size() : this._engineIndex;
+						this._engineIndex = i - 1;
 					} else {
-						this._historyIndex = this._historyIndex == this._historyEntries.size() - 1 ? 0 : this._historyIndex + 1;
+						this._engineIndex = this._engineIndex == this._engines.size() - 1 ? 0 : this._engineIndex + 1;
 					}
 					AppContext.getInstance().postEvent(2359296);
 				}
 				break;
 			case 6:
-				if (this._profiles.listActive) {
-					if ((this._maxItems != 0) && (this.selected != this._maxItems - 1)) {
+				if (this._input.listActive) {
+					if ((this._itemCount != 0) && (this.selected != this._itemCount - 1)) {
 						moveSelection(false);
-						String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._profiles.getTypedText().length());
+						String str = ((String) this._filteredEntries.elementAt(this.selected)).substring(this._input.getTypedText().length());
 
-						this._profiles.setCompletion(str);
+						this._input.setCompletion(str);
 					} else {
-						this._profiles.listActive = false;
+						this._input.listActive = false;
 						this.selected = -1;
 
 						this._scrollOffset = 0;
-						this._profiles.setCompletion("");
+						this._input.setCompletion("");
 					}
 				} else {
-					this._profiles.listActive = true;
+					this._input.listActive = true;
 					this.selected = -1;
 					this._scrollOffset = 0;
-					this._profiles.refreshList();
+					this._input.refreshList();
 				}
 				break;
 			default:
@@ -803,18 +803,18 @@ public final class UrlBarPanel {
 		if (dir) {
 			// With nothing to select, only a recompute is flagged. Otherwise moving past either
 			// end wraps through -1, the unselected state.
-			if ((this.selected == -1) && (this._maxItems == 0)) {
+			if ((this.selected == -1) && (this._itemCount == 0)) {
 				this.operationStage = 1;
 			} else {
 				this.selected = ((short) (this.selected - 1));
 				if (this.selected == -2)
-					this.selected = ((short) (this._maxItems - 1));
+					this.selected = ((short) (this._itemCount - 1));
 			}
-		} else if ((this.selected == -1) && (this._maxItems == 0)) {
+		} else if ((this.selected == -1) && (this._itemCount == 0)) {
 			this.operationStage = 1;
 		} else {
 			this.selected = ((short) (this.selected + 1));
-			if (this.selected == this._maxItems)
+			if (this.selected == this._itemCount)
 				this.selected = -1;
 		}
 		// Keeps the selected row inside the visible page once the page size is known.
@@ -834,27 +834,27 @@ public final class UrlBarPanel {
 		AppContext.getInstance().postEvent(2359296);
 	}
 
-	public final void filter(String paramString) {
+	public final void filter(String query) {
 		if (!Settings.suggestionsEnabled) {
 			return;
 		}
 		this._filteredEntries = new Vector();
 		for (int i = 0; i < Settings.urlHistory.size(); i++) {
 			String url = (String) Settings.urlHistory.elementAt(i);
-			if (StreamUtil.matches(url, paramString)) {
+			if (StreamUtil.matches(url, query)) {
 				this._filteredEntries.addElement(url);
 			}
 		}
-		addMatchingItems(paramString);
+		addMatchingItems(query);
 		this.selected = -1;
 		this._scrollOffset = 0;
-		this._maxItems = ((short) this._filteredEntries.size());
+		this._itemCount = ((short) this._filteredEntries.size());
 
 		this._canvas.postEvent(2359418);
 	}
 
-	private void addMatchingItems(String paramString) {
-		if (StreamUtil.isEmpty(paramString)) {
+	private void addMatchingItems(String query) {
+		if (StreamUtil.isEmpty(query)) {
 			return;
 		}
 		Vector suggestions = Settings.recentUrls;
@@ -871,26 +871,26 @@ public final class UrlBarPanel {
 				return;
 			}
 			String url = (String) uniquePending.elementAt(i);
-			if (StreamUtil.matches(url, paramString)) {
+			if (StreamUtil.matches(url, query)) {
 				this._filteredEntries.addElement(url);
 			}
 		}
 	}
 
-	public final void setText(String paramString) {
+	public final void setText(String typed) {
 		// Completion is only attempted when the text grew, so deleting characters never re-inserts
 		// a completion.
 		int i = this._lastText.length();
-		this._lastText = paramString;
-		this.text = paramString;
+		this._lastText = typed;
+		this.text = typed;
 		if (Settings.suggestionsEnabled) {
 			this.operationStage = 1;
-			this._profiles.setCompletion("");
+			this._input.setCompletion("");
 			recompute();
 			if (this.text.length() > i) {
-				completeTo(paramString);
+				completeTo(typed);
 			}
-			if ((this._profiles.suffix == null) || (this._profiles.suffix.length() == 0)) {
+			if ((this._input.suffix == null) || (this._input.suffix.length() == 0)) {
 				this.selected = -1;
 			}
 		}
@@ -899,7 +899,7 @@ public final class UrlBarPanel {
 
 	private void completeTo(String query) {
 		String matchedTitle = null;
-		if ((this.selected > 0) && (this.selected < this._maxItems)) {
+		if ((this.selected > 0) && (this.selected < this._itemCount)) {
 			// the first row is the search entry, so item indexes start at 1
 			int remaining = this.selected - 1;
 			int dataType = 0;
@@ -940,16 +940,16 @@ public final class UrlBarPanel {
 			// completion.
 			String completion = dataType == 2 ? matchedTitle : matchedTitle.substring(previousLen, matchedTitle.length());
 
-			this._profiles.setCompletion(completion);
-			this.text = new StringBuffer().append(this._profiles.getTypedText()).append(completion).toString();
+			this._input.setCompletion(completion);
+			this.text = new StringBuffer().append(this._input.getTypedText()).append(completion).toString();
 			this._canvas.postEvent(262144);
 		} else {
-			this._profiles.setCompletion("");
+			this._input.setCompletion("");
 		}
 	}
 
 	private void refreshCompletion() {
-		completeTo(this._profiles.getTypedText());
+		completeTo(this._input.getTypedText());
 	}
 
 	public final void go(String text, int mode) {
@@ -977,12 +977,12 @@ public final class UrlBarPanel {
 		} else if (mode == 1) {
 			target = this._canvas.newStartTab();
 		}
-		AppContext localBrowserCanvas = this._canvas;
+		AppContext canvas = this._canvas;
 		int i = text != null && StreamUtil.isSpecialUrl(text) ? 1 : 0;
 		if (i == 1) {
 			text = withScheme(text);
 		}
-		localBrowserCanvas.openUrlIn(text, i, -1, target);
+		canvas.openUrlIn(text, i, -1, target);
 	}
 
 	/** A web address typed without its scheme ("example.com/a", "127.0.0.1:8800/") gets "http://". */
@@ -1113,7 +1113,7 @@ public final class UrlBarPanel {
 				break;
 			}
 		}
-		int i3 = this._maxItems;
+		int i3 = this._itemCount;
 
 		int i4 = 0;
 		for (int i5 = 0; (this._items != null) && (i5 < this._items.size()); i5++) {
@@ -1122,10 +1122,10 @@ public final class UrlBarPanel {
 			if ((sectionInfo[0] != -1) && (sectionInfo[1] > sectionInfo[0]))
 				i4 += sectionInfo[1] - sectionInfo[0];
 		}
-		// The extra 1 is the search row that always sits at position 0, so _maxItems of 1 means no
+		// The extra 1 is the search row that always sits at position 0, so _itemCount of 1 means no
 		// suggestions matched.
-		this._maxItems = ((short) (i4 + 1));
-		if (this._maxItems > 1) {
+		this._itemCount = ((short) (i4 + 1));
+		if (this._itemCount > 1) {
 			if (this.operationStage == 2) {
 				this.selected = -1;
 				this._scrollOffset = 1;
@@ -1134,12 +1134,12 @@ public final class UrlBarPanel {
 			}
 			this._canvas.postEvent(2359296);
 		}
-		if (this._maxItems == 1) {
+		if (this._itemCount == 1) {
 			this.selected = -1;
 		}
 		// Runs after the branch above, so the offset it sets is always reset here to 0.
 		this._scrollOffset = 0;
-		if (this._maxItems < i3) {
+		if (this._itemCount < i3) {
 			this._canvas.postEvent(2359418);
 		}
 		// Resetting the stage means recompute only runs again after a caller sets it to 1 or 2.
@@ -1170,8 +1170,8 @@ public final class UrlBarPanel {
 		sectionRanges[2][0] = hosts.size();
 		sectionRanges[3][0] = urlPrefixes.size();
 		for (int i = 0; (Settings.historyEntries != null) && (i < Settings.historyEntries.size()); i++) {
-			HistoryEntry downloadEntry = (HistoryEntry) Settings.historyEntries.elementAt(i);
-			addUrl(downloadEntry.url, hosts, urlPrefixes);
+			HistoryEntry visitedEntry = (HistoryEntry) Settings.historyEntries.elementAt(i);
+			addUrl(visitedEntry.url, hosts, urlPrefixes);
 		}
 		sectionRanges[2][1] = hosts.size();
 
@@ -1184,9 +1184,9 @@ public final class UrlBarPanel {
 
 		this._items.addElement(new Object[] { domainTable, new short[] { -1, -1, 4 } });
 
-		String[] compressEntries = new String[Settings.recentUrls.size()];
-		Settings.recentUrls.copyInto(compressEntries);
-		this._items.addElement(new Object[] { compressEntries, new short[] { -1, -1, 5 } });
+		String[] recentEntries = new String[Settings.recentUrls.size()];
+		Settings.recentUrls.copyInto(recentEntries);
+		this._items.addElement(new Object[] { recentEntries, new short[] { -1, -1, 5 } });
 
 		UrlBarPanel localObject = this;
 		String[][] arrayOfString1 = (String[][]) ((Object[]) localObject._items.elementAt(3))[0];

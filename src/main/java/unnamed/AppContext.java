@@ -3002,7 +3002,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case -122: {
          byte index = getSavedByte();
-         TransferScreen.instance.selectByIndex(index);
+         TransferScreen.instance.performAction(index);
          return;
       }
       case -121: {
@@ -3055,7 +3055,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          return;
       case -99:
-         TransferScreen.instance.clearAll();
+         TransferScreen.instance.submitRename();
          this.showPendingPage();
          return;
       case -98: {
@@ -3139,11 +3139,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             checked = ((int[])((Object[])entries.elementAt(position))[2])[0] != 0;
          }
 
-         // -22 marks the selection and -21 applies it.
+         // -22 deletes the selection and -21 clears all.
          if(cmd == -22) {
-            screen.markSelection(checked);
+            screen.deleteSelected(checked);
          } else {
-            screen.applySelection(checked);
+            screen.clearTab(checked);
          }
 
          this.closeCurrentTab();
@@ -3508,7 +3508,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.closeCurrentTab();
          // The full path is the current directory followed by the selected entry name. The two
          // strings are joined with no separator added.
-         FileBrowser.renameEntry(new StringBuffer().append(FileBrowser.currentPath).append(FileBrowser.entryNames[FileBrowser.entryIndex]).toString());
+         FileBrowser.chooseUploadFile(new StringBuffer().append(FileBrowser.currentPath).append(FileBrowser.entryNames[FileBrowser.entryIndex]).toString());
          return;
       case 111:
          // Codes 111 to 115 match the showZoomMenu items: 115 sets zoom 0 (100%), 111 sets 1
@@ -3986,7 +3986,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       // Reads savePage from the focused tab, as filled by savePage(), and appends ".uhtml" to
       // the chosen name.
-      new TransferScreen(this).run(TransferScreen.downloadPath, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
+      new TransferScreen(this).savePageToFolder(TransferScreen.downloadPath, StreamUtil.appendSuffix(lookup, ".uhtml"), (Page)this.getTab(this.focusIndex).savePage);
    }
 
    public final void pushPage(final String s) {
@@ -4652,7 +4652,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       tw.refererUrl = requestUrl;
       tw.priority = (byte) tabIndex;
 
-      if (screen != null && screen.isActive()) {
+      if (screen != null && screen.isUploading()) {
          tw.transferScreen = screen;
       }
 
@@ -5294,8 +5294,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   this.openMainPage();
 
                   TransferScreen ts = TransferScreen.instance;
-                  ts.setUrl(theURL);
-                  ts.refreshScreen();
+                  ts.addCloudTask(theURL);
+                  ts.showCloudTab();
 
                   return true;
                }
@@ -5304,7 +5304,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   this.detachTab(wc, true); // the tab it runs for (a new tab opened for it is not the current one)
                   this.openMainPage();
 
-                  TransferScreen.instance.refreshScreen();
+                  TransferScreen.instance.showCloudTab();
 
                   return true;
                }
@@ -6243,7 +6243,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          if (this.saveFiles(getCurrentTab().pendingDownload, page)) {
             this.resetDownloadState();
             this.showPage(2);
-            TransferScreen.instance.refresh();
+            TransferScreen.instance.resumeTasks();
          }
       } catch (Exception e) {
          // A plain Exception whose message is "exist" gets its own message. Every other failure
@@ -6366,8 +6366,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       TransferScreen t = new TransferScreen(this);
       byte[] d = this.getCurrentTab().download.data;
       int l = d.length;
-      t.writeFile(TransferScreen.savePath, url, d);
-      TransferScreen.instance.addEntry(TransferScreen.savePath, url, l, (byte) 0);
+      t.saveFileToFolder(TransferScreen.savePath, url, d);
+      TransferScreen.instance.addLocalTaskInFolder(TransferScreen.savePath, url, l, (byte) 0);
    }
 
    private final void showUrlInput() {
@@ -6425,7 +6425,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                this.busy2 = true;
                TransferScreen.enqueue(dInfo,  null, (byte) 3);
                msg = Strings.get(53);
-               TransferScreen.instance.refresh();
+               TransferScreen.instance.resumeTasks();
             }
 
             WebClient.appContext.showScreen(msg, (Displayable) null);
@@ -7018,7 +7018,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * decides whether saved tasks are marked paused.
     */
    private static void shutdown(boolean quit) {
-      if (TransferScreen.instance != null && TransferScreen.hasActiveTasks()) {
+      if (TransferScreen.instance != null && TransferScreen.tasksLoaded()) {
          persistState(quit);
       }
 
@@ -9141,7 +9141,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          break;
       case -122:
       case -115:
-         TransferScreen.instance.onAction(paramByte);
+         TransferScreen.instance.performAction(paramByte);
          break;
       case -120:
          sendMessage(paramByte, null);

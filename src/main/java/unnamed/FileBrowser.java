@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends BaseScreen {
     private SoftKey renameCommand = null;
     private SoftKey exitCommand = null;
-    private SoftKey attributesCommand = null;
+    private SoftKey newFolderCommand = null;
 
     private Object pendingValue = null;
     private String clipboardPath = null;
@@ -330,7 +330,7 @@ public final class FileBrowser extends BaseScreen {
                 return;
             }
 
-            if (command != null && command == this.attributesCommand) {
+            if (command != null && command == this.newFolderCommand) {
                 this.pendingValue = this.context.getCurrentTab().currentPage().selection.getValues()[1][0];
                 (new Worker(29, this)).start();
                 this.context.back();
@@ -495,8 +495,8 @@ public final class FileBrowser extends BaseScreen {
                         null, null, null, AppContext.activeKind, 4, 512, -1, 2, 1, false);
                 form.endCell();
                 form.end();
-                this.attributesCommand = new SoftKey(Strings.getString(328), (short) 22);
-                AppContext.getInstance().pushPage(form, this.attributesCommand,
+                this.newFolderCommand = new SoftKey(Strings.getString(328), (short) 22);
+                AppContext.getInstance().pushPage(form, this.newFolderCommand,
                         new SoftKey(Strings.getString(324), (short) 24)).parent = this.target;
                 this.context.hideMenu();
                 break;
@@ -565,10 +565,10 @@ public final class FileBrowser extends BaseScreen {
                 this.openSelectedEntry();
                 break;
             case 105:
-                this.showEntryMenu(secondaryMode);
+                this.showImageViewer(secondaryMode);
                 break;
             case 117:
-                this.showEntryMenu((byte) 0);
+                this.showImageViewer((byte) 0);
                 break;
             default:
                 break;
@@ -654,7 +654,7 @@ public final class FileBrowser extends BaseScreen {
         return page;
     }
 
-    public final void showEntryMenu(byte mode) {
+    public final void showImageViewer(byte mode) {
         String fileName = this.selectedPath();
         byte[] entryData = null;
         Page page = null;
@@ -691,7 +691,7 @@ public final class FileBrowser extends BaseScreen {
         this.context.refreshLayout(); // the viewer's soft keys
     }
 
-    public static final void renameEntry(String filePath) {
+    public static final void chooseUploadFile(String filePath) {
         AppContext app = AppContext.getInstance();
         Page page = app.getCurrentTab().getCanvas().currentPage();
         String filter = page.getText();
@@ -713,8 +713,8 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public final void copyClipboard() {
-        if (this.hasSelectionForCopy()) {
+    public final void pasteClipboard() {
+        if (this.pasteFile()) {
             this.navigateTo("");
             this.context.showMessage(Strings.getString(607));
         } else {
@@ -798,7 +798,7 @@ public final class FileBrowser extends BaseScreen {
 
     }
 
-    private final boolean hasSelectionForCopy() {
+    private final boolean pasteFile() {
         if (this.clipboardName != null && this.clipboardName.length() != 0) {
             // At the root there is no real folder to paste into, so the paste fails.
             if (this.isRootPath()) {
@@ -906,10 +906,10 @@ public final class FileBrowser extends BaseScreen {
 
     }
 
-    public final void openSelected() {
+    public final void renameSelected() {
         String[] names = (String[]) this.pendingValue;
         // pendingValue holds {new name, old path} as set by the rename command.
-        if (writeFile(((String[]) this.pendingValue)[1], ((String[]) this.pendingValue)[0])) {
+        if (renameFile(((String[]) this.pendingValue)[1], ((String[]) this.pendingValue)[0])) {
             TransferScreen.instance.renameSavedPage(names[1], names[0]);
             this.navigateTo("");
             this.context.showSuccess();
@@ -919,22 +919,22 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public static boolean writeFile(String entryPath, String selectedPartner) {
+    public static boolean renameFile(String path, String newName) {
         boolean isSuccess = false;
         FileHandle fileHandle = null;
 
         try {
-            // Skips the write, and reports failure, when either string is empty or the name is
+            // Skips the rename, and reports failure, when either string is empty or the name is
             // unchanged.
-            if (StreamUtil.isNotEmpty(entryPath) && StreamUtil.isNotEmpty(selectedPartner)
-                    && !baseName(entryPath).equals(selectedPartner)) {
+            if (StreamUtil.isNotEmpty(path) && StreamUtil.isNotEmpty(newName)
+                    && !baseName(path).equals(newName)) {
                 // names are limited to 200 characters
-                if (selectedPartner.length() > 200) {
-                    selectedPartner = selectedPartner.substring(0, 200);
+                if (newName.length() > 200) {
+                    newName = newName.substring(0, 200);
                 }
 
-                fileHandle = FileHandle.open(entryPath, 3);
-                fileHandle.renameTo(selectedPartner);
+                fileHandle = FileHandle.open(path, 3);
+                fileHandle.renameTo(newName);
                 isSuccess = true;
             }
 

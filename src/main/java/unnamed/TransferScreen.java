@@ -1055,21 +1055,21 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             int fontHeight = BrowserTab.getLineHeight(24);
 
             // Display order of the tabs: downloading, finished, cloud, saved pages.
-            byte[] tmpArray = { 1, 2, 4, 3 };
-            for (int i = 0; i < tmpArray.length; i++) {
+            byte[] tabOrder = { 1, 2, 4, 3 };
+            for (int i = 0; i < tabOrder.length; i++) {
                 Style col = new Style();
                 col.set(60, 115, (byte) 16);
 
                 page.addStyle(col);
-                BrowserTab.addAction(page, 56, screenWidth, fontHeight, new byte[] { tmpArray[i] });
+                BrowserTab.addAction(page, 56, screenWidth, fontHeight, new byte[] { tabOrder[i] });
                 // With no focus to restore, the focus goes to the open tab's header. When every
                 // tab is closed (menuid 0) it goes to the header of the tab that was open before.
-                if (focusIndex == -1 && (menuid == tmpArray[i] || (menuid == 0 && previousTab == tmpArray[i])) && position[0] == -1) {
+                if (focusIndex == -1 && (menuid == tabOrder[i] || (menuid == 0 && previousTab == tabOrder[i])) && position[0] == -1) {
                     position[0] = page.root.count - 1;
                 }
 
-                if (menuid == tmpArray[i]) {
-                    byte current = tmpArray[i];
+                if (menuid == tabOrder[i]) {
+                    byte current = tabOrder[i];
                     page.font = AppContext.activeKind;
                     if (tasks != null) {
                         // While not logged in, the cloud tab shows only the login link, and
@@ -1269,16 +1269,16 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                             width -= iconWidth;
                         }
 
-                        int handledwidthl = 0;
+                        int statusWidth = 0;
                         if (infos != null) {
                             // The name is cut to the screen width minus 100 px before it is
                             // measured, leaving room for the status on the same line.
                             infos[0] = StreamUtil.truncate(infos[0], AppContext.getInstance().getWidth() - 100,
                                     StreamUtil.toFontId(w1.getFont()), "");
-                            handledwidthl = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[0]);
+                            statusWidth = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[0]);
                         }
 
-                        handledwidthl += 12;
+                        statusWidth += 12;
 
                         int color = colors[219];
                         if (task.type == 1) {
@@ -1312,14 +1312,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         w1.setColor(colors[219]);
                         if (infos[3] != null) {
                             String s = infos[3];
-                            int length_max = width - handledwidthl - 4;
+                            int nameMaxWidth = width - statusWidth - 4;
                             String s1 = "";
                             // For names longer than 5 characters, the text shown when clipping
                             // ends in "..." and the last 5 characters, so the extension stays
                             // visible.
                             if (s.length() > 5)
                                 s1 = StreamUtil.join("...", s.substring(s.length() - 5));
-                            w1.drawClippedString(s, x + 4, nameTop, length_max,
+                            w1.drawClippedString(s, x + 4, nameTop, nameMaxWidth,
                                     task.state == 2 ? nameHeight : halfHeight, 1, 2, s1, true, 0);
                         }
                         if (task.state != 2) {
@@ -1333,9 +1333,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                         && task.state == 4
                                         && isMediaFile(infos[3])) {
                                     int size = StreamUtil.getFontHeight(AppContext.activeKind) + 2;
-                                    int lenc = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[1]);
+                                    int sizeWidth = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[1]);
                                     w1.setColor(colors[399]);
-                                    w1.drawPlayIcon(x + 4 + lenc + 2, nameTop + size, size, size);
+                                    w1.drawPlayIcon(x + 4 + sizeWidth + 2, nameTop + size, size, size);
                                 }
                             }
                         }
@@ -2113,7 +2113,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     public final void applyRename() {
         TransferTask task = (TransferTask) ((Object[]) this.renameArgs)[0];
         String filename = (String) ((Object[]) this.renameArgs)[1];
-        if (FileBrowser.writeFile((String) ((Object[]) this.renameArgs)[2], filename)) {
+        if (FileBrowser.renameFile((String) ((Object[]) this.renameArgs)[2], filename)) {
             task.fileName = filename;
             refreshAsync();
             return;
@@ -2126,10 +2126,10 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * along with the page and this screen.
      */
     private void showConfirm(int cmd) {
-        Vector htmlads = new Vector();
-        htmlads.addElement(new Object[] { Strings.getString(647), "", new int[] { 0 } });
+        Vector listItems = new Vector();
+        listItems.addElement(new Object[] { Strings.getString(647), "", new int[] { 0 } });
         AppContext app = AppContext.getInstance();
-        Page page = BrowserTab.createListPage(Strings.getString(64), htmlads, 5, -1);
+        Page page = BrowserTab.createListPage(Strings.getString(64), listItems, 5, -1);
         app.pushPageWithButtons(page,
                 new SoftKey(Strings.getString(328), (byte) cmd, new Object[] { page, this }),
                 new SoftKey(Strings.getString(324), (short) 24), null);
@@ -2829,9 +2829,9 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      */
     private synchronized void scheduleTasks(TransferTask task) {
         int running = 0;
-        int[] ttids = new int[2];
+        int[] queuedIndexes = new int[2];
         for (int i = 0; i < 2; i++)
-            ttids[i] = -1;
+            queuedIndexes[i] = -1;
         int count = 0;
         TransferTask t = null;
         for (int i = 0; i < tasks.size(); i++) {
@@ -2839,7 +2839,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             if ((t = (TransferTask) tasks.elementAt(i)).state == 0 && t.type != 3) {
                 running++;
             } else if (t.state == -1 && count < 2) {
-                ttids[count++] = i;
+                queuedIndexes[count++] = i;
             }
             if (running >= 2) {
                 return;
@@ -2859,8 +2859,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             for (int i = 0; i < 2 - running; i++) {
                 try {
                     // The state is checked again because the task may have changed since the scan.
-                    if (ttids[i] >= 0 && (t = (TransferTask) tasks.elementAt(ttids[i])).state == -1) {
-                        startTask((TransferTask) tasks.elementAt(ttids[i]));
+                    if (queuedIndexes[i] >= 0 && (t = (TransferTask) tasks.elementAt(queuedIndexes[i])).state == -1) {
+                        startTask((TransferTask) tasks.elementAt(queuedIndexes[i]));
                     }
                 } catch (Exception ex1) {
                     t.state = 3;
@@ -2958,7 +2958,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * .uct files are imported, .uhtml pages open in the browser and images open in a viewer. Other
      * files go to the platform content handler when there is one.
      */
-    public final void openFile(String path, FileBrowser login) {
+    public final void openFile(String path, FileBrowser browser) {
         if (StreamUtil.isEmpty(path)) {
             return;
         }
@@ -2970,14 +2970,14 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             return;
         }
         if (FileHandle.getExtension(path).equals(".uhtml")) {
-            if (login != null)
-                login.restoreCurrentPath();
+            if (browser != null)
+                browser.restoreCurrentPath();
             context.openLocalPage(path);
             return;
         }
         if (isImage(path)) {
-            if (login != null) {
-                login.showEntryMenu((byte) 0);
+            if (browser != null) {
+                browser.showImageViewer((byte) 0);
                 return;
             }
             BrowserTab l1 = new BrowserTab(context);
@@ -3002,8 +3002,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         }
     }
 
-    public static boolean isImage(String extention) {
-        String suffix = FileHandle.getExtension(extention);
+    public static boolean isImage(String path) {
+        String suffix = FileHandle.getExtension(path);
         if (StreamUtil.endsWithIgnoreCase(suffix, "png") || StreamUtil.endsWithIgnoreCase(suffix, "gif")
                 || StreamUtil.endsWithIgnoreCase(suffix, "bmp")
                 || ((StreamUtil.endsWithIgnoreCase(suffix, "jpg") || StreamUtil.endsWithIgnoreCase(suffix, "jpeg"))
@@ -3059,13 +3059,13 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         lastCloudActivity = System.currentTimeMillis();
         TransferTask task = new TransferTask();
         task.id = ++lastTaskId;
-        String[] subss = StreamUtil.split(lp.substring(lp.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|");
-        task.setKind(StreamUtil.parseNumber(subss[0]));
-        task.url = decode(subss[1]);
-        task.name = subss[2];
-        task.totalSize = StreamUtil.parseNumber(subss[3]);
-        task.extra = decode(subss[4]);
-        task.referer = decode(subss[5]);
+        String[] fields = StreamUtil.split(lp.substring(lp.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|");
+        task.setKind(StreamUtil.parseNumber(fields[0]));
+        task.url = decode(fields[1]);
+        task.name = fields[2];
+        task.totalSize = StreamUtil.parseNumber(fields[3]);
+        task.extra = decode(fields[4]);
+        task.referer = decode(fields[5]);
         task.type = 1;
         pendingCloudTasks.addElement(task);
         cloudTasks.addElement(task);
@@ -3118,11 +3118,11 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * attachment's byte array, and state is what the row shows until the reply.
      */
     private void sendCloudRequest(TransferTask task, byte type, byte state) {
-        TransferTask vc = task == null ? getSelectedTask() : task;
-        ((byte[]) ((Object[]) vc.attachment)[1])[0] = type;
-        vc.state = state;
+        TransferTask target = task == null ? getSelectedTask() : task;
+        ((byte[]) ((Object[]) target.attachment)[1])[0] = type;
+        target.state = state;
         synchronized (cloudRequests) {
-            cloudRequests.addElement(vc);
+            cloudRequests.addElement(target);
             cloudRequests.notifyAll();
         }
     }
@@ -3748,8 +3748,6 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         throw (T) thrown;
     }
 
-    // ---- the names AppContext calls members of this screen by ----
-
     /** addTask for callers that declare no exception: a failure (such as "exist") still passes out unchanged. */
     public static TransferTask enqueue(String[] task, String dir, byte type) {
         try {
@@ -3769,15 +3767,15 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         refreshAsync();
     }
 
-    public final void writeFile(String to, String from, byte[] data) {
+    public final void saveFileToFolder(String to, String from, byte[] data) {
         saveFile(folder(to), from, data);
     }
 
-    public final void addEntry(String dir, String name, int size, byte type) {
+    public final void addLocalTaskInFolder(String dir, String name, int size, byte type) {
         addLocalTask(folder(dir), name, size, type);
     }
 
-    public final void run(String to, String from, Page page) {
+    public final void savePageToFolder(String to, String from, Page page) {
         savePage(folder(to), from, page);
     }
 
@@ -3794,44 +3792,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * At exit the list is written as it is then (finished, deleted, renamed tasks and the folders
      * too), not only while a download runs: whenever the manager's screen read it in.
      */
-    public static boolean hasActiveTasks() {
+    public static boolean tasksLoaded() {
         return instance.taskMenus != null;
-    }
-
-    public final void selectByIndex(byte action) {
-        performAction(action);
-    }
-
-    public final void onAction(byte action) {
-        performAction(action);
-    }
-
-    public final void clearAll() {
-        submitRename();
-    }
-
-    public final void markSelection(boolean remove) {
-        deleteSelected(remove);
-    }
-
-    public final void applySelection(boolean remove) {
-        clearTab(remove);
-    }
-
-    public final void setUrl(String link) {
-        addCloudTask(link);
-    }
-
-    public final void refreshScreen() {
-        showCloudTab();
-    }
-
-    public final void refresh() {
-        resumeTasks();
-    }
-
-    public final boolean isActive() {
-        return isUploading();
     }
 
     // ---- BaseScreen's hooks: the tab hands this screen its page, keys and menu keys ----

@@ -26,10 +26,10 @@ public final class Worker extends Thread {
                     ((TransferScreen) target).runCloudLoop();
                     break;
                 case 5: // paste the file manager's clipboard
-                    ((FileBrowser) target).copyClipboard();
+                    ((FileBrowser) target).pasteClipboard();
                     break;
                 case 6: // rename the selected file
-                    ((FileBrowser) target).openSelected();
+                    ((FileBrowser) target).renameSelected();
                     break;
                 case 7:
                     if (target instanceof FileBrowser) {

@@ -24,14 +24,18 @@ import javax.microedition.lcdui.TextField;
 /**
  * Main canvas of the application. It holds the soft keys, commands and layout state, and runs the
  * startup sequence.
+ * Main browser screen: manages the open tabs, the start-page entries, the option menus
+ * and the positions of the bars on screen.
  */
 public final class AppContext extends BaseScreen2 implements CommandListener, Callback {
    /**
     * Page shown as the start page; created on first use.
-    * When showConfirmDialog returns true, only this call's data is stored. The branch that runs
+    */
+   private Page startPage = null;
+   /**
+    * When confirmDeleteTheme returns true, only this call's data is stored. The branch that runs
     * when it returns false applies the object saved earlier, not its own data.
     */
-   private Page currentEntry = null;
    private static Object savedState = null;
    /**
     * Cleared when a popup tab is closed.
@@ -42,7 +46,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public static int lastPressedKey = -99999;
    public int selectedIndex = -1;
-   public Vector menuItems = new Vector(3);
+   public Vector hitRegions = new Vector(3);
    public byte modeIndex = 0;
    private int cachedScale = 0;
    /**
@@ -54,20 +58,20 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * State of the download manager view: -1 = not created, 0 = created, 1 = its tab was closed.
     */
-   private byte pageState = -1;
+   private byte transferViewState = -1;
    /**
-    * Index of the focused tab in pendingItems.
+    * Index of the focused tab in openTabs.
     */
    public byte focusIndex = -1;
    /**
     * Open browser tabs (BrowserTab objects).
     */
-   public Vector pendingItems = new Vector(4);
+   public Vector openTabs = new Vector(4);
    /**
     * Font setting the layout was last computed for; -1 before the first read.
     */
-   public static byte activeKind = -1;
-   private int retryCount = 0;
+   public static byte currentFont = -1;
+   private int smallFont = 0;
    /**
     * Set to 1 when the font setting changes.
     */
@@ -92,22 +96,22 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Menu listing the start-page entries.
     */
-   public Menu activeMenu = null;
+   public Menu startMenu = null;
    /**
     * Menu shown below the focused tab.
     */
-   private Menu activeCanvas = null;
+   private Menu tabMenu = null;
    /**
     * Start-page entries. Each entry is an Object[] with [key, image, page].
     */
-   public Vector history = null;
-   public byte[] pageBytes = null;
+   public Vector startEntries = null;
+   public byte[] entryOrder = null;
    private static boolean dialogShown = false;
    public static Page cachedPage = null;
    public static String lastUrl = "";
    public Stack navStack = new Stack();
-   private static long lastTickTime = 0L;
-   private static boolean actionPending = false;
+   private static long memoryReleaseFailTime = 0L;
+   private static boolean memoryReleaseFailed = false;
    public Hashtable attributeMap = null;
    public static Image[] icons = new Image[25];
    public int scrollOffset = 0;
@@ -121,44 +125,44 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public static boolean busy = false;
    public static long elapsedTime;
    private static long startTime2;
-   public SoftKey homeItem;
+   public SoftKey menuKey;
    public SoftKey leftButton;
-   public SoftKey bottomButton;
+   public SoftKey returnKey;
    public SoftKey bookmarkLabel;
-   public SoftKey bookmarkItem;
-   public SoftKey backLabel;
+   public SoftKey selectKey;
+   public SoftKey cancelKey;
    public SoftKey bookmarkItem2;
    public SoftKey exitItem;
    public SoftKey stopLabel;
    public SoftKey backKey;
    public SoftKey backButton;
-   public SoftKey exitLabel;
-   public SoftKey helpLabel;
-   private Command backCommand4;
-   public SoftKey downButton;
+   public SoftKey closeKey;
+   public SoftKey doneKey;
+   private Command downloadOkCommand;
+   public SoftKey okKey;
    public SoftKey closeItem;
    public SoftKey historyPanel;
    public SoftKey aboutPanel;
    public SoftKey pasteItem;
    public SoftKey backCommand8;
-   private Command backCommand5;
-   public Command backCommand;
+   private Command enterTextCommand;
+   public Command submitInputCommand;
    private Command backCommand6;
    private Command backCommand7;
    private Command homeCommand;
    public Command addCommand;
-   public Command bookmarkCommand;
+   public Command goCommand;
    public Command confirmCommand;
-   public Command exitCommand;
-   public Command openCommand;
+   public Command stopCommand;
+   public Command copyCommand;
    public Command clearCommand;
-   public Command backCommand2;
+   public Command clipboardCommand;
    public Command cancelCommand;
-   public Command backCommand3;
+   public Command closeScreenCommand;
    private Command closeCommand;
    private Command clearAllCommand;
    public Command returnCommand;
-   public Command cancelReturnCommand;
+   public Command okReturnCommand;
    public SoftKey helpCommand;
    public SoftKey aboutItem;
    /**
@@ -175,22 +179,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public byte pendingAction = 2;
    public int pageCount = 0;
    public boolean isLoading = false;
-   public boolean busy2 = false;
-   private int dragStartX = 0;
-   private int dragStartY = 0;
-   private boolean autoScroll = true;
-   /**
-    * Route values are distinct single bits, so they can be combined in one mask. routeUnknown is
-    * zero and matches none of them.
-    */
-   private static byte ROUTE_NORMAL = 2;
-   private static byte ROUTE_CHANGED = 4;
-   private static byte ROUTE_CLOSE = 8;
-   private static byte animState = 0;
+   public boolean uctImportPending = false;
+   private int inputShift = 0;
+   private int savedTabHeight = 0;
+   private boolean canShiftPage = true;
+   private static byte toastState = 0;
    private static Timer refreshTimer = null;
    private static int[] toastBounds = new int[4];
    private static char[][] toastLines = null;
-   private int popupScroll = 0;
+   private int toastOffset = 0;
    public Mode browser = null;
    public static byte dataMode = 0;
    public static short cursorIndex = -1;
@@ -199,8 +196,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Stack of tabs shown on top of the normal tabs.
     */
    public Stack pageStack = new Stack();
-   public static int contentHeight3 = 0;
-   private static int minHeight = 0;
+   public static int maxPopupHeight = 0;
+   private static int minPopupHeight = 0;
    public static String userAgent = "";
    public static String language = "";
    public static String country = "";
@@ -235,13 +232,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public static boolean useCache = true;
    private static String startPageUrl;
    private static String startSearchUrl;
-   private static String labelText;
+   private static String nullCommandUrl;
    public CommandTarget callbackTarget;
    public Bar alertScreen;
    public ProgressBar headerBar;
    private Button errorHandler;
    private Button closeButton;
-   private Button menuStyle;
+   private Button reloadButton;
    private Button floatButton;
    public Request buttonGroup;
    private Button scrollUpButton;
@@ -250,29 +247,29 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * When 0, the top bar is placed below the content height.
     */
    public byte barLayout = 2;
-   private byte menuStyle2 = 2;
+   private byte savedBarLayout = 2;
    private boolean hasTitle = false;
    /**
     * Row height of the current font plus a margin.
     */
-   private static short cachedWidth;
+   private static short tabBarRowHeight;
    private short availableWidth;
    public short contentHeight;
    /** Left edge of the focused tab in the tab bar. */
-   private int activeRow = 0;
+   private int focusedTabX = 0;
    /** Width of the last tab in the tab bar. */
-   private int lastRowHeight = 0;
+   private int focusedTabWidth = 0;
    public Bar keyHandler;
    public static boolean initialized;
    private byte savedViewState = 2;
-   public short downloadFlags;
+   public short canvasWidth;
    /**
     * Height of the viewport available for content (screen height minus bottom bar if it takes space).
     */
-   public short contentHeight2;
+   public short viewportHeight;
    public Bar bottomBar;
-   private short bottomInset;
-   public KeyMappingScreen dialogManager = null;
+   private short savedBottomBarMode;
+   public KeyMappingScreen keyMappingScreen = null;
    private Menu currentMenu = null;
    public Menu overlayMenu = null;
    private static int menuWidth;
@@ -304,23 +301,23 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    static {
       startPageUrl = "startpage";
       startSearchUrl = "startpage_search";
-      labelText = "null";
+      nullCommandUrl = "null";
       startPageUrl = new StringBuffer().append("http://command/command=").append(startPageUrl).toString();
       startSearchUrl = new StringBuffer().append("http://command/command=").append(startSearchUrl).toString();
-      labelText = new StringBuffer().append("http://command/command=").append(labelText).toString();
+      nullCommandUrl = new StringBuffer().append("http://command/command=").append(nullCommandUrl).toString();
       initialized = false;
       menuWidth = 100;
    }
 
    /**
-    * True when featureFlags carries flag 2 as tested by Sleeper.hasFlag.
+    * True when featureFlags carries flag 2 as tested by StreamUtil.hasFlag.
     */
    public static boolean isFeatureEnabled() {
       return StreamUtil.hasFlag(featureFlags, 2);
    }
 
    /**
-    * webClient and display are assigned before AppConfig is built, because AppConfig receives this
+    * webClient and display are assigned before Mode is built, because Mode receives this
     * instance.
     */
    public AppContext(WebClient client) {
@@ -355,27 +352,27 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public final void initComponents() {
       this.currentUrl = Strings.get(158);
-      this.homeItem = new SoftKey(Strings.get(323), (short)-89);
+      this.menuKey = new SoftKey(Strings.get(323), (short)-89);
       this.leftButton = new SoftKey(Strings.get(323), (short)-89);
-      this.bottomButton = new SoftKey(Strings.get(330), (short)-1);
+      this.returnKey = new SoftKey(Strings.get(330), (short)-1);
       this.bookmarkLabel = new SoftKey(Strings.get(44), (short)-1);
       new SoftKey(Strings.get(324), (short)-1);
-      this.backLabel = new SoftKey(Strings.get(324), (short)-88);
-      this.bookmarkItem = new SoftKey(Strings.get(331), (short)-1);
+      this.cancelKey = new SoftKey(Strings.get(324), (short)-88);
+      this.selectKey = new SoftKey(Strings.get(331), (short)-1);
       this.bookmarkItem2 = new SoftKey(Strings.get(324), (short)-1);
       this.exitItem = new SoftKey(Strings.get(325), (short)-1);
       this.stopLabel = new SoftKey(Strings.get(327), (short)-1);
       this.backKey = new SoftKey(Strings.get(324), (short)-1);
       this.backButton = new SoftKey(Strings.get(327), (short)12);
-      this.exitLabel = new SoftKey(Strings.get(338), (short)-1);
+      this.closeKey = new SoftKey(Strings.get(338), (short)-1);
       new SoftKey(Strings.get(328), (short)-1);
       new SoftKey(Strings.get(324), (short)-1);
-      this.helpLabel = new SoftKey(Strings.get(333), (short)-84);
+      this.doneKey = new SoftKey(Strings.get(333), (short)-84);
       // In MIDP, command type 4 is Command.OK, 3 is Command.CANCEL and 2 is Command.BACK. The last
       // argument is the priority, and lower values are placed more prominently.
-      this.backCommand4 = new Command(Strings.get(328), 4, 1);
+      this.downloadOkCommand = new Command(Strings.get(328), 4, 1);
       this.closeItem = new SoftKey(Strings.get(328), (short)-1);
-      this.downButton = new SoftKey(Strings.get(328), (short)-1);
+      this.okKey = new SoftKey(Strings.get(328), (short)-1);
       this.historyPanel = new SoftKey(Strings.get(328), (short)-1);
       this.aboutPanel = new SoftKey(Strings.get(328), (short)-1);
       new SoftKey(Strings.get(328), (short)-1);
@@ -383,27 +380,27 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.backCommand8 = new SoftKey(Strings.get(329), (short)-1);
       this.helpCommand = new SoftKey(Strings.get(531), (short)-1);
       this.aboutItem = new SoftKey(Strings.get(532), (short)-1);
-      this.backCommand5 = new Command(Strings.get(328), 4, 1);
-      this.backCommand = new Command(Strings.get(328), 4, 1);
+      this.enterTextCommand = new Command(Strings.get(328), 4, 1);
+      this.submitInputCommand = new Command(Strings.get(328), 4, 1);
       new Command(Strings.get(274), 4, 1);
       this.backCommand6 = new Command(Strings.get(328), 4, 1);
       this.backCommand7 = new Command(Strings.get(328), 4, 1);
       this.homeCommand = new Command(Strings.get(328), 4, 1);
       this.addCommand = new Command(Strings.get(341), 4, 3);
-      this.bookmarkCommand = new Command(Strings.get(477), 4, 3);
+      this.goCommand = new Command(Strings.get(477), 4, 3);
       this.confirmCommand = new Command(Strings.get(274), 4, 3);
-      this.exitCommand = new Command(Strings.get(526), 4, 1);
-      this.openCommand = new Command(Strings.get(295), 4, 3);
+      this.stopCommand = new Command(Strings.get(526), 4, 1);
+      this.copyCommand = new Command(Strings.get(295), 4, 3);
       this.clearCommand = new Command(Strings.get(339), 4, 3);
-      this.backCommand2 = new Command(Strings.get(340), 4, 3);
+      this.clipboardCommand = new Command(Strings.get(340), 4, 3);
       this.cancelCommand = new Command(Strings.get(340), 3, 1);
       // Priority 99 places this command after every other command of its type.
-      this.backCommand3 = new Command(Strings.get(324), 3, 99);
+      this.closeScreenCommand = new Command(Strings.get(324), 3, 99);
       this.closeCommand = new Command(Strings.get(324), 4, 99);
       new Command(Strings.get(327), 2, 1);
       this.clearAllCommand = new Command(Strings.get(328), 4, 1);
       this.returnCommand = new Command(Strings.get(324), 3, 2);
-      this.cancelReturnCommand = new Command(Strings.get(328), 4, 2);
+      this.okReturnCommand = new Command(Strings.get(328), 4, 2);
       if(Platform.isTouchUi()) {
          DeviceProfile.getInstance().setLabel(42, Strings.get(9));
          DeviceProfile.getInstance().setLabel(-9, Strings.get(107));
@@ -444,7 +441,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          Settings.touchMode = 1;
       }
 
-      this.refreshLayout2();
+      this.readLayoutSettings();
    }
 
    public final void relayoutAll() {
@@ -485,10 +482,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             this.buildCommandBar();
          }
 
-         this.updateSoftKeys2();
+         this.layoutBottomBar();
       }
 
-      this.downloadFlags = (short)WebClient.canvas.getWidth();
+      this.canvasWidth = (short)WebClient.canvas.getWidth();
       int height = WebClient.canvas.getHeight();
       // bottomBar is dereferenced without a null check, so it must exist unless
       // Settings.fullScreen is set.
@@ -498,7 +495,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // The content area is the canvas height minus the bottom bar. For example, a 320 px canvas
       // with a 40 px bar gives 280.
-      this.contentHeight2 = (short)height;
+      this.viewportHeight = (short)height;
       BrowserTab tab = this.getCurrentTab();
       // When pages are open, the current tab is restored and the tab at focusIndex receives the
       // geometry instead.
@@ -509,8 +506,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       if(tab != null) {
          tab.setTop(this.getContentHeight());
-         // For example, with contentHeight2 280 and a content top of 30, the tab is 250 px high.
-         tab.setHeight(this.contentHeight2 - this.getContentHeight());
+         // For example, with viewportHeight 280 and a content top of 30, the tab is 250 px high.
+         tab.setHeight(this.viewportHeight - this.getContentHeight());
       }
 
       // The menu bar is recreated on every call, including rebuild false. Touch items carry no
@@ -569,8 +566,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             this.errorHandler.setBounds(2, screenHeight - 1 - size, size, size);
          }
 
-         if(this.menuStyle != null) {
-            this.menuStyle.setBounds(2, screenHeight - 1 - size, size, size);
+         if(this.reloadButton != null) {
+            this.reloadButton.setBounds(2, screenHeight - 1 - size, size, size);
          }
 
          if(this.closeButton != null) {
@@ -595,7 +592,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.headerBar = new ProgressBar();
          this.headerBar.setBounds(0, 0, width, 3);
          this.headerBar.color = Settings.colors[18];
-         this.refreshLayout2Alt();
+         this.recreateFloatButton();
          if(Platform.isTouchUi()) {
             // The button group is created once and kept across rebuilds.
             if(this.buttonGroup == null) {
@@ -609,7 +606,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             int scrollColor = StreamUtil.withAlpha(baseColor, 16777216);
             int pressedColor = StreamUtil.withAlpha(Settings.colors[418], 1677721600);
             int size = width / 6;
-            // The corner buttons exist only in layout mode 1. menuStyle shares errorHandler's
+            // The corner buttons exist only in layout mode 1. reloadButton shares errorHandler's
             // position but is not added to the group. In other modes all three are removed and
             // cleared.
             if(layoutMode == 1) {
@@ -617,16 +614,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                this.buttonGroup.remove(this.errorHandler);
                this.buttonGroup.remove(this.closeButton);
                this.errorHandler = this.createButton(2, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(78), false);
-               this.menuStyle = this.createButton(2, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(82), false);
+               this.reloadButton = this.createButton(2, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(82), false);
                this.closeButton = this.createButton(width - 2 - size, screenHeight - 1 - size, size, size, buttonColor, pressedColor, Strings.getIcon(87), false);
                this.buttonGroup.add(this.errorHandler);
                this.buttonGroup.add(this.closeButton);
             } else {
                this.buttonGroup.remove(this.errorHandler);
-               this.buttonGroup.remove(this.menuStyle);
+               this.buttonGroup.remove(this.reloadButton);
                this.buttonGroup.remove(this.closeButton);
                this.errorHandler = null;
-               this.menuStyle = null;
+               this.reloadButton = null;
                this.closeButton = null;
             }
 
@@ -662,8 +659,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // Canvases taller than 220 px get a third of the height, others half. For example, 320 gives
       // 106 and 200 gives 100.
-      minHeight = WebClient.canvas.getHeight() > 220?WebClient.canvas.getHeight() / 3:WebClient.canvas.getHeight() >> 1;
-      contentHeight3 = this.contentHeight2;
+      minPopupHeight = WebClient.canvas.getHeight() > 220?WebClient.canvas.getHeight() / 3:WebClient.canvas.getHeight() >> 1;
+      maxPopupHeight = this.viewportHeight;
       // Marks the layout as changed for the next paint.
       this.dirty = true;
       if(Platform.isTouchUi()) {
@@ -720,7 +717,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             }
          }
 
-         this.history = new Vector();
+         this.startEntries = new Vector();
          this.setStartupStage(3);
          // The waiting placeholder is built once and kept in a static field. It is kept out of the
          // cache and the history.
@@ -828,11 +825,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    /**
-    * Main browser screen: manages the open tabs, the start-page entries, the option menus
-    * and the positions of the bars on screen.
-    */
-
-   /**
     * Screen callback triggered when the display becomes visible.
     */
    public final void showNotify() {
@@ -891,20 +883,20 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    /**
     * Builds the start-page entries (navigation, download manager, favorites).
-    * Each gets an Object[] entry in `history` and an item in `activeMenu`.
+    * Each gets an Object[] entry in `startEntries` and an item in `startMenu`.
     * Does nothing if three or more entries already exist.
     */
    public final void initItems() {
       try {
-         if (history == null) {
-            history = new Vector();
-         } else if (history.size() >= 3) {
+         if (startEntries == null) {
+            startEntries = new Vector();
+         } else if (startEntries.size() >= 3) {
             return;
          } else {
-            history.removeAllElements();
+            startEntries.removeAllElements();
          }
-         this.activeMenu = null;
-         this.activeMenu = new Menu(-124);
+         this.startMenu = null;
+         this.startMenu = new Menu(-124);
 
          // Navigation
          Image img = Strings.getImage(9);
@@ -915,10 +907,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          FavoriteStore fs;
          writeNaviPage(cp);
          Object[] entry = { title, img, cp };
-         history.addElement(entry);
+         startEntries.addElement(entry);
          // The menu item carries the entry's position at insertion time, before sortItems
-         // reorders history.
-         activeMenu.addPlainItem(Strings.getString(271), (byte) (history.size() - 1));
+         // reorders startEntries.
+         startMenu.addPlainItem(Strings.getString(271), (byte) (startEntries.size() - 1));
 
          // Download manager
          img = Strings.getImage(77);
@@ -930,12 +922,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          getCurrentTab();
          BaseScreen bs = new TransferScreen(this, (byte) 0);
          // Records that the download manager view exists, which detachTab later checks.
-         this.pageState = (byte) 0;
+         this.transferViewState = (byte) 0;
          bs.setPage(p);
          p.setScreen(bs);
          entry = new Object[] { title, img, p };
-         history.addElement(entry);
-         activeMenu.addPlainItem(Strings.getString(297), (byte) (history.size() - 1));
+         startEntries.addElement(entry);
+         startMenu.addPlainItem(Strings.getString(297), (byte) (startEntries.size() - 1));
 
          // Favorites
          img = Strings.getImage(10);
@@ -947,8 +939,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          fs.setPage(cp);
          cp.setScreen(fs);
          entry = new Object[] { title, img, cp };
-         history.addElement(entry);
-         activeMenu.addPlainItem(Strings.getString(1), (byte) (history.size() - 1));
+         startEntries.addElement(entry);
+         startMenu.addPlainItem(Strings.getString(1), (byte) (startEntries.size() - 1));
 
          sortItems();
 
@@ -958,17 +950,17 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    /**
     * Reorders the start-page entries to put navigation first and favorites second.
-    * Rebuilds the history Vector and the pageBytes index array.
+    * Rebuilds the startEntries Vector and the entryOrder index array.
     */
    public final void sortItems() {
-      // pageBytes always has at least 5 slots, so this early return only fires once history
+      // entryOrder always has at least 5 slots, so this early return only fires once startEntries
       // holds 5 or more entries. With the three start entries the sort runs on every call.
-      if (pageBytes != null && pageBytes.length == history.size()) {
+      if (entryOrder != null && entryOrder.length == startEntries.size()) {
          return;
       }
       Vector o = new Vector();
-      for (int i = 0; i < history.size(); i++) {
-         Object[] entry = (Object[]) history.elementAt(i);
+      for (int i = 0; i < startEntries.size(); i++) {
+         Object[] entry = (Object[]) startEntries.elementAt(i);
          String URL = (String) entry[0];
          if ("ext:lp:lp_navi".equals(URL)) {
             o.insertElementAt(entry, 0);
@@ -981,38 +973,38 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             o.addElement(entry);
          }
       }
-      history = o;
-      if (currentEntry != null) {
+      startEntries = o;
+      if (startPage != null) {
          // The start page holds a reference to the old Vector, so it must be pointed at the new
          // one after every rebuild.
-         currentEntry.tabs = history;
+         startPage.tabs = startEntries;
       }
-      pageBytes = new byte[Math.max(history.size(), 5)];
-      for (int i = 0; i < pageBytes.length; i++) {
-         pageBytes[i] = (byte) i;
+      entryOrder = new byte[Math.max(startEntries.size(), 5)];
+      for (int i = 0; i < entryOrder.length; i++) {
+         entryOrder[i] = (byte) i;
       }
    }
 
    /**
-    * Creates (on first use) and returns the start page wrapping the history collection,
+    * Creates (on first use) and returns the start page wrapping the startEntries collection,
     * scrolled to the top.
     *
     * @return the start Page
     */
    public final Page getStartPage() {
-      if (this.currentEntry == null) {
-         this.currentEntry = null;
-         this.currentEntry = Page.create(2, 4);
-         this.currentEntry.setLayout(9);
-         this.currentEntry.setName("ext:startpage");
-         // Shares the history Vector itself, not a copy.
-         this.currentEntry.tabs = history;
-         this.currentEntry.options = 1;
+      if (this.startPage == null) {
+         this.startPage = null;
+         this.startPage = Page.create(2, 4);
+         this.startPage.setLayout(9);
+         this.startPage.setName("ext:startpage");
+         // Shares the startEntries Vector itself, not a copy.
+         this.startPage.tabs = startEntries;
+         this.startPage.options = 1;
       }
       // Every call scrolls back to the top, whether the page is new or cached.
-      this.currentEntry.scrollTop = 0;
-      this.currentEntry.selectedEntry = 0; // and shows its navigation view
-      return this.currentEntry;
+      this.startPage.scrollTop = 0;
+      this.startPage.selectedEntry = 0; // and shows its navigation view
+      return this.startPage;
    }
 
    /**
@@ -1022,9 +1014,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public final void refreshFavorites(boolean flush) {
       String title = "ext:lp:lp_favor";
-      int historySize = history.size();
+      int historySize = startEntries.size();
       for (int j = 0; j < historySize; j++) {
-         Object[] entry = (Object[]) history.elementAt(j);
+         Object[] entry = (Object[]) startEntries.elementAt(j);
          String URL = (String) entry[0];
          if (title.equals(URL) && entry[2] != null) {
             Page p = (Page) entry[2];
@@ -1054,11 +1046,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (p == null) {
          return -1;
       }
-      int historySize = history.size();
+      int historySize = startEntries.size();
       int index = -1;
       Object[] entry = null;
       for (int j = 0; j < historySize; j++) {
-         Object[] candidate = (Object[]) history.elementAt(j);
+         Object[] candidate = (Object[]) startEntries.elementAt(j);
          String URL = (String) candidate[0];
          if (title.equals(URL)) {
             entry = candidate;
@@ -1094,7 +1086,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Shows the tab menu below the focused tab in the tab bar.
     */
-   private void layoutOverlay(boolean showWelcome) {
+   private void showTabMenu(boolean showWelcome) {
       // Layout mode 2 (non-touch, wide) is switched to layout state 0 before the tab menu is
       // shown.
       if (layoutMode == 2) {
@@ -1102,44 +1094,44 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       {
-         if (activeCanvas == null) {
-            activeCanvas = new Menu(4);
-            addMenuItems(activeCanvas, new int[] { 23, 24, 25 });
-            activeCanvas.showArrows = true;
+         if (tabMenu == null) {
+            tabMenu = new Menu(4);
+            addMenuItems(tabMenu, new int[] { 23, 24, 25 });
+            tabMenu.showArrows = true;
          }
 
-         activeCanvas.font = activeKind;
-         activeCanvas.layout();
-         int itemCount = pendingItems.size();
+         tabMenu.font = currentFont;
+         tabMenu.layout();
+         int itemCount = openTabs.size();
          int w = this.availableWidth;
 
          int divisor = itemCount == 2 ? 2 : itemCount * 3 + 3;
          int cellW = (itemCount == 2 ? w - 4 : 3 * (w - 4)) / divisor;
-         lastRowHeight = (w - 4) - cellW * (itemCount - 1);
+         focusedTabWidth = (w - 4) - cellW * (itemCount - 1);
          // Each tab gets cellW pixels and the last one gets the remainder. With w = 244: 2 tabs
          // give cellW 120 and last 120; 3 tabs give divisor 12, cellW 60 and last 120; 4 tabs
-         // give divisor 15, cellW 48 and last 96. activeRow is the focused tab's left edge, 2
+         // give divisor 15, cellW 48 and last 96. focusedTabX is the focused tab's left edge, 2
          // px in from the screen edge.
-         activeRow = 0 + focusIndex * cellW + 2;
+         focusedTabX = 0 + focusIndex * cellW + 2;
 
          int menuX;
          int align;
-         int totalItems = pendingItems.size();
+         int totalItems = openTabs.size();
          // Tabs in the left half get a left-aligned menu. The middle tab of an odd count gets a
-         // centred one. The rest get a menu whose right edge sits at activeRow + lastRowHeight.
+         // centred one. The rest get a menu whose right edge sits at focusedTabX + focusedTabWidth.
          if (focusIndex < totalItems / 2) {
-            menuX = activeRow + 2;
+            menuX = focusedTabX + 2;
             align = 0;
          } else if (totalItems % 2 == 1 && focusIndex == totalItems / 2) {
-            menuX = (this.availableWidth - activeCanvas.width) / 2;
+            menuX = (this.availableWidth - tabMenu.width) / 2;
             align = 1;
          } else {
-            menuX = activeRow + lastRowHeight - activeCanvas.width;
+            menuX = focusedTabX + focusedTabWidth - tabMenu.width;
             align = 2;
          }
 
-         activeCanvas.align = (byte) align;
-         showMenuAt(activeCanvas, menuX, 0 + contentHeight + 2);
+         tabMenu.align = (byte) align;
+         showMenuAt(tabMenu, menuX, 0 + contentHeight + 2);
       }
       // The welcome screen is shown only while welcomeCount is 0 or less, and the counter is
       // then raised.
@@ -1324,22 +1316,22 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Reads the current font and layout settings into the cached row height and layout mode.
     */
-   private final void refreshLayout2() {
+   private final void readLayoutSettings() {
       {
          // flags is raised only when the font changes after the first read. The initial change
          // from -1 does not count.
-         if (activeKind != StreamUtil.defaultMode) {
-            if (activeKind != -1) {
+         if (currentFont != StreamUtil.defaultMode) {
+            if (currentFont != -1) {
                this.flags = 1;
             }
-            activeKind = StreamUtil.defaultMode;
+            currentFont = StreamUtil.defaultMode;
          }
-         retryCount = StreamUtil.defaultRows;
+         smallFont = StreamUtil.defaultRows;
          // Row height plus a 5 px margin, so a 16 px row gives 21.
-         short newWidth = (short) (StreamUtil.rowHeight(activeKind)
+         short newWidth = (short) (StreamUtil.rowHeight(currentFont)
                + 5);
-         if (newWidth != cachedWidth) {
-            cachedWidth = newWidth;
+         if (newWidth != tabBarRowHeight) {
+            tabBarRowHeight = newWidth;
          }
          // Touch devices use 4, or 1 in wide mode. Other devices use 0, or 2 in wide mode.
          layoutMode = Platform.isTouchDevice()
@@ -1404,16 +1396,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // The bottom bar is taken out of the content height only in layout modes 0 and 4, the
       // non-wide modes. In wide modes it overlays the content.
-      this.contentHeight2 = (short) WebClient.appContext.getHeight();
+      this.viewportHeight = (short) WebClient.appContext.getHeight();
       if ((layoutMode == 0 || layoutMode == 4)
             && bottomBar.state == 0) {
-         this.contentHeight2 -= bottomBar.getHeight();
+         this.viewportHeight -= bottomBar.getHeight();
       }
 
       // Layout the active tab
       BrowserTab browserTab = getCurrentTab();
       if (browserTab != null) {
-         browserTab.setViewHeight(Math.min(this.downloadFlags, browserTab.contentHeight));
+         browserTab.setViewHeight(Math.min(this.canvasWidth, browserTab.contentHeight));
          browserTab.relayout();
       }
 
@@ -1472,7 +1464,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    private BrowserTab createTab(byte kind, Page entry, byte flags) {
 
       getCurrentTab();
-      int n = pendingItems.size();
+      int n = openTabs.size();
       // Tab limit of 8. Kind 2 (addPage) fails without a message, and all other kinds show one
       // with the limit appended.
       if (n >= 8 && !StreamUtil.hasFlag(flags, (byte) 4)) {
@@ -1488,12 +1480,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // at the limit, reuse the last tab
       if ((n >= 8) && StreamUtil.hasFlag(flags, (byte) 4)) {
-         window = (BrowserTab) pendingItems.elementAt(n - 1);
+         window = (BrowserTab) openTabs.elementAt(n - 1);
          n--;
          selectTab(n);
       } else {
          window = new BrowserTab(this);
-         window.leftSoftKey = homeItem; // a browsing tab's left soft key is Menu
+         window.leftSoftKey = menuKey; // a browsing tab's left soft key is Menu
          // Any other kind leaves the new tab without a page.
          switch (kind) {
             case 1:
@@ -1508,7 +1500,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                break;
          }
 
-         pendingItems.insertElementAt(window, n);
+         openTabs.insertElementAt(window, n);
       }
 
       // Flag bit 1 leaves focus unchanged. On the reuse path the last tab is still selected by
@@ -1527,10 +1519,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * @param window the BrowserTab to open
     */
    public final void addTab(BrowserTab window) {
-      int n = pendingItems.size();
+      int n = openTabs.size();
 
       // Appends without the 8-tab limit check that createTab applies.
-      pendingItems.insertElementAt(window, n);
+      openTabs.insertElementAt(window, n);
       selectTab(n);
    }
 
@@ -1636,7 +1628,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /** Closes a tab that still shows only the waiting page (ext:waiting) and loads nothing. */
    public final void closeWaitingTab(BrowserTab tab) {
       if (tab != null && tab.getPage() == cachedPage && !tab.isBusy()) {
-         closeTab(pendingItems.indexOf(tab));
+         closeTab(openTabs.indexOf(tab));
       }
    }
 
@@ -1653,15 +1645,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * @param index the tab index to close
     */
    public final void closeTab(int index) {
-      if ((index < 0) || (index >= pendingItems.size())) {
+      if ((index < 0) || (index >= openTabs.size())) {
          return;
       }
       // The only open tab is never closed.
-      if (pendingItems.size() == 1) {
+      if (openTabs.size() == 1) {
          return;
       }
 
-      BrowserTab browserWindow = (BrowserTab) pendingItems.elementAt(index);
+      BrowserTab browserWindow = (BrowserTab) openTabs.elementAt(index);
       detachTab(browserWindow, true);
    }
 
@@ -1691,27 +1683,27 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       // remove from tab list
-      int index = pendingItems.indexOf(browserWindow);
+      int index = openTabs.indexOf(browserWindow);
       if (index != -1) {
          // The last remaining tab is never detached. Returning here also skips the release and
          // the reselect.
-         if (pendingItems.size() < 2) {
+         if (openTabs.size() < 2) {
             return;
          }
-         pendingItems.removeElementAt(index);
+         openTabs.removeElementAt(index);
          // Keeps focus on the same tab when an earlier one is removed. Example: with 3 tabs and
          // focus 2, removing index 0 gives focus 1, and removing index 2 clamps focus to 1.
          if (index < focusIndex) {
             focusIndex--;
-         } else if (focusIndex >= pendingItems.size()) {
-            focusIndex = (byte) (pendingItems.size() - 1);
+         } else if (focusIndex >= openTabs.size()) {
+            focusIndex = (byte) (openTabs.size() - 1);
          }
       }
 
       // the current view is kept and only marked; other tabs are released
       if (browserWindow == currentView) {
-         if (pageState != -1) {
-            pageState = 1;
+         if (transferViewState != -1) {
+            transferViewState = 1;
          }
       } else {
          if (browserWindow != null) {
@@ -1728,14 +1720,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Closes every tab except the focused one. No-op if only one tab is open.
     */
    private void closeOtherTabs() {
-      if (pendingItems.size() <= 1) {
+      if (openTabs.size() <= 1) {
          return;
       }
 
       // Counting down keeps the unvisited indices stable. Tabs after the focus go first without
       // moving it. Each later removal below the focus decrements focusIndex, so i always stays
       // below it.
-      for (int i = pendingItems.size() - 1; i >= 0; i--) {
+      for (int i = openTabs.size() - 1; i >= 0; i--) {
          if (i == focusIndex) {
             continue;
          }
@@ -1755,11 +1747,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       BrowserTab newTab = new BrowserTab(this);
-      newTab.leftSoftKey = homeItem;
+      newTab.leftSoftKey = menuKey;
       newTab.setPage(getStartPage());
 
-      int index = pendingItems.size();
-      pendingItems.insertElementAt(newTab, index);
+      int index = openTabs.size();
+      openTabs.insertElementAt(newTab, index);
       // The new tab must be focused before closeOtherTabs, which keeps only the focused tab.
       selectTab(index);
 
@@ -1787,8 +1779,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public final BrowserTab getTab(int index) {
 
-      if (index >= 0 && index < pendingItems.size()) {
-         return (BrowserTab) pendingItems.elementAt(index);
+      if (index >= 0 && index < openTabs.size()) {
+         return (BrowserTab) openTabs.elementAt(index);
       }
       return null;
    }
@@ -1817,7 +1809,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    public final void selectTab(int index) {
 
       // Out-of-range indices are ignored, which covers indexOfWindow results past either end.
-      if (index < 0 || index > pendingItems.size() - 1) {
+      if (index < 0 || index > openTabs.size() - 1) {
          return;
       }
 
@@ -1830,7 +1822,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // The image cache is cleared only when several tabs are open. Switching within a single
       // tab keeps it.
-      if (pendingItems.size() > 1) {
+      if (openTabs.size() > 1) {
          ImageLoader.clearCache();
       }
 
@@ -1970,7 +1962,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             if (flags != 0) {
                BrowserTab current = getCurrentTab();
                g.saveClip();
-               g.clipRect(0, 0, downloadFlags, contentHeight2);
+               g.clipRect(0, 0, canvasWidth, viewportHeight);
                int originX = g.translateX;
                int originY = g.translateY;
                // The tab paints with origin 0,0 inside a full-screen clip; the previous
@@ -2023,8 +2015,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             overlay.paint(g);
          }
          Profiles.getInstance().paint(g);
-         if (dialogManager != null) {
-            dialogManager.paint(g);
+         if (keyMappingScreen != null) {
+            keyMappingScreen.paint(g);
          }
          if (!isOverlayMode() || !Platform.isFullScreen()) {
             paintFooter(g);
@@ -2056,13 +2048,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             }
          }
          // Emptied on every frame, after the markers have been painted.
-         menuItems.removeAllElements();
+         hitRegions.removeAllElements();
          Profiles.getInstance().paintForeground(g);
          if (DeviceProfile.isEnabled()) {
             DeviceProfile.getInstance().paint(g);
          }
          g.beginPaint();
-         g.setFont(activeKind);
+         g.setFont(currentFont);
          Menu activeMenu;
          if ((activeMenu = getActiveMenu()) != null && activeMenu.visible) {
             activeMenu.paint(g);
@@ -2085,11 +2077,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // Opening paints at toastOffset, then becomes shown with offset 0. Shown paints at top
          // 0 and, when a timer exists, schedules a RefreshTask for 4000 ms later. Closing
          // paints once more, then clears the state, stops the timer and drops the lines.
-         if (animState != 0) {
-            byte state2 = animState;
+         if (toastState != 0) {
+            byte state2 = toastState;
             try {
                int left = toastBounds[0];
-               int top = this.popupScroll;
+               int top = this.toastOffset;
                if (state2 == toastShown) {
                   top = 0;
                }
@@ -2105,8 +2097,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                g.drawLine(left + 1, top + toastBounds[3], left + toastBounds[2] - 2,
                      top + toastBounds[3]);
                g.setColor(pixels[195]);
-               g.setFont(retryCount);
-               int headerHeight = StreamUtil.getFontHeight(retryCount);
+               g.setFont(smallFont);
+               int headerHeight = StreamUtil.getFontHeight(smallFont);
                if (toastLines.length > 1) {
                   // Each line takes the font height plus 2 px: with a 12 px font, three
                   // lines span 42 px.
@@ -2132,11 +2124,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   postEvent(2359418);
                }
                if (state2 == toastOpening) {
-                  this.popupScroll = 0;
-                  animState = toastShown;
+                  this.toastOffset = 0;
+                  toastState = toastShown;
                }
                if (state2 == toastClosing) {
-                  animState = 0;
+                  toastState = 0;
                   stopPopupTimer();
                   toastLines = null;
                }
@@ -2147,7 +2139,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          return;
       } catch (OutOfMemoryError oom) {
-         runAction(131072);
+         freeMemoryIfLow(131072);
          return;
       } catch (Throwable t) {
       } finally {
@@ -2173,10 +2165,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (pendingAction != 2) {
          try {
             if (Profiles.isStandalone()) {
-               if (isAt()) {
+               if (isKeyHeld()) {
                   Profiles.getInstance().handleKey(this.pendingKey, 1);
                }
-            } else if (isAt()) {
+            } else if (isKeyHeld()) {
                int key = this.pendingKey;
                try {
                   if (!routeToMenu(key, 0)) {
@@ -2211,7 +2203,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       mq.enqueue(1, gameCode, keyCode);
    }
 
-   private boolean isAt() {
+   private boolean isKeyHeld() {
       if (pendingAction == 1) {
          return true;
       }
@@ -2227,14 +2219,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Feeds action 2, which processKey handles as a release.
     */
-   public final void pressKey(int gameCode) {
+   public final void handleKeyRelease(int gameCode) {
       processKey(gameCode, 2);
    }
 
    /**
     * Feeds action 1, which processKey handles as a repeat.
     */
-   public final void releaseKey(int gameCode) {
+   public final void handleKeyRepeat(int gameCode) {
       processKey(gameCode, 1);
    }
 
@@ -2264,7 +2256,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          if (Tutorial.keyHintPending && !Profiles.isStandalone() && !hasVisibleMenu()
                && Tutorial.isHintKey(gameCode)) {
-            // Each hint is shown once; the cleared flag is persisted through AppConfig.save.
+            // Each hint is shown once; the cleared flag is persisted through Settings.save.
             Tutorial.keyHintPending = false;
             Settings.save();
             showScreen(Strings.getString(443), (Displayable) null);
@@ -2320,8 +2312,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             finishKey(gameCode, keyCode);
             return;
          }
-         if (isTutorialActive() && !hasVisibleMenu() && !Popup.isSoftKey(gameCode)) {
-            dialogManager.keyPressed(gameCode, keyCode);
+         if (isKeyMappingShown() && !hasVisibleMenu() && !Popup.isSoftKey(gameCode)) {
+            keyMappingScreen.keyPressed(gameCode, keyCode);
             finishKey(gameCode, keyCode);
             return;
          }
@@ -2403,7 +2395,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       } catch (Exception e) {
          return;
       } catch (OutOfMemoryError oom) {
-         runAction(131072);
+         freeMemoryIfLow(131072);
          return;
       }
    }
@@ -2476,14 +2468,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (InputHandler.getInstance().interceptKey(current, keyCode2, gameCode)) {
          return;
       }
-      if (isTutorialActive() && Popup.isSoftKey(gameCode)) {
+      if (isKeyMappingShown() && Popup.isSoftKey(gameCode)) {
          // the key mapping screen's soft keys, on release: OK saves (0), Cancel drops the changes (2)
          if (keyCode2 == 2) {
             handleEvent((byte) -116, (byte) (gameCode == -6 ? 0 : 2), null);
          }
          return;
       }
-      if (alertScreen.mode == 4 || Popup.isSoftKey(gameCode) && !hasOpenPages() && !isTutorialActive()) {
+      if (alertScreen.mode == 4 || Popup.isSoftKey(gameCode) && !hasOpenPages() && !isKeyMappingShown()) {
          runSoftKey(gameCode, keyCode2);
          return;
       }
@@ -2547,9 +2539,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          processEventInput(k == getSoftKey(1) ? -6 : -7);
       } else if (k.id == -89) {
          processEventInput(0);
-      } else if (k == bookmarkItem2 && activeMenu != null) {
-         openMenu(activeMenu); // the start tab's right key: the switcher between its views (event -124)
-      } else if (k == exitLabel) {
+      } else if (k == bookmarkItem2 && startMenu != null) {
+         openMenu(startMenu); // the start tab's right key: the switcher between its views (event -124)
+      } else if (k == closeKey) {
          closeCurrentTab(); // Close: the right key of a tab that can't go back while other tabs are open
       } else if (Profiles.isReady() && (k == Profiles.get().leftKey || k == Profiles.get().rightKey)) {
          Profiles.get().handle(k == Profiles.get().leftKey ? -6 : -7, 0); // OK and Cancel of the open input
@@ -2799,7 +2791,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             if (current instanceof TextBox) {
                final TextBox box = (TextBox) current;
                final String string4 = box.getString();
-               if (command == this.backCommand4) {
+               if (command == this.downloadOkCommand) {
                   // A blank text closes only the screen. A non-blank one also starts the
                   // download and closes the current tab.
                   if (string4 != null && string4.trim().length() > 0) {
@@ -2808,10 +2800,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   }
                   closeScreen();
                   return;
-               } else if (command == this.backCommand5) {
+               } else if (command == this.enterTextCommand) {
                   getCurrentTab().getPage().enterText(string4.toCharArray());
                   closeScreen();
-               } else if (command == this.backCommand) {
+               } else if (command == this.submitInputCommand) {
                   // When the browser state is enabled, mode 3 clears the pending input
                   // before submitting. Otherwise the mode picks the target: 2 sends, 3
                   // queries, 0 appends, and 1 goes to the callback target only if one is
@@ -2837,7 +2829,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                      callbackTarget.onResult(true, string4);
                   }
                   closeScreen();
-               } else if (command == this.bookmarkCommand) {
+               } else if (command == this.goCommand) {
                   // A blank text keeps the box open behind the message and sends nothing.
                   if (StreamUtil.isBlank(string4)) {
                      showScreen(Strings.get(554),
@@ -2860,14 +2852,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   if (Profiles.isEnabled() && Profiles.get().kind == 3) {
                      UrlBarPanel.getInstance().close();
                   }
-                  recordUrl(string4);
+                  searchFor(string4);
                   closeScreen();
-               } else if (command == this.backCommand3 || command == closeCommand) {
+               } else if (command == this.closeScreenCommand || command == closeCommand) {
                   closeScreen();
                } else if (command == this.clearCommand) {
                   box.setString("");
-               } else if (command == this.backCommand2 || command == this.cancelCommand) {
-                  // The box is pushed so that returnCommand or cancelReturnCommand can bring
+               } else if (command == this.clipboardCommand || command == this.cancelCommand) {
+                  // The box is pushed so that returnCommand or okReturnCommand can bring
                   // it back through the pop at the end.
                   navStack.push(current);
                   showPageList();
@@ -2880,7 +2872,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   } else if (Profiles.get().kind == 3) {
                      showHistory();
                   }
-               } else if (command == this.openCommand) {
+               } else if (command == this.copyCommand) {
                   String s = null;
                   // password boxes (TextField.PASSWORD) are not copied
                   if ((box.getConstraints() & 0x10000) == 0) {
@@ -2889,7 +2881,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                      s = "";
                   }
                   addMessage(s, null);
-               } else if (command == this.exitCommand) {
+               } else if (command == this.stopCommand) {
                   Profiles.get().clear();
                   closeScreen();
                   getCurrentTab().getPage().view.update();
@@ -2899,7 +2891,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                return;
             }
             if (current instanceof List) {
-               if (command != this.backCommand3 && command != closeCommand) {
+               if (command != this.closeScreenCommand && command != closeCommand) {
                   if (command == this.homeCommand) {
                      ((List) current).getSelectedFlags(Settings.menuItems);
                      applyReset(Settings.menuItems);
@@ -2919,7 +2911,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                postEvent(2359418);
                return;
             }
-            if (command == this.backCommand3 || command == closeCommand) {
+            if (command == this.closeScreenCommand || command == closeCommand) {
                closeScreen();
                return;
             }
@@ -2932,7 +2924,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             }
             // On screens that are neither boxes nor lists, only the two return commands pop
             // back. Other commands are ignored.
-            if (command == cancelReturnCommand || command == returnCommand) break popScreen;
+            if (command == okReturnCommand || command == returnCommand) break popScreen;
             return;
          }
          // An empty stack makes pop throw EmptyStackException. The catch below then closes the
@@ -2945,7 +2937,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    /**
-    * Returns to the main canvas. It resets unsetValue to -1, refreshes the layout and the current
+    * Returns to the main canvas. It resets lastPressedKey to -1, refreshes the layout and the current
     * tab, counts one more access on the current page, then redraws.
     */
    public final void closeScreen()
@@ -2984,12 +2976,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       case -127:
          // When showQuitDialog returns true, nothing else runs on this call. The flags, pending
          // page and quit only happen on a call where it returns false.
-         if(this.showPrivacyMenu()) {
+         if(this.showQuitDialog()) {
             return;
          }
 
          this.applyBrowsingFlags();
-         this.showPendingPage();
+         this.closeDialog();
          this.quitApp();
          return;
       case -126:
@@ -3025,8 +3017,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       }
       case -116:
-         if(this.dialogManager != null) {
-            this.dialogManager.handleKey(arg);
+         if(this.keyMappingScreen != null) {
+            this.keyMappingScreen.handleKey(arg);
             return;
          }
 
@@ -3041,7 +3033,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.restoreView();
          return;
       case -103:
-         this.updateLayout();
+         this.showKeyMappingScreen();
          return;
       case -102:
          return;
@@ -3056,7 +3048,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case -99:
          TransferScreen.instance.submitRename();
-         this.showPendingPage();
+         this.closeDialog();
          return;
       case -98: {
          String[] names;
@@ -3075,7 +3067,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.getCurrentTab().navigate(-2020, 0, (Page)null);
          return;
       case -77:
-         this.showInfoMenu();
+         this.quitConfirmed();
          return;
       case -56:
          // The current tab is closed only while it is busy. The loading screen in mode 3 is shown
@@ -3164,7 +3156,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case 2:
          if(!this.getCurrentTab().isBusy()) {
-            this.saveHistory();
+            this.showAddressBar();
             return;
          }
 
@@ -3174,7 +3166,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case 5:
          if(!this.getCurrentTab().isBusy()) {
-            this.updateStatus();
+            this.showSearchBar();
             return;
          }
 
@@ -3200,39 +3192,39 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.getCurrentTab().refreshContent();
          return;
       case 13:
-         this.startSearch();
+         this.bookmarkCurrentPage();
          return;
       case 14:
          this.reloadCurrent();
          return;
       case 15:
-         this.showPage(data);
+         this.useTheme(data);
          return;
       case 16:
-         if(this.showConfirmDialog()) {
+         if(this.confirmDeleteTheme()) {
             setSavedObject(data);
             return;
          }
 
          this.applyDecodedMessage(getSavedObject());
-         this.showPendingPage();
+         this.closeDialog();
          return;
       case 17:
          this.openUrl(Strings.get(529));
          return;
       case 18:
-         this.buildBackMenu();
+         this.showHelpPage();
          return;
       case 21:
          // Tab stepping needs more than one pending item. With one or none, the code does nothing.
-         if(this.pendingItems.size() > 1) {
+         if(this.openTabs.size() > 1) {
             this.navigateBack();
             return;
          }
 
          return;
       case 22:
-         if(this.pendingItems.size() > 1) {
+         if(this.openTabs.size() > 1) {
             this.navigateForward();
             return;
          }
@@ -3304,7 +3296,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.showPageListAt(1);
          return;
       case 41:
-         this.openFromArray(data);
+         this.openSmsForm(data);
          return;
       case 42:
          this.toggleSyncMode();
@@ -3317,18 +3309,18 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case 45:
          if(!this.getCurrentTab().isBusy()) {
-            this.openMainPage();
+            this.openDownloadManager();
             return;
          }
 
          return;
       case 46:
-         if(this.showDeleteDialog()) {
+         if(this.confirmReloadSettings()) {
             return;
          }
 
          this.reloadState(false);
-         this.showPendingPage();
+         this.closeDialog();
          return;
       case 47:
          this.downloadCurrentLink();
@@ -3342,22 +3334,22 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       case 51: {
          String label = (String)((Object[])data)[1];
          this.getSettings().label = label;
-         this.recordUrl(this.getTitle2());
+         this.searchFor(this.getDefaultSearchText());
          return;
       }
       case 52:
-         if(this.showExitDialog()) {
+         if(this.confirmRestoreDefaults()) {
             return;
          }
 
-         this.showPendingPage();
+         this.closeDialog();
          this.reloadState(true);
          return;
       case 53:
          this.nextTheme();
          return;
       case 54:
-         this.maybeShowAd(0);
+         this.checkForUpdates(0);
          return;
       case 55:
          this.display.setCurrent(null);
@@ -3383,7 +3375,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.stopLoadingPage();
          return;
       case 63:
-         this.showBrowserInfo();
+         this.sharePageBySms();
          return;
       case 64:
          this.savePage();
@@ -3410,7 +3402,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
 
          TransferScreen.instance.addTask((TransferTask)data);
-         this.showPendingPage();
+         this.closeDialog();
          return;
       case 81:
          this.showUrlInput2();
@@ -3434,7 +3426,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.enableSelectedBookmark();
          return;
       case 88:
-         this.layoutOverlay(true);
+         this.showTabMenu(true);
          return;
       case 89:
          this.toggleNotifications();
@@ -3475,7 +3467,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.updateScreen();
          return;
       case 103:
-         startRefreshTimer();
+         startDownloadSave();
          return;
       case 105:
          this.saveFileToDisk();
@@ -3499,7 +3491,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       }
       case 108:
-         this.startDownload();
+         this.startPageSave();
          return;
       case 109:
          FileBrowser.nextEntry();
@@ -3540,7 +3532,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          this.buildDisplayMenu();
          return;
       case 120:
-         this.drawBadge(this.getCurrentTab());
+         this.showShortcutMenu(this.getCurrentTab());
          return;
       case 121:
          this.applyPageResult(data);
@@ -3552,7 +3544,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          return;
       case 123:
          if(this.getCurrentTab().hasContent()) {
-            this.showStatusMessage();
+            this.toggleViewMode();
             return;
          }
 
@@ -3841,7 +3833,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // save.
          Settings.save();
          this.clearIconCache();
-         this.closeSession();
+         this.rebuildLayout();
          if(tabsChanged) {
             this.goStartPage();
          }
@@ -3891,7 +3883,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // The soft key sends code 107, which closes this view and reopens the file entry underneath.
       SoftKey zoomKey = new SoftKey(Strings.get(72), (short)107);
-      this.pushPageFull(imagePage, this.homeItem, zoomKey, menu, null);
+      this.pushPageFull(imagePage, this.menuKey, zoomKey, menu, null);
       // The caption is set after the push, on the page that was just shown.
       imagePage.setCaption(Strings.get(39));
    }
@@ -3929,7 +3921,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    // browser controller: tabs, pages, lists and their commands
 
-   private void showPage(final Object arg) {
+   private void useTheme(final Object arg) {
       applyTheme(StreamUtil.parseCode((String)arg), 0x1f);
    }
 
@@ -3938,7 +3930,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    public final void showSetup() {
-      this.pushMenu(Settings.getDefaultMenu(), this.downButton, new SoftKey(Strings.get(432), (short)(-24)));
+      this.pushMenu(Settings.getDefaultMenu(), this.okKey, new SoftKey(Strings.get(432), (short)(-24)));
    }
 
    private void savePage() {
@@ -3967,7 +3959,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       catch (Exception ex) {}
    }
 
-   private void startDownload() {
+   private void startPageSave() {
       final String[][] values = this.getCurrentTab().currentPage().currentView.getValues();
       // An empty file name shows a message and starts no worker.
       if (PageFactory.lookup(values[0], values[1], "dwfn").length() <= 0) {
@@ -3977,7 +3969,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       new Worker(12, this).start();
    }
 
-   public final void openHtmlPage() {
+   public final void savePageAsHtml() {
       final String[][] values = this.getCurrentTab().currentPage().currentView.getValues();
       final String lookup = PageFactory.lookup(values[0], values[1], "dwfn");
       if (StreamUtil.isEmpty(lookup)) {
@@ -4031,12 +4023,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          catch (IOException ex) {}
          // Each close sits in its own try so one failing close does not skip the next;
-         // runAction shares the last try, so it is skipped when file.close throws.
+         // freeMemoryIfLow shares the last try, so it is skipped when file.close throws.
          try {
             if (file != null) {
                file.closeConnection();
             }
-            this.runAction(131072);
+            this.freeMemoryIfLow(131072);
          }
          catch (IOException ex) {}
       }
@@ -4092,10 +4084,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public final boolean showNavi() {
       int i = 0;
-      while (i < this.history.size()) {
-         // Each history entry is an Object[] holding the page at index 2; the scan stops at the
+      while (i < this.startEntries.size()) {
+         // Each startEntries entry is an Object[] holding the page at index 2; the scan stops at the
          // first navigation page found.
-         final String url = ((Page)((Object[])this.history.elementAt(i))[2]).url;
+         final String url = ((Page)((Object[])this.startEntries.elementAt(i))[2]).url;
          if (!"ext:lp:lp_navi".equals(url)) {
             ++i;
          }
@@ -4113,7 +4105,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    private final void showAttributes() {
       Platform.resetTimers();
       final Page page = createBrowsePage();
-      page.kind = AppContext.activeKind;
+      page.kind = AppContext.currentFont;
       final Page currentPage = this.getCurrentTab().currentPage();
       page.setId("ext:pg_attribute");
       page.setTitle(Strings.get(73));
@@ -4198,16 +4190,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       final int maxChars = Platform.get().getMaxChars(25);
       TextBox setCommandListener = new TextBox(Strings.get(402), (safeText == null) ? "" : safeText, maxChars, 3);
       setCommandListener.addCommand(new SoftKey(Strings.get(305), (short)800));
-      setCommandListener.addCommand(this.backCommand3);
+      setCommandListener.addCommand(this.closeScreenCommand);
       setCommandListener.setCommandListener(this);
       this.display.setCurrent(setCommandListener);
    }
 
-   private final void openFromArray(final Object o) {
+   private final void openSmsForm(final Object o) {
       // Anything but a String[] becomes three nulls; a String[] with fewer than three entries
       // throws.
       final String[] sms = (o != null && o instanceof String[]) ? ((String[])o) : new String[3];
-      this.sendSms(sms[0], sms[1], sms[2]);
+      this.showSmsForm(sms[0], sms[1], sms[2]);
    }
 
    private final void showBookmarks() {
@@ -4264,7 +4256,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       list.setSelectedIndex(0, true);
       // Only mode 0 gets the open command and command 603 as its back key; other modes use
-      // backCommand3.
+      // closeScreenCommand.
       if (n == 0) {
          list.addCommand(new SoftKey(Strings.get(69), (short)600, 4, 1));
       }
@@ -4279,14 +4271,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       else {
          list2 = list;
-         addCommand = this.backCommand3;
+         addCommand = this.closeScreenCommand;
       }
       list2.addCommand(addCommand);
       list.setCommandListener(this);
       this.display.setCurrent(list);
    }
 
-   private final void startSearch() {
+   private final void bookmarkCurrentPage() {
       final Page currentPage = this.getCurrentTab().currentPage();
       int n;
       // Pages with flag value 1 are stored with entry type 4, all others with 0.
@@ -4440,8 +4432,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          }
          Strings.reset();
          if (b) {
-            for (int size = this.pendingItems.size(), i = 0; i < size; ++i) {
-               final BrowserTab browserTab = (BrowserTab)this.pendingItems.elementAt(i);
+            for (int size = this.openTabs.size(), i = 0; i < size; ++i) {
+               final BrowserTab browserTab = (BrowserTab)this.openTabs.elementAt(i);
                // These flag checks do not depend on the tab, so every pending tab gets the
                // same clears.
                if (StreamUtil.hasFlag(1, 1)) {
@@ -4477,7 +4469,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             Settings.clearRecords();
             Settings.restoreDefaults();
             this.clearIconCache();
-            this.closeSession();
+            this.rebuildLayout();
             Settings.save();
          }
          if (b7) {
@@ -4506,9 +4498,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       Settings.recentFiles.trimToSize();
    }
 
-   private final void saveHistory() {
+   private final void showAddressBar() {
       boolean b = Platform.hasFeature() && !WebClient.notifier.getCurrentTab().isOffline() && (Platform.isNetworked() || !KeyMappingScreen.isMode1());
-      // On high-density devices BrowserState must also allow it.
+      // On high-density devices Profiles must also allow it.
       if (Platform.isHighDensity()) {
          b = (b && Profiles.isAllowed());
       }
@@ -4522,18 +4514,18 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
    }
 
-   private final void updateStatus() {
-      // Unlike saveHistory, this requires an active network, with no fallback on the key mapping
+   private final void showSearchBar() {
+      // Unlike showAddressBar, this requires an active network, with no fallback on the key mapping
       // mode.
       boolean b = Platform.hasFeature() && !this.getCurrentTab().isOffline() && Platform.isNetworked();
       if (Platform.isHighDensity()) {
          b = (b && Profiles.isAllowed());
       }
-      final String title2 = this.getTitle2();
-      UrlBarPanel.getInstance().show(b, (byte)1, title2);
+      final String searchText = this.getDefaultSearchText();
+      UrlBarPanel.getInstance().show(b, (byte)1, searchText);
    }
 
-   private String getTitle2() {
+   private String getDefaultSearchText() {
       String s;
       // Dialog text wins; the page's display title is the fallback, and null becomes "".
       if (StreamUtil.isEmpty(s = DialogManager.get().getText())) {
@@ -4550,7 +4542,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return s;
    }
 
-   public final void recordUrl(final String s) {
+   public final void searchFor(final String s) {
       // With sync enabled the term is not added to local history.
       if (!isSyncEnabled()) {
          this.addToHistory(s, Settings.historyList);
@@ -4572,7 +4564,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       // Settings are saved before the session is closed and icons cleared.
       Settings.save();
-      this.closeSession();
+      this.rebuildLayout();
       this.clearIconCache();
       this.refreshLayout();
       this.postEvent(2359418);
@@ -4599,7 +4591,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     *            Object[]任务的详细控制数组
     */
    public final void startTask(Object[] task, Object[] taskDetail) {
-      this.runAction(131072);
+      this.freeMemoryIfLow(131072);
       if (this.dispatchCommand(task, taskDetail)) {
          // a command run for a new tab (a note, a layer, a screen) leaves nothing in it: it is closed
          closeWaitingTab((BrowserTab) taskDetail[0]);
@@ -4957,7 +4949,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   }
                   if ("lp_dw_manager".equals(pageName)) {
                      // the download manager is its own layer, as the menu's Downloads (45) opens it
-                     this.openMainPage();
+                     this.openDownloadManager();
                      return true;
                   }
 
@@ -5286,12 +5278,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                }
             } else if (theURL.startsWith("ext:add_favorite")) {
 
-               this.startSearch();
+               this.bookmarkCurrentPage();
                return true;
             } else if (theURL.startsWith("ext:dwo_new:")) {
                { // 离线下载
 
-                  this.openMainPage();
+                  this.openDownloadManager();
 
                   TransferScreen ts = TransferScreen.instance;
                   ts.addCloudTask(theURL);
@@ -5302,7 +5294,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             } else if (theURL.startsWith("ext:dwlist_offline")) {
                { // 离线下载列表
                   this.detachTab(wc, true); // the tab it runs for (a new tab opened for it is not the current one)
-                  this.openMainPage();
+                  this.openDownloadManager();
 
                   TransferScreen.instance.showCloudTab();
 
@@ -5462,7 +5454,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
          // Returns true for any sms: or smsto: URL, even when address and body are both empty.
          Mode.smsCount++;
-         sendSms(StreamUtil.normalize(toAddr), content, null);
+         showSmsForm(StreamUtil.normalize(toAddr), content, null);
          done = true;
       }
 
@@ -5662,9 +5654,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       int pos1;
       String value = "ext:lp:";
 
-      s = history == null ? 0 : history.size();
+      s = startEntries == null ? 0 : startEntries.size();
       for (int i = 0; i < s; i++) {
-         Object[] entry = (Object[]) history.elementAt(i);
+         Object[] entry = (Object[]) startEntries.elementAt(i);
          if (((String) entry[0]).startsWith(value)) {
             pos1 = value.length();
             if (url.equals(((String) entry[0]).substring(pos1, ((String) entry[0]).length()))) {
@@ -5744,7 +5736,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                pg.clear();
                pg.setType(2);
                pg.setTitle(Strings.get(43));
-               pg.font = activeKind;
+               pg.font = currentFont;
                pg.setFlag(13);
                product.getSettings().fillHistory(pg);
             } catch (Exception ignored) {
@@ -5852,7 +5844,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             % Strings.themeCount(), 31);
    }
 
-   public final boolean maybeShowAd(int mode) {
+   public final boolean checkForUpdates(int mode) {
       boolean result = false;
 
       switch (mode) {
@@ -5916,7 +5908,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (oldTheme != Settings.theme) {
          applyTheme(Settings.theme, 4);
       }
-      closeSession();
+      rebuildLayout();
       showHelp();
       KeyMappingScreen.reset();
       StreamUtil.reset();
@@ -5935,11 +5927,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    private final void setDisplayMode(int mode) {
       Settings.displayMode = (byte) mode;
       Settings.save();
-      closeSession();
+      rebuildLayout();
       postEvent(2359418);
    }
 
-   private static void startRefreshTimer() {
+   private static void startDownloadSave() {
       new Worker(30, null).start();
    }
 
@@ -6039,9 +6031,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             this.closeButton.fillColor = normalColor;
             this.closeButton.lineColor = pressedColorR;
          }
-         if (this.menuStyle != null) {
-            this.menuStyle.fillColor = normalColor;
-            this.menuStyle.lineColor = pressedColorR;
+         if (this.reloadButton != null) {
+            this.reloadButton.fillColor = normalColor;
+            this.reloadButton.lineColor = pressedColorR;
          }
          if (this.floatButton != null) {
             this.floatButton.fillColor = normalColor;
@@ -6064,14 +6056,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return applyTheme(themeId, 31);
    }
 
-   private final void drawBadge(BrowserTab pageCanvas) {
+   private final void showShortcutMenu(BrowserTab pageCanvas) {
       // Shown only when key mapping is enabled and the tab is not busy.
       if (KeyMappingScreen.isEnabled() && !pageCanvas.isBusy()) {
          Menu panel;
          KeyMappingScreen.attach(panel = new Menu(-125));
-         // Centers the width of a fixed sample string within downloadFlags, 5 units above the
+         // Centers the width of a fixed sample string within canvasWidth, 5 units above the
          // bottom bar.
-         int x = (downloadFlags - StreamUtil.stringWidth(activeKind,
+         int x = (canvasWidth - StreamUtil.stringWidth(currentFont,
                "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
          int y = this.bottomBar.getY() - 5;
          showMenuAt(panel, x, y);
@@ -6150,7 +6142,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       AppContext self = this;
       try {
          page.url = x;
-         page.font = activeKind;
+         page.font = currentFont;
          page.beginBody();
          page.beginBlock();
          // The first argument, named size, is the image shown at the top of the form.
@@ -6165,8 +6157,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          String str = Strings.get(609);
          page.addText(str);
          byte[] attr = StreamUtil.toBytes("dwfn");
-         int rowHeight = StreamUtil.fontHeight(activeKind) + 4;
-         page.addControl(0, attr, null, attachment, self.downloadFlags, rowHeight, 1024,
+         int rowHeight = StreamUtil.fontHeight(currentFont) + 4;
+         page.addControl(0, attr, null, attachment, self.canvasWidth, rowHeight, 1024,
                1, 0, false, false, false, false);
          page.endBlock();
          page.setStyle(MATCH_PARENT);
@@ -6182,7 +6174,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                ? Strings.get(612)
                : url2);
          page.addTextField(form, image, image, urlBytes, urlBytes, null, -1,
-               self.downloadFlags, rowHeight, 2, 0);
+               self.canvasWidth, rowHeight, 2, 0);
          page.endBlock();
          StyleBuilder REEOR_ALL = new StyleBuilder();
          REEOR_ALL.set(4,
@@ -6237,12 +6229,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    // downloads, the transfer view, file lists and quitting
 
-   public final void retryDownload() {
+   public final void queueFormDownloads() {
       Page page = getCurrentTab().currentPage();
       try {
          if (this.saveFiles(getCurrentTab().pendingDownload, page)) {
             this.resetDownloadState();
-            this.showPage(2);
+            this.showDownloadManager(2);
             TransferScreen.instance.resumeTasks();
          }
       } catch (Exception e) {
@@ -6264,7 +6256,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    private boolean saveFiles(Object data, Page page) {
-      this.showPage(1);
+      this.showDownloadManager(1);
       if (TransferScreen.instance != null) {
          if (data instanceof String[]) {
             if (page != null) {
@@ -6373,11 +6365,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    private final void showUrlInput() {
       int length = Platform.getInstance().clampSize(512);
       TextBox sc = new TextBox(Strings.get(656), "", length, 4);
-      sc.addCommand(this.backCommand4);
-      sc.addCommand(this.backCommand3);
+      sc.addCommand(this.downloadOkCommand);
+      sc.addCommand(this.closeScreenCommand);
       sc.addCommand(this.clearCommand);
-      sc.addCommand(this.backCommand2);
-      sc.addCommand(this.openCommand);
+      sc.addCommand(this.clipboardCommand);
+      sc.addCommand(this.copyCommand);
       sc.setCommandListener(this);
       this.display.setCurrent(sc);
    }
@@ -6419,10 +6411,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             String msg;
             if (Settings.getLevel() >= 5) {
                msg = StreamUtil.concat3(Strings.get(112), ",", Strings.get(49));
-            } else if (this.busy2) {
+            } else if (this.uctImportPending) {
                msg = Strings.get(50);
             } else {
-               this.busy2 = true;
+               this.uctImportPending = true;
                TransferScreen.enqueue(dInfo,  null, (byte) 3);
                msg = Strings.get(53);
                TransferScreen.instance.resumeTasks();
@@ -6459,7 +6451,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          String downLinkBy;
          short type;
          // Base type is 3 for jar/jad or descriptor types and 5 otherwise. The add-to-list link
-         // later ORs in 32 for installable items or 8 for the rest, and AppConfig.apply
+         // later ORs in 32 for installable items or 8 for the rest, and Settings.apply
          // receives the result.
          if (!isJarOrJad(info[0]) && !isDescriptorType(info[5])) {
             downLinkBy = Strings.get(105);
@@ -6674,13 +6666,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             tab.pendingDownload = extraData;
             page.reset();
             page.beginContent();
-            maxIndex = StreamUtil.lengthFor(activeKind) + 4;
+            maxIndex = StreamUtil.lengthFor(currentFont) + 4;
             int nameItemId = page.addForm(StreamUtil.toBytes(cmdUrl), 1, 0, null, null);
             page.addText(Strings.get(611));
             byte[] dwUrlName = StreamUtil.toBytes("dwurl");
             byte[] saveToUrl = StreamUtil.toBytes("/".equals(saveLabel = TransferScreen.savePath) ? Strings.get(612) : saveLabel);
             page.addInput(nameItemId, dwUrlName, dwUrlName, saveToUrl,
-                  saveToUrl, null, -1, this.downloadFlags, maxIndex, 2, 0);
+                  saveToUrl, null, -1, this.canvasWidth, maxIndex, 2, 0);
             page.newLine();
             saveLabel = Strings.get(40);
             page.addText(StreamUtil.concat(saveLabel, ":"));
@@ -6693,7 +6685,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                page.newLine();
             }
 
-            page.addSubmit(nameItemId, "down", topBarTitle, activeKind);
+            page.addSubmit(nameItemId, "down", topBarTitle, currentFont);
             StyleBuilder st = new StyleBuilder();
             st.set(4, 16711680, (byte) 17);
             page.setStyle(st);
@@ -6924,15 +6916,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.postEvent(2359418);
    }
 
-   private final void openMainPage() {
-      this.showPage(0);
+   private final void openDownloadManager() {
+      this.showDownloadManager(0);
    }
 
    /**
     * The transfer view is created once and reused. Target 0 pushes it, and target 2 only shows a
     * message and returns before mode is touched and before the event fires.
     */
-   private void showPage(int target) {
+   private void showDownloadManager(int target) {
       if (this.currentView == null) {
          this.currentView = new BrowserTab(this);
          Page page = Page.create();
@@ -6954,8 +6946,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       // Once mode is 0 it is never changed here again.
-      if (this.pageState != 0) {
-         this.pageState = (byte) target;
+      if (this.transferViewState != 0) {
+         this.transferViewState = (byte) target;
       }
 
       ((BaseScreen2) this).postEvent(2359418);
@@ -6977,7 +6969,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       page.setHandler(browser);
    }
 
-   private void showStatusMessage() {
+   private void toggleViewMode() {
       // Toggles between 0 and savedMode. The result indexes a five-entry table, so savedMode
       // must be in 0..4.
       Settings.mode = Settings.mode == 0 ? Settings.savedMode : (byte) 0;
@@ -6987,9 +6979,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             (Displayable) null);
    }
 
-   private void closeSession() {
+   private void rebuildLayout() {
       StreamUtil.reset();
-      this.refreshLayout2();
+      this.readLayoutSettings();
       this.layoutComponents(true);
       this.dirty = true;
    }
@@ -7116,28 +7108,28 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Builds the message form and shows it in the current tab. Any exception skips the rest
     * silently, so the form and the soft keys may not appear.
     */
-   private final void sendSms(String number, String text, String url) {
+   private final void showSmsForm(String number, String text, String url) {
       try {
          BrowserTab currentTab = getCurrentTab();
          Page page = Page.create();
          page.setUrl("ext:sms");
          page.beginBody();
-         page.kind = activeKind;
+         page.kind = currentFont;
          page.startContent();
          page.setTitle(Strings.get(63));
          int formId = page.addForm(StreamUtil.toBytes("ext:sms"), 0, 0, null, null);
          page.appendText(Strings.get(59));
          page.newLine();
          // The number field is capped at 25 characters and the message field at 1024.
-         page.addInput(formId, "ext:num", null, number, null, activeKind, 1, 25, -1, 1, 4, false);
+         page.addInput(formId, "ext:num", null, number, null, currentFont, 1, 25, -1, 1, 4, false);
          page.appendText(Strings.get(60));
          page.newLine();
-         page.addInput(formId, "txt", null, text, null, activeKind, 4, 1024, -1, 2, 1, false);
+         page.addInput(formId, "txt", null, text, null, currentFont, 4, 1024, -1, 2, 1, false);
          // The hidden url field is only added when a non-empty url is given.
          if (StreamUtil.isNotEmpty(url)) {
             page.addHiddenField(StreamUtil.toBytes("url"), null, StreamUtil.toBytes(url), formId);
          }
-         page.addSubmitButton(formId, "send", Strings.get(61), activeKind);
+         page.addSubmitButton(formId, "send", Strings.get(61), currentFont);
          page.newLine();
          page.appendText(Strings.get(64));
          page.newLine();
@@ -7146,7 +7138,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          page.endBody();
          currentTab.showPage(page);
          // Soft keys are set only after the page has been shown in the tab.
-         setSoftKeys(homeItem, backButton);
+         setSoftKeys(menuKey, backButton);
          postEvent(2359418);
       } catch (Exception e) {
       }
@@ -7156,11 +7148,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * The dialog manager is created on first use. It gets the full height when layoutMode is 2;
     * otherwise the bottom bar's height is subtracted, so bottomBar must be set by then.
     */
-   private void updateLayout() {
-      if (this.dialogManager == null) {
-         this.dialogManager = new KeyMappingScreen(this);
+   private void showKeyMappingScreen() {
+      if (this.keyMappingScreen == null) {
+         this.keyMappingScreen = new KeyMappingScreen(this);
       }
-      this.dialogManager.setSize(getWidth(), getHeight() - (layoutMode == 2 ? 0 : this.bottomBar.getHeight()));
+      this.keyMappingScreen.setSize(getWidth(), getHeight() - (layoutMode == 2 ? 0 : this.bottomBar.getHeight()));
       updateSoftKeys();
    }
 
@@ -7193,9 +7185,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       pushPageFull(page, null, new SoftKey(Strings.get(432), (short) 24), null, null);
    }
 
-   private void buildBackMenu() {
+   private void showHelpPage() {
       Page page = Page.create();
-      page.kind = activeKind;
+      page.kind = currentFont;
       page.setLayout(25);
       fillHelpPage(page);
       pushPageFull(page, null, new SoftKey(Strings.get(432), (short) 24), null, null);
@@ -7205,7 +7197,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Must be paired with endMenu, which closes the block and body opened here.
     */
    private static void beginMenu(Page page, String title) {
-      page.kind = activeKind;
+      page.kind = currentFont;
       page.setAlignment(2);
       page.clearContent();
       page.setLayout(25);
@@ -7362,7 +7354,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       StyleBuilder fieldStyle = new StyleBuilder().set(41, 10000, (byte) 9).set(39, 1000, (byte) 9).set(40, 1000, (byte) 9).set(38, 1000, (byte) 9);
       // Each single-line field is the font height plus 4 pixels tall and 6 pixels narrower than
       // the page. The second field is three such lines tall.
-      int fieldHeight = StreamUtil.getFontHeight(activeKind) + 4;
+      int fieldHeight = StreamUtil.getFontHeight(currentFont) + 4;
       int fieldWidth = page.width - 6;
       BrowserTab.addCheckbox(page, Strings.get(221), "15", Settings.flag15 != 0);
       page.setStyle(fieldStyle);
@@ -7519,8 +7511,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    public final void showIfIdle(String message) {
-      // Messages are dropped rather than queued while animState is not 0.
-      if (animState == 0) {
+      // Messages are dropped rather than queued while toastState is not 0.
+      if (toastState == 0) {
          showScreen(message, null);
       }
    }
@@ -7533,10 +7525,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       showScreen(Strings.get(77), null);
    }
 
-   private void showBrowserInfo() {
+   private void sharePageBySms() {
       // A message from DialogManager takes precedence over sharing the current page address.
       if (DialogManager.getInstance().hasMessage()) {
-         sendSms(null, DialogManager.getInstance().getMessage(), null);
+         showSmsForm(null, DialogManager.getInstance().getMessage(), null);
          return;
       }
       String url = getCurrentTab().getPage().url;
@@ -7545,7 +7537,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // An empty page URL is replaced by a fixed address; the text sent is the address, a space,
       // and "(Web Browser)".
       buffer.append(StreamUtil.isEmpty(url) ? "http://wap.example" : url).append(" ").append("(Web Browser)");
-      appContext.sendSms(null, buffer.toString(), null);
+      appContext.showSmsForm(null, buffer.toString(), null);
    }
 
    public final void goStartPage() {
@@ -7569,25 +7561,25 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Returns true at once when memory is not low; only then is the staged release skipped.
     */
-   public final boolean runAction(int required) {
+   public final boolean freeMemoryIfLow(int required) {
       TransferWorker.increment(TransferWorker.lowMemoryCounter, 1L, true);
       boolean ok = true;
       if (Platform.getInstance().isMemoryLow(required)) {
-         ok = dispatchAction(required);
+         ok = releaseMemory(required);
       }
       return ok;
    }
 
    // Frees memory in stages until enough is available; after a failure, retries are blocked for 8 seconds.
-   private boolean dispatchAction(int required) {
+   private boolean releaseMemory(int required) {
       boolean freed = false;
       long currentTimeMillis = System.currentTimeMillis();
       // While the previous attempt failed less than 8000 ms ago, this returns false without
       // freeing anything.
-      if (actionPending && currentTimeMillis - lastTickTime < 8000L) {
+      if (memoryReleaseFailed && currentTimeMillis - memoryReleaseFailTime < 8000L) {
          return false;
       }
-      actionPending = false;
+      memoryReleaseFailed = false;
       int stage = 0;
       while (true) {
          switch (stage) {
@@ -7608,16 +7600,16 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             case 1: {
                // ask the tabs, smallest first, to release memory
                boolean tabFreed = false;
-               int size = pendingItems.size();
+               int size = openTabs.size();
                int[][] sizes = new int[2][size];
                for (int i = 0; i < size; i++) {
-                  BrowserTab browserTab = (BrowserTab) pendingItems.elementAt(i);
+                  BrowserTab browserTab = (BrowserTab) openTabs.elementAt(i);
                   sizes[0][i] = i;
                   sizes[1][i] = browserTab.pages.size();
                }
                int[] order = StreamUtil.sortPairs(sizes)[0];
                for (int i = 0; i < order.length; i++) {
-                  BrowserTab candidate = (BrowserTab) pendingItems.elementAt(order[i]);
+                  BrowserTab candidate = (BrowserTab) openTabs.elementAt(order[i]);
                   // The first tab that reports success stops the loop; the rest are left
                   // alone.
                   if (candidate != null && (tabFreed = candidate.freeMemory(required))) {
@@ -7647,14 +7639,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          stage++;
       }
       // Only reached when every stage failed; this arms the 8-second block.
-      actionPending = true;
-      lastTickTime = System.currentTimeMillis();
+      memoryReleaseFailed = true;
+      memoryReleaseFailTime = System.currentTimeMillis();
       return freed;
    }
 
    public final boolean handleBack() {
-      // Uses the same staged memory release as runAction, with 131072 as the required amount.
-      return runAction(131072);
+      // Uses the same staged memory release as freeMemoryIfLow, with 131072 as the required amount.
+      return freeMemoryIfLow(131072);
    }
 
    private int adjustForLayout(int keyCode) {
@@ -7676,9 +7668,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // The target is a quarter of scrollOffset; each call adds 20 until it is reached, then
          // clamps. With scrollOffset 100 the target is 25: calls give 20, 40, then clamp to 25
          // and mode 2.
-         if (cachedScale >= contentHeight2 >>> 2) {
+         if (cachedScale >= viewportHeight >>> 2) {
             modeIndex = 2;
-            cachedScale = contentHeight2 >>> 2;
+            cachedScale = viewportHeight >>> 2;
          } else {
             cachedScale = cachedScale + 20;
          }
@@ -7709,10 +7701,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return false;
    }
 
-   private void dispatchEvent(GfxContext actionItem) {
+   private void paintBars(GfxContext g) {
       // keyHandler sees the event before alertScreen.
-      keyHandler.handleEvent(actionItem);
-      alertScreen.handleEvent(actionItem);
+      keyHandler.handleEvent(g);
+      alertScreen.handleEvent(g);
    }
 
    public final void restartSession() {
@@ -7720,7 +7712,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // browsingMode must be set before layout and save so both see the new mode.
       Settings.browsingMode = 1;
-      refreshLayout2();
+      readLayoutSettings();
       // Key mapping is initialised only when no mode is set yet, keeping a user choice.
       if (KeyMappingScreen.isModeUnset()) {
          KeyMappingScreen.setMode(0);
@@ -7805,8 +7797,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                }
                alertScreen.setMode(4);
 
-               setSoftKey(bookmarkItem, 1);
-               setSoftKey(backLabel, 3);
+               setSoftKey(selectKey, 1);
+               setSoftKey(cancelKey, 3);
                bottomBar.refresh();
                postEvent(8);
                toggleMenu(true);
@@ -7907,7 +7899,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    private int indexOfWindow(int windowId) {
-      return StreamUtil.indexOf(pendingItems, focusIndex,
+      return StreamUtil.indexOf(openTabs, focusIndex,
             windowId, true);
    }
 
@@ -7925,8 +7917,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          if (bottomBar.mode == 0) {
             final byte oldSelection = bottomBar.selectedIndex;
             buildTabBar();
-            updateSoftKeys2();
-            setTabIndex(oldSelection);
+            layoutBottomBar();
+            setBottomBarMode(oldSelection);
             dirty = true;
          }
 
@@ -7975,12 +7967,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
             final byte oldSelection = bottomBar.selectedIndex;
             buildCommandBar();
-            updateSoftKeys2();
-            setTabIndex(oldSelection);
+            layoutBottomBar();
+            setBottomBarMode(oldSelection);
             dirty = true;
          }
 
-         // The menu, BrowserState, popup and dialog branches return before postEvent(8).
+         // The menu, Profiles, popup and dialog branches return before postEvent(8).
          if (hasVisibleMenu()) {
             return;
          }
@@ -7993,8 +7985,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
             return;
          } else if (isPopupVisible()) {
-            setThreeSoftKeys(dialogManager.leftSoftKey, null,
-                  dialogManager.rightSoftKey);
+            setThreeSoftKeys(keyMappingScreen.leftSoftKey, null,
+                  keyMappingScreen.rightSoftKey);
             return;
          } else if (DialogManager.getInstance().isShowing()) {
 
@@ -8023,7 +8015,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                         }
 
                         if (page.hasContent() && page.isReady()) {
-                           rightSk = helpLabel;
+                           rightSk = doneKey;
                         }
 
                         if (page.content != null
@@ -8040,12 +8032,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                            final Page page2;
                            if ((page2 = currentTab.getPreviousPage()) != null
                                  && page2.isReturnable()) {
-                              rightSk = bottomButton;
+                              rightSk = returnKey;
                            } else if (!isDialogShown()) {
                               if (currentTab.canGoBack()) {
                                  rightSk = backButton;
-                              } else if (WebClient.instance.pendingItems.size() != 1) {
-                                 rightSk = exitLabel;
+                              } else if (WebClient.instance.openTabs.size() != 1) {
+                                 rightSk = closeKey;
                               }
                            }
                         }
@@ -8056,7 +8048,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   }
 
                } else {
-                  leftSk = homeItem;
+                  leftSk = menuKey;
                   rightSk = bookmarkItem2;
                }
 
@@ -8175,15 +8167,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             newSelection = 2;
          }
 
-         Request.setVisible(menuStyle, havePage);
+         Request.setVisible(reloadButton, havePage);
          Request.setVisible(errorHandler, havePage
                && currentTab.canGoBack());
          Request.setVisible(closeButton, havePage);
-         setTabIndex(newSelection);
+         setBottomBarMode(newSelection);
 
       } else if (layoutMode == 2) {
          int newSelection = isVisble && !hasOpenPages() ? 2 : 0;
-         setTabIndex(newSelection);
+         setBottomBarMode(newSelection);
       }
 
       if (Settings.browsingMode == 1) {
@@ -8204,7 +8196,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          Request.setVisible(floatButton, isVisible);
       }
 
-      // The start page shows menuStyle in the slot of errorHandler; other pages show
+      // The start page shows reloadButton in the slot of errorHandler; other pages show
       // errorHandler.
       swapButtons(currentTab.isStartPage() ? (byte) 0 : (byte) 1);
    }
@@ -8260,10 +8252,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       switch (kind) {
       case 0:
          current = this.errorHandler;
-         replacement = this.menuStyle;
+         replacement = this.reloadButton;
          break;
       case 1:
-         current = this.menuStyle;
+         current = this.reloadButton;
          replacement = this.errorHandler;
          break;
       default:
@@ -8289,7 +8281,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
       case 2: {
          if (button == errorHandler) {
-            runAction((byte) 12);
+            freeMemoryIfLow((byte) 12);
             break;
          }
          if (button == closeButton) {
@@ -8297,7 +8289,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
             processEventInput(0);
             break;
          }
-         if (button == menuStyle) {
+         if (button == reloadButton) {
             swapButtons((byte) 1);
             getCurrentTab().reload();
             break;
@@ -8360,15 +8352,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // state 3 restores the previous layout
       if (state == 3) {
-         barLayout = menuStyle2;
+         barLayout = savedBarLayout;
       } else {
-         menuStyle2 = barLayout;
+         savedBarLayout = barLayout;
          barLayout = (byte) state;
       }
 
       switch (barLayout) {
       case 0:
-         contentHeight = (short) (cachedWidth);
+         contentHeight = (short) (tabBarRowHeight);
          break;
       case 1:
          contentHeight = 0;
@@ -8379,7 +8371,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       dirty = true;
    }
 
-   public final int scrollLeft() {
+   public final int hideKeyBar() {
       if (getCurrentTab().getPage().hasFlag(14)) {
          return 0;
       }
@@ -8392,8 +8384,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          setViewState(1);
          offset = 0 - keyHandler.getHeight();
       }
-      short contentWidth = cachedWidth;
-      // In layoutMode 4 the limit is 0 instead of cachedWidth.
+      short contentWidth = tabBarRowHeight;
+      // In layoutMode 4 the limit is 0 instead of tabBarRowHeight.
       if (layoutMode == 4) {
          contentWidth = 0;
       }
@@ -8405,7 +8397,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return offset;
    }
 
-   public final int scrollRight() {
+   public final int showKeyBar() {
       final BrowserTab currentTab;
       if ((currentTab = getCurrentTab()).isStartPage()) {
          return 0;
@@ -8415,7 +8407,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          setViewState(0);
          offset = 0 + keyHandler.getHeight();
       }
-      short contentWidth = cachedWidth;
+      short contentWidth = tabBarRowHeight;
       if (layoutMode == 4) {
          contentWidth = 0;
       }
@@ -8429,13 +8421,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    /**
-    * Acts only with at least two pending items, no menu, no active BrowserState and
+    * Acts only with at least two pending items, no menu, no active Profiles and
     * alertScreen.selectedIndex not 0; otherwise it returns without refreshing. Keys 1 or 50 enter
     * the hasTitle mode only if bit 2 of keyFlags[0] is set, clearing it; otherwise they set bit 1
     * unless barLayout is 2.
     */
    private void processKeyFlags(int keyCode, int keyState, int[] keyFlags) {
-      if (pendingItems.size() >= 2 && !hasVisibleMenu()
+      if (openTabs.size() >= 2 && !hasVisibleMenu()
             && alertScreen.selectedIndex != 0 && !Profiles.isReady()) {
 
          if (hasTitle) {
@@ -8450,7 +8442,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                if (keyCode == 8 && keyState != 2) {
                   break;
                }
-               layoutOverlay(true);
+               showTabMenu(true);
                keyFlags[0] = StreamUtil.setBits(keyFlags[0], 4);
                postEvent(2359418);
                break;
@@ -8510,24 +8502,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
    }
 
-   // This file holds one part of the AppContext class: tab bar painting, soft-key and
-   // bottom-bar handling, menu placement and display, and key dispatch. Members declared
-   // in other parts that this code uses:
-   //   private void layoutOverlay(boolean interactive)
-   //   private static void addMenuItems(Menu menu, int[] items)
-   //   public final BrowserTab getCurrentTab()
-   //   public final void refreshLayout()
-   //   public final void updateButtonStates()
-   //   private void setLayoutState(int state)
-   //   public final int scrollLeft()
-   //   public final int scrollRight()
-
-   private void paintItems(GfxContext paramActionItem)
+   private void paintItems(GfxContext g)
    {
       if ((barLayout == 0) || (barLayout == 1)) {
          short s3;
 
-         int itemCount = pendingItems.size();
+         int itemCount = openTabs.size();
          s3 = contentHeight;
          short barWidth = availableWidth;
          int tileWidth;
@@ -8550,29 +8530,29 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // never zero, so an empty list only skips the loop.
          tileWidth /= colWidth;
          colWidth = barWidth - 4 - tileWidth * (itemCount - 1);
-         lastRowHeight = colWidth;
+         focusedTabWidth = colWidth;
          //起始位置
          int startX = 2;
          String tileIndex = null;
 
-         paramActionItem.begin();
-         paramActionItem.reset();
-         paramActionItem.fillRect(0, 0, barWidth, s3);
-         paramActionItem.setOrigin(0, 0);
-         paramActionItem.setStyle(11);
-         paramActionItem.drawRect(0, 0, barWidth, s3);
+         g.begin();
+         g.reset();
+         g.fillRect(0, 0, barWidth, s3);
+         g.setOrigin(0, 0);
+         g.setStyle(11);
+         g.drawRect(0, 0, barWidth, s3);
          String label = null;
          for(int i=0;i<itemCount;i++)
          {
             int isFocused = (i == focusIndex) ? 1 : 0;
             int tileWidth2 = isFocused != 0 ? colWidth : tileWidth;
-            BrowserTab tab = (BrowserTab)pendingItems.elementAt(i);
+            BrowserTab tab = (BrowserTab)openTabs.elementAt(i);
             if (barLayout == 0) {
                label = tab.getLabel();
                // When the tile cannot fit the font size, the ellipsis and 4 pixels, the 1-based tab
                // number is shown instead of the label. In layout 1 no text is chosen, so tileIndex
                // stays null.
-               if (tileWidth2 <= StreamUtil.fontSize(activeKind) + StreamUtil.textWidth(activeKind, "...") + 4)
+               if (tileWidth2 <= StreamUtil.fontSize(currentFont) + StreamUtil.textWidth(currentFont, "...") + 4)
                   tileIndex = String.valueOf(i + 1);
                else if (StreamUtil.needsIcon(label))
                   tileIndex = Strings.get(153);
@@ -8580,7 +8560,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   tileIndex = label;
                }
             }
-            int isBusy = (((BrowserTab)pendingItems.elementAt(i)).isBusy()) ? 1 : 0;
+            int isBusy = (((BrowserTab)openTabs.elementAt(i)).isBusy()) ? 1 : 0;
 
             if (itemCount > 1)
             {
@@ -8588,55 +8568,55 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                {
                   // Records the x of the focused tab. The tab bar is painted left to right, so this
                   // holds once the loop reaches that tab.
-                  activeRow = startX;
+                  focusedTabX = startX;
                   if (!hasTitle)
-                     paintItem(paramActionItem, startX, tileIndex, colWidth, s3, 93);
+                     paintItem(g, startX, tileIndex, colWidth, s3, 93);
                   else
-                     paintItem(paramActionItem, startX, tileIndex, colWidth, s3, 79);
+                     paintItem(g, startX, tileIndex, colWidth, s3, 79);
                }
                else if (isBusy != 0) {
                   // The last argument is an index into Settings.icons. paintItem also draws the entries
                   // 10 and 11 above it, so each of these codes needs two icons after it.
-                  paintItem(paramActionItem, startX, tileIndex, tileWidth, s3, 119);
+                  paintItem(g, startX, tileIndex, tileWidth, s3, 119);
                } else {
-                  paintItem(paramActionItem, startX, tileIndex, tileWidth, s3, 107);
+                  paintItem(g, startX, tileIndex, tileWidth, s3, 107);
                }
 
             }
             else
             {
-               BrowserTab.drawLabel(paramActionItem, barWidth, s3, tileIndex);
+               BrowserTab.drawLabel(g, barWidth, s3, tileIndex);
             }
             // Advances by the width this tab was drawn with, so tabs after the focused one shift right
             // by its wider tile.
             startX += tileWidth2;//按钮宽度
          }
 
-         paramActionItem.drawIcon(Settings.icons[0]);
+         g.drawIcon(Settings.icons[0]);
 
-         paramActionItem.drawLine(0, s3, barWidth, s3);
-         paramActionItem.setOrigin(0, 0);
-         paramActionItem.flush();
-         paramActionItem.end();
+         g.drawLine(0, s3, barWidth, s3);
+         g.setOrigin(0, 0);
+         g.flush();
+         g.end();
 
          AppContext canvas = WebClient.canvas;
-         tileBackground(paramActionItem, 0, 0, barWidth, s3);
+         tileBackground(g, 0, 0, barWidth, s3);
       }
    }
 
-   private static void paintItem(GfxContext paramActionItem, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
+   private static void paintItem(GfxContext g, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
    {
-      paramActionItem.begin();
-      paramActionItem.reset();
-      paramActionItem.fillRect(paramInt1, 2, paramInt2, paramInt3);
-      paramActionItem.drawIcon(Settings.icons[(paramInt4 + 10)]);
-      paramActionItem.fillRoundRect(paramInt1, 2, paramInt2 - 1, paramInt3 - 1, 0);
-      paramActionItem.tileImage(Settings.icons, paramInt1 + 1, 3, paramInt2 - 3, paramInt3 - 3, paramInt4, 8);
-      paramActionItem.drawIcon(Settings.icons[(paramInt4 + 11)]);
-      paramActionItem.setFont(StreamUtil.getFont(activeKind));
-      paramActionItem.drawText(paramString, paramInt1 + 1, 2, paramInt2 - 2, paramInt3, 2, 2, "...", false, 1);
-      paramActionItem.flush();
-      paramActionItem.end();
+      g.begin();
+      g.reset();
+      g.fillRect(paramInt1, 2, paramInt2, paramInt3);
+      g.drawIcon(Settings.icons[(paramInt4 + 10)]);
+      g.fillRoundRect(paramInt1, 2, paramInt2 - 1, paramInt3 - 1, 0);
+      g.tileImage(Settings.icons, paramInt1 + 1, 3, paramInt2 - 3, paramInt3 - 3, paramInt4, 8);
+      g.drawIcon(Settings.icons[(paramInt4 + 11)]);
+      g.setFont(StreamUtil.getFont(currentFont));
+      g.drawText(paramString, paramInt1 + 1, 2, paramInt2 - 2, paramInt3, 2, 2, "...", false, 1);
+      g.flush();
+      g.end();
    }
 
    private void handleKey(int paramInt1, int paramInt2, int[] paramArrayOfInt)
@@ -8657,13 +8637,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          // Scrolls left only while the cursor is shown, the current tab is idle and flag 2 is set.
          if (paramInt1 == 6)
             if ((cursorHidden == 0) && (!getCurrentTab().isBusy()) && (StreamUtil.hasFlag(paramArrayOfInt[0], 2)))
-               scrollLeft();
+               hideKeyBar();
       }
       else {
          if (StreamUtil.hasFlag(paramArrayOfInt[0], 4))
          {
             if (paramInt1 == 1)
-               scrollRight();
+               showKeyBar();
          }
          else if (keyHandler.mode != 2) {
             paramArrayOfInt[0] = StreamUtil.clearFlag(paramArrayOfInt[0], 1);
@@ -8701,7 +8681,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return i;
    }
 
-   private void updateSoftKeys2()
+   private void layoutBottomBar()
    {
       AppContext localAppContext = this;
 
@@ -8714,7 +8694,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       localAppContext = this;
       // Bar height is the font height plus 6, plus 11 more on compact devices. For example, a
       // 14-pixel font gives 20, or 31 on a compact device.
-      int i = StreamUtil.getFontHeight(activeKind) + 6;
+      int i = StreamUtil.getFontHeight(currentFont) + 6;
       if (Platform.isCompact()) i += 11;
       localAppContext.bottomBar.setHeight(i);
       localAppContext.bottomBar.setWidth(WebClient.canvas.getWidth());
@@ -8724,11 +8704,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    {
       bottomBar = new Bar(this, 0, 3);
 
-      bottomBar.addCommand(homeItem);
+      bottomBar.addCommand(menuKey);
 
       bottomBar.addEntry(1, null, -1);
 
-      bottomBar.addCommand(bottomButton);
+      bottomBar.addCommand(returnKey);
    }
 
    private void buildTabBar()
@@ -8742,14 +8722,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       bottomBar.addEntry(88, null, 1);
    }
 
-   private void setTabIndex(int paramInt)
+   private void setBottomBarMode(int paramInt)
    {
       if (paramInt == 3)
-         paramInt = bottomInset;
+         paramInt = savedBottomBarMode;
       else {
          // Same save/restore rule as setViewState, but for the bottom bar. setInteractive(true) saves
          // the mode and setInteractive(false) restores it, so the two calls must stay paired.
-         bottomInset = (short)bottomBar.mode;
+         savedBottomBarMode = (short)bottomBar.mode;
       }
       if (bottomBar.setMode(paramInt)) {
          postEvent(8);
@@ -8813,14 +8793,14 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       postEvent(8);
    }
 
-   private void paintCommandBar(GfxContext paramActionItem)
+   private void paintCommandBar(GfxContext g)
    {
-      bottomBar.paint(paramActionItem);
+      bottomBar.paint(g);
    }
 
    public final boolean isPopupVisible()
    {
-      if ((dialogManager != null) && (KeyMappingScreen.visible)) {
+      if ((keyMappingScreen != null) && (KeyMappingScreen.visible)) {
          return true;
       }return false;
    }
@@ -9096,7 +9076,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       Menu localMenu = paramMenu;
       AppContext localAppContext = this;
 
-      localMenu.font = activeKind;
+      localMenu.font = currentFont;
       // Menus are sized to the screen minus the bottom bar.
       Menu.setScreenSize(WebClient.canvas.getWidth(), WebClient.canvas.getHeight() - localAppContext.bottomBar.getHeight());
       Menu.compactMode = Platform.isCompact();
@@ -9107,7 +9087,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       cursorHidden = 1;
       // While the tab is not ready, the soft keys are replaced for the time the menu is open.
       if (!getCurrentTab().isReady()) {
-         setSoftKeys(bookmarkItem, backLabel);
+         setSoftKeys(selectKey, cancelKey);
       }
       setInteractive(true);
       WebClient.canvas.postEvent(128);
@@ -9177,7 +9157,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if (menu.type == 4) {
          // Type-4 menus turn the key into a key code: 22 for key 0 and 21 for any other key.
          WebClient.canvas.notifyEvent((byte)(paramInt == 0 ? 22 : 21));
-         layoutOverlay(false);
+         showTabMenu(false);
          return;
       }
       if (paramInt == 0) {
@@ -9199,13 +9179,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    {
       if (paramBoolean) {
          cursorHidden = 1;
-         setTabIndex(0);
+         setBottomBarMode(0);
          keyHandler.reset();
          updateButtonStates();
       }
       else {
          cursorHidden = 0;
-         setTabIndex(3);
+         setBottomBarMode(3);
          refreshLayout();
          WebClient.canvas.postEvent(2359418);
       }
@@ -9223,13 +9203,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       setInteractive(paramBoolean);
    }
 
-   public final boolean hasSelectedItem() {
+   public final boolean isAnyTabBusy() {
       Object localObject = null;
       boolean bool = false;
-      int i = pendingItems.size();
+      int i = openTabs.size();
       for (int j = 0; j < i; j++) {
          // Returns true as soon as one tab reports busy. An empty list gives false.
-         if (((localObject = (BrowserTab)pendingItems.elementAt(j)) != null) && (((BrowserTab)localObject).isBusy()))
+         if (((localObject = (BrowserTab)openTabs.elementAt(j)) != null) && (((BrowserTab)localObject).isBusy()))
          {
             bool = true; break;
          }
@@ -9353,44 +9333,44 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                // Free space below the caret: screen height minus toolbar, caret screen Y,
                // input area and a 20 px gap. For example, 320 - 40 - 250 - 60 - 20 = -50, so
                // the page must move 50 px. Zero or more means nothing is covered.
-               this.dragStartX = this.getHeight() - DeviceProfile.get().height - var14[1] - var15 - 20;
-               if(this.dragStartX >= 0) {
+               this.inputShift = this.getHeight() - DeviceProfile.get().height - var14[1] - var15 - 20;
+               if(this.inputShift >= 0) {
                   return;
                }
 
                // The page can scroll far enough only if the content still fills the view
                // after the shift. Otherwise the tab is shrunk and the previous height is kept
-               // in dragStartY so the false branch can restore it.
-               this.autoScroll = var10.contentLength + var10.pageHeight - this.dragStartX <= var10.viewHeight;
-               if(!this.autoScroll) {
-                  this.dragStartY = this.contentHeight2;
+               // in savedTabHeight so the false branch can restore it.
+               this.canShiftPage = var10.contentLength + var10.pageHeight - this.inputShift <= var10.viewHeight;
+               if(!this.canShiftPage) {
+                  this.savedTabHeight = this.viewportHeight;
                   this.getCurrentTab().setHeight(this.getHeight() - 184);
                   this.layoutAll(true);
                   // The extra 20 px matches the 20 subtracted again when the tab is restored
                   // below.
-                  var14 = new int[]{0, -this.dragStartX - 20};
+                  var14 = new int[]{0, -this.inputShift - 20};
                } else {
-                  var14 = new int[]{0, -this.dragStartX};
+                  var14 = new int[]{0, -this.inputShift};
                }
 
                var10.scroll(var14[0], var14[1], false);
                this.postEvent(2359418);
             } else {
                // Undoes the shift made when the input opened, in the same mode (scroll only,
-               // or restore the height first). dragStartX is then reset so a second close
+               // or restore the height first). inputShift is then reset so a second close
                // does nothing.
-               if(this.dragStartX < 0) {
-                  if(this.autoScroll) {
-                     var10.scroll(0, this.dragStartX, false);
+               if(this.inputShift < 0) {
+                  if(this.canShiftPage) {
+                     var10.scroll(0, this.inputShift, false);
                   } else {
-                     this.getCurrentTab().setHeight(this.dragStartY);
+                     this.getCurrentTab().setHeight(this.savedTabHeight);
                      this.layoutAll(true);
-                     var10.scroll(0, this.dragStartX + 20, false);
+                     var10.scroll(0, this.inputShift + 20, false);
                   }
 
-                  this.autoScroll = true;
+                  this.canShiftPage = true;
                   this.postEvent(2359418);
-                  this.dragStartX = 0;
+                  this.inputShift = 0;
                   return;
                }
             }
@@ -9499,13 +9479,13 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          toastLines = null;
       }
 
-      // keyStates describes the popup box as x, y, width and height, in that order. It is
+      // toastBounds describes the popup box as x, y, width and height, in that order. It is
       // static, so all instances share one popup.
       toastBounds[1] = 0;
       // Width is text width plus 5, capped at canvas width minus 30. x is right-aligned with a
       // 15 px margin but never below 15. On a 240 px canvas, text 100 wide gives width 105 and x
       // 120.
-      toastBounds[2] = StreamUtil.width(this.retryCount, param1) + 5;
+      toastBounds[2] = StreamUtil.width(this.smallFont, param1) + 5;
       int var2;
       if(toastBounds[2] > (var2 = WebClient.canvas.getWidth() - 30)) {
          toastBounds[2] = var2;
@@ -9513,24 +9493,24 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
       // Text is wrapped to the box width minus 4. The line count sets the height: line height
       // times lines plus 4.
-      toastLines = StreamUtil.wrap(param1, toastBounds[2] - 4, null, this.retryCount);
+      toastLines = StreamUtil.wrap(param1, toastBounds[2] - 4, null, this.smallFont);
       toastBounds[0] = WebClient.canvas.getWidth() - toastBounds[2] - 15;
       if(toastBounds[0] < 15) {
          toastBounds[0] = 15;
       }
 
-      toastBounds[3] = StreamUtil.lineHeight(this.retryCount) * toastLines.length + 4;
+      toastBounds[3] = StreamUtil.lineHeight(this.smallFont) * toastLines.length + 4;
       // The animation starts offset by minus half the box height.
-      this.popupScroll = -(toastBounds[3] / 2);
+      this.toastOffset = -(toastBounds[3] / 2);
       this.stopPopupTimer();
       // A popup that is already animating is reset and repainted first, so the new text starts
       // from a clean state.
-      if(animState != 0) {
-         animState = 0;
+      if(toastState != 0) {
+         toastState = 0;
          this.postEvent(2359418);
       }
 
-      animState = ROUTE_CHANGED;
+      toastState = toastOpening;
       if(refreshTimer == null) {
          refreshTimer = new Timer();
       }
@@ -9544,15 +9524,15 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       if(refreshTimer != null) {
          refreshTimer.cancel();
          refreshTimer = null;
-         animState = ROUTE_CLOSE;
-         this.popupScroll = -(toastBounds[3] / 2);
+         toastState = toastClosing;
+         this.toastOffset = -(toastBounds[3] / 2);
          this.postEvent(2359418);
       }
    }
 
    public final void resetPopup() {
-      animState = ROUTE_CLOSE;
-      this.popupScroll = -(toastBounds[3] / 2);
+      toastState = toastClosing;
+      this.toastOffset = -(toastBounds[3] / 2);
       this.postEvent(2359418);
    }
 
@@ -9587,7 +9567,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       // Form values come back as [names][values]. A checkbox counts as checked when its value is
-      // non-empty. The names must match those written by showPrivacyMenu.
+      // non-empty. The names must match those written by showQuitDialog.
       boolean var1 = isSyncEnabled();
       String[][] var3 = var9.form.getValues();
 
@@ -9652,7 +9632,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    /**
-    * Full-size layer: the width comes from downloadFlags and the height is the screen minus the
+    * Full-size layer: the width comes from canvasWidth and the height is the screen minus the
     * bottom bar. The layer is on the stack before layout and show run.
     */
    public final void pushLayer(BrowserTab target, Menu menu, Object arg) {
@@ -9660,7 +9640,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       target.kind = 2;
       pageStack.push(target);
       target.layout(0);
-      target.setWidth(this.downloadFlags);
+      target.setWidth(this.canvasWidth);
       target.setHeight(this.getHeight() - this.bottomBar.height());
       if(menu != null) {
          this.setActiveMenu(menu);
@@ -9671,7 +9651,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       this.refreshLayout();
    }
 
-   private boolean showPrivacyMenu() {
+   private boolean showQuitDialog() {
       if(isDialogShown()) {
          return false;
       }
@@ -9693,7 +9673,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       Page var2 = createBrowsePage();
-      var2.priority = activeKind;
+      var2.priority = currentFont;
       var2.setTitle(Strings.get(64));
 
       StyleBuilder var14;
@@ -9704,7 +9684,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       // Any failure while adding the checkbox row is swallowed, so the dialog still opens with
       // just its message lines.
       try {
-         var5.priority = activeKind;
+         var5.priority = currentFont;
          (var14 = new StyleBuilder()).set(4, Settings.colors[150], (byte)17);
          var14.set(42, 100000, (byte)1);
          var14.set(38, 8000, (byte)9);
@@ -9735,7 +9715,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return true;
    }
 
-   private boolean showConfirmDialog() {
+   private boolean confirmDeleteTheme() {
       String[] var1 = new String[]{Strings.get(58)};
       return this.pushMenuWithCode(var1, (byte) 16);
    }
@@ -9752,12 +9732,12 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       return this.pushMenuWithCode(var2, (byte) 74);
    }
 
-   private boolean showDeleteDialog() {
+   private boolean confirmReloadSettings() {
       String[] var1 = new String[]{Strings.get(117)};
       return this.pushMenuWithCode(var1, (byte) 46);
    }
 
-   private boolean showExitDialog() {
+   private boolean confirmRestoreDefaults() {
       String[] var1 = new String[]{Strings.get(118)};
       return this.pushMenuWithCode(var1, (byte) 52);
    }
@@ -9794,9 +9774,9 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       page.setIndex(0);
       page.setOffset(0);
       var6.attach(page);
-      // Height is clamped to [minHeight, contentHeight3], and the upper bound wins if they
+      // Height is clamped to [minPopupHeight, maxPopupHeight], and the upper bound wins if they
       // cross. With 80 and 200, a need of 250 gives 200 and a need of 50 gives 80.
-      var6.setHeight(Math.min(Math.max(minHeight, var8), contentHeight3));
+      var6.setHeight(Math.min(Math.max(minPopupHeight, var8), maxPopupHeight));
       var6.finish();
       this.dirty = true;
 
@@ -9861,7 +9841,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
    }
 
-   public final void showPendingPage() {
+   public final void closeDialog() {
       // Closes the current layer only while a dialog is shown.
       if(!isDialogShown()) {
          return;
@@ -9895,10 +9875,10 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    private static void finishPage(Page page) {
       page.flush();
-      // Spacer height is minHeight minus the current tab's size, less 5. If frame exceeds 256 it
+      // Spacer height is minPopupHeight minus the current tab's size, less 5. If frame exceeds 256 it
       // is treated as a scale in 1/256 units. A gap of 100 with frame 512 gives 25600 / 512 - 5
       // = 45. This needs WebClient.canvas to be set.
-      int var1 = minHeight - AppContext.getInstance().getCurrentTab().size;
+      int var1 = minPopupHeight - AppContext.getInstance().getCurrentTab().size;
       int var2;
       if(page.frame > 256) {
          var2 = (var1 << 8) / page.frame - 5;
@@ -9928,8 +9908,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    private static Page buildPage(String[] items, String title) {
       Page var10;
-      (var10 = createBrowsePage()).priority = activeKind;
-      // A null title falls back to Resources.get(64).
+      (var10 = createBrowsePage()).priority = currentFont;
+      // A null title falls back to Strings.get(64).
       var10.setTitle(title == null ? Strings.get(64): title);
       StyleBuilder var2;
       (var2 = new StyleBuilder()).set(4, Settings.colors[150], (byte)17);
@@ -9983,22 +9963,22 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    public final void addHitRegion(int[] param1) {
-      this.menuItems.addElement(param1);
+      this.hitRegions.addElement(param1);
    }
 
    /**
     * Returns a new Vector of every stored region intersecting the given rectangle. It is empty
-    * when menuItems is null.
+    * when hitRegions is null.
     */
    private Vector findHitRegions(int param1, int param2, int param3, int param4) {
       Vector var5 = new Vector();
-      if(this.menuItems == null) {
+      if(this.hitRegions == null) {
          return var5;
       }
 
-      for(int var6 = 0; var6 < this.menuItems.size(); ++var6) {
+      for(int var6 = 0; var6 < this.hitRegions.size(); ++var6) {
          int[] var7;
-         if(StreamUtil.intersects((var7 = (int[])this.menuItems.elementAt(var6))[0], var7[1], var7[2], var7[3], param1, param2, param3, param4)) {
+         if(StreamUtil.intersects((var7 = (int[])this.hitRegions.elementAt(var6))[0], var7[1], var7[2], var7[3], param1, param2, param3, param4)) {
             var5.addElement(var7);
          }
       }
@@ -10011,13 +9991,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    }
 
    public final int getScaledScroll() {
-      // In mode 0 this recomputes contentHeight2 / 16 (320 gives 20) and caches it. Any other
+      // In mode 0 this recomputes viewportHeight / 16 (320 gives 20) and caches it. Any other
       // mode returns the last cached value, which is 0 if never computed. A negative
-      // contentHeight2 yields a large positive value because of the unsigned shift.
-      return this.modeIndex == 0 ? (this.cachedScale = this.contentHeight2 >>> 4): this.cachedScale;
+      // viewportHeight yields a large positive value because of the unsigned shift.
+      return this.modeIndex == 0 ? (this.cachedScale = this.viewportHeight >>> 4): this.cachedScale;
    }
-
-   // members that the parts above call and that none of them wrote
 
    /**
     * Reports startup progress to the loading screen, which switches to this canvas at 99.
@@ -10032,7 +10010,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Part of the rebuild in layoutComponents: the float button is made again with the other
     * touch controls.
     */
-   private void refreshLayout2Alt() {
+   private void recreateFloatButton() {
       this.createFloatButton();
    }
 
@@ -10069,7 +10047,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Event -77, the confirmation that handleExit asks for: leave as handleExit does when no
     * dialog can be shown.
     */
-   private void showInfoMenu() {
+   private void quitConfirmed() {
       this.applyBrowsingFlags();
       this.quitApp();
    }
@@ -10097,11 +10075,11 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * Text from a picker or text box goes into the focused field of the current page; text
     * committed in the URL bar's search row or search mode (input kinds 2 and 3) is searched for,
-    * as a touch on the search row does (UrlBarPanel: recordUrl).
+    * as a touch on the search row does (UrlBarPanel: searchFor).
     */
    public final void appendText(String text) {
       if (Profiles.get().kind == 2 || Profiles.get().kind == 3) {
-         this.recordUrl(text);
+         this.searchFor(text);
       } else {
          this.setText(text);
       }
@@ -10121,7 +10099,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
    /**
     * The key mapping screen is up and takes the keys.
     */
-   private boolean isTutorialActive() {
+   private boolean isKeyMappingShown() {
       return this.isPopupVisible();
    }
 
@@ -10136,7 +10114,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * Key bar and menu bar.
     */
    private void paintBody(GfxContext g) {
-      this.dispatchEvent(g);
+      this.paintBars(g);
       // the progress strip across the top while the tab loads (TransferWorker sets its progress)
       if (this.headerBar != null && this.getCurrentTab().isBusy()) {
          this.headerBar.draw(g);
@@ -10232,8 +10210,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       StreamUtil.resetInput();
    }
 
-   // ---- members the download manager (TransferScreen) and the file browser (FileBrowser) call ----
-
    /** The tab on screen, which the download manager's rows and keys act on. */
    public final BrowserTab getBrowserView() {
       return getCurrentTab();
@@ -10318,8 +10294,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
 
    /** True while a tab loads a page: a download on GPRS then reads in small steps and leaves the link to the page. */
    public final boolean isLowBandwidth() {
-      for (int i = 0; i < pendingItems.size(); i++) {
-         if (((BrowserTab) pendingItems.elementAt(i)).isBusy()) {
+      for (int i = 0; i < openTabs.size(); i++) {
+         if (((BrowserTab) openTabs.elementAt(i)).isBusy()) {
             return true;
          }
       }

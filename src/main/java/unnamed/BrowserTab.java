@@ -99,10 +99,10 @@ public final class BrowserTab {
         if (context != null) {
             width = contentHeight = context.getWidth();
             height = context.getHeight();
-            if (kind == 0 && context.contentHeight2 > 0) {
+            if (kind == 0 && context.viewportHeight > 0) {
                 // a tab takes the content area between the top bars and the bottom bar
                 top = context.getContentHeight();
-                height = context.contentHeight2 - top;
+                height = context.viewportHeight - top;
             }
         }
         relayout();

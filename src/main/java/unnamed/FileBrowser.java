@@ -164,7 +164,7 @@ public final class FileBrowser extends BaseScreen {
             page.setTitle(this.path);
             page.beginBuild();
             page.beginForm();
-            int rowWidth = this.context.downloadFlags - (page.margin << 1);
+            int rowWidth = this.context.canvasWidth - (page.margin << 1);
             int rowHeight = BrowserTab.getItemHeight();
             page.scrollPos = 0;
 
@@ -414,7 +414,7 @@ public final class FileBrowser extends BaseScreen {
                             AppContext.setSavedObject(new Byte((byte) 21));
                         } else {
                             AppContext context = AppContext.getInstance();
-                            context.showPendingPage();
+                            context.closeDialog();
                             (new Worker(7, this)).start();
                         }
                     }
@@ -463,7 +463,7 @@ public final class FileBrowser extends BaseScreen {
                     form.addText(oldPath);
                     form.endLine();
                     form.addTextField(0, "n",
-                            null, oldName, null, AppContext.activeKind, 4, 512, -1, 2, 1, false);
+                            null, oldName, null, AppContext.currentFont, 4, 512, -1, 2, 1, false);
                     form.addHidden(StreamUtil.encode("h"), null, StreamUtil.encode(oldPath), 0);
                     form.setListMode(true, -1);
                     form.endCell();
@@ -492,7 +492,7 @@ public final class FileBrowser extends BaseScreen {
                 form.addText(currentPath);
                 form.endLine();
                 form.addTextField(0, "n",
-                        null, null, null, AppContext.activeKind, 4, 512, -1, 2, 1, false);
+                        null, null, null, AppContext.currentFont, 4, 512, -1, 2, 1, false);
                 form.endCell();
                 form.end();
                 this.newFolderCommand = new SoftKey(Strings.getString(328), (short) 22);
@@ -624,7 +624,7 @@ public final class FileBrowser extends BaseScreen {
     public static Page buildLoadingScreen() {
         Page page = Page.create();
         page.beginBuild();
-        int px = (page.width - StreamUtil.fontHeight(AppContext.activeKind)) / 2;
+        int px = (page.width - StreamUtil.fontHeight(AppContext.currentFont)) / 2;
         Style style = new Style();
         style.set(16, 8, (byte) 16);
         style.set(38, px * 1000, (byte) 9);

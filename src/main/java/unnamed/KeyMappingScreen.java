@@ -606,7 +606,7 @@ public final class KeyMappingScreen {
         visible = true;
         width = w;
         height = h;
-        rowHeight = StreamUtil.fontHeight(AppContext.activeKind);
+        rowHeight = StreamUtil.fontHeight(AppContext.currentFont);
         // Rows are laid out below a header of rowHeight + 15 pixels. Each row takes rowHeight + 10
         // pixels: 5 above the text, the text, then 5 below it.
         visibleRows = (height - rowHeight - 15) / (rowHeight + 10);
@@ -644,8 +644,8 @@ public final class KeyMappingScreen {
         if (!visible) return;
         g.save();
         g.setClip(0, 0, width, height);
-        g.setFont(AppContext.activeKind);
-        int charWidth = StreamUtil.stringWidth(AppContext.activeKind, "#");
+        g.setFont(AppContext.currentFont);
+        int charWidth = StreamUtil.stringWidth(AppContext.currentFont, "#");
         g.setColor(AppContext.highlightColor);
         g.fillRect(0, 0, width, height);
 
@@ -656,7 +656,7 @@ public final class KeyMappingScreen {
         // Header title, centered
         g.setColor(Settings.colors[4]);
         String title = Strings.getString(451);
-        int titleWidth = StreamUtil.stringWidth(AppContext.activeKind, title);
+        int titleWidth = StreamUtil.stringWidth(AppContext.currentFont, title);
         g.drawString(Strings.getString(451),
                      (width - titleWidth) / 2,
                      5);
@@ -702,7 +702,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawString(keyDisplay,
-                             4 + (boxWidth - StreamUtil.stringWidth(AppContext.activeKind, keyDisplay)) / 2,
+                             4 + (boxWidth - StreamUtil.stringWidth(AppContext.currentFont, keyDisplay)) / 2,
                              y);
             } else {
                 // Two or more characters: draw the first two in separate boxes
@@ -714,7 +714,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(0),
-                           4 + (charWidth * 2 - StreamUtil.charWidth(AppContext.activeKind, keyDisplay.charAt(0))) / 2,
+                           4 + (charWidth * 2 - StreamUtil.charWidth(AppContext.currentFont, keyDisplay.charAt(0))) / 2,
                            y);
 
                 // Second character box
@@ -723,7 +723,7 @@ public final class KeyMappingScreen {
                             selectedBg, selectedBdr, 0);
                 g.setColor(labelText);
                 g.drawChar(keyDisplay.charAt(1),
-                           box2Left + (charWidth * 2 - StreamUtil.charWidth(AppContext.activeKind, keyDisplay.charAt(1))) / 2,
+                           box2Left + (charWidth * 2 - StreamUtil.charWidth(AppContext.currentFont, keyDisplay.charAt(1))) / 2,
                            y);
             }
 
@@ -911,7 +911,7 @@ public final class KeyMappingScreen {
         // Commands 0 and 2 close the screen. Command 1 returns before this point, and unknown
         // commands return without any change.
         hide();
-        owner.dialogManager = null;
+        owner.keyMappingScreen = null;
         owner.refreshLayout(); // the soft keys of the screen underneath come back
     }
 

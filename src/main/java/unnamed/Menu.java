@@ -1165,7 +1165,7 @@ public final class Menu {
 				case 25:
 
 					// These ids need more than one target open.
-					if (!(AppContext.getInstance().pendingItems.size() > 1)) {
+					if (!(AppContext.getInstance().openTabs.size() > 1)) {
 						state = false;
 					}
 					break;

@@ -55,9 +55,9 @@ public final class MessageQueue implements Runnable {
             if (e[0] == 0) {
                 c.tapKey(e[1]);
             } else if (e[0] == 1) {
-                c.releaseKey(e[1]);
+                c.handleKeyRepeat(e[1]);
             } else {
-                c.pressKey(e[1]);
+                c.handleKeyRelease(e[1]);
             }
         }
     }

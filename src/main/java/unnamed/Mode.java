@@ -194,11 +194,11 @@ public final class Mode {
 
     /** Shows the start page (ext:lp:lp_navi) in the first tab, opening it when there is none. */
     public final void open(boolean reload) {
-        if (startTab == null || context.pendingItems.size() == 0) {
+        if (startTab == null || context.openTabs.size() == 0) {
             context.initItems();
             startTab = context.newStartTab();
         } else if (reload) {
-            context.selectTab(context.pendingItems.indexOf(startTab));
+            context.selectTab(context.openTabs.indexOf(startTab));
         }
         context.showNavi();
         if (startTab != null) {

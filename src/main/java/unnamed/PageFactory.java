@@ -45,7 +45,7 @@ public final class PageFactory {
     /** The page a reply is read into (for a request of any mode), in the font of the text size setting. */
     public static Page createPage(int mode) {
         Page page = Page.create();
-        page.font = AppContext.activeKind;
+        page.font = AppContext.currentFont;
         return page;
     }
 

@@ -811,8 +811,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
         if (optionsMenu != null && optionsMenu.visible) {
             ret = optionsMenu.handlePointer(xPoint, yPoint, 2);
-        } else if (context.activeMenu != null && context.activeMenu.visible) {
-            ret = context.activeMenu.handlePointer(xPoint, yPoint, 2);
+        } else if (context.startMenu != null && context.startMenu.visible) {
+            ret = context.startMenu.handlePointer(xPoint, yPoint, 2);
         } else {
             updateSoftKeys();
         }
@@ -1070,7 +1070,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                 if (menuid == tabOrder[i]) {
                     byte current = tabOrder[i];
-                    page.font = AppContext.activeKind;
+                    page.font = AppContext.currentFont;
                     if (tasks != null) {
                         // While not logged in, the cloud tab shows only the login link, and
                         // nothing at all when no login URL is known.
@@ -1104,8 +1104,8 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                         // a 16 px font gives (48+8)/2 = 28. Other rows are two
                                         // lines plus 12 px, or 44 for the same font.
                                         int first = (task.state == 2)
-                                                ? ((StreamUtil.getFontHeight(AppContext.activeKind) * 3) + 8) / 2
-                                                : (StreamUtil.getFontHeight(AppContext.activeKind) << 1) + 12;
+                                                ? ((StreamUtil.getFontHeight(AppContext.currentFont) * 3) + 8) / 2
+                                                : (StreamUtil.getFontHeight(AppContext.currentFont) << 1) + 12;
 
                                         Style tmpStyle = new Style();
                                         tmpStyle.set(60, 115, (byte) 16);
@@ -1304,7 +1304,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         }
 
                         w1.setColor(color);
-                        w1.setFont(AppContext.activeKind);
+                        w1.setFont(AppContext.currentFont);
                         // Finished rows use the full height for the name. Other rows use the top
                         // half, and the sizes and time go in the bottom half.
                         w1.drawString(infos[0], x, nameTop, width - 12,
@@ -1332,7 +1332,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                                 if (task.type == 1
                                         && task.state == 4
                                         && isMediaFile(infos[3])) {
-                                    int size = StreamUtil.getFontHeight(AppContext.activeKind) + 2;
+                                    int size = StreamUtil.getFontHeight(AppContext.currentFont) + 2;
                                     int sizeWidth = StreamUtil.stringWidth(StreamUtil.toFontId(w1.getFont()), infos[1]);
                                     w1.setColor(colors[399]);
                                     w1.drawPlayIcon(x + 4 + sizeWidth + 2, nameTop + size, size, size);
@@ -1363,7 +1363,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                     int[] settings = Settings.colors;
 
-                    world.setFont(AppContext.activeKind);
+                    world.setFont(AppContext.currentFont);
                     world.setColor(settings[197]);
                     world.drawLine(x, y, x + width - 1, y);
 
@@ -1432,7 +1432,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
 
                         if (currentTab == 4 && status == 4 && StreamUtil.hasFlag(cloudFlags, 16)) {
                             String hint = new StringBuffer().append(Strings.getString(695)).append("...").toString();
-                            int hintX = dx + StreamUtil.stringWidth(AppContext.activeKind, title) + 10;
+                            int hintX = dx + StreamUtil.stringWidth(AppContext.currentFont, title) + 10;
                             world.setColor(hintColor);
                             world.drawString(hint, hintX, y, width - (hintX - x) - (bullet.getWidth() + 20), height, 3, 2);
                         }
@@ -1725,7 +1725,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             refreshAsync();
         }
         if (task.type == 3) {
-            context.busy2 = false;
+            context.uctImportPending = false;
         }
     }
 
@@ -1826,7 +1826,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 style.set(24, 5000, (byte) 9);
                 style.set(25, 6000, (byte) 9);
                 page.addStyle(style);
-                page.addInput(fieldName, fieldName, value, width, AppContext.activeKind);
+                page.addInput(fieldName, fieldName, value, width, AppContext.currentFont);
                 page.newLine();
                 page.endBody();
                 context.pushPageWithButtons(page, new SoftKey(Strings.getString(69), (short) -99),
@@ -1842,7 +1842,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     TransferTask detail = getSelectedTask();
                     if (detail != null) {
                         Page page = Page.create();
-                        page.font = AppContext.activeKind;
+                        page.font = AppContext.currentFont;
                         page.flags |= 2;
                         page.setTitle(Strings.getString(648));
                         page.beginBody();
@@ -1947,7 +1947,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                 if (deferred) {
                     return;
                 }
-                context.showPendingPage();
+                context.closeDialog();
                 stopSelected();
                 return;
             }

@@ -79,7 +79,7 @@ public final class UrlBarPanel {
 			if (this._active) {
 				this.prefix = "";
 				this._lastText = "";
-				this._font = AppContext.activeKind;
+				this._font = AppContext.currentFont;
 				if (this._mode == 1) {
 					this._engines = new Vector();
 					if (this._canvas.getSettings().entries != null && this._canvas.getSettings().entries.size() != 0) {
@@ -377,7 +377,7 @@ public final class UrlBarPanel {
 				int i14 = this._bounds[1] + this._bounds[3];
 				int i15 = AppContext.getInstance().getWidth();
 				AppContext.getInstance();
-				int i17 = 0 + AppContext.getInstance().contentHeight2 - i14;
+				int i17 = 0 + AppContext.getInstance().viewportHeight - i14;
 
 				paintBar(target, i14, i15, i17, true);
 			}
@@ -413,7 +413,7 @@ public final class UrlBarPanel {
 			i = DeviceProfile.getInstance().height;
 		} else {
 			AppContext.getInstance();
-			j = 0 + AppContext.getInstance().contentHeight2 - this._listBounds[1];
+			j = 0 + AppContext.getInstance().viewportHeight - this._listBounds[1];
 		}
 		// The page size is the number of whole rows that fit between the list top and the view
 		// bottom, less a margin. The margin is 6, or the profile height when one is shown.
@@ -665,7 +665,7 @@ public final class UrlBarPanel {
 				if ((this._mode == 0) && (this.selected == 0)) {
 					String str = this.prefix;
 					if (StreamUtil.isNotEmpty(str)) {
-						this._canvas.recordUrl(str);
+						this._canvas.searchFor(str);
 						close();
 					}
 				}

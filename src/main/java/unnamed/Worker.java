@@ -53,10 +53,10 @@ public final class Worker extends Thread {
                     sendSms(StreamUtil.smsNumber, StreamUtil.smsText);
                     break;
                 case 12: // save the current page as .uhtml
-                    ((AppContext) target).openHtmlPage();
+                    ((AppContext) target).savePageAsHtml();
                     break;
                 case 30: // the download form's save: queue the download
-                    AppContext.getInstance().retryDownload();
+                    AppContext.getInstance().queueFormDownloads();
                     break;
                 case 26: // refresh the user data from the service, then leave the loading screen
                     refreshUserData();

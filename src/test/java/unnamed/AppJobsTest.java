@@ -71,7 +71,7 @@ public class AppJobsTest {
          Profiles.get().hide(); // an input left open
       }
       if (app.isPopupVisible()) {
-         app.dialogManager.hide(); // the key mapping screen
+         app.keyMappingScreen.hide(); // the key mapping screen
       }
       App.closeLayers();
       app.display.setCurrent(app);
@@ -109,7 +109,7 @@ public class AppJobsTest {
       open(site + "a");
       App.key(-2); // focus the link
       event(28); // open it in a new tab, behind this one
-      assertEquals(2, app.pendingItems.size());
+      assertEquals(2, app.openTabs.size());
       event(22); // next tab
       open(site + "b"); // (waits for the link's page)
       BrowserTab second = app.getCurrentTab();
@@ -119,10 +119,10 @@ public class AppJobsTest {
       for (int i = 0; i < 9; i++) {
          event(23); // new tab
       }
-      assertEquals(8, app.pendingItems.size());
-      app.showPendingPage(); // the "at most 8" message
+      assertEquals(8, app.openTabs.size());
+      app.closeDialog(); // the "at most 8" message
       event(25);
-      assertEquals(1, app.pendingItems.size());
+      assertEquals(1, app.openTabs.size());
    }
 
    @Test
@@ -258,7 +258,7 @@ public class AppJobsTest {
       open(site + "info");
       event(33); // page info
       assertEquals("ext:pg_attribute", page().id);
-      app.showPendingPage();
+      app.closeDialog();
       event(91); // copy the title
       assertEquals("Job page", Settings.clipboard.elementAt(0));
       app.openUrl("ext:cp:" + site + "info"); // the copy link of the page info
@@ -277,7 +277,7 @@ public class AppJobsTest {
       waitFor("its text box", TextBox.class);
       TextBox box = (TextBox) app.display.getCurrent();
       app.display.setCurrent(new List("Menu", List.IMPLICIT)); // the phone's command menu
-      app.commandAction(app.backCommand2, box); // its Clipboard
+      app.commandAction(app.clipboardCommand, box); // its Clipboard
       waitFor("the clipboard list", ActionForm.class);
       app.commandAction(List.SELECT_COMMAND, app.display.getCurrent()); // the entry picked
       waitFor("the text box again", "Job page");

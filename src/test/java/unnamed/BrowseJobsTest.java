@@ -275,14 +275,14 @@ public class BrowseJobsTest {
       waitTitle("One");
       App.key(-2);
       app.handleEvent((byte) 28, (byte) 0, null); // open in new tab
-      final BrowserTab tab = (BrowserTab) app.pendingItems.lastElement();
+      final BrowserTab tab = (BrowserTab) app.openTabs.lastElement();
       App.waitFor("two in the new tab", new App.Check() {
          public boolean done() {
             return tab.getPage() != null && "two".equals(tab.getPage().title);
          }
       });
       assertFalse(tab.canGoBack());
-      app.closeTab(app.pendingItems.indexOf(tab));
+      app.closeTab(app.openTabs.indexOf(tab));
    }
 
    /** A WorkerThread of the test's own (not the app's) over the queue given. */

@@ -272,7 +272,7 @@ public class DownloadJobsTest {
       });
       TextBox box = (TextBox) app.display.getCurrent();
       box.setString(site.substring(7) + name);
-      Field ok = AppContext.class.getDeclaredField("backCommand4");
+      Field ok = AppContext.class.getDeclaredField("downloadOkCommand");
       ok.setAccessible(true);
       app.commandAction((Command) ok.get(app), box);
    }
@@ -360,10 +360,10 @@ public class DownloadJobsTest {
    @Test
    public void closeOnADownloadTabClosesIt() throws Exception {
       typed("closed.bin");
-      int tabs = app.pendingItems.size();
-      assertSame(app.exitLabel, app.getSoftKey(3));
+      int tabs = app.openTabs.size();
+      assertSame(app.closeKey, app.getSoftKey(3));
       App.key(-7);
-      assertEquals(tabs - 1, app.pendingItems.size());
+      assertEquals(tabs - 1, app.openTabs.size());
    }
 
    /** A failed rename is shown over the manager once the canvas is back, and its soft keys work afterwards. */

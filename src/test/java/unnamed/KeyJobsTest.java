@@ -49,11 +49,11 @@ public class KeyJobsTest {
     public void dragScrollsTheKeyList() throws Exception {
         AppContext app = App.start();
         app.handleEvent((byte) -103, (byte) -128, null);
-        int row = StreamUtil.fontHeight(AppContext.activeKind);
+        int row = StreamUtil.fontHeight(AppContext.currentFont);
         try {
-            app.dialogManager.handlePointer(200, 0); // press
-            app.dialogManager.handlePointer(200 - row / 2 - 1, 2); // drag up
-            app.dialogManager.handlePointer(200 - row / 2 - 1, 2); // held still
+            app.keyMappingScreen.handlePointer(200, 0); // press
+            app.keyMappingScreen.handlePointer(200 - row / 2 - 1, 2); // drag up
+            app.keyMappingScreen.handlePointer(200 - row / 2 - 1, 2); // held still
             App.key('7');
             assertEquals(102, KeyMappingScreen.getCommand('7')); // the second row's action
         } finally {

@@ -16,7 +16,7 @@ public class StartJobsTest {
       if (first) {
          // (when another test class started the MIDlet first, its pages may be open)
          assertSame(app, WebClient.midlet.display.getCurrent());
-         assertEquals(1, app.pendingItems.size());
+         assertEquals(1, app.openTabs.size());
       }
       app.handleEvent((byte) 1, (byte) 0, null);
       assertTrue(app.getCurrentTab().isStartPage());
@@ -64,7 +64,7 @@ public class StartJobsTest {
       app.handleEvent((byte) 1, (byte) 0, null); // Home
       assertEquals("ext:lp:lp_navi", App.page().url);
       App.key(-7); // the right soft key: the switcher
-      assertTrue(app.activeMenu.visible);
+      assertTrue(app.startMenu.visible);
       App.key('2'); // Downloads
       assertTrue(App.page().screen instanceof TransferScreen);
       app.handleEvent((byte) 1, (byte) 0, null);
@@ -74,9 +74,9 @@ public class StartJobsTest {
    public void aCommandRunForANewTabLeavesNoWaitingTab() throws Exception {
       AppContext app = App.start();
       App.closeLayers();
-      int tabs = app.pendingItems.size();
+      int tabs = app.openTabs.size();
       app.openUrlIn("ext:bmk", 0, 0, app.newEmptyTab()); // shown in the current tab
-      assertEquals(tabs, app.pendingItems.size());
+      assertEquals(tabs, app.openTabs.size());
       app.handleEvent((byte) 1, (byte) 0, null);
       app.openUrlIn("ext:dwlist_offline", 1, 10, app.newEmptyTab()); // an entry's Open in new tab
       App.closeLayers(); // Cancel: the start tab is shown again

@@ -209,7 +209,7 @@ public final class CssTokenizer {
                 }
                 return tokenType;
             default:
-                if (SPECIAL_CHARS.indexOf((char)current) != -1) {
+                if (SPECIAL_CHARS.indexOf(current) != -1) {
                     tokenType = current;
                     current = -99;
                     return tokenType;

@@ -208,7 +208,6 @@ public final class ImageLoader extends Thread {
             return null;
         }
         Hashtable keyTable = new Hashtable(32);
-        Object key = null;
         Long checksum = null;
         int  sourceIndex = -1, dw = -1, dh = -1;
         boolean scaled = p.isScaled();
@@ -341,8 +340,7 @@ public final class ImageLoader extends Thread {
         key = ImageLoader.cacheKey(p, bytesIndex, actualSize);
 
 
-        Image img = null;
-        img = (Image) ResourceCache.getInstance().getImage(key);
+        Image img = ResourceCache.getInstance().getImage(key);
         
         // if the img was not cached, queue it for loading in the background
         try {

@@ -191,8 +191,7 @@ public final class WorkerThread extends Thread {
         if (!instance.isAlive())
             instance.start();
         
-        long startTime = System.currentTimeMillis();
-        stampTime(task, startTime + delay);
+        stampTime(task, System.currentTimeMillis() + delay);
         return enqueue(task);
     }
     

@@ -29,7 +29,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    private Command homeCommand;
    private Command cancelCommand;
    public boolean connected = false;
-   public byte pageType = (byte)0;
+   public byte pageType = 0;
    private Font font = Font.getFont(0, 0, 8);
    private int lineHeight = 0;
    private Image topImage = null;
@@ -142,7 +142,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
    private void openPlayer() {
       AppContext context = AppContext.getInstance();
       this.display.setCurrent(context);
-      context.flags = (byte)1;
+      context.flags = 1;
       context.goStartPage();
    }
 
@@ -152,7 +152,7 @@ public final class LoadingScreen extends BaseScreen2 implements Runnable, Comman
     */
    private void cancelLoad() {
       long now = System.currentTimeMillis();
-      this.loadState = (byte)-1;
+      this.loadState = -1;
       this.serviceRepaints();
       BrowserTab tab = WebClient.browserScreen != null ? WebClient.browserScreen.getCurrentTab() : null;
       TransferWorker task;

@@ -1486,13 +1486,12 @@ public final class Menu {
 					Page targetPage = AppContext.getInstance().getCurrentTab().getPage();
 					// When encrypted is null, decryption is still attempted; state is already
 					// false by then.
-					byte[] encrypted = (byte[]) targetPage.getEncryptedData();
+					byte[] encrypted = targetPage.getEncryptedData();
 
 					if (encrypted == null) {
 						state = false;
 					}
 
-					Crypto crypto = targetPage.crypto;
 					byte[] decrypted = Crypto.decrypt(targetPage.keyData, encrypted, 2);
 
 					if (decrypted == null) {

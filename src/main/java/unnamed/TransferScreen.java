@@ -712,7 +712,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
             downloadPath = dis.readUTF().intern();
         } catch (Exception e) {
         } finally {
-            StreamUtil.closeInput((InputStream) dis);
+            StreamUtil.closeInput(dis);
             StreamUtil.closeInput(bais);
         }
     }
@@ -1034,7 +1034,6 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     savedPageCount++;
                 }
             }
-            short auploadedcounts = savedPageCount;
 
             currentTab = (byte) menuid;
 
@@ -3178,7 +3177,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                         attempts++;
                     } finally {
                         StreamUtil.closeResponse(response);
-                        StreamUtil.closeInput((InputStream) input);
+                        StreamUtil.closeInput(input);
                         StreamUtil.closeOutput(stream);
                         StreamUtil.closeConnection(connection);
                     }

@@ -54,7 +54,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     */
    public WebClient webClient = null;
    public Display display = null;
-   public BrowserTab currentView = null;
+   public BrowserTab transferTab = null;
    /**
     * State of the download manager view: -1 = not created, 0 = created, 1 = its tab was closed.
     */
@@ -1701,7 +1701,7 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       }
 
       // the current view is kept and only marked; other tabs are released
-      if (browserWindow == currentView) {
+      if (browserWindow == transferTab) {
          if (transferViewState != -1) {
             transferViewState = 1;
          }
@@ -2111,7 +2111,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
                   g.drawText(new String(toastLines[0]),
                         left + 2, top, toastBounds[2] - 4, headerHeight + 2, 2, 2, false, 1);
                }
-               AppContext screen = WebClient.screen;
                drawShadow(g, left, frameTop, toastBounds[2], toastBounds[3] + 1);
                g.endPaint();
                g.restoreClip();
@@ -6925,20 +6924,19 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
     * message and returns before mode is touched and before the event fires.
     */
    private void showDownloadManager(int target) {
-      if (this.currentView == null) {
-         this.currentView = new BrowserTab(this);
+      if (this.transferTab == null) {
+         this.transferTab = new BrowserTab(this);
          Page page = Page.create();
-         BrowserTab view = this.currentView;
          TransferScreen screen;
          ((BaseScreen) (screen = new TransferScreen(this,
                (byte) 0))).attach(page);
          page.setHandler(screen);
-         this.currentView.loadPage(page);
-         this.currentView.overlay = screen;
+         this.transferTab.loadPage(page);
+         this.transferTab.overlay = screen;
       }
 
       if (target == 0) {
-         this.pushLayer(this.currentView, (Menu) null, (Object) null);
+         this.pushLayer(this.transferTab, (Menu) null, (Object) null);
          this.refreshLayout();
       } else if (target == 2) {
          this.showScreen(Strings.get(621), this);
@@ -8599,7 +8597,6 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
          g.flush();
          g.end();
 
-         AppContext canvas = WebClient.canvas;
          tileBackground(g, 0, 0, barWidth, s3);
       }
    }

@@ -848,7 +848,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
                     handled = true;
                 } else {
                     handled = false;
-                    Page page = context.currentView.getCurrentPage();
+                    Page page = context.transferTab.getCurrentPage();
                     byte[] cmdOption = getFocusedAction();
                     if (cmdOption != null) {
                         switch (cmdOption[0]) {
@@ -951,7 +951,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private byte[] getFocusedAction() {
-        Page page = context.currentView == null ? null : context.currentView.getCurrentPage();
+        Page page = context.transferTab == null ? null : context.transferTab.getCurrentPage();
         if (page == null)
             return null;
 
@@ -963,7 +963,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * current page's actionData.
      */
     private Object getActionData(byte[] action) {
-        Page page = context.currentView.getCurrentPage();
+        Page page = context.transferTab.getCurrentPage();
 
         int index = Resource.readIndex(action, BrowserTab.actionKey, 0);
         return page.actionData.elementAt(index);
@@ -1747,7 +1747,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * view yet.
      */
     private final synchronized void rebuild(int state, boolean firstEnter) {
-        if (context.currentView == null) {
+        if (context.transferTab == null) {
             return;
         }
 
@@ -1759,7 +1759,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
         if (state != 4)
             cancelTimer();
         buildPage(page, state);
-        context.currentView.showPage(page);
+        context.transferTab.showPage(page);
         context.getBrowserView().repaint();
     }
 
@@ -1782,7 +1782,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
     }
 
     private boolean hasSelection() {
-        if (context.currentView.getCurrentPage().focusedIndex != -1 && getSelectedTask() != null) {
+        if (context.transferTab.getCurrentPage().focusedIndex != -1 && getSelectedTask() != null) {
             return true;
         }
         return false;
@@ -1792,7 +1792,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * Returns the task of the focused row, or null when the focus is on a header or another item.
      */
     public final TransferTask getSelectedTask() {
-        Page page = context.currentView.getCurrentPage();
+        Page page = context.transferTab.getCurrentPage();
 
         if (page != null && page.focusedIndex != -1) {
             byte[] action = getFocusedAction();
@@ -2533,7 +2533,7 @@ public final class TransferScreen extends BaseScreen implements CommandListener 
      * page draw again.
      */
     public final void repaintIfVisible() {
-        if (context.getBrowserView() == AppContext.getInstance().currentView) {
+        if (context.getBrowserView() == AppContext.getInstance().transferTab) {
             context.getBrowserView().getCurrentPage().changeCount++;
             context.getBrowserView().repaint();
         }

@@ -191,7 +191,7 @@ public final class WorkerThread extends Thread {
         if (!instance.isAlive())
             instance.start();
         
-        stampTime(task, System.currentTimeMillis() + delay);
+        schedule(task, delay);
         return enqueue(task);
     }
     

@@ -9152,8 +9152,8 @@ public final class AppContext extends BaseScreen2 implements CommandListener, Ca
       Menu menu = paramMenu;
 
       if (menu.type == 4) {
-         // Type-4 menus turn the key into a key code: 22 for key 0 and 21 for any other key.
-         WebClient.canvas.notifyEvent((byte)(paramInt == 0 ? 22 : 21));
+         // Type-4 menus turn Left (key 0) into event 21, the previous tab, and Right (1) into 22, the next.
+         WebClient.canvas.notifyEvent((byte)(paramInt == 0 ? 21 : 22));
          showTabMenu(false);
          return;
       }

@@ -126,6 +126,22 @@ public class AppJobsTest {
    }
 
    @Test
+   public void tabMenuLeftAndRightGoToTheTabsBeside() throws Exception {
+      event(25);
+      event(23);
+      event(23); // three tabs, the last one shown
+      event(21); // the middle one
+      event(88); // the tab menu
+      app.closeDialog(); // its first-time hint
+      App.key(-4); // Right
+      assertEquals(2, app.focusIndex);
+      App.key(-3); // Left
+      App.key(-3);
+      assertEquals(0, app.focusIndex);
+      event(25);
+   }
+
+   @Test
    public void tabBarGivesTheDrawingStateBack() throws Exception {
       event(25);
       event(23); // a second tab: the bar draws a tile for each

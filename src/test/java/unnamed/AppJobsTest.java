@@ -138,6 +138,7 @@ public class AppJobsTest {
       App.key(-3); // Left
       App.key(-3);
       assertEquals(0, app.focusIndex);
+      app.hideMenu();
       event(25);
    }
 
